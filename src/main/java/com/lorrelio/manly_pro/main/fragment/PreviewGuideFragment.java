@@ -1,0 +1,66 @@
+package com.lorrelio.manly_pro.main.fragment;
+
+import android.content.Context;
+import android.view.View;
+
+import com.lorrelio.manly_pro.R;
+import com.lorrelio.manly_pro.base.BaseFragment;
+import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+
+/**
+ * 预览引导-fragment
+ */
+public class PreviewGuideFragment extends BaseFragment {
+    private View backButton, trialButton;
+    private PreviewGuideCallback callback2;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The parent fragment is checked second, so it wins when both it and the activity
+        // implement the callback.
+        if (getContext() instanceof PreviewGuideCallback) callback2 = (PreviewGuideCallback) getContext();
+        if (getParentFragment() instanceof PreviewGuideCallback)
+            callback2 = (PreviewGuideCallback) getParentFragment();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cleared on detach so no host reference outlives the attachment.
+        callback2 = null;
+    }
+
+    @Override
+    protected void initView(View view) {
+        backButton = findView(view, R.id.btn_back_preview);
+        trialButton = findView(view, R.id.btn_trial);
+        backButton.setOnClickListener(new SafeClickListener() {
+            @Override
+            public void onSafeClick(View view) {
+                callback2.onBackPreview();
+            }
+        });
+        trialButton.setOnClickListener(new SafeClickListener() {
+            @Override
+            public void onSafeClick(View view) {
+                callback2.onTrialClicked();
+            }
+        });
+    }
+
+    @Override
+    public void prepare() {
+        setLayoutId(R.layout.fragment_preview_guider);
+    }
+
+    /**
+     * Implemented by the host activity or by the parent fragment to handle the back and trial
+     * buttons.
+     */
+    public interface PreviewGuideCallback {
+        void onBackPreview();
+
+        void onTrialClicked();
+    }
+}

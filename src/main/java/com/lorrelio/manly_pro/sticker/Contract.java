@@ -1,0 +1,7 @@
+package com.lorrelio.manly_pro.sticker;
+
+/**
+ * Empty interface; it declares no members, so implementing it adds no obligations.
+ */
+public interface Contract {
+}

@@ -1,0 +1,24 @@
+package com.lorrelio.manly_pro.utils.analytic;
+
+import org.json.JSONObject;
+
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+import rx.d_2;
+
+public interface MaterialUsageApi {
+
+    /**
+     * Both methods call the same endpoint. A single id goes in "id" and a joined list goes in
+     * "ids".
+     */
+    @GET("manly/materialUsed")
+    d_2<JSONObject> fetchMaterialUsage(@Query("type")int type, @Query("id") int materialId);
+
+    /**
+     * @param ids material ids joined by '_'
+     */
+    @GET("manly/materialUsed")
+    d_2<JSONObject> fetchMaterialUsageByIds(@Query("type")int type, @Query("ids") String ids);
+}

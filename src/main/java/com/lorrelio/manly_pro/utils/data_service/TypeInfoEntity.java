@@ -1,0 +1,53 @@
+package com.lorrelio.manly_pro.utils.data_service;
+
+import io.realm.RealmObject;
+import io.realm.v;
+
+/**
+ * The getters and setters go through realmGet$/realmSet$ rather than the fields, so Realm's
+ * generated proxy can override them for managed instances.
+ */
+public class TypeInfoEntity extends RealmObject implements v {
+    private int uniqueID;
+    private String desc;
+
+    public TypeInfoEntity() {
+
+    }
+
+    public int getUniqueID() {
+        return realmGet$uniqueID();
+    }
+
+    public void setUniqueID(int uniqueID) {
+        realmSet$uniqueID(uniqueID);
+    }
+
+    public String getDesc() {
+        return realmGet$desc();
+    }
+
+    public void setDesc(String desc) {
+        realmSet$desc(desc);
+    }
+
+    @Override
+    public String realmGet$desc() {
+        return desc;
+    }
+
+    @Override
+    public int realmGet$uniqueID() {
+        return uniqueID;
+    }
+
+    @Override
+    public void realmSet$desc(String desc) {
+        this.desc = desc;
+    }
+
+    @Override
+    public void realmSet$uniqueID(int uniqueID) {
+        this.uniqueID = uniqueID;
+    }
+}
