@@ -119,7 +119,7 @@ public class TouchView extends View implements PathSmoother.PointListener {
 			// A move is tracked only when both x and y differ from the down point.
 			if (downPoint.x != event.getX() && downPoint.y != event.getY()) {
 				if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
-					tracker.track(this, adjustX(event.getX(pointerIndex)),
+					tracker.addPoint(this, adjustX(event.getX(pointerIndex)),
 							adjustY(event.getY(pointerIndex)));
 				}
 			}

@@ -257,11 +257,11 @@ public class ManlyApplication extends BaseApplication {
                         if (deviceId != null) {
                             deviceUuid = UUID.nameUUIDFromBytes(deviceId.getBytes("utf8"));
                         } else {
-                            deviceUuid = UUID.fromString("");
+                            deviceUuid = UUID.randomUUID();
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
-                    deviceUuid = UUID.fromString("");
+                    deviceUuid = UUID.randomUUID();
                 }
 
                 // commit writes synchronously, so the id is on disk before this method returns.

@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * 负责预览 对焦 拍照的控制
@@ -113,7 +113,7 @@ public class GlCameraController {
             currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
 
-        preview.getGPUImage().f();
+        preview.getGPUImage().deleteImage();
         openAndStartPreview(currentCameraId);
     }
 
@@ -355,7 +355,7 @@ public class GlCameraController {
      * @param fileName   照片名称
      * @param callback   回调
      */
-    public void takePhoto(final Handler handler, final a_2 filter, final String folderPath, final String fileName, @NonNull final PhotoResultCallback callback) {
+    public void takePhoto(final Handler handler, final GPUImageFilter filter, final String folderPath, final String fileName, @NonNull final PhotoResultCallback callback) {
         // With no open camera nothing happens and no callback is invoked.
         if (camera != null) {
             Camera.Parameters param = camera.getParameters();
@@ -444,7 +444,7 @@ public class GlCameraController {
                                     // A separate GPUImage with the given filter is used for
                                     // saving; f() and c() are called on it whatever the outcome.
                                     final GPUImage gpuImage = new GPUImage(activity);
-                                    gpuImage.a(filter);
+                                    gpuImage.setFilter(filter);
                                     gpuImage.a(bitmap, folderPath, fileName, picWidth, picHeight, new GPUImage.d() {
                                         @Override
                                         public void a(final File file, final Bitmap bitmap) {
@@ -466,13 +466,13 @@ public class GlCameraController {
                                             });
 
 
-                                            gpuImage.f();
+                                            gpuImage.deleteImage();
                                             gpuImage.c();
                                         }
 
                                         @Override
                                         public void a() {
-                                            gpuImage.f();
+                                            gpuImage.deleteImage();
                                             gpuImage.c();
                                         }
                                     });
@@ -552,7 +552,7 @@ public class GlCameraController {
         activity = null;
         if (gpuImage != null) {
             try {
-                gpuImage.f();
+                gpuImage.deleteImage();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -664,7 +664,7 @@ public class GlCameraController {
                 }
             }
         });
-        gpuImage.a(camera, orientation, flipHorizontal, false);
+        gpuImage.setUpCamera(camera, orientation, flipHorizontal, false);
     }
 
     public void setFrameCallback(Handler.Callback frameCallback){

@@ -2,7 +2,7 @@ package cn.beltevo.gpuimageplus.beauty;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Raises each color channel to a power, then darkens by distance from the image center; alpha

@@ -2,7 +2,7 @@ package cn.beltevo.gpuimageplus.beauty;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Skin-smoothing filter. Pixels judged to be skin have their luma pulled toward a weighted mean of

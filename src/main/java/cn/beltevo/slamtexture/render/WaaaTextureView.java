@@ -64,9 +64,11 @@ public class WaaaTextureView extends TextureView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The surface is added before the thread starts. The thread is created only once, in
-        // initView.
+        // initView, so it is started on the first attach only.
         glThread.addSurface(surfaceListener);
-        glThread.start();
+        if (glThread.getState() == Thread.State.NEW) {
+            glThread.start();
+        }
     }
 
     @Override

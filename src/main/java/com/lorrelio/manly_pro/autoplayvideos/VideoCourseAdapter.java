@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorrelio.manly_pro.R;
-import com.lorrelio.manly_pro.main.fragment.double_list.filter.loader.ImageLoader;
+import com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.ImageLoader;
 import com.lorrelio.manly_pro.utils.ScreenUtils;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class VideoCourseAdapter extends BaseVideoAdapter {
         ((VideoViewHolder) holder).subtitleView.setText(videos.get(position).getSubtitle());
         // The image from the item's uri is loaded into the player view, while the path of the same
         // uri is given to the player below.
-        ImageLoader.with(context)
+        ImageLoader.getInstance(context)
                 .load(videos.get(position).getUri())
                 .into(holder.getPlayerView());
 
@@ -94,13 +94,12 @@ public class VideoCourseAdapter extends BaseVideoAdapter {
             }
         });
 
-        // The volume button ends up GONE in both branches. Only the playback button depends on
-        // getTitle and getThumbnail both being null.
+        // Both buttons are hidden only when getTitle and getThumbnail are both null.
         if (videos.get(position).getTitle() == null && videos.get(position).getThumbnail() == null) {
             ((VideoViewHolder) holder).volumeView.setVisibility(View.GONE);
             ((VideoViewHolder) holder).playbackView.setVisibility(View.GONE);
         } else {
-            ((VideoViewHolder) holder).volumeView.setVisibility(View.GONE);
+            ((VideoViewHolder) holder).volumeView.setVisibility(View.VISIBLE);
             ((VideoViewHolder) holder).playbackView.setVisibility(View.VISIBLE);
         }
     }

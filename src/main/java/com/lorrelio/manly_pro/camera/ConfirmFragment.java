@@ -54,7 +54,7 @@ public class ConfirmFragment extends BaseFragment {
         });
         cancelButton.setOnClickListener(new SingleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 if (listener != null) {
                     listener.onCancel();
                 }

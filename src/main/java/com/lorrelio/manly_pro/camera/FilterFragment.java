@@ -34,17 +34,18 @@ import com.lorrelio.manly_pro.utils.data_service.DataService;
 import com.lorrelio.manly_pro.utils.data_service.FilterMaterialsInfoEntity;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsListInfoEntity;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 import com.squareup.picasso.Picasso;
 
-import io.realm.i;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -178,9 +179,9 @@ public class FilterFragment extends BaseFragment {
         }
         RESTfulFactory.getInstance().create(DataService.class)
                 .getMaterials(1, 100, filterType)
-                .b(Schedulers.io())
-                .a(rx.a.b.a.a())
-                .b(new j<HttpResponse<MaterialsListInfoEntity>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
                     @Override
                     public void onNext(HttpResponse<MaterialsListInfoEntity> response) {
                         Log.e("msc", "onNext " + response.getData().toString());
@@ -196,11 +197,11 @@ public class FilterFragment extends BaseFragment {
                         RealmManager.getInstance().getRealm(getContext());
                         for (MaterialsInfoEntity materialsInfoEntity : list) {
                             CachedMaterial sticker = new CachedMaterial();
-                            sticker.setUniqueId(materialsInfoEntity.uniqueID);
+                            sticker.setUniqueID(materialsInfoEntity.uniqueID);
                             if (materialsInfoEntity.extraConfig != null) {
                                 sticker.setExtraConfig(materialsInfoEntity.extraConfig);
                             }
-                            sticker.setVip(materialsInfoEntity.isVip);
+                            sticker.setIsVip(materialsInfoEntity.isVip);
                             sticker.setThumbnailUrl(materialsInfoEntity.thumbnailUrl);
                             sticker.setThumbnailSmallUrl(materialsInfoEntity.thumbnailSmallUrl);
                             sticker.setOriginalUrl(materialsInfoEntity.originalUrl);
@@ -210,27 +211,27 @@ public class FilterFragment extends BaseFragment {
                             sticker.setSupportOverlay(materialsInfoEntity.supportOverlay);
                             sticker.setWidth(materialsInfoEntity.width);
                             sticker.setHeight(materialsInfoEntity.height);
-                            sticker.setDisplayName(materialsInfoEntity.disPlayName);
-                            sticker.setDisplayColor(materialsInfoEntity.disPlayColor);
-                            sticker.setEncrypt(materialsInfoEntity.isEncrypt);
-                            sticker.setLimitedFree(materialsInfoEntity.isLimitedFree);
-                            sticker.setNew(materialsInfoEntity.isNew);
+                            sticker.setDisPlayName(materialsInfoEntity.disPlayName);
+                            sticker.setDisPlayColor(materialsInfoEntity.disPlayColor);
+                            sticker.setIsEncrypt(materialsInfoEntity.isEncrypt);
+                            sticker.setIsLimitedFree(materialsInfoEntity.isLimitedFree);
+                            sticker.setIsNew(materialsInfoEntity.isNew);
 
-                            // Carries over the file path of an existing row so rewriting the row
-                            // from server data does not lose an already downloaded file.
+                            // Carries over the favourite flag of an existing row so rewriting the
+                            // row from server data does not lose it.
                             CachedMaterial cached = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID", materialsInfoEntity.uniqueID);
                             if (cached != null) {
-                                sticker.setFilePath(cached.getFilePath());
+                                sticker.setFavourite(cached.isFavourite());
                             }
                             // A failed write is only logged. The entry is still added to the
                             // displayed list.
-                            RealmManager.getInstance().executeTransaction(sticker, new i.a.b() {
+                            RealmManager.getInstance().executeTransaction(sticker, new Realm.Transaction.OnSuccess() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                 }
-                            }, new i.a.a_2() {
+                            }, new Realm.Transaction.OnError() {
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void onError(Throwable throwable) {
                                     Log.e("msc", "sticker realm error Message : " + throwable.getMessage());
                                 }
                             });
@@ -367,7 +368,7 @@ public class FilterFragment extends BaseFragment {
 
                     //刷新当前位置
                     if (fileInfo != null) {
-                        selectedUniqueId = fileInfo.getFilterEntity().getId();
+                        selectedUniqueId = fileInfo.getFilterEntity().getUniqueID();
                     } else {
                         selectedUniqueId = 0;
                     }
@@ -415,7 +416,7 @@ public class FilterFragment extends BaseFragment {
 
                     //刷新当前位置
                     if (fileInfo != null) {
-                        selectedUniqueId = fileInfo.getFilterEntity().getId();
+                        selectedUniqueId = fileInfo.getFilterEntity().getUniqueID();
                     } else {
                         selectedUniqueId = 0;
                     }
@@ -469,7 +470,7 @@ public class FilterFragment extends BaseFragment {
     /**
      * Its listener field shadows the fragment's and is fixed at construction.
      */
-    public class FilterAdapter extends BaseMaterialAdapter<FilterMaterialsInfoEntity> {
+    public class FilterAdapter extends BaseMaterialAdapter<FilterMaterialsInfoEntity, FilterAdapter.FilterViewHolder> {
 
         /**
          * Keyed by uniqueID. Entries missing here fall back to the default in getProgress.
@@ -655,16 +656,16 @@ public class FilterFragment extends BaseFragment {
             }
 
 
-            private com.squareup.picasso.e thumbnailCallback = new com.squareup.picasso.e() {
+            private com.squareup.picasso.Callback thumbnailCallback = new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     if (thumbnailShown) {
                         image.setImageBitmap(thumbnail);
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                 }
             };
 
@@ -683,9 +684,9 @@ public class FilterFragment extends BaseFragment {
                     // If the first load call throws, it falls back to the plain load.
                     try {
                         //本地
-                        Picasso.a(image.getContext()).a(resid).d().a(image);
+                        Picasso.with(image.getContext()).load(resid).noFade().into(image);
                     } catch (Exception e) {
-                        Picasso.a(image.getContext()).a(resid).a(image);
+                        Picasso.with(image.getContext()).load(resid).into(image);
                     }
 
                     gifView.setVisibility(View.GONE);
@@ -693,7 +694,7 @@ public class FilterFragment extends BaseFragment {
                     shadow.setVisibility(View.INVISIBLE);
                     download.setVisibility(View.INVISIBLE);
                     text.setVisibility(View.INVISIBLE);
-                    itemView.setOnClickListener(new SafeClickListener() {
+                    itemView.setOnClickListener(new SingleClickListener() {
                         @Override
                         public void onSafeClick(View view) {
                             // Clears both the position and the id, so neither the highlight nor
@@ -711,12 +712,12 @@ public class FilterFragment extends BaseFragment {
                     final File file = MaterialsInfoEntity.getFile(itemView.getContext(), entity);
 
                     // 防止滑动停止时thumbnail变成上一个filter的问题
-                    if (lastFilterId != entity.getFilterEntity().getId()) {
+                    if (lastFilterId != entity.getFilterEntity().getUniqueID()) {
                         thumbnailShown = false;
                         thumbnail = null;
                     }
-                    lastFilterId = entity.getFilterEntity().getId();
-                    Picasso.a(image.getContext()).a(entity.thumbnailSmallUrl).a(DensityUtils.dpToPx(52.0F), DensityUtils.dpToPx(52.0F)).c().a(image, thumbnailCallback);
+                    lastFilterId = entity.getFilterEntity().getUniqueID();
+                    Picasso.with(image.getContext()).load(entity.thumbnailSmallUrl).resize(DensityUtils.dpToPx(52.0F), DensityUtils.dpToPx(52.0F)).centerCrop().into(image, thumbnailCallback);
 
                     // The selected marker shows only for a downloaded row whose id is the current
                     // selection.
@@ -761,7 +762,7 @@ public class FilterFragment extends BaseFragment {
                     // VIP gating comes first. Taps during a download are ignored. An undownloaded
                     // row downloads alone in "All" and refreshes everything in other categories. A
                     // downloaded row becomes selected.
-                    itemView.setOnClickListener(new SafeClickListener() {
+                    itemView.setOnClickListener(new SingleClickListener() {
                         @Override
                         public void onSafeClick(View view) {
                             if (!BillingHelper.getInstance().isReady() && entity.isVip != 0) {

@@ -26,6 +26,11 @@ public class GestureView extends View{
         this.listener = listener;
     }
 
+    public void setCircle(int[] circle){
+        this.circle = circle;
+        invalidate();
+    }
+
     public interface GestureListener{
         void onSwipe(int direction);
         void onSingleTap(MotionEvent e);

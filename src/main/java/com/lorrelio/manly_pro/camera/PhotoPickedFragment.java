@@ -51,7 +51,7 @@ public class PhotoPickedFragment extends BaseFragment {
 
         cancelButton.setOnClickListener(new SingleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 if (listener!=null){
                     listener.onCancel();
                 }
@@ -59,7 +59,7 @@ public class PhotoPickedFragment extends BaseFragment {
         });
         saveButton.setOnClickListener(new SingleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 if (listener!=null){
                     listener.onSave();
                 }
@@ -67,7 +67,7 @@ public class PhotoPickedFragment extends BaseFragment {
         });
         editButton.setOnClickListener(new SingleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 if (listener!=null){
                     listener.onEdit();
                 }

@@ -166,7 +166,7 @@ public class PoseSelectFragment extends BaseFragment {
 
         poseScroller.setItemTransitionTimeMillis(50);
         poseScroller.setItemTransformer(new ScaleTransformer.Builder()
-                .a(0.8333333f)
+                .setMinScale(0.8333333f)
                 .build());
 
         // The indicator starts at the first group's size. This needs at least one pose, because
@@ -179,7 +179,7 @@ public class PoseSelectFragment extends BaseFragment {
 
         confirmButton.setOnClickListener(new SingleClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 // Confirming before any scroll has settled falls back to the first pose.
                 if ((selectedPose == null) && (poses.size() > 0)) {
                     selectedPose = poses.get(0);
@@ -271,7 +271,7 @@ public class PoseSelectFragment extends BaseFragment {
         try {
             Type type = new TypeToken<ArrayList<PoseResEntity>>() {
             }.getType();
-            temp = GsonFileReader.fromJsonFile(AssetReader.readAsset(getActivity(), "pose/config.json"), type);
+            temp = GsonFileReader.fromJsonFile(AssetReader.copyAssetToTempFile(getActivity(), "pose/config.json"), type);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -313,7 +313,7 @@ public class PoseSelectFragment extends BaseFragment {
             holder.itemView.setLayoutParams(params);
             holder.itemView.setOnClickListener(new SingleClickListener() {
                 @Override
-                public void onSingleClick(View v) {
+                public void onSafeClick(View v) {
                     int pos = holder.getAdapterPosition();
                     onPoseSelected(poses.get(pos));
                 }

@@ -236,9 +236,9 @@ public class FaceDetEntity {
 
             @Override
             public PointF caculate(PointSource param) {
-                PointF pointf27 = param.get(indexNoseBridgeTopCenter);
-                PointF pointfEyebrowLeft = param.get(indexEyebowDisLeft);
-                PointF pointfEyebrowRight = param.get(indexEyebowDisRight);
+                PointF pointf27 = param.pointAt(indexNoseBridgeTopCenter);
+                PointF pointfEyebrowLeft = param.pointAt(indexEyebowDisLeft);
+                PointF pointfEyebrowRight = param.pointAt(indexEyebowDisRight);
 
                 PointF pointEyebrowDispatch = new PointF((pointfEyebrowLeft.x - pointfEyebrowRight.x), pointfEyebrowLeft.y - pointfEyebrowRight.y);
 
@@ -268,9 +268,9 @@ public class FaceDetEntity {
 
             @Override
             public PointF caculate(PointSource param) {
-                PointF pointCenter = param.get(indexCenter);
-                PointF pointLeft = param.get(indexLeft);
-                PointF pointRight = param.get(indexRight);
+                PointF pointCenter = param.pointAt(indexCenter);
+                PointF pointLeft = param.pointAt(indexLeft);
+                PointF pointRight = param.pointAt(indexRight);
 
                 float disLeft = distance(pointLeft, pointCenter);
                 float disRight = distance(pointRight, pointCenter);
@@ -311,9 +311,9 @@ public class FaceDetEntity {
              */
             @Override
             public PointF caculate(PointSource param) {
-                PointF pointCurrent = param.get(currentCenter);
-                PointF pointOffsetCenter = param.get(offsetCenterIndex);
-                PointF pointOffsetside = param.get(offsetSideIndex);
+                PointF pointCurrent = param.pointAt(currentCenter);
+                PointF pointOffsetCenter = param.pointAt(offsetCenterIndex);
+                PointF pointOffsetside = param.pointAt(offsetSideIndex);
                 PointF pointOffsetCenterResult = MeshInterpolation.lerp(pointOffsetCenter, pointOffsetside, 0.5f);
 
                 PointF pointOffset = new PointF((pointOffsetCenterResult.x - pointOffsetCenter.x) / 2f, (pointOffsetCenterResult.y - pointOffsetCenter.y) / 2f);
@@ -356,11 +356,11 @@ public class FaceDetEntity {
 
             @Override
             public PointF caculate(PointSource param) {
-                PointF pointfLeft = param.get(leftIndex);
-                PointF pointfRight = param.get(rightIndex);
+                PointF pointfLeft = param.pointAt(leftIndex);
+                PointF pointfRight = param.pointAt(rightIndex);
 
-                PointF pointfCenter = param.get(centerIndex);
-                PointF pointfNose = param.get(33);
+                PointF pointfCenter = param.pointAt(centerIndex);
+                PointF pointfNose = param.pointAt(33);
 
                 float disLeftCenter = distance(pointfLeft, pointfCenter);
                 float disRightCenter = distance(pointfRight, pointfCenter);

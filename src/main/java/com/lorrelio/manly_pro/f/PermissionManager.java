@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.PackageUtils;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,13 +86,13 @@ public class PermissionManager {
                         grantTv.setText(AppContext.getString2(R.string.settings));
                         builder.setView(v);
                         final AlertDialog dialog = builder.create();
-                        grantTv.setOnClickListener(new SafeClickListener() {
+                        grantTv.setOnClickListener(new SingleClickListener() {
                             @Override
                             public void onSafeClick(View v) {
                                 dialog.dismiss();
                             }
                         });
-                        grantTv.setOnClickListener(new SafeClickListener() {
+                        grantTv.setOnClickListener(new SingleClickListener() {
                             @Override
                             public void onSafeClick(View v) {
                                 Intent localIntent = new Intent();

@@ -36,11 +36,11 @@ public class MeshDeformer {
 
     /**
      * Builds one mesh and one triangle index list per face, in list order. It also sets the shared
-     * FilterConfig.size that applyFalloff reads, so it must run first.
+     * FilterConfig.imageSize that applyFalloff reads, so it must run first.
      */
     public void init(List<FaceInfo> faceInfoList, ImageSize size) {
 
-        FilterConfig.size = size;
+        FilterConfig.imageSize = size;
 
         meshes = new ArrayList<>();
         faceIndices = new ArrayList<>();
@@ -75,7 +75,7 @@ public class MeshDeformer {
      */
     public void applyFalloff(List<EdgeFalloff> offsets, PointF offsetScale, int level) {
 
-        ImageSize imageSize = FilterConfig.size;
+        ImageSize imageSize = FilterConfig.imageSize;
         MeshTransform meshTransform = getMesh(level);
         int totalVerteces = meshTransform.getVertexCount();
 

@@ -168,7 +168,7 @@ public class TurnFaceFilter {
         for (int i = 0; i < features.size(); i++) {
             com.lorrelio.manly_pro.facereshape.FaceInfo point3D = features.get(i);
             com.lorrelio.manly_pro.facereshape.MeshTransform shape = com.lorrelio.manly_pro.facereshape.MeshTransform
-                    .create(point3D.getSize(), point3D.getSize(), indices);
+                    .fromPoints(point3D.getSize(), point3D.getSize(), indices);
             shapes.add(shape);
         }
     }
@@ -218,11 +218,11 @@ public class TurnFaceFilter {
         // instead of adding to it. listener is used without a null check, so setListener must be
         // called first.
         com.lorrelio.manly_pro.facereshape.MeshTransform shape = com.lorrelio.manly_pro.facereshape.MeshTransform
-                .create(point3D.getSize(), point3D.getSize(), indices);
+                .fromPoints(point3D.getSize(), point3D.getSize(), indices);
         shape = adjustShape(shape); // run filter 1
         shape = adjustLandmarks(shape); // run filter 2
         shapes.set(index, shape);
-        listener.onShapeChanged(false, shape, null); // notify the listener that the shape changed
+        listener.onMeshUpdated(false, shape, null); // notify the listener that the shape changed
     }
 
     /**

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.lorrelio.manly_pro.home.ImageBucket;
 import com.lorrelio.manly_pro.home.ImageEntity;
-import com.lorrelio.manly_pro.main.fragment.double_list.filter.loader.ImageLoader;
+import com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.ImageLoader;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.DensityUtils;
-import com.squareup.picasso.s;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,7 +156,7 @@ public class FolderAdapter  extends RecyclerView.Adapter {
             // An empty bucket throws here; the catch leaves the thumbnail unloaded and the rest of
             // the row still binds.
             ImageEntity image = folder.getImages().get(0);
-            s pt1 = ImageLoader.with(AppContext.getAppContext()).a(image.getFile());
+            RequestCreator pt1 = ImageLoader.getInstance(AppContext.getAppContext()).load(image.getFile());
             // A zero height or width skips sizing altogether.
             if(image.getHeight() != 0 && image.getWidth() != 0) {
                 // Portrait images pass the view width with 0 height; landscape and square ones
@@ -167,16 +167,16 @@ public class FolderAdapter  extends RecyclerView.Adapter {
                     if (holderWidth <= 0) {
                         holderWidth = DensityUtils.dpToPx(80f);
                     }
-                    pt1.a(holderWidth, 0);
+                    pt1.resize(holderWidth, 0);
                 } else {
                     int holderHeight = holder.thumbnail.getHeight();
                     if (holderHeight <= 0) {
                         holderHeight = DensityUtils.dpToPx(80f);
                     }
-                    pt1.a(0, holderHeight);
+                    pt1.resize(0, holderHeight);
                 }
             }
-            pt1.e().a(holder.thumbnail);
+            pt1.noFade().into(holder.thumbnail);
         } catch (Exception e) {
             e.printStackTrace();
         }

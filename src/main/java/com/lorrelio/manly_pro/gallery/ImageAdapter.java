@@ -16,11 +16,11 @@ import android.widget.TextView;
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.home.ImageEntity;
 import com.lorrelio.manly_pro.home.ImageSizes;
-import com.lorrelio.manly_pro.main.fragment.double_list.filter.loader.ImageLoader;
+import com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.ImageLoader;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.DensityUtils;
 import com.lorrelio.manly_pro.utils.NativeAdUtils;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +145,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
                 }
             });
         }
-        holder.itemView.setOnClickListener(new SafeClickListener() {
+        holder.itemView.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View v) {
                 int position = holder.getAdapterPosition();
@@ -228,11 +228,11 @@ public class ImageAdapter extends RecyclerView.Adapter {
             }
             // RGB_565 uses 2 bytes per pixel, so a 100x100 thumbnail takes 20,000 bytes instead of
             // 40,000.
-            ImageLoader.with(holder.thumbnail.getContext())
+            ImageLoader.getInstance(holder.thumbnail.getContext())
                     .load(image.getFile())
-                    .format(Bitmap.Config.RGB_565)
+                    .config(Bitmap.Config.RGB_565)
                     .resize(sz[0], sz[1])
-                    .noAnimation()
+                    .noFade()
                     .centerCrop()
                     .into(holder.thumbnail);
 

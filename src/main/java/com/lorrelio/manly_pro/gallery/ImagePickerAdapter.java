@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.home.ImageEntity;
 import com.lorrelio.manly_pro.home.ImageSizes;
-import com.lorrelio.manly_pro.main.fragment.double_list.filter.loader.ImageLoader;
+import com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.ImageLoader;
 import com.lorrelio.manly_pro.utils.AppContext;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
-import com.squareup.picasso.s;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +113,7 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
             });
         }
 
-        holder.itemView.setOnClickListener(new SafeClickListener() {
+        holder.itemView.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View v) {
                 int position = holder.getAdapterPosition();
@@ -169,10 +169,10 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
                 sizes[1] = sizes[0] = 100;
             }
 
-            s pt1 = ImageLoader.with(holder.thumbnail.getContext())
-                    .a(image.getFile()).a(Bitmap.Config.RGB_565).a(sizes[0], sizes[1]);
+            RequestCreator pt1 = ImageLoader.getInstance(holder.thumbnail.getContext())
+                    .load(image.getFile()).config(Bitmap.Config.RGB_565).resize(sizes[0], sizes[1]);
 
-            pt1.e().c().a(holder.thumbnail);
+            pt1.noFade().centerCrop().into(holder.thumbnail);
             updateChosenState(holder, position);
         }
     }

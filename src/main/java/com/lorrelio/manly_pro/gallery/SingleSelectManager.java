@@ -12,7 +12,7 @@ import java.util.List;
  * Keeps one image. Each selection replaces the previous one and finishes the pick through the
  * host.
  */
-class SingleSelectManager implements SelectionManager {
+public class SingleSelectManager implements SelectionManager {
     private PickerHost host;
     private ImageEntity selectedImage;
     private final int maxSelection = 1;

@@ -25,11 +25,11 @@ import com.lorrelio.manly_pro.entity.HomeBannerEntity;
 import com.lorrelio.manly_pro.gallery.BucketListener;
 import com.lorrelio.manly_pro.gallery.BucketManager;
 import com.lorrelio.manly_pro.gallery.FolderAdapter;
-import com.lorrelio.manly_pro.gallery.GalleryDataSourceFactory;
 import com.lorrelio.manly_pro.gallery.ImagePickerHomeFragment;
 import com.lorrelio.manly_pro.gallery.PickerController;
 import com.lorrelio.manly_pro.gallery.PickerHost;
 import com.lorrelio.manly_pro.gallery.SelectionManager;
+import com.lorrelio.manly_pro.gallery.SingleSelectManager;
 import com.lorrelio.manly_pro.main.activity.MainActivity;
 import com.lorrelio.manly_pro.setting.SettingActivity;
 import com.lorrelio.manly_pro.store.StoreActivity;
@@ -51,7 +51,7 @@ import java.util.Random;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -189,7 +189,7 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
 
     private void loadBanners() {
         DataService obj = RESTfulFactory.getInstance().create(DataService.class);
-        obj.getHomeBannerList().b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(new j() {
+        obj.getHomeBannerList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -247,7 +247,7 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
             if (galleryManager != null) {
                 galleryManager.setView(this);
             } else {
-                SelectionManager selectionManager = GalleryDataSourceFactory.create(HomeActivity.this);
+                SelectionManager selectionManager = new SingleSelectManager(HomeActivity.this);
                 galleryManager = new PickerController(HomeActivity.this, HomeActivity.this, selectionManager);
             }
 
@@ -341,7 +341,7 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
                 break;
             case R.id.home_store:
                 getAnalytics().logEvent("home_store");
-                startActivity(new Intent(this, PotoCameraActivity.class));
+                startActivity(new Intent(this, StoreActivity.class));
                 break;
             case R.id.img_camera:
                 openCameraWithPermission();
@@ -417,6 +417,7 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
     }
 
     public void refreshGalleryDelayed(String b) {
+        bucketView.setTitle(b);
         postOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
@@ -501,8 +502,8 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
         if (hasCameraPermissions()) {
             launchCamera();
         } else {
-            // 123 must match the case in a(), which launches the camera when called with that
-            // code.
+            // 123 must match the case in onPermissionsGranted(), which launches the camera when
+            // called with that code.
             EasyPermissions.requestPermissions(this, getString(R.string.rationale_camera), 123, cameraPermissions);
         }
     }
@@ -515,8 +516,8 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
      * Only request code 123 launches the camera; other codes go only to the superclass.
      */
     @Override
-    public void a(int requestCode, List<String> perms) {
-        super.a(requestCode, perms);
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        super.onPermissionsGranted(requestCode, perms);
         switch (requestCode) {
             case 123:
                 launchCamera();

@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -33,7 +33,7 @@ public class HomeConfigLoader {
         FileUtils.JsonCacheReader jsonCacheReader = new FileUtils.JsonCacheReader("home.json");
         // The network fetch starts on both completion and error. A missing or unreadable cache
         // therefore still leads to a fetch.
-        jsonCacheReader.b(Schedulers.io()).b(new j() {
+        jsonCacheReader.subscribeOn(Schedulers.io()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
                 fetchHomeConfig();
@@ -60,8 +60,8 @@ public class HomeConfigLoader {
      public void fetchHomeConfig() {
         DataService service = RESTfulFactory.getInstance().createJson(DataService.class);
         service.getHomeJson(Integer.MAX_VALUE)
-                .b(Schedulers.io())
-                .b(new j() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -85,8 +85,8 @@ public class HomeConfigLoader {
                 // response never overwrites the cached copy.
                 if (parseHomeConfig(json)) {
                     FileUtils.JsonCacheWriter writer = new FileUtils.JsonCacheWriter(json, "home.json");
-                    writer.b(Schedulers.io())
-                            .b(new j() {
+                    writer.subscribeOn(Schedulers.io())
+                            .subscribe(new Subscriber() {
                                 @Override
                                 public void onNext(Object o) {
                                     onSaved((String) o);

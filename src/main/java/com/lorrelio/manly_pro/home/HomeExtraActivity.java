@@ -28,7 +28,7 @@ import com.lorrelio.manly_pro.widget.HomeIndicatorView;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 public class HomeExtraActivity extends AnalyticActivity implements View.OnClickListener {
@@ -125,7 +125,7 @@ public class HomeExtraActivity extends AnalyticActivity implements View.OnClickL
 
     private void loadBanners() {
         DataService obj = RESTfulFactory.getInstance().create(DataService.class);
-        obj.getHomeBannerList().b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(new j() {
+        obj.getHomeBannerList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
             @Override
             public void onCompleted() {
             }

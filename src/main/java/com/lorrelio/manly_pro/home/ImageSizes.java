@@ -3,6 +3,7 @@ package com.lorrelio.manly_pro.home;
 import android.graphics.BitmapFactory;
 
 import com.lorrelio.manly_pro.ManlyApplication;
+import com.lorrelio.manly_pro.utils.DensityUtils;
 
 public class ImageSizes {
     /**
@@ -36,7 +37,7 @@ public class ImageSizes {
             // The default bound is a 140 dp square converted to pixels.
             if (maxSize == null)
                 // default to a 140dp square
-                maxSize = new int[] {DensityHelper.getInstance().dpToPx(ManlyApplication.getAppContext(), 140f), DensityHelper.getInstance().dpToPx(ManlyApplication.getAppContext(), 140f)};
+                maxSize = new int[] {DensityUtils.dpToPx(140f), DensityUtils.dpToPx(140f)};
 
             boolean reload = false;
             int width = image.getWidth();

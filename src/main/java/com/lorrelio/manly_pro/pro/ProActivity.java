@@ -19,7 +19,6 @@ import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.PackageUtils;
 import com.lorrelio.manly_pro.utils.analytic.AnalyticActivity;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
 import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 import com.lorrelio.manly_pro.utils.showme.InventoryLoadedEvent;
@@ -178,7 +177,7 @@ public class ProActivity extends AnalyticActivity {
             });
         } else{
             this.manageButton = this.findView(R.id.manage);
-            this.manageButton.setOnClickListener(new SafeClickListener()
+            this.manageButton.setOnClickListener(new SingleClickListener()
             {
                 @Override
                 public void onSafeClick(View v)

@@ -35,7 +35,7 @@ public class WebActivity extends AnalyticActivity {
            }
        });
 
-        webView.loadUrl("https://content.example/api/manly/plusDesc");
+        webView.loadUrl(getString(R.string.server_url) + "manly/plusDesc");
 
         //Web view 设置
         WebSettings webSettings = webView.getSettings();

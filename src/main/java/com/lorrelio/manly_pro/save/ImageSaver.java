@@ -3,8 +3,10 @@ package com.lorrelio.manly_pro.save;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import cn.beltevo.slamtexture.render.MyGl;
 import cn.beltevo.slamtexture.waaaaahhh.egl.EglCore;
@@ -15,6 +17,8 @@ import cn.beltevo.slamtexture.waaaaahhh.entity.FrameTexture;
 import cn.beltevo.slamtexture.render.ViewTransform;
 
 import com.lorrelio.manly_pro.ManlyApplication;
+import com.lorrelio.manly_pro.utils.FileUtils;
+import com.lorrelio.manly_pro.utils.PrefsUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -70,7 +74,8 @@ public class ImageSaver {
 
         File mInputFile = (File) arguments.getSerializable("inputfile");
 
-        File mOutFile = getOutputFile("editor"+System.currentTimeMillis()+".png");
+        // The rendered file is a work copy; the album copy is made from it by saveToAlbum below.
+        File mOutFile = new File(FileUtils.getInstance().getImageDir(ManlyApplication.getAppContext()), "editor"+System.currentTimeMillis()+".png");
         Bitmap source  = null;
 
         // A file found by RawBitmapFiles.findDerFile takes precedence over decoding the input file
@@ -78,13 +83,14 @@ public class ImageSaver {
         if(null != RawBitmapFiles.findDerFile(mInputFile)){
             source = RawBitmapFiles.loadBitmap(RawBitmapFiles.findDerFile(mInputFile));
         }else {
+            int maxSize = getPhotoSize();
             source = Picasso
-            .a(ManlyApplication.getAppContext())
-            .a(mInputFile)
-            .a(3072, 3072)
-            .d()
-            .e()
-            .f();
+            .with(ManlyApplication.getAppContext())
+            .load(mInputFile)
+            .resize(maxSize, maxSize)
+            .centerInside()
+            .onlyScaleDown()
+            .get();
         }
 
         // A missing or non-positive ratio skips the crop, so the source is copied unchanged into a
@@ -108,7 +114,18 @@ public class ImageSaver {
             bitmap.recycle();
         }
 
-        return mOutFile.getAbsolutePath();
+        // The copy in Pictures/Album_Manly carries the watermark unless the user is Pro.
+        Uri album = FileUtils.getInstance().saveToAlbum(mOutFile.getAbsolutePath());
+        mOutFile.delete();
+        return null == album ? "" : album.getPath();
+    }
+
+    /**
+     * The size cap of the save: the "key_setting_photosize" setting (PhotoSizeDialog), 3072 when unset.
+     */
+    public static int getPhotoSize() {
+        String size = PrefsUtils.getString3("setting", "key_setting_photosize");
+        return TextUtils.isEmpty(size) ? 3072 : Integer.parseInt(size);
     }
 
     // renders the adjusted crop offscreen with EGL and reads the pixels back into a bitmap

@@ -49,7 +49,6 @@ import com.lorrelio.manly_pro.utils.apimanager.RESTfulFactory;
 import com.lorrelio.manly_pro.utils.data_service.DataService;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsListInfoEntity;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
 import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 import com.lorrelio.manly_pro.weight.RatioLayout;
@@ -60,6 +59,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class SaveActivity extends AnalyticActivity {
@@ -189,8 +190,8 @@ public class SaveActivity extends AnalyticActivity {
     private void closePreview() {
         hidePreviewClose();
 
-        Point pfSmall = ViewPositionUtils.getLocationOnScreen(previewPage);
-        Point pfRatio = ViewPositionUtils.getLocationOnScreen(imageView);
+        Point pfSmall = ViewPositionUtils.getScreenLocation(previewPage);
+        Point pfRatio = ViewPositionUtils.getScreenLocation(imageView);
         // Same conversion as in animatePreviewIn: the target is the thumbnail's top-left corner in
         // previewPage coordinates.
         pfRatio.offset(-pfSmall.x, -pfSmall.y);
@@ -198,7 +199,7 @@ public class SaveActivity extends AnalyticActivity {
         float imageWidth = imageView.getWidth();
         float imageHeight = imageView.getHeight();
 
-        float[] rect = ViewPositionUtils.getCropRect(previewPage, imageWidth / imageHeight);
+        float[] rect = ViewPositionUtils.getFitRect(previewPage, imageWidth / imageHeight);
         // The scale that makes the crop-rect-sized image exactly as wide as the thumbnail again,
         // which is the inverse of the zoom-in.
         float scale = imageWidth / rect[2];
@@ -243,8 +244,8 @@ public class SaveActivity extends AnalyticActivity {
     }
 
     private void animatePreviewIn() {
-        Point pfSmall = ViewPositionUtils.getLocationOnScreen(previewPage);
-        Point pfRatio = ViewPositionUtils.getLocationOnScreen(imageView);
+        Point pfSmall = ViewPositionUtils.getScreenLocation(previewPage);
+        Point pfRatio = ViewPositionUtils.getScreenLocation(imageView);
         // Screen coordinates become coordinates relative to previewPage, because setX/setY and
         // x()/y() are relative to the parent.
         pfRatio.offset(-pfSmall.x, -pfSmall.y);
@@ -255,7 +256,7 @@ public class SaveActivity extends AnalyticActivity {
         // A thumbnail that has not been laid out has height 0, which makes this ratio NaN or
         // Infinity. The preview is only opened from a tap on imageView, which means it has already
         // been measured.
-        float[] rect = ViewPositionUtils.getCropRect(previewPage, imageWidth / imageHeight);
+        float[] rect = ViewPositionUtils.getFitRect(previewPage, imageWidth / imageHeight);
 
         // Size the full-screen copy to the crop rect. rect is used as left, top, width, height.
         // The copy is then shrunk onto the thumbnail so the animation seems to grow it out of the
@@ -369,12 +370,14 @@ public class SaveActivity extends AnalyticActivity {
                 PrefsUtils.putBoolean2("adjust_bingo_save2x", true);
                 Adjust.trackEvent(new AdjustEvent("o0hli3"));
             }
-        } else if (PrefsUtils.getSaveCount() >= 5) {
+        }
+        if (PrefsUtils.getSaveCount() >= 5) {
             if (!PrefsUtils.getBoolean2("adjust_bingo_save5x", false)) {
                 PrefsUtils.putBoolean2("adjust_bingo_save5x", true);
                 Adjust.trackEvent(new AdjustEvent("bw2hvs"));
             }
-        } else if (PrefsUtils.getSaveCount() >= 10) {
+        }
+        if (PrefsUtils.getSaveCount() >= 10) {
             if (!PrefsUtils.getBoolean2("adjust_bingo_save10x", false)) {
                 PrefsUtils.putBoolean2("adjust_bingo_save10x", true);
                 Adjust.trackEvent(new AdjustEvent("n71rw9"));
@@ -390,9 +393,9 @@ public class SaveActivity extends AnalyticActivity {
         // throws.
         Picasso.with(this)
                 .load(new File(getIntent().getStringExtra("origin")))
-                .a(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
-                .e()
-                .d()
+                .resize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
+                .onlyScaleDown()
+                .centerInside()
                 .into(previewOrigin);
 
         // Press-and-hold on the preview shows the unedited original over it, and releasing hides
@@ -487,12 +490,12 @@ public class SaveActivity extends AnalyticActivity {
                         int height = ratioLayout.getHeight();
                         if(width > 0 && height > 0){
                             Picasso.with(SaveActivity.this).load(saveFile)
-                                    .a(ratioLayout.getWidth(), ratioLayout.getHeight())
-                                    .d().e().into(imageView);
+                                    .resize(ratioLayout.getWidth(), ratioLayout.getHeight())
+                                    .centerInside().onlyScaleDown().into(imageView);
                         }else{
                             Picasso.with(SaveActivity.this).load(saveFile)
-                                    .a(imageLayout.getWidth(), imageLayout.getHeight())
-                                    .d().e().into(imageView);
+                                    .resize(imageLayout.getWidth(), imageLayout.getHeight())
+                                    .centerInside().onlyScaleDown().into(imageView);
                         }
                     }
                 });
@@ -608,7 +611,7 @@ public class SaveActivity extends AnalyticActivity {
 
                 // The flag is set before leaving for ProActivity, so onResume can tell a return
                 // from that screen apart from any other resume.
-                noWatermarkButton.setOnClickListener(new SafeClickListener() {
+                noWatermarkButton.setOnClickListener(new SingleClickListener() {
                     @Override
                     public void onSafeClick(View v) {
                         getAnalytics().logEvent("remove_watermark");
@@ -656,8 +659,8 @@ public class SaveActivity extends AnalyticActivity {
         saveFile = new File(getIntent().getStringExtra("savefile"));
         Picasso.with(this)
                 .load(saveFile)
-                .a(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
-                .d().e().into(previewImage);
+                .resize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
+                .centerInside().onlyScaleDown().into(previewImage);
     }
 
     private void handleMaterialsState() {
@@ -715,9 +718,9 @@ public class SaveActivity extends AnalyticActivity {
     private void loadSuggestedMaterials() {
         RESTfulFactory.getInstance().create(DataService.class)
                 .getSuggestedMaterials(null)
-                .b(Schedulers.io())
-                .a(rx.a.b.a.a())
-                .b(new rx.j<HttpResponse<MaterialsListInfoEntity>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
                     @Override
                     public void onNext(HttpResponse<MaterialsListInfoEntity> response) {
                         onResponse(response);
@@ -870,7 +873,7 @@ public class SaveActivity extends AnalyticActivity {
             // For unlocked materials (billing ready or isVip 0), the status icon toggles the
             // favourite only once the file is downloaded and not downloading. Otherwise the tap
             // does nothing. Locked VIP materials open ProActivity instead.
-            holder.statusIcon.setOnClickListener(new SafeClickListener() {
+            holder.statusIcon.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onSafeClick(View v) {
                     MaterialsInfoEntity entity = getItem(holder.getAdapterPosition());
@@ -891,7 +894,7 @@ public class SaveActivity extends AnalyticActivity {
             // Locked VIP materials go to ProActivity. A repeated tap while downloading is ignored.
             // A downloaded file opens photo selection, and anything else starts a download. A
             // finished download does not open the material: the user taps again.
-            holder.thumbnail.setOnClickListener(new SafeClickListener() {
+            holder.thumbnail.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onSafeClick(View v) {
                     MaterialsInfoEntity entity = getItem(holder.getAdapterPosition());
@@ -988,9 +991,9 @@ public class SaveActivity extends AnalyticActivity {
 
             Picasso.with(activity)
                     .load(item.thumbnailUrl)
-                    .a(AppContext.getDimensionPixelSize(R.dimen.save_store_reycycler_item_size),
+                    .resize(AppContext.getDimensionPixelSize(R.dimen.save_store_reycycler_item_size),
                             AppContext.getDimensionPixelSize(R.dimen.save_store_reycycler_item_size))
-                    .c()
+                    .centerCrop()
                     .into(thumbnail);
 
             // The label needs both a name and a colour. INVISIBLE rather than GONE keeps the

@@ -10,13 +10,13 @@ import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.pro.ProActivity;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.analytic.AnalyticActivity;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 import com.lorrelio.manly_pro.utils.showme.IabHelper;
 import com.lorrelio.manly_pro.utils.showme.InventoryLoadedEvent;
 import com.lorrelio.manly_pro.utils.showme.ServiceConnectedEvent;
 import com.lorrelio.manly_pro.utils.showme.ServiceUnavailableEvent;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Restores purchases. It loads inventory, or connects first, then shows success or failure and
@@ -75,7 +75,7 @@ public class RestoreActivity extends AnalyticActivity{
 
     }
 
-    @h
+    @Subscribe
     public void forHonor (ServiceConnectedEvent event){
         try {
             BillingHelper.getInstance().loadInventoryAsync();
@@ -84,7 +84,7 @@ public class RestoreActivity extends AnalyticActivity{
         }
     }
 
-    @h
+    @Subscribe
     public void failed (ServiceUnavailableEvent event){
         showFailed();
         postOnMainThreadDelayed(new Runnable() {
@@ -96,7 +96,7 @@ public class RestoreActivity extends AnalyticActivity{
         },2000);
     }
 
-    @h
+    @Subscribe
     public void che(InventoryLoadedEvent event){
         // No inventory shows failure. Inventory that is present but not ready shows updateDialog
         // and leaves the screen open for the user to choose.
@@ -154,7 +154,7 @@ public class RestoreActivity extends AnalyticActivity{
             BillingHelper.getInstance().connectFromActivity(this);
         }
 
-        cancelButton.setOnClickListener(new SafeClickListener() {
+        cancelButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View v) {
                 finish();
@@ -162,7 +162,7 @@ public class RestoreActivity extends AnalyticActivity{
         });
 
         // Confirm opens ProActivity and closes this screen; cancel only closes it.
-        confirmButton.setOnClickListener(new SafeClickListener() {
+        confirmButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View v) {
                 ProActivity.start(RestoreActivity.this);

@@ -21,7 +21,7 @@ import com.lorrelio.manly_pro.utils.NativeAdUtils;
 import com.lorrelio.manly_pro.utils.PackageUtils;
 import com.lorrelio.manly_pro.utils.PrefsUtils;
 import com.lorrelio.manly_pro.utils.analytic.AnalyticActivity;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 
 /**
  * Settings screen. Every clickable row is routed through onClick by view id, and ids not listed
@@ -249,7 +249,7 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
         openUrl("http://www.app.example/terms_privacy.html");
     }
 
-    @h
+    @Subscribe
     public void event(SettingChangedEvent event){
         loadPhotoSizeText();
     }

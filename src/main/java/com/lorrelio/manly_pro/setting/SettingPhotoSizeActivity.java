@@ -129,7 +129,7 @@ public class SettingPhotoSizeActivity extends AnalyticActivity implements View.O
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            // Type 1 is the header reported by getItemViewType; every other type is a checkbox
+            // Type 1 would be a header; getItemViewType reports none, so every row is a checkbox
             // row.
             if (viewType == 1) {
                 View headerview = AppContext.inflate2(activity, R.layout.item_setting_header, parent, false);
@@ -190,9 +190,7 @@ public class SettingPhotoSizeActivity extends AnalyticActivity implements View.O
 
         @Override
         public int getItemViewType(int position) {
-            if (sizeOptions.isHeaderPosition(position)) {
-                return 1;
-            }
+            // no header row: row 0 is the first size, as in PhotoSizeDialog
             return 0;
         }
 

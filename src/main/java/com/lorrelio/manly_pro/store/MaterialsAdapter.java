@@ -23,7 +23,7 @@ import com.lorrelio.manly_pro.utils.FileDownloader;
 import com.lorrelio.manly_pro.utils.RealmManager;
 import com.lorrelio.manly_pro.utils.ScreenUtils;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 import com.squareup.picasso.Picasso;
 
@@ -186,7 +186,7 @@ public class MaterialsAdapter extends RecyclerView.Adapter {
 
         // The rate prompt check comes first. Because the VIP gate is an else-if, a limited-free
         // item skips the pro check whenever a prompt is due, even if the guide was already seen.
-        holder.itemView.setOnClickListener(new SafeClickListener() {
+        holder.itemView.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // Limited-free materials show the rate dialog until the feedback guide has been seen
@@ -220,7 +220,7 @@ public class MaterialsAdapter extends RecyclerView.Adapter {
             }
         });
 
-        // The sign icon has its own handler without SafeClickListener. Taps on it skip the rate
+        // The sign icon has its own handler without SingleClickListener. Taps on it skip the rate
         // prompt and the debounce.
         holder.signImage.setOnClickListener(new View.OnClickListener() {
             @Override

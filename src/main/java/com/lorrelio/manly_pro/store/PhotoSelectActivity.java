@@ -22,21 +22,22 @@ import com.lorrelio.manly_pro.camera.PotoCameraActivity;
 import com.lorrelio.manly_pro.gallery.BucketListener;
 import com.lorrelio.manly_pro.gallery.BucketManager;
 import com.lorrelio.manly_pro.gallery.FolderAdapter;
-import com.lorrelio.manly_pro.gallery.GalleryDataSourceFactory;
 import com.lorrelio.manly_pro.gallery.ImagePickerFragment;
 import com.lorrelio.manly_pro.gallery.PickerController;
 import com.lorrelio.manly_pro.gallery.PickerHost;
 import com.lorrelio.manly_pro.gallery.SelectionManager;
+import com.lorrelio.manly_pro.gallery.SingleSelectManager;
 import com.lorrelio.manly_pro.home.ImageBucket;
 import com.lorrelio.manly_pro.home.ImageEntity;
 import com.lorrelio.manly_pro.main.activity.MainActivity;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.FileUtils;
-import com.lorrelio.manly_pro.utils.MediaScanHelper;
+import com.lorrelio.manly_pro.utils.MediaScannerUtils;
 import com.lorrelio.manly_pro.utils.analytic.AnalyticActivity;
 import com.lorrelio.manly_pro.widget.BucketView;
 
 import java.io.File;
+import java.util.List;
 import java.util.Random;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -77,16 +78,16 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
         bucketView.setRotateIconColor(Color.BLACK);
         bucketView.setOnBucketClickListener(new BucketView.OnBucketClickListener() {
             @Override
-            public void onBucketOpen() {
+            public void onExpand() {
                 if (galleryFragment != null) {
-                    galleryFragment.onBucketListOpen();
+                    galleryFragment.stopScrolling();
                 }
                 // This only asks for buckets. The list itself is shown from onBucketChanged.
-                getPickerSession().loadBuckets();
+                getPickerSession().showBuckets();
             }
 
             @Override
-            public void onBucketClose() {
+            public void onCollapse() {
                 hideBucketList();
             }
         });
@@ -97,13 +98,13 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
     public void initGallery() {
         if (galleryFragment == null) {
             galleryFragment = new ImagePickerFragment();
-            galleryFragment.setSinglePick(true);
+            galleryFragment.setSelectionMode(true);
             // An existing controller is re-attached to this activity, and a new one is built only
             // on first use, so the selection source is created once.
             if (galleryController != null) {
-                galleryController.attach(this);
+                galleryController.setView(this);
             } else {
-                SelectionManager manager = GalleryDataSourceFactory.create(this);
+                SelectionManager manager = new SingleSelectManager(this);
                 galleryController = new PickerController(this, this, manager);
             }
 
@@ -121,33 +122,33 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
         if (bucketAdapter == null) {
             bucketAdapter = new FolderAdapter(this, new FolderAdapter.SelectionListener() {
                 @Override
-                public void onBucketSelected(ImageBucket bucket) {
+                public void onFolderChanged(ImageBucket bucket) {
                     selectBucket(bucket.getBucketName());
                     hideBucketList();
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onSelectionCleared() {
                     hideBucketList();
                 }
             }, new FolderAdapter.ViewFactory() {
                 @Override
-                public View createItemView(ViewGroup parent) {
-                    return AppContext.inflate(R.layout.item_image_picker_bucket, parent, false);
+                public View inflateItem(ViewGroup parent) {
+                    return AppContext.inflateDeprecated(R.layout.item_image_picker_bucket, parent, false);
                 }
 
                 @Override
-                public TextView getTitleView(View view) {
+                public TextView findTitle(View view) {
                     return (TextView) findViewIn(view, R.id.text_bucket_title);
                 }
 
                 @Override
-                public TextView getCountView(View view) {
+                public TextView findCount(View view) {
                     return (TextView) findViewIn(view, R.id.text_bucket_total_num);
                 }
 
                 @Override
-                public ImageView getCoverView(View view) {
+                public ImageView findThumbnail(View view) {
                     return (ImageView) findViewIn(view, R.id.image_bucket_top);
                 }
             });
@@ -167,7 +168,7 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
             @Override
             public void run() {
                 if (galleryFragment != null) {
-                    galleryFragment.reload();
+                    galleryFragment.refreshEmptyState();
                 }
             }
         }, 300);
@@ -297,6 +298,17 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
         return EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA);
     }
 
+    /**
+     * Only request code 123 launches the camera; other codes go only to the superclass.
+     */
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+        super.onPermissionsGranted(requestCode, perms);
+        if (requestCode == 123) {
+            launchCamera();
+        }
+    }
+
     private void launchCamera() {
         Intent intent = new Intent(this, PotoCameraActivity.class);
         // A new output URI is made for each launch, and it replaces the one from the previous
@@ -314,7 +326,7 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
         // location.
         if (requestCode == this.requestCode && resultCode == RESULT_OK && this.cameraOutputUri != null) {
             // Scans the new file so the media store picks it up before the main screen opens it.
-            MediaScanHelper.scanFile(this, new File(cameraOutputUri.getPath()));
+            MediaScannerUtils.scanFile(this, new File(cameraOutputUri.getPath()));
             openMainWithImage(cameraOutputUri.getPath());
         }
     }

@@ -275,7 +275,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             if (d.extraConfig != null) {
                                 sticker.setExtraConfig(d.extraConfig);
                             }
-                            sticker.setVip(d.isVip);
+                            sticker.setIsVip(d.isVip);
                             sticker.setThumbnailUrl(d.thumbnailUrl);
                             sticker.setThumbnailSmallUrl(d.thumbnailSmallUrl);
                             sticker.setOriginalUrl(d.originalUrl);
@@ -285,11 +285,11 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             sticker.setSupportOverlay(d.supportOverlay);
                             sticker.setWidth(d.width);
                             sticker.setHeight(d.height);
-                            sticker.setDisplayName(d.disPlayName);
-                            sticker.setDisplayColor(d.disPlayColor);
-                            sticker.setEncrypt(d.isEncrypt);
-                            sticker.setLimitedFree(d.isLimitedFree);
-                            sticker.setNew(d.isNew);
+                            sticker.setDisPlayName(d.disPlayName);
+                            sticker.setDisPlayColor(d.disPlayColor);
+                            sticker.setIsEncrypt(d.isEncrypt);
+                            sticker.setIsLimitedFree(d.isLimitedFree);
+                            sticker.setIsNew(d.isNew);
 
 
                             // The object built above is new, so the favorite flag stored locally
@@ -298,9 +298,9 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             if (material != null) {
                                 if (material.getUniqueID() == 1154) {
 
-                                    Log.e("msc", "isFav = " + material.isFavorite());
+                                    Log.e("msc", "isFav = " + material.isFavourite());
                                 }
-                                sticker.setFavorite(material.isFavorite());
+                                sticker.setFavourite(material.isFavourite());
                             }
                             // Both transaction callbacks only log. A failed write does not keep
                             // the item out of the displayed list.
@@ -441,7 +441,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             if (d.extraConfig != null) {
                                 sticker.setExtraConfig(d.extraConfig);
                             }
-                            sticker.setVip(d.isVip);
+                            sticker.setIsVip(d.isVip);
                             sticker.setThumbnailUrl(d.thumbnailUrl);
                             sticker.setThumbnailSmallUrl(d.thumbnailSmallUrl);
                             sticker.setOriginalUrl(d.originalUrl);
@@ -451,20 +451,20 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             sticker.setSupportOverlay(d.supportOverlay);
                             sticker.setWidth(d.width);
                             sticker.setHeight(d.height);
-                            sticker.setDisplayName(d.disPlayName);
-                            sticker.setDisplayColor(d.disPlayColor);
-                            sticker.setEncrypt(d.isEncrypt);
-                            sticker.setLimitedFree(d.isLimitedFree);
-                            sticker.setNew(d.isNew);
+                            sticker.setDisPlayName(d.disPlayName);
+                            sticker.setDisPlayColor(d.disPlayColor);
+                            sticker.setIsEncrypt(d.isEncrypt);
+                            sticker.setIsLimitedFree(d.isLimitedFree);
+                            sticker.setIsNew(d.isNew);
 
 
                             CachedMaterial material = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID", d.uniqueID);
                             if (material != null) {
                                 if (material.getUniqueID() == 1154) {
 
-                                    Log.e("msc", "isFav = " + material.isFavorite());
+                                    Log.e("msc", "isFav = " + material.isFavourite());
                                 }
-                                sticker.setFavorite(material.isFavorite());
+                                sticker.setFavourite(material.isFavourite());
                             }
                             RealmManager.getInstance().executeTransaction(sticker, new Realm.Transaction.OnSuccess() {
 
@@ -601,7 +601,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                                 if (d.extraConfig != null) {
                                     sticker.setExtraConfig(d.extraConfig);
                                 }
-                                sticker.setVip(d.isVip);
+                                sticker.setIsVip(d.isVip);
                                 sticker.setThumbnailUrl(d.thumbnailUrl);
                                 sticker.setThumbnailSmallUrl(d.thumbnailSmallUrl);
                                 sticker.setOriginalUrl(d.originalUrl);
@@ -611,20 +611,20 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                                 sticker.setSupportOverlay(d.supportOverlay);
                                 sticker.setWidth(d.width);
                                 sticker.setHeight(d.height);
-                                sticker.setDisplayName(d.disPlayName);
-                                sticker.setDisplayColor(d.disPlayColor);
-                                sticker.setEncrypt(d.isEncrypt);
-                                sticker.setLimitedFree(d.isLimitedFree);
-                                sticker.setNew(d.isNew);
+                                sticker.setDisPlayName(d.disPlayName);
+                                sticker.setDisPlayColor(d.disPlayColor);
+                                sticker.setIsEncrypt(d.isEncrypt);
+                                sticker.setIsLimitedFree(d.isLimitedFree);
+                                sticker.setIsNew(d.isNew);
 
 
                                 CachedMaterial material = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID", d.uniqueID);
                                 if (material != null) {
                                     if (material.getUniqueID() == 1154) {
 
-                                        Log.e("msc", "isFav = " + material.isFavorite());
+                                        Log.e("msc", "isFav = " + material.isFavourite());
                                     }
-                                    sticker.setFavorite(material.isFavorite());
+                                    sticker.setFavourite(material.isFavourite());
                                 }
                                 RealmManager.getInstance().executeTransaction(sticker, new Realm.Transaction.OnSuccess() {
 
@@ -723,7 +723,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             if (d.extraConfig != null) {
                                 sticker.setExtraConfig(d.extraConfig);
                             }
-                            sticker.setVip(d.isVip);
+                            sticker.setIsVip(d.isVip);
                             sticker.setThumbnailUrl(d.thumbnailUrl);
                             sticker.setThumbnailSmallUrl(d.thumbnailSmallUrl);
                             sticker.setOriginalUrl(d.originalUrl);
@@ -733,19 +733,19 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             sticker.setSupportOverlay(d.supportOverlay);
                             sticker.setWidth(d.width);
                             sticker.setHeight(d.height);
-                            sticker.setDisplayName(d.disPlayName);
-                            sticker.setDisplayColor(d.disPlayColor);
-                            sticker.setEncrypt(d.isEncrypt);
-                            sticker.setLimitedFree(d.isLimitedFree);
-                            sticker.setNew(d.isNew);
+                            sticker.setDisPlayName(d.disPlayName);
+                            sticker.setDisPlayColor(d.disPlayColor);
+                            sticker.setIsEncrypt(d.isEncrypt);
+                            sticker.setIsLimitedFree(d.isLimitedFree);
+                            sticker.setIsNew(d.isNew);
 
 
                             CachedMaterial material = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID", d.uniqueID);
                             if (material != null) {
                                 if (material.getUniqueID() == 1154) {
-                                    Log.e("msc", "isFav = " + material.isFavorite());
+                                    Log.e("msc", "isFav = " + material.isFavourite());
                                 }
-                                sticker.setFavorite(material.isFavorite());
+                                sticker.setFavourite(material.isFavourite());
                             }
                             RealmManager.getInstance().executeTransaction(sticker, new Realm.Transaction.OnSuccess() {
 
@@ -903,7 +903,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
         materialsRecycler.setLayoutManager(wcgvm);
 
         RealmManager.getInstance().getRealm(this);
-        List<KeyValueRecord> subTypes = RealmManager.getInstance().queryList(KeyValueRecord.class,"type", category,null);
+        List<KeyValueRecord> subTypes = RealmManager.getInstance().queryList(KeyValueRecord.class,"key", category,null);
         List<SubTypeInfoEntity> newSubTypes = new ArrayList<>();
         for (KeyValueRecord chest : subTypes) {
             newSubTypes.add(new SubTypeInfoEntity(chest));

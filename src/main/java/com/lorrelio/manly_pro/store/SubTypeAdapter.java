@@ -86,8 +86,8 @@ public class SubTypeAdapter extends RecyclerView.Adapter {
                 holder.textParent.setBackgroundResource(R.drawable.xml_gary_round_background);
                 holder.label.setTextColor(AppContext.getColor2(R.color.bg_white));
                 selectedIndex = position;
-                // Reports the sub-type's desc through ListCallback.onError2.
-                listener.onError2(subType.desc);
+                // Reports the sub-type's desc through ListCallback.onSubTypeSelected.
+                listener.onSubTypeSelected(subType.desc);
                 notifyDataSetChanged();
             }
         });

@@ -20,14 +20,14 @@ class AppRealmMigration implements RealmMigration {
         // unchanged.
         if (oldVersion == 0 && newVersion == 1) {
 
-            schema.a("Chest")
+            schema.get("CachedMaterial")
                     .addField("extraConfig", String.class, FieldAttribute.REQUIRED)
                     .transform(new RealmObjectSchema.Function() {
                         @Override
                         public void apply(DynamicRealmObject dynamicRealmObject) {
                         }
                     })
-                    .b("extraConfig", true);
+                    .setNullable("extraConfig", true);
             // Advanced so that further version steps can chain in the same call.
             oldVersion++;
         }

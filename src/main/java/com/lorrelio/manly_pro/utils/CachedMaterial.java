@@ -1,368 +1,323 @@
 package com.lorrelio.manly_pro.utils;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
- * Realm model. Each public accessor forwards to a short-named method that reads or writes the
- * matching field, so both routes see the same value.
+ * Realm model of a store material, stored by uniqueID. Each public accessor forwards to the
+ * realmGet$/realmSet$ method of the same field.
  */
-public class CachedMaterial extends RealmObject implements io.realm.d {
+public class CachedMaterial extends RealmObject {
 
-    private int id;
-    private int version;
+    @PrimaryKey
+    private int uniqueID;
+    private int isVip;
     private int width;
     private int height;
-    private int enabled;
-    private int size;
-    private int status;
-    private String name;
-    private String thumbnailPath;
-    private String previewPath;
-    private String iconPath;
-    private String path;
-    private String md5;
-    private String description;
-    private int downloadProgress;
-    private String category;
+    private int isFavourite;
+    private int isEncrypt;
+    private int isLimitedFree;
+    private String disPlayName;
+    private String thumbnailUrl;
+    private String originalUrl;
+    private String thumbnailSmallUrl;
+    private String type;
+    private String dataType;
+    private String disPlayColor;
+    private int isNew;
+    private String subType;
     private String extraConfig;
+    private int supportOverlay;
 
-    /**
-     * Public, unlike the other fields. J() and q(int) read and write it directly, so direct access
-     * and getPriority/setPriority share one value.
-     */
-    public int priority;
-
-    public int getId() {
-        return s();
+    public int getUniqueID() {
+        return realmGet$uniqueID();
     }
 
-    public void setId(int id) {
-        this.i(id);
+    public void setUniqueID(int uniqueID) {
+        this.realmSet$uniqueID(uniqueID);
     }
 
-    public int getVersion() {
-        return t();
+    public int getIsVip() {
+        return realmGet$isVip();
     }
 
-    /**
-     * j, k, l, m, n, o, p and q are overloaded on int versus String, and each overload reaches a
-     * different field. For example, j(int) sets version while j(String) sets name. Passing the
-     * other type still compiles but writes a different field.
-     */
-    public void setVersion(int version) {
-        j(version);
+    public void setIsVip(int isVip) {
+        realmSet$isVip(isVip);
     }
 
-    public String getName() {
-        return u();
+    public String getDisPlayName() {
+        return realmGet$disPlayName();
     }
 
-    public void setName(String name) {
-        j(name);
+    public void setDisPlayName(String disPlayName) {
+        realmSet$disPlayName(disPlayName);
     }
 
-    public String getThumbnailPath() {
-        return v();
+    public String getThumbnailUrl() {
+        return realmGet$thumbnailUrl();
     }
 
-    public void setThumbnailPath(String thumbnailPath) {
-        k(thumbnailPath);
+    public void setThumbnailUrl(String thumbnailUrl) {
+        realmSet$thumbnailUrl(thumbnailUrl);
     }
 
-    public String getIconPath() {
-        return w();
+    public String getThumbnailSmallUrl() {
+        return realmGet$thumbnailSmallUrl();
     }
 
-    public void setIconPath(String iconPath) {
-        l(iconPath);
+    public void setThumbnailSmallUrl(String thumbnailSmallUrl) {
+        realmSet$thumbnailSmallUrl(thumbnailSmallUrl);
     }
 
-    public String getPreviewPath() {
-        return x();
+    public String getOriginalUrl() {
+        return realmGet$originalUrl();
     }
 
-    public void setPreviewPath(String previewPath) {
-        m(previewPath);
+    public void setOriginalUrl(String originalUrl) {
+        realmSet$originalUrl(originalUrl);
     }
 
-    public String getDescription() {
-        return y();
+    public String getDisPlayColor() {
+        return realmGet$disPlayColor();
     }
 
-    public void setDescription(String description) {
-        n(description);
+    public void setDisPlayColor(String disPlayColor) {
+        realmSet$disPlayColor(disPlayColor);
     }
 
     public int getWidth() {
-        return A();
+        return realmGet$width();
     }
 
     public void setWidth(int width) {
-        k(width);
+        realmSet$width(width);
     }
 
     public int getHeight() {
-        return B();
+        return realmGet$height();
     }
 
     public void setHeight(int height) {
-        l(height);
+        realmSet$height(height);
     }
 
-    public String getPath() {
-        return C();
+    public String getType() {
+        return realmGet$type();
     }
 
-    public void setPath(String path) {
-        p(path);
+    public void setType(String type) {
+        realmSet$type(type);
     }
 
-    public String getMd5() {
-        return D();
+    public String getDataType() {
+        return realmGet$dataType();
     }
 
-    public void setMd5(String md5) {
-        q(md5);
+    public void setDataType(String dataType) {
+        realmSet$dataType(dataType);
     }
 
-    public int getSize() {
-        return E();
+    public int getIsEncrypt() {
+        return realmGet$isEncrypt();
     }
 
-    public void setSize(int size) {
-        // m(int) is size; m(String) is previewPath.
-        m(size);
+    public void setIsEncrypt(int isEncrypt) {
+        realmSet$isEncrypt(isEncrypt);
     }
 
-    public int getStatus() {
-        return F();
+    public int getIsLimitedFree() {
+        return realmGet$isLimitedFree();
     }
 
-    public void setStatus(int status) {
-        n(status);
+    public void setIsLimitedFree(int isLimitedFree) {
+        realmSet$isLimitedFree(isLimitedFree);
     }
 
-    public int getDownloadProgress() {
-        return G();
+    public int getIsNew() {
+        return realmGet$isNew();
     }
 
-    public void setDownloadProgress(int downloadProgress) {
-        o(downloadProgress);
+    public void setIsNew(int isNew) {
+        realmSet$isNew(isNew);
     }
 
     /**
-     * Stored as an int. setEnabled writes 1 or 0, and any stored value other than 1 reads as
-     * false.
+     * Stored as an int, so that it can be queried as isFavourite == 1. setFavourite writes 1 or 0,
+     * and any stored value other than 1 reads as false.
      */
-    public boolean isEnabled() {
-        return H() == 1;
+    public boolean isFavourite() {
+        return realmGet$isFavourite() == 1;
     }
 
-    public void setEnabled(boolean enabled) {
-        p(enabled ? 1 : 0);
+    public void setFavourite(boolean isFavourite) {
+        realmSet$isFavourite(isFavourite ? 1 : 0);
     }
 
     public String getExtraConfig() {
-        return I();
+        return realmGet$extraConfig();
     }
 
     public void setExtraConfig(String extraConfig) {
-        r(extraConfig);
+        realmSet$extraConfig(extraConfig);
     }
 
-    public String getCategory() {
-        return z();
+    public String getSubType() {
+        return realmGet$subType();
     }
 
-    public void setCategory(String category) {
-        o(category);
+    public void setSubType(String subType) {
+        realmSet$subType(subType);
     }
 
-    public int getPriority() {
-        return J();
+    public int getSupportOverlay() {
+        return realmGet$supportOverlay();
     }
 
-    public void setPriority(int priority) {
-        // q(int) is priority, while setMd5 goes through q(String).
-        q(priority);
+    public void setSupportOverlay(int supportOverlay) {
+        realmSet$supportOverlay(supportOverlay);
     }
 
-    public void i(final int id) {
-        this.id = id;
+    public void realmSet$uniqueID(final int uniqueID) {
+        this.uniqueID = uniqueID;
     }
 
-    @Override
-    public void j(final int version) {
-        this.version = version;
+    public void realmSet$isVip(final int isVip) {
+        this.isVip = isVip;
     }
 
-    @Override
-    public void j(final String name) {
-        this.name = name;
+    public void realmSet$disPlayName(final String disPlayName) {
+        this.disPlayName = disPlayName;
     }
 
-    @Override
-    public void k(final String thumbnailPath) {
-        this.thumbnailPath = thumbnailPath;
+    public void realmSet$thumbnailUrl(final String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    @Override
-    public void l(final String iconPath) {
-        this.iconPath = iconPath;
+    public void realmSet$thumbnailSmallUrl(final String thumbnailSmallUrl) {
+        this.thumbnailSmallUrl = thumbnailSmallUrl;
     }
 
-    @Override
-    public void m(final String previewPath) {
-        this.previewPath = previewPath;
+    public void realmSet$originalUrl(final String originalUrl) {
+        this.originalUrl = originalUrl;
     }
 
-    @Override
-    public void n(final String description) {
-        this.description = description;
+    public void realmSet$disPlayColor(final String disPlayColor) {
+        this.disPlayColor = disPlayColor;
     }
 
-    @Override
-    public void k(final int width) {
+    public void realmSet$width(final int width) {
         this.width = width;
     }
 
-    @Override
-    public void l(final int height) {
+    public void realmSet$height(final int height) {
         this.height = height;
     }
 
-    @Override
-    public void p(final String path) {
-        this.path = path;
+    public void realmSet$type(final String type) {
+        this.type = type;
     }
 
-    @Override
-    public void q(final String md5) {
-        this.md5 = md5;
+    public void realmSet$dataType(final String dataType) {
+        this.dataType = dataType;
     }
 
-    @Override
-    public void m(final int size) {
-        this.size = size;
+    public void realmSet$isEncrypt(final int isEncrypt) {
+        this.isEncrypt = isEncrypt;
     }
 
-    @Override
-    public void n(final int status) {
-        this.status = status;
+    public void realmSet$isLimitedFree(final int isLimitedFree) {
+        this.isLimitedFree = isLimitedFree;
     }
 
-    @Override
-    public void o(final int downloadProgress) {
-        this.downloadProgress = downloadProgress;
+    public void realmSet$isNew(final int isNew) {
+        this.isNew = isNew;
     }
 
-    @Override
-    public void p(final int enabled) {
-        this.enabled = enabled;
+    public void realmSet$isFavourite(final int isFavourite) {
+        this.isFavourite = isFavourite;
     }
 
-    @Override
-    public void r(final String extraConfig) {
+    public void realmSet$extraConfig(final String extraConfig) {
         this.extraConfig = extraConfig;
     }
 
-    @Override
-    public void o(final String category) {
-        this.category = category;
+    public void realmSet$subType(final String subType) {
+        this.subType = subType;
     }
 
-    @Override
-    public int s() {
-        return this.id;
+    public int realmGet$uniqueID() {
+        return this.uniqueID;
     }
 
-    @Override
-    public int t() {
-        return this.version;
+    public int realmGet$isVip() {
+        return this.isVip;
     }
 
-    @Override
-    public String u() {
-        return this.name;
+    public String realmGet$disPlayName() {
+        return this.disPlayName;
     }
 
-    @Override
-    public String v() {
-        return this.thumbnailPath;
+    public String realmGet$thumbnailUrl() {
+        return this.thumbnailUrl;
     }
 
-    @Override
-    public String w() {
-        return this.iconPath;
+    public String realmGet$thumbnailSmallUrl() {
+        return this.thumbnailSmallUrl;
     }
 
-    @Override
-    public String x() {
-        return this.previewPath;
+    public String realmGet$originalUrl() {
+        return this.originalUrl;
     }
 
-    @Override
-    public String y() {
-        return this.description;
+    public String realmGet$disPlayColor() {
+        return this.disPlayColor;
     }
 
-    @Override
-    public int A() {
+    public int realmGet$width() {
         return this.width;
     }
 
-    @Override
-    public int B() {
+    public int realmGet$height() {
         return this.height;
     }
 
-    @Override
-    public String C() {
-        return this.path;
+    public String realmGet$type() {
+        return this.type;
     }
 
-    @Override
-    public String D() {
-        return this.md5;
+    public String realmGet$dataType() {
+        return this.dataType;
     }
 
-    @Override
-    public int E() {
-        return this.size;
+    public int realmGet$isEncrypt() {
+        return this.isEncrypt;
     }
 
-    @Override
-    public int F() {
-        return this.status;
+    public int realmGet$isLimitedFree() {
+        return this.isLimitedFree;
     }
 
-    @Override
-    public int G() {
-        return this.downloadProgress;
+    public int realmGet$isNew() {
+        return this.isNew;
     }
 
-    @Override
-    public int H() {
-        return this.enabled;
+    public int realmGet$isFavourite() {
+        return this.isFavourite;
     }
 
-    @Override
-    public String I() {
+    public String realmGet$extraConfig() {
         return this.extraConfig;
     }
 
-    @Override
-    public String z() {
-        return this.category;
+    public String realmGet$subType() {
+        return this.subType;
     }
 
-    @Override
-    public int J() {
-        return priority;
+    public int realmGet$supportOverlay() {
+        return this.supportOverlay;
     }
 
-    @Override
-    public void q(int priority) {
-        this.priority = priority;
+    public void realmSet$supportOverlay(final int supportOverlay) {
+        this.supportOverlay = supportOverlay;
     }
 }

@@ -3,7 +3,7 @@ package com.lorrelio.manly_pro.utils;
 import com.lorrelio.manly_pro.ManlyApplication;
 import com.lorrelio.manly_pro.config.HomeConfigs;
 import com.lorrelio.manly_pro.entity.HomeConfigEntity;
-import com.lorrelio.manly_pro.home.TemplatePanelFragment;
+import com.lorrelio.manly_pro.home.HomeConfigParser;
 
 public class FeedbackPrompter {
 
@@ -29,7 +29,7 @@ public class FeedbackPrompter {
                     try {
                         // Only the first matching entry is used. If its value fails to parse, the
                         // default 5 stays.
-                        firstVal = TemplatePanelFragment.parseInt(entity.value);
+                        firstVal = HomeConfigParser.parseValue(entity.value);
                     } catch (Exception e) {
                         if (ManlyApplication.isDebugMode()) {
                             e.printStackTrace();
@@ -48,7 +48,7 @@ public class FeedbackPrompter {
                     continue;
                 if ("manly_commentY".equals(entity.key)) {
                     try {
-                        interval = TemplatePanelFragment.parseInt(entity.value);
+                        interval = HomeConfigParser.parseValue(entity.value);
                     } catch (Exception e) {
                         if (ManlyApplication.isDebugMode()) {
                             e.printStackTrace();
@@ -83,7 +83,7 @@ public class FeedbackPrompter {
                     continue;
                 if ("manly_commentZ".equals(entity.key)) {
                     try {
-                        firstVal = TemplatePanelFragment.parseInt(entity.value);
+                        firstVal = HomeConfigParser.parseValue(entity.value);
                     } catch (Exception e) {
                         if (ManlyApplication.isDebugMode()) {
                             e.printStackTrace();

@@ -44,9 +44,9 @@ public class FileDownloader {
     public static synchronized void download(final String url, final DownloadCallback callback) {
 
         Request request = new Request.Builder()
-                .a()
-                .a(url)
-                .b();
+                .get()
+                .url(url)
+                .build();
 
         // Wraps the body so that reading it in onResponse reports progress. Progress is therefore
         // delivered on the thread that reads the body.
@@ -54,11 +54,11 @@ public class FileDownloader {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
 
-                final Response response = chain.proceed(chain.a());
+                final Response response = chain.proceed(chain.request());
 
                 return response
-                        .i()
-                        .body(new ProgressResponseBody(response.h(), new ProgressResponseBody.ProgressListener() {
+                        .newBuilder()
+                        .body(new ProgressResponseBody(response.body(), new ProgressResponseBody.ProgressListener() {
                             @Override
                             public void onStart(long contentLength) {
                                 Log.e("msc", "contentLength = " + contentLength);
@@ -68,17 +68,17 @@ public class FileDownloader {
                             public void onProgress(long totalBytesRead, boolean done) {
                                 // Fraction of the body read so far. For example, 512 of 2048 bytes
                                 // gives 0.25.
-                                callback.onProgress((float) totalBytesRead / response.h().contentLength());
+                                callback.onProgress((float) totalBytesRead / response.body().contentLength());
                             }
                         }))
-                        .a();
+                        .build();
             }
         };
 
         // A new client is built per call so the interceptor can capture this call's callback.
         OkHttpClient client = new OkHttpClient.Builder()
-                .b(interceptor)
-                .a();
+                .addNetworkInterceptor(interceptor)
+                .build();
 
         // The check and the add share one lock, so two callers cannot both start the same URL.
         synchronized (activeDownloads) {
@@ -110,7 +110,7 @@ public class FileDownloader {
                 try {
                     // Consuming the stream here is what drives onProgress. onFinished is only
                     // called after saveStream returns.
-                    saveStream(response.h().byteStream(), url);
+                    saveStream(response.body().byteStream(), url);
                     callback.onFinished(url);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -170,10 +170,10 @@ public class FileUtils {
       try {
         bitmap = Picasso.with(ManlyApplication.getAppContext())
             .load(new File(getRealPathFromUri(uri)))
-            .a(3072,3072)
-            .d()
-            .e()
-            .f();
+            .resize(3072,3072)
+            .centerInside()
+            .onlyScaleDown()
+            .get();
       }catch (IOException e){
         e.printStackTrace();
       }

@@ -1,12 +1,13 @@
 package com.lorrelio.manly_pro.utils;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
- * Realm model holding a key, value, title and sort order. Each public accessor delegates to a
- * short-named method that reads or writes the field.
+ * Realm model holding a key, value, title and sort order, stored by sort order. Each public
+ * accessor delegates to the realmGet$/realmSet$ method of the field.
  */
-public class KeyValueRecord extends RealmObject implements io.realm.t {
+public class KeyValueRecord extends RealmObject {
 
     private String key;
 
@@ -14,83 +15,70 @@ public class KeyValueRecord extends RealmObject implements io.realm.t {
 
     private String title;
 
+    @PrimaryKey
     private int sortOrder;
 
-    /**
-     * Mapping: key uses h/f, value uses g and e(String), title uses f() and d, and sortOrder uses
-     * e() and b.
-     */
     public String getKey() {
-        return h();
+        return realmGet$key();
     }
 
     public void setKey(String key) {
-        f(key);
+        realmSet$key(key);
     }
 
     public String getValue() {
-        return g();
+        return realmGet$value();
     }
 
     public void setValue(String value) {
-        e(value);
+        realmSet$value(value);
     }
 
     public String getTitle() {
-        return f();
+        return realmGet$title();
     }
 
     public void setTitle(String title) {
-        d(title);
+        realmSet$title(title);
     }
 
     public int getSortOrder() {
-        return e();
+        return realmGet$sortOrder();
     }
 
     public void setSortOrder(int sortOrder) {
-        b(sortOrder);
+        realmSet$sortOrder(sortOrder);
     }
 
-    @Override
-    public void f(String key) {
+    public void realmSet$key(String key) {
         this.key= key;
     }
 
-    @Override
-    public String g() {
+    public String realmGet$value() {
         return value;
     }
 
-    @Override
-    public void d(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
-    /**
-     * e() returns sortOrder, while e(String) sets value. The overloads touch different fields.
-     */
-    @Override
-    public int e() {
+    public int realmGet$sortOrder() {
         return sortOrder;
     }
 
-    @Override
-    public void e(String value) {
+    public void realmSet$value(String value) {
         this.value = value;
     }
 
-    @Override
-    public String f() {
+    public String realmGet$title() {
         return title;
     }
 
-    public void b(int sortOrder) {
+    public void realmSet$sortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    @Override
-    public String h() {
+    public String realmGet$key() {
         return key;
     }
 }

@@ -13,7 +13,7 @@ import com.heyzap.sdk.ads.NativeAd;
 import com.heyzap.sdk.ads.NativeListener;
 import com.lorrelio.manly_pro.ManlyApplication;
 import com.lorrelio.manly_pro.R;
-import com.lorrelio.manly_pro.main.fragment.double_list.filter.image.ImageLoader;
+import com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.ImageLoader;
 import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 
@@ -102,7 +102,7 @@ public class NativeAdUtils {
 
             callToAction.setOnClickListener(new SingleClickListener() {
                 @Override
-                public void onSingleClick(View view) {
+                public void onSafeClick(View view) {
                     nativeAd.doClick(view);
                 }
             });
@@ -112,14 +112,14 @@ public class NativeAdUtils {
 
         ImageView cover = (ImageView) container.findViewById(R.id.native_ad_cover);
         if (cover != null) {
-          ImageLoader.with(ManlyApplication.getAppContext()).load(nativeAd.getCoverImage().getUrl()).into(cover);
+          ImageLoader.getInstance(ManlyApplication.getAppContext()).load(nativeAd.getCoverImage().getUrl()).into(cover);
         }
 
 
 
         ImageView icon = (ImageView) container.findViewById(R.id.native_ad_icon);
         if (icon != null) {
-          ImageLoader.with(ManlyApplication.getAppContext()).load(nativeAd.getIcon().getUrl()).into(icon);
+          ImageLoader.getInstance(ManlyApplication.getAppContext()).load(nativeAd.getIcon().getUrl()).into(icon);
         }
 
         // Runs after all views are filled, even when none of the ids were found.

@@ -11,6 +11,7 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmConfiguration;
 import io.realm.RealmModel;
 import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 /**
  * Realm数据库配置类
@@ -43,12 +44,12 @@ public class RealmManager {
 
         // 配置数据库(数据库文件存到.realm)
         RealmConfiguration config = new RealmConfiguration.Builder()
-                .a(dbName + ".realm")
-                .a(schemaVersion)
-                .a(new PickResultFragment())
-                .a();
+                .name(dbName + ".realm")
+                .schemaVersion(schemaVersion)
+                .migration(new AppRealmMigration())
+                .build();
 
-        realm = Realm.b(config);
+        realm = Realm.getInstance(config);
     }
 
     /**
@@ -56,7 +57,7 @@ public class RealmManager {
      * configuration is built.
      */
     public Realm getRealm(Context context) {
-        if (realm == null || realm.j()) {
+        if (realm == null || realm.isClosed()) {
             Realm.init(context);
             init("manly", 1);
         }
@@ -71,7 +72,7 @@ public class RealmManager {
         return realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm db) {
-                db.b(object);
+                db.insertOrUpdate(object);
             }
 
         }, onSuccess, onError);
@@ -83,69 +84,69 @@ public class RealmManager {
      * listener is registered on the Realm and is not removed here.
      */
     public <T extends RealmModel> List<T> queryList(Class<T> delegate, String fieldName, String value, RealmChangeListener<Realm> realmChangeListener) {
-        io.realm.r<T> result = realm.a(delegate).a(fieldName, value).a();
+        RealmResults<T> result = realm.where(delegate).equalTo(fieldName, value).findAll();
         List<T> list = new ArrayList<>();
         for (int i = 0; i < result.size(); i++) {
-            list.add(result.a(i));
+            list.add(result.get(i));
         }
 
         if (realmChangeListener != null) {
-            realm.b(realmChangeListener);
+            realm.addChangeListener(realmChangeListener);
         }
 
         return list;
     }
 
     public <T extends RealmModel> T queryFirst(Class<T> delegate, String fieldName, int value) {
-        return realm.a(delegate)
-                .a(fieldName, value)
-                .b();
+        return realm.where(delegate)
+                .equalTo(fieldName, value)
+                .findFirst();
     }
 
     public <T extends RealmModel> List<T> queryListByInt(Class<T> delegate, String fieldName, int value, RealmChangeListener<Realm> realmChangeListener) {
-        io.realm.r<T> result = realm.a(delegate).a(fieldName, value).a();
+        RealmResults<T> result = realm.where(delegate).equalTo(fieldName, value).findAll();
         List<T> list = new ArrayList<>();
         for (int i = 0; i < result.size(); i++) {
-            list.add(result.a(i));
+            list.add(result.get(i));
         }
 
         if (realmChangeListener != null) {
-            realm.b(realmChangeListener);
+            realm.addChangeListener(realmChangeListener);
         }
 
         return list;
     }
 
     public <T extends RealmModel> List<T> queryAll(Class<T> delegate, RealmChangeListener<Realm> realmChangeListener) {
-        io.realm.r<T> result = realm.a(delegate).a();
+        RealmResults<T> result = realm.where(delegate).findAll();
         List<T> list = new ArrayList<>();
         for (int i = 0; i < result.size(); i++) {
-            list.add(result.a(i));
+            list.add(result.get(i));
         }
 
         if (realmChangeListener != null) {
-            realm.b(realmChangeListener);
+            realm.addChangeListener(realmChangeListener);
         }
 
         return list;
     }
 
     /**
-     * Flips isFlagged on the first match. The result is cast to CachedMaterial, so any other model
+     * Flips isFavourite on the first match. The result is cast to CachedMaterial, so any other model
      * type throws ClassCastException. With no match, nothing changes.
      */
     public <T extends RealmModel> void toggleFlag(Class<T> delegate, String fieldName, int value) {
-        realm.b();
+        realm.beginTransaction();
 
-        CachedMaterial data = (CachedMaterial) realm.a(delegate)
-                .a(fieldName, value)
-                .b();
+        CachedMaterial data = (CachedMaterial) realm.where(delegate)
+                .equalTo(fieldName, value)
+                .findFirst();
 
         if (data != null) {
-            data.setFlagged(!data.isFlagged());
+            data.setFavourite(!data.isFavourite());
         }
 
-        realm.c();
+        realm.commitTransaction();
     }
 
     /**

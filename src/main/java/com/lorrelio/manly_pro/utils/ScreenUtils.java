@@ -27,6 +27,13 @@ public class ScreenUtils {
     }
 
     /**
+     * Screen density: pixels per dp.
+     */
+    public static float getScale() {
+        return getDisplayMetrics(AppContext.getAppContext()).density;
+    }
+
+    /**
      * Falls back to setToDefaults when there is no default display. If the lookup throws, the
      * freshly constructed metrics are returned unchanged.
      */

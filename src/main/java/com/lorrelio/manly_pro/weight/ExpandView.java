@@ -258,7 +258,6 @@ public class ExpandView extends View implements Contract {
         return 1f;
     }
 
-    @Override
     public PointF getCircleCenter() {
         PointF point = new PointF(0.5f, 0.5f);
         if (getWidth() != 0 && getHeight() != 0) {
@@ -270,7 +269,6 @@ public class ExpandView extends View implements Contract {
         return point;
     }
 
-    @Override
     public float getCircleRadius() {
         if (getWidth() == 0 || getHeight() == 0) {
             return 0.2f;

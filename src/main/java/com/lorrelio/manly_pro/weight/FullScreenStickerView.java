@@ -658,6 +658,17 @@ public class FullScreenStickerView extends View implements Contract, FocusRedraw
         requestLayout();
     }
 
+    /**
+     * Starts the sticker over: the content frame and the points are worked out again at the next
+     * layout.
+     */
+    public void prepare() {
+        this.needsInit = true;
+        this.needsFrameUpdate = true;
+        this.needsPointsUpdate = true;
+        requestLayout();
+    }
+
     public void setStickerPoint(float[] points) {
         if (isInvalidQuad(points)) {
             return;

@@ -574,12 +574,12 @@ public class StickerView extends View implements Contract, FocusRedrawListener {
                             // This raises the sticker above its siblings so it draws on top and
                             // gets later touches first.
                             bringToFront();
-                            if (!getStickerFocusHelper().isFocused()) {
+                            if (!getStickerFocusHelper().hasFocus()) {
                                 getStickerFocusHelper().requestFocus();
                                 startAnimation();
                             }
                             result = true;
-                        } else if (getStickerFocusHelper().isFocused() && activeHandle != -1) {
+                        } else if (getStickerFocusHelper().hasFocus() && activeHandle != -1) {
                             result = true;
                         } else {
                             result = false;
@@ -864,7 +864,7 @@ public class StickerView extends View implements Contract, FocusRedrawListener {
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        if (getStickerFocusHelper().isFocused()) {
+        if (getStickerFocusHelper().hasFocus()) {
             switch (mode) {
                 case SIZE:
                     drawBorder(canvas);

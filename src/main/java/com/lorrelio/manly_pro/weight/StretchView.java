@@ -449,7 +449,6 @@ public class StretchView extends View implements Contract{
         }
     }
 
-    @Override
     public void resetStretch() {
         // Clearing isStretched makes the next setStretchProgress capture fresh start rects after
         // the layout rebuilds the defaults.

@@ -176,7 +176,7 @@ public class BeardFrameView extends View implements Contract, FocusRedrawListene
     }
 
     @Override
-    public void redraw() {
+    public void refresh() {
         invalidate();
     }
 

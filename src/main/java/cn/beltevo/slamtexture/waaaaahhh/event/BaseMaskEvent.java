@@ -63,11 +63,11 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
      */
     public void addPoint(final PointF pref, final PointF endPoint) {
         PathProxy path = getCurrentPath();
-        final PathProxy.PathRect rect = path.createRect(pref, endPoint, renderer().getLayoutHelper());
+        final PathProxy.PathRect rect = path.addRect(pref, endPoint, renderer().getLayoutHelper());
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                renderer().getPointPass().drawPoint(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), rect.getScale(), ViewTransform.transformVertex(rect.getVertex()), path.getThickness());
+                renderer().getPointPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), path.getThickness());
             }
         });
     }
@@ -80,9 +80,9 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
             mFreedomRender.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    renderer().getMeshPass().clear(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(),renderer().getPreviewFrame().getRenderTexture().getViewPort(),new float[]{0,0,0,1});
-                    renderer().getMeshPass().clear(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
-                    renderer().getMeshPass().clear(renderer().getFullTexture().getFrameBufferId(),renderer().getFullTexture().getViewPort(),new float[]{0,0,0,0});
+                    renderer().getMeshPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(),renderer().getPreviewFrame().getRenderTexture().getViewPort(),new float[]{0,0,0,1});
+                    renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
+                    renderer().getMeshPass().draw(renderer().getFullTexture().getFrameBufferId(),renderer().getFullTexture().getViewPort(),new float[]{0,0,0,0});
                 }
             });
         final PathProxy proxy = new PathProxy(blend,centerSurfaceCoords, preSurfaceCoords, thickness, mFreedomRender.getLayoutHelper());
@@ -92,10 +92,10 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                renderer().getPreviewFrame().releaseTexture(renderer().obtainTexture());
+                renderer().getPreviewFrame().draw(renderer().obtainTexture());
                 renderer().getStretchPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
                 renderer().getPreviewFrame().recycle();
-                renderer().getMeshPass().clear(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
+                renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
             }
         });
     }
@@ -109,17 +109,17 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                renderer().getMeshPass().clear(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), new float[]{0, 0, 0, 1});
-                renderer().getMeshPass().clear(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
-                renderer().getMeshPass().clear(renderer().getFullTexture().getFrameBufferId(), renderer().getFullTexture().getViewPort(), new float[]{0, 0, 0, 0});
+                renderer().getMeshPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), new float[]{0, 0, 0, 1});
+                renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
+                renderer().getMeshPass().draw(renderer().getFullTexture().getFrameBufferId(), renderer().getFullTexture().getViewPort(), new float[]{0, 0, 0, 0});
                 mPathProxyRedoUndoProxyComplete = false;
                 for (PathProxy proxy : mPathProxyRedoUndoProxy.getUndoStack()) {
                     for (PathProxy.PathRect rect : proxy.getRects()) {
-                        renderer().getPointPass().drawPoint(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), rect.getScale(), ViewTransform.transformVertex(rect.getVertex()), proxy.getThickness());
+                        renderer().getPointPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), proxy.getThickness());
                     }
-                    renderer().getPreviewFrame().releaseTexture(renderer().obtainTexture());
+                    renderer().getPreviewFrame().draw(renderer().obtainTexture());
                     renderer().getStretchPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
-                    renderer().getMeshPass().clear(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
+                    renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
                 }
                 mPathProxyRedoUndoProxyComplete = true;
             }
@@ -144,12 +144,12 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                renderer().getPreviewFrame().releaseTexture(renderer().obtainTexture());
+                renderer().getPreviewFrame().draw(renderer().obtainTexture());
                 renderer().getStretchPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
                 renderer().getPreviewFrame().recycle();
-                renderer().getMeshPass().clear(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
+                renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
                 for (PathProxy.PathRect rect : target.getRects()) {
-                    renderer().getPointPass().drawPoint(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),rect.getScale(),ViewTransform.transformVertex(rect.getVertex()),target.getThickness());
+                    renderer().getPointPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),rect.getScale(),MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())),target.getThickness());
                 }
             }
         });
@@ -187,7 +187,7 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
     @Override
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
         renderer().getStretchPass().draw(renderer().getFullTexture().getFrameBufferId(), renderer().getPreviewFrame().getRenderTexture().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getFullTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
-        doubleFrameBuffer.releaseTexture(renderer().obtainTexture());
+        doubleFrameBuffer.draw(renderer().obtainTexture());
         glBlend(doubleFrameBuffer);
         doubleFrameBuffer.recycle();
     }

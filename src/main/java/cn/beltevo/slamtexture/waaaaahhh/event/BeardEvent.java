@@ -141,7 +141,7 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
 
 
     public synchronized void sketch(float[] corners) {
-        mBeardArrayPair.warpByCorners(getFreedomRender().getLayoutHelper().mapPoints(corners));
+        mBeardArrayPair.warpByCorners(getFreedomRender().getLayoutHelper().transform(corners));
         getFreedomRender().requestRender();
     }
 
@@ -260,7 +260,7 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
         if (mTexture == null || mTexture.getTextureId() == -1) {
             Bitmap decodeStream = mBitmap;
             if (decodeStream == null) {
-                decodeStream = getFreedomRender().getImageLoader().loadBitmap(mBmpId);
+                decodeStream = getFreedomRender().getImageLoader().getBitmap(mBmpId);
             }
             if(decodeStream!=null){
                 BitmapFrameTexture bitmapFrameTexture = BitmapFrameTexture.newInstance(decodeStream, getFreedomRender().obtainTexture(), false, false);
@@ -273,7 +273,7 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
     @Override
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
         glLoadTexture();
-        doubleFrameBuffer.releaseTexture(getFreedomRender().obtainTexture());
+        doubleFrameBuffer.draw(getFreedomRender().obtainTexture());
         // The blur is built from the render texture after the buffer swap; drawBeard reads it
         // through getBlurPyramid.
         getFreedomRender().applyBlur(0.3f, doubleFrameBuffer.getRenderTexture().getTextureId());
@@ -291,7 +291,7 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
         strPoints.add(br);
         strPoints.add(bl);
         // The vertex count is half the GL coords length, one x,y pair per vertex.
-        getFreedomRender().getBeardPass().drawBeard(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),doubleFrameBuffer.getTextureId(), getFreedomRender().getBlurPyramid().getTexture(),mTexture.getTextureId(),this,getFreedomRender().getSourceFrame().getRenderTexture().getViewPort(),mBeardArrayPair.getGlCoords(),mBeardArrayPair.getUvCoords(),mBeardArrayPair.getGlCoords().length / 2,strPoints
+        getFreedomRender().getBeardPass().drawBeard(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),doubleFrameBuffer.getTextureId(), getFreedomRender().getBlurPyramid().getTextureId(),mTexture.getTextureId(),this,getFreedomRender().getSourceFrame().getRenderTexture().getViewPort(),mBeardArrayPair.getGlCoords(),mBeardArrayPair.getUvCoords(),mBeardArrayPair.getGlCoords().length / 2,strPoints
         );
     }
 

@@ -57,15 +57,15 @@ public class BgSetEvent implements Parcelable,GlQueneEvent {
                 b = mBitmap;
                 mBitmap = null;
             } else {
-                b = getFreedomRender().getImageLoader().loadBitmap(mBmpId);
+                b = getFreedomRender().getImageLoader().getBitmap(mBmpId);
             }
-            mBitmapFrameTexture = BitmapFrameTexture.newInstance(b, getFreedomRender().getCopyPass(), false);
+            mBitmapFrameTexture = BitmapFrameTexture.newInstance(b, getFreedomRender().getCopyPass(), false, false);
         }
         if (mBitmapFrameTexture.needInit()) {
             mBitmapFrameTexture.glInit();
         }
 
-        getFreedomRender().getCopyPass().draw(renderFrame.getRenderTexture().getTextureId(), mBitmapFrameTexture.getTextureId(), renderFrame.getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices),MyGl.createFloatBuffer(textureCoords));
+        getFreedomRender().getCopyPass().draw(renderFrame.getRenderTexture().getFrameBufferId(), mBitmapFrameTexture.getTextureId(), renderFrame.getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices),MyGl.createFloatBuffer(textureCoords));
         mBitmapFrameTexture.glRelease();
         mBitmapFrameTexture = null;
     }

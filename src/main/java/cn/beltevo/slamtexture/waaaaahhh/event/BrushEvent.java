@@ -65,9 +65,9 @@ public class BrushEvent implements GlQueneEvent{
             freedomRender().postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
-                    DoubleFrameBuffer.copy(freedomRender().getCopyPass(), freedomRender().getSourceFrame().getRenderTexture(), freedomRender().getPreviewFrame().getRenderTexture());
-                    DoubleFrameBuffer.copy(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
+                    freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(), freedomRender().getSourceFrame().getRenderTexture(), freedomRender().getPreviewFrame().getRenderTexture());
+                    DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
                     freedomRender().invalidateCache();
                     glPrepareSimple(newProxy);
                 }
@@ -83,17 +83,17 @@ public class BrushEvent implements GlQueneEvent{
                         editTexture = freedomRender().getScaledTexture().getTextureId();
                     } else if (finalCurrentProxy.getType() == 0) {
                         freedomRender().applyBlur(finalCurrentProxy.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
-                        editTexture = freedomRender().getBlurPyramid().getResultTextureId();
+                        editTexture = freedomRender().getBlurPyramid().getTextureId();
                     } else if (finalCurrentProxy.getType() == 2) {
                         editTexture = freedomRender().getFullTexture().getTextureId();
                     } else if (finalCurrentProxy.getType() == 4) {
-                        freedomRender().getPreviewFrame().copyToBack(freedomRender().getCopyPass());
-                        freedomRender().getHairPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), finalCurrentProxy.getColor(), freedomRender().getPreviewFrame().getBackTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
-                        DoubleFrameBuffer.copy(freedomRender().getCopyPass(), freedomRender().getPreviewFrame().getRenderTexture(), freedomRender().getFullTexture());
+                        freedomRender().getPreviewFrame().draw(freedomRender().getCopyPass());
+                        freedomRender().getHairPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), finalCurrentProxy.getColor(), freedomRender().getPreviewFrame().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                        DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(), freedomRender().getPreviewFrame().getRenderTexture(), freedomRender().getFullTexture());
                         freedomRender().invalidateCache();
                         reloadClearMask(newProxy);
 
-                        freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                        freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
 
                         glPrepareSimple(newProxy);
                         return;
@@ -115,13 +115,13 @@ public class BrushEvent implements GlQueneEvent{
                     } else {
                         return;
                     }
-                    freedomRender().getPreviewFrame().copyToBack(freedomRender().getCopyPass());
-                    freedomRender().getWarpPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), editTexture, freedomRender().getPreviewFrame().getBackTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                    freedomRender().getPreviewFrame().draw(freedomRender().getCopyPass());
+                    freedomRender().getWarpPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), editTexture, freedomRender().getPreviewFrame().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
 
                     reloadClearMask(newProxy);
 
-                    freedomRender().getPreviewFrame().swap();
-                    freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    freedomRender().getPreviewFrame().recycle();
+                    freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                     glPrepareSimple(newProxy);
                 }
             });
@@ -136,7 +136,7 @@ public class BrushEvent implements GlQueneEvent{
     private void glPrepareSimple(PathProxy proxy) {
         StrokeRenderer usePass = proxy.getType() == 4 ? freedomRender().getHairPointPass() : freedomRender().getPointPass();
         for (PathProxy.PathRect proxyRects : proxy.getRects()) {
-            usePass.draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), proxyRects.getScale(),ViewTransform.toVertexBuffer(proxyRects.getVertex()), 1f);
+            usePass.draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), proxyRects.getScale(),MyGl.createFloatBuffer(ViewTransform.toClipSpace(proxyRects.getVertex())), 1f);
         }
     }
 
@@ -168,9 +168,9 @@ public class BrushEvent implements GlQueneEvent{
             freedomRender().postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
-                    DoubleFrameBuffer.copy(freedomRender().getCopyPass(), freedomRender().getSourceFrame().getRenderTexture(), freedomRender().getPreviewFrame().getRenderTexture());
-                    DoubleFrameBuffer.copy(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
+                    freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(), freedomRender().getSourceFrame().getRenderTexture(), freedomRender().getPreviewFrame().getRenderTexture());
+                    DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
                 }
             });
         } else {
@@ -186,18 +186,18 @@ public class BrushEvent implements GlQueneEvent{
                         editTexture = freedomRender().getScaledTexture().getTextureId();
                     } else if (currentProxy.getType() == 0) {
                         freedomRender().applyBlur(currentProxy.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
-                        editTexture = freedomRender().getBlurPyramid().getResultTextureId();
+                        editTexture = freedomRender().getBlurPyramid().getTextureId();
                     } else if (currentProxy.getType() == 2) {
                         editTexture = freedomRender().getFullTexture().getTextureId();
                     } else if (currentProxy.getType() == 4) {
-                        freedomRender().getPreviewFrame().copyToBack(freedomRender().getCopyPass());
-                        freedomRender().getHairPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), currentProxy.getColor(), freedomRender().getPreviewFrame().getBackTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                        freedomRender().getPreviewFrame().draw(freedomRender().getCopyPass());
+                        freedomRender().getHairPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), currentProxy.getColor(), freedomRender().getPreviewFrame().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
 
-                        freedomRender().getPreviewFrame().swap();
+                        freedomRender().getPreviewFrame().recycle();
                         reloadClearMask(proxy);
 
                         freedomRender().invalidateCache();
-                        freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                        freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                         return;
                     } else if (currentProxy.getType() == 5) {
                         freedomRender().applyBeauty(mCurrentFilterProgress);
@@ -219,11 +219,11 @@ public class BrushEvent implements GlQueneEvent{
                         // An unrecognized type bakes nothing and leaves the mask as it is.
                         return;
                     }
-                    freedomRender().getPreviewFrame().copyToBack(freedomRender().getCopyPass());
-                    freedomRender().getWarpPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), editTexture, freedomRender().getPreviewFrame().getBackTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
-                    freedomRender().getPreviewFrame().swap();
+                    freedomRender().getPreviewFrame().draw(freedomRender().getCopyPass());
+                    freedomRender().getWarpPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), editTexture, freedomRender().getPreviewFrame().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                    freedomRender().getPreviewFrame().recycle();
                     reloadClearMask(proxy);
-                    freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
 
                 }
             });
@@ -250,12 +250,12 @@ public class BrushEvent implements GlQueneEvent{
      * and redo can replay it even while the posted draw is still pending.
      */
     public void addPoint(PointF pointF, PointF pointF2) {
-        final PathProxy.PathRect rect = getCurrentPath().addSegment(pointF,pointF2,freedomRender().getLayoutHelper());
+        final PathProxy.PathRect rect = getCurrentPath().addRect(pointF,pointF2,freedomRender().getLayoutHelper());
         final StrokeRenderer usePass = getCurrentPath().getType() == 4 ? freedomRender().getHairPointPass() : freedomRender().getPointPass();
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                usePass.draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), rect.getScale(), ViewTransform.toVertexBuffer(rect.getVertex()), 1f);
+                usePass.draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1f);
             }
         });
 
@@ -300,7 +300,7 @@ public class BrushEvent implements GlQueneEvent{
                 editTexture = freedomRender().getScaledTexture().getTextureId();
             } else if (_path.getType() == 0) {
                 freedomRender().applyBlur(_path.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
-                editTexture = freedomRender().getBlurPyramid().getResultTextureId();
+                editTexture = freedomRender().getBlurPyramid().getTextureId();
             } else if (_path.getType() == 2) {
                 editTexture = freedomRender().getFullTexture().getTextureId();
             } else if (_path.getType() == 4) {
@@ -345,10 +345,10 @@ public class BrushEvent implements GlQueneEvent{
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                DoubleFrameBuffer.copy(freedomRender().getCopyPass(),freedomRender().getSourceFrame().getRenderTexture(),freedomRender().getPreviewFrame().getRenderTexture());
-                DoubleFrameBuffer.copy(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
+                DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(),freedomRender().getSourceFrame().getRenderTexture(),freedomRender().getPreviewFrame().getRenderTexture());
+                DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
                 freedomRender().invalidateCache();
-                freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                 PathProxy lastProxy;
                 for (int i = 0; i < mRedoUndoProxy.getUndoStack().size(); i++) {
                     PathProxy now = mRedoUndoProxy.getUndoStack().get(i);
@@ -360,17 +360,17 @@ public class BrushEvent implements GlQueneEvent{
                             editTexture = freedomRender().getScaledTexture().getTextureId();
                         } else if (lastProxy.getType() == 0) {
                             freedomRender().applyBlur(lastProxy.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
-                            editTexture = freedomRender().getBlurPyramid().getResultTextureId();
+                            editTexture = freedomRender().getBlurPyramid().getTextureId();
                         } else if (lastProxy.getType() == 2) {
                             editTexture = freedomRender().getFullTexture().getTextureId();
                         } else if (lastProxy.getType() == 4) {
-                            freedomRender().getPreviewFrame().copyToBack(freedomRender().getCopyPass());
-                            freedomRender().getHairPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), lastProxy.getColor(), freedomRender().getPreviewFrame().getBackTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
-                            freedomRender().getPreviewFrame().swap();
+                            freedomRender().getPreviewFrame().draw(freedomRender().getCopyPass());
+                            freedomRender().getHairPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), lastProxy.getColor(), freedomRender().getPreviewFrame().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                            freedomRender().getPreviewFrame().recycle();
                             freedomRender().invalidateCache();
                             reloadClearMask(now);
 
-                            freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(),freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                            freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(),freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
 
                             glPrepareSimple(now);
                             continue;
@@ -394,12 +394,12 @@ public class BrushEvent implements GlQueneEvent{
                             glPrepareSimple(now);
                             continue;
                         }
-                        freedomRender().getPreviewFrame().copyToBack(freedomRender().getCopyPass());
-                        freedomRender().getWarpPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), editTexture, freedomRender().getPreviewFrame().getBackTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
-                        freedomRender().getPreviewFrame().swap();
+                        freedomRender().getPreviewFrame().draw(freedomRender().getCopyPass());
+                        freedomRender().getWarpPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), editTexture, freedomRender().getPreviewFrame().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                        freedomRender().getPreviewFrame().recycle();
                         reloadClearMask(now);
 
-                        freedomRender().getMeshPass().clear(freedomRender().getHalfTexture().getFrameBufferId(),freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                        freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(),freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
 
                     }
                     glPrepareSimple(now);

@@ -6,7 +6,7 @@ import cn.beltevo.slamtexture.render.DoubleFrameBuffer;
 import cn.beltevo.slamtexture.render.ViewTransform;
 import cn.beltevo.slamtexture.render.gl.FreedomRender;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.UndoRedoBase;
-import cn.beltevo.slamtexture.waaaaahhh.filter.ColorAdjustFilter;
+import cn.beltevo.slamtexture.render.MyGl;
 
 import java.util.Arrays;
 
@@ -41,7 +41,7 @@ public class CenterFocusProxy implements GlQueneEvent {
 
     public void setProgress(float t) {
         // Maps progress t onto a strength between 0.01 and 0.4. For example, t = 0.5 gives 0.205.
-        mK = ColorAdjustFilter.lerp(.01f, .4f, t);
+        mK = MyGl.lerp(.01f, .4f, t);
     }
 
     /**
@@ -57,8 +57,8 @@ public class CenterFocusProxy implements GlQueneEvent {
         mHelper = helper;
         // Points are kept in normalized form, so getCenterPoint and getRadiusPoint return
         // normalized values.
-        mCenterPoint = helper.normalizePoints(centerPoint);
-        mRadiusPoint = helper.normalizePoints(radiusPoint);
+        mCenterPoint = helper.toNormalizedFlipY(centerPoint);
+        mRadiusPoint = helper.toNormalizedFlipY(radiusPoint);
     }
 
     public float[] getCenterPoint() {
@@ -74,11 +74,11 @@ public class CenterFocusProxy implements GlQueneEvent {
      * have none.
      */
     public void setCenterPoint(float[] centerPoint) {
-        mCenterPoint = mHelper.normalizePoints(centerPoint);
+        mCenterPoint = mHelper.toNormalizedFlipY(centerPoint);
     }
 
     public void setRadiusPoint(float[] radiusPoint) {
-        mRadiusPoint = mHelper.normalizePoints(radiusPoint);
+        mRadiusPoint = mHelper.toNormalizedFlipY(radiusPoint);
     }
 
     public void setK(float k) {
@@ -155,7 +155,7 @@ public class CenterFocusProxy implements GlQueneEvent {
     @Override
     public synchronized void glDuel(DoubleFrameBuffer frameBuffer) {
         final float k = getK();
-        frameBuffer.releaseTexture(getFreedomRender().getGlContext());
+        frameBuffer.draw(getFreedomRender().getGlContext());
         final float[] tempScale = this.tempScale;
         // The longer side gets 1 and the shorter side gets its ratio to it. For example, 1920x1080
         // gives [1, 0.5625] and 1080x1920 gives [0.5625, 1].
@@ -169,7 +169,7 @@ public class CenterFocusProxy implements GlQueneEvent {
         // The blur must run before the edge pass, which reads the blur pyramid texture.
         getFreedomRender().applyBlur(k, frameBuffer.getRenderTexture().getTextureId());
         getFreedomRender().getEdgePass().draw(
-                frameBuffer.getRenderTexture().getTextureId(),
+                frameBuffer.getRenderTexture().getFrameBufferId(),
                 frameBuffer.getTextureId(),
                 getFreedomRender().getBlurPyramid().getTextureId(),
                 frameBuffer.getRenderTexture().getViewPort(),

@@ -229,4 +229,13 @@ public class CleanerEvent implements GlQueneEvent {
 
         void onFinish();
     }
+
+    /**
+     * Brackets one stroke of a tool: begin() before it, end() after it.
+     */
+    public interface Transaction {
+        void begin();
+
+        void end();
+    }
 }

@@ -265,7 +265,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
 
     private void glLoadColorLensTexture() {
         if (mTexture == null || mTexture.getTextureId() == -1) {
-            Bitmap load = getFreedomRender().getImageLoader().load(mBmpId);
+            Bitmap load = getFreedomRender().getImageLoader().getBitmap(mBmpId);
             if (load != null) {
                 mTexture = BitmapFrameTexture.newInstance(load, getFreedomRender().getTexturePool(), false, false);
                 mTexture.glInit();
@@ -308,7 +308,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
         if (mProxies != null && mProxies.size() > 0) {
             for (PathProxy proxy : mProxies) {
                 for (PathProxy.PathRect rect : proxy.getRects()) {
-                    FR().getRectDrawer().drawRect(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
+                    FR().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
                             MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), rect.getScale(), proxy.getThickness()
                     );
                 }
@@ -325,8 +325,8 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
      */
     private void glDrawNegativeFrame(FrameTexture frameTexture, float[] left, float[] right) {
 
-        float width = getFreedomRender().getLayoutHelper().getPreviewWidth();
-        float height = getFreedomRender().getLayoutHelper().getPreviewHeight();
+        float width = getFreedomRender().getLayoutHelper().getWidth();
+        float height = getFreedomRender().getLayoutHelper().getHeight();
         float[] mapRatio;
         // Scales the stroke to the preview's aspect. A 1080x1920 preview gives {0.5625, 1}.
         if (width > height) {
@@ -345,7 +345,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
             start.set(cmLeft[i * 2], cmLeft[i * 2 + 1]);
             end.set(cmLeft[(i + 1) * 2], cmLeft[(i + 1) * 2 + 1]);
             PathProxy.PathRect copy = new PathProxy.PathRect(start, end, 2f / 100, mapRatio);
-            getFreedomRender().getRectDrawer().drawScaledRect(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
+            getFreedomRender().getRectDrawer().draw(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
                     copy.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(copy.getVertex())), 1f);
         }
         float[] cmRight = FreedomRender.toNormalizedFlipY(right.clone());
@@ -354,19 +354,19 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
             start.set(cmRight[i * 2], cmRight[i * 2 + 1]);
             end.set(cmRight[(i + 1) * 2], cmRight[(i + 1) * 2 + 1]);
             PathProxy.PathRect copy = new PathProxy.PathRect(start, end, 2f / 100, mapRatio);
-            getFreedomRender().getRectDrawer().drawScaledRect(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
+            getFreedomRender().getRectDrawer().draw(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
                     copy.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(copy.getVertex())), 1f);
         }
 
-        getFreedomRender().getRectDrawer().drawVertices(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
+        getFreedomRender().getRectDrawer().draw(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
                 MyGl.createFloatBuffer(left.clone()), left.length / 2);
-        getFreedomRender().getRectDrawer().drawVertices(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
+        getFreedomRender().getRectDrawer().draw(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
                 MyGl.createFloatBuffer(right.clone()), right.length / 2);
     }
 
     private float getSmoothRadius(PointF start, PointF end, float[] ratio) {
-        PointF endF = ViewTransform.toPointF(getFreedomRender().getLayoutHelper().transform(ViewTransform.toFloatArray(end)));
-        PointF startF = ViewTransform.toPointF(getFreedomRender().getLayoutHelper().transform(ViewTransform.toFloatArray(start)));
+        PointF endF = ViewTransform.arrayToPoint(getFreedomRender().getLayoutHelper().transform(ViewTransform.pointToArray(end)));
+        PointF startF = ViewTransform.arrayToPoint(getFreedomRender().getLayoutHelper().transform(ViewTransform.pointToArray(start)));
         float[] farray = {endF.x * ratio[0], endF.y * ratio[1]};
         float[] tarray = {startF.x * ratio[0], startF.y * ratio[1]};
         float size = (float) Math.hypot(farray[0] - tarray[0], farray[1] - tarray[1]);
@@ -502,7 +502,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
                     public void run() {
                         // Redo only needs to draw the restored path on top of the existing mask.
                         for (PathProxy.PathRect rect : redo.getRects()) {
-                            FR().getRectDrawer().drawRect(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
+                            FR().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
                                     MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), rect.getScale(), redo.getThickness()
                             );
                         }
@@ -568,12 +568,12 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
      */
     public void addPoint(PointF startF, PointF endF) {
         final PathProxy path = getCurrentPath();
-        final PathProxy.PathRect rect = path.createRect(startF, endF, FR().getLayoutHelper());
+        final PathProxy.PathRect rect = path.addRect(startF, endF, FR().getLayoutHelper());
         mFreedomRender.postRunnable(
                 new Runnable() {
                     @Override
                     public void run() {
-                        FR().getRectDrawer().drawRect(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
+                        FR().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
                                 MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), rect.getScale(), path.getThickness()
                         );
                     }
@@ -611,8 +611,8 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
     @Override
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
         glLoadColorLensTexture();
-        doubleFrameBuffer.releaseTexture(getFreedomRender().getTexturePool());
-        getFreedomRender().getRectDrawer().drawSticker(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),
+        doubleFrameBuffer.draw(getFreedomRender().getTexturePool());
+        getFreedomRender().getRectDrawer().draw(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),
                 doubleFrameBuffer.getTextureId(), mTexture==null?-1:mTexture.getTextureId(),
                 mEraserPathFrame.getTextureId(),
                 getFreedomRender().getSourceFrame().getRenderTexture().getViewPort(),

@@ -181,7 +181,7 @@ public class FaceLiteEvent implements Parcelable, GlQueneEvent {
         // Copies the last written texture into the buffer's render texture. If no pass ran, the
         // state is still 0 and the source frame itself is copied.
         inputAndOutputId = getInputOutputFrameId();
-        getFreedomRender().getTextureRenderer().drawTexture(buffer.getRenderTexture().getFrameBufferId(), inputAndOutputId[0], MyGl.standardTexCoords, MyGl.fullScreenVertices, buffer.getRenderTexture().getViewPort());
+        getFreedomRender().getTextureRenderer().draw(buffer.getRenderTexture().getFrameBufferId(), inputAndOutputId[0], MyGl.standardTexCoords, MyGl.fullScreenVertices, buffer.getRenderTexture().getViewPort());
         // Resets so the next glDuel starts again from the source frame.
         frameTextureIndex = 0;
     }
@@ -193,7 +193,7 @@ public class FaceLiteEvent implements Parcelable, GlQueneEvent {
         int[] inputAndOutputId;
         if (frameTextureIndex == 0) {
             frameTextureIndex = 1;
-            inputAndOutputId = new int[]{getFreedomRender().getSourceFrame().getOriginFrame().getTextureId(), mFrameTextureOne.getFrameBufferId()};
+            inputAndOutputId = new int[]{getFreedomRender().getSourceFrame().getRenderTexture().getTextureId(), mFrameTextureOne.getFrameBufferId()};
         } else if (frameTextureIndex == 1) {
             frameTextureIndex = 2;
             inputAndOutputId = new int[]{mFrameTextureOne.getTextureId(), mFrameTextureTwo.getFrameBufferId()};
@@ -228,6 +228,13 @@ public class FaceLiteEvent implements Parcelable, GlQueneEvent {
 
     public FaceLiteLevel undo() {
         return mRedoUndoProxy.undo();
+    }
+
+    /**
+     * Records a level set by the face tool, so undo and redo have a step to return.
+     */
+    public void save(FaceLiteLevel level) {
+        mRedoUndoProxy.push(level);
     }
 
     /**

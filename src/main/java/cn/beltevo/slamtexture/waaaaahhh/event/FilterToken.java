@@ -10,7 +10,7 @@ import cn.beltevo.slamtexture.render.gl.FreedomRender;
 import cn.beltevo.slamtexture.waaaaahhh.entity.FrameTexture;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.UndoRedoBase;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Applies a GPUImage filter chosen by id, then blends it with the current frame by
@@ -138,7 +138,7 @@ public class FilterToken implements GlQueneEvent {
 
                 mFilterGroup = new FilterGroup();
                 mFilterGroup.addFilter(newFilter);
-                mFilterGroup.init();
+                mFilterGroup.ifNeedInit();
 
                 // The output size is set only when a filter frame source exists.
                 if (getFreedomRender().getFilterFrameSource() != null)
@@ -155,8 +155,8 @@ public class FilterToken implements GlQueneEvent {
         // Without an initialised group, the frame buffer is left unchanged.
         if (mFilterGroup != null && mFilterGroup.isInitialized()) {
             MyGl.checkGlError("prepare");
-            frameBuffer.releaseTexture(getFreedomRender().getOutputTexture());
-            FrameTexture sourceFrame = getFreedomRender().getSourceFrame().getFilterFrame();
+            frameBuffer.draw(getFreedomRender().getOutputTexture());
+            FrameTexture sourceFrame = getFreedomRender().getSourceFrame().getFrameBuffer();
             // The filter frame is initialised lazily on first use.
             if (sourceFrame.getTextureId() == -1) {
                 sourceFrame.glInit();

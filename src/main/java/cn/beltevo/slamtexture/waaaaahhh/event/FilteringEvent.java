@@ -67,12 +67,12 @@ public class FilteringEvent implements GlQueneEvent {
       getRender().postRunnable(new Runnable() {
         @Override public void run() {
           getRender().getMeshPass()
-              .clear(getRender().getHalfTexture().getFrameBufferId(),
+              .draw(getRender().getHalfTexture().getFrameBufferId(),
                   getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
-          DoubleFrameBuffer.blend(getRender().getTempTexture(),
+          DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
               getRender().getSourceFrame().getRenderTexture(),
               getRender().getPreviewFrame().getRenderTexture());
-          DoubleFrameBuffer.blend(getRender().getTempTexture(),
+          DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
               getRender().getPreviewFrame().getRenderTexture(), getRender().getFullTexture());
 
           getRender().invalidateCache();
@@ -89,10 +89,10 @@ public class FilteringEvent implements GlQueneEvent {
               getRender().getFinalFrame().getRenderTexture().getTextureId();
           // Released before the warp reads getTextureId() and writes into the render texture's
           // framebuffer; recycle follows the write.
-          getRender().getPreviewFrame().releaseTexture(getRender().getTempTexture());
+          getRender().getPreviewFrame().draw(getRender().getTempTexture());
 
           getRender().getWarpPass()
-              .warp(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
+              .draw(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
                   depthTexture, getRender().getPreviewFrame().getTextureId(),
                   getRender().getHalfTexture().getTextureId(),
                   getRender().getPreviewFrame().getRenderTexture().getViewPort(),
@@ -102,7 +102,7 @@ public class FilteringEvent implements GlQueneEvent {
 
           /* clear the stroke plate*/
           getRender().getMeshPass()
-              .clear(getRender().getHalfTexture().getFrameBufferId(),
+              .draw(getRender().getHalfTexture().getFrameBufferId(),
                   getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
           // Drawn after the plate is cleared, so the plate holds only the redone stroke.
           glPrepareSimple(target);
@@ -146,12 +146,12 @@ public class FilteringEvent implements GlQueneEvent {
       getRender().postRunnable(new Runnable() {
         @Override public void run() {
           getRender().getMeshPass()
-              .clear(getRender().getHalfTexture().getFrameBufferId(),
+              .draw(getRender().getHalfTexture().getFrameBufferId(),
                   getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
-          DoubleFrameBuffer.blend(getRender().getTempTexture(),
+          DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
               getRender().getSourceFrame().getRenderTexture(),
               getRender().getPreviewFrame().getRenderTexture());
-          DoubleFrameBuffer.blend(getRender().getTempTexture(),
+          DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
               getRender().getPreviewFrame().getRenderTexture(), getRender().getFullTexture());
         }
       });
@@ -161,10 +161,10 @@ public class FilteringEvent implements GlQueneEvent {
           getRender().buildShadowMap();
           final int depthTexture =
               getRender().getFinalFrame().getRenderTexture().getTextureId();
-          getRender().getPreviewFrame().releaseTexture(getRender().getTempTexture());
+          getRender().getPreviewFrame().draw(getRender().getTempTexture());
 
           getRender().getWarpPass()
-              .warp(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
+              .draw(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
                   depthTexture, getRender().getPreviewFrame().getTextureId(),
                   getRender().getHalfTexture().getTextureId(),
                   getRender().getPreviewFrame().getRenderTexture().getViewPort(),
@@ -174,7 +174,7 @@ public class FilteringEvent implements GlQueneEvent {
 
           /* clear the stroke plate*/
           getRender().getMeshPass()
-              .clear(getRender().getHalfTexture().getFrameBufferId(),
+              .draw(getRender().getHalfTexture().getFrameBufferId(),
                   getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
         }
       });
@@ -196,14 +196,14 @@ public class FilteringEvent implements GlQueneEvent {
    */
   public void addPoint(PointF touch, PointF touchPoint2) {
     final PathProxy.PathRect rect =
-        getCurrentPath().toRect(touch, touchPoint2, getRender().getLayoutHelper());
+        getCurrentPath().addRect(touch, touchPoint2, getRender().getLayoutHelper());
     final StrokeRenderer strokeRenderer = getRender().getPointPass();
 
     mFreedomRender.postRunnable(new Runnable() {
       @Override public void run() {
         strokeRenderer.draw(getRender().getHalfTexture().getFrameBufferId(),
             getRender().getHalfTexture().getViewPort(), rect.getScale(),
-            ViewTransform.toClipSpace(rect.getVertex()), 1);
+            MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1);
       }
     });
   }
@@ -218,7 +218,7 @@ public class FilteringEvent implements GlQueneEvent {
       getRender().buildShadowMap();
       final int depthTexture = getRender().getFinalFrame().getRenderTexture().getTextureId();
       getRender().getWarpPass()
-          .warp(dest.getRenderTexture().getFrameBufferId(), depthTexture,
+          .draw(dest.getRenderTexture().getFrameBufferId(), depthTexture,
               getRender().getPreviewFrame().getRenderTexture().getTextureId(),
               getRender().getHalfTexture().getTextureId(),
               getRender().getPreviewFrame().getRenderTexture().getViewPort(),
@@ -240,17 +240,17 @@ public class FilteringEvent implements GlQueneEvent {
 
     mFreedomRender.postRunnable(new Runnable() {
       @Override public void run() {
-        DoubleFrameBuffer.blend(getRender().getTempTexture(),
+        DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
             getRender().getSourceFrame().getRenderTexture(),
             getRender().getPreviewFrame().getRenderTexture());
-        DoubleFrameBuffer.blend(getRender().getTempTexture(),
+        DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
             getRender().getPreviewFrame().getRenderTexture(), getRender().getFullTexture());
 
         getRender().invalidateCache();
 
         /* clear the stroke plate*/
         getRender().getMeshPass()
-            .clear(getRender().getHalfTexture().getFrameBufferId(),
+            .draw(getRender().getHalfTexture().getFrameBufferId(),
                 getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
         for (int i = 0; i < mRedoUndoProxy.getUndoStack().size(); i++) {
           PathProxy list = mRedoUndoProxy.getUndoStack().get(i);
@@ -260,10 +260,10 @@ public class FilteringEvent implements GlQueneEvent {
             getRender().buildShadowMap();
             final int depthTexture =
                 getRender().getFinalFrame().getRenderTexture().getTextureId();
-            getRender().getPreviewFrame().releaseTexture(getRender().getTempTexture());
+            getRender().getPreviewFrame().draw(getRender().getTempTexture());
 
             getRender().getWarpPass()
-                .warp(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
+                .draw(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
                     depthTexture, getRender().getPreviewFrame().getTextureId(),
                     getRender().getHalfTexture().getTextureId(),
                     getRender().getPreviewFrame().getRenderTexture().getViewPort(),
@@ -273,7 +273,7 @@ public class FilteringEvent implements GlQueneEvent {
 
             /* clear the stroke plate*/
             getRender().getMeshPass()
-                .clear(getRender().getHalfTexture().getFrameBufferId(),
+                .draw(getRender().getHalfTexture().getFrameBufferId(),
                     getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
           }
           glPrepareSimple(list);
@@ -291,7 +291,7 @@ public class FilteringEvent implements GlQueneEvent {
     for (PathProxy.PathRect singles : pathRects) {
       strokeRenderer.draw(getRender().getHalfTexture().getFrameBufferId(),
           getRender().getHalfTexture().getViewPort(), singles.getScale(),
-          ViewTransform.toClipSpace(singles.getVertex()), 1.f);
+          MyGl.createFloatBuffer(ViewTransform.toClipSpace(singles.getVertex())), 1.f);
     }
   }
 

@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import cn.beltevo.slamtexture.render.DoubleFrameBuffer;
 import cn.beltevo.slamtexture.render.ViewTransform;
-import cn.beltevo.slamtexture.waaaaahhh.filter.ColorAdjustFilter;
+import cn.beltevo.slamtexture.render.MyGl;
 import cn.beltevo.slamtexture.render.gl.FreedomRender;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.UndoRedoBase;
 
@@ -38,7 +38,7 @@ public class LineFocusProxy implements GlQueneEvent {
    * Stores lerp(.01f, .4f, progress), not progress itself; getK returns the mapped value.
    */
   public void setProgress(float progress) {
-    this.mK = ColorAdjustFilter.lerp(.01f, .4f, progress);
+    this.mK = MyGl.lerp(.01f, .4f, progress);
   }
 
   public void setFirstPoint(float[] firstPoint) {
@@ -119,8 +119,8 @@ public class LineFocusProxy implements GlQueneEvent {
   @Override public void glDuel(DoubleFrameBuffer dest) {
     final float k = getK();
 
-    // Released before the draw reads dest.getTextureId(); recycle closes the pair afterwards.
-    dest.releaseTexture(getFreedomRender().getTempTexture());
+    // Copied to the back before the draw reads dest.getTextureId(); recycle closes the pair afterwards.
+    dest.draw(getFreedomRender().getTempTexture());
     float[] scale = this.tempScale;
 
     // The longer side becomes 1. For example, 1920x1080 gives {1, 0.5625} and 1080x1920 gives
@@ -135,7 +135,7 @@ public class LineFocusProxy implements GlQueneEvent {
 
     getFreedomRender().applyBlur(k, dest.getRenderTexture().getTextureId());
     getFreedomRender().getLineFocusPass()
-        .draw(dest.getRenderTexture().getTextureId(), dest.getTextureId(),
+        .drawFrame(dest.getRenderTexture().getFrameBufferId(), dest.getTextureId(),
             getFreedomRender().getBlurPyramid().getTextureId(),
             dest.getRenderTexture().getViewPort(), getFirstPoint(), getSecondPoint(),
             getRadiusPoint(), scale);

@@ -131,11 +131,11 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
         // No grid means there is nothing to warp, e.g. after restore() with an empty stack.
         if (getOffscreenArrayPair() == null) return;
         // 拷贝该帧
-        DoubleFrameBuffer.copyTexture(getFreedomRender().getWarpFilter()
+        DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter()
                 , getFreedomRender().getFullTexture(), getFreedomRender().getFilterFrameSource().getRenderTexture());
 
         // 下一帧
-        getFreedomRender().getWarpFilter().drawWarp(doubleFrameBuffer.getRenderTexture().getFrameBufferId()
+        getFreedomRender().getWarpFilter().drawMesh(doubleFrameBuffer.getRenderTexture().getFrameBufferId()
                 , getFreedomRender().getFullTexture().getTextureId(),
                 doubleFrameBuffer.getRenderTexture().getViewPort(),
                 MyGl.createFloatBuffer(getOffscreenArrayPair().getClipCoords()),
@@ -163,7 +163,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
                 mMuscleRedoUndoProxyComplete = false;
 
                 // 拷贝原纹理
-                DoubleFrameBuffer.copyTexture(getFreedomRender().getWarpFilter(),
+                DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
                         getFreedomRender().getSourceFrame().getRenderTexture(),
                         getFreedomRender().getFilterFrameSource().getRenderTexture()
                 );
@@ -172,14 +172,14 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
                 if (mMuscleRedoUndoProxy.getUndoStack().isEmpty()) {
                     // Empty stack: the output is just the source frame, and the grid is cleared so
                     // glDuel draws nothing.
-                    DoubleFrameBuffer.copyTexture(getFreedomRender().getWarpFilter(),
+                    DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
                             getFreedomRender().getFilterFrameSource().getRenderTexture(), getFreedomRender().getFullTexture());
                     mOffscreenArrayPair = null;
                 } else {
                     // Muscles are applied in stack order, each on the output of the previous one.
                     for (Muscle m : mMuscleRedoUndoProxy.getUndoStack()) {
                         // save frame（a）
-                        DoubleFrameBuffer.copyTexture(getFreedomRender().getWarpFilter(),
+                        DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
                                 getFreedomRender().getFilterFrameSource().getRenderTexture(), getFreedomRender().getFullTexture());
 
                         {
@@ -288,7 +288,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
             @Override
             public void run() {
                 // 拷贝原纹理
-                DoubleFrameBuffer.copyTexture(getFreedomRender().getWarpFilter(),
+                DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
                         getFreedomRender().getFilterFrameSource().getRenderTexture(), getFreedomRender().getFullTexture()
                 );
             }
@@ -333,7 +333,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
             @Override
             public void run() {
                 // 拷贝原纹理
-                DoubleFrameBuffer.copyTexture(getFreedomRender().getWarpFilter(),
+                DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
                         getFreedomRender().getFilterFrameSource().getRenderTexture(), getFreedomRender().getFullTexture()
                 );
             }

@@ -50,7 +50,7 @@ public class PartAdjustToken implements Parcelable, GlQueneEvent {
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
         // The face pass reads the bound frame buffer's texture and draws full screen into the
         // render texture.
-        doubleFrameBuffer.bindPass(getFreedomRender().getWarpFilter());//使用该fbo
+        doubleFrameBuffer.draw(getFreedomRender().getWarpFilter());//使用该fbo
         getFreedomRender().getFacePass().draw(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),
                 doubleFrameBuffer.getFrameBuffer().getTextureId(),
                 mCurrentParams,

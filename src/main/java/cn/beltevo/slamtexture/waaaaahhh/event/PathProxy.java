@@ -9,7 +9,7 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.FloatRange;
 
 import cn.beltevo.slamtexture.render.ViewTransform;
-import cn.beltevo.slamtexture.waaaaahhh.filter.ShimmerFilter;
+import cn.beltevo.slamtexture.render.MyGl;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -201,9 +201,9 @@ public class PathProxy implements Parcelable {
      */
     public void setThickness(float thickness) {
         if (type == 0) {
-            this.thickness = ShimmerFilter.lerp(.01f, .4f, thickness);
+            this.thickness = MyGl.lerp(.01f, .4f, thickness);
         } else if (type == 1) {
-            this.thickness = ShimmerFilter.lerp(.001f, .1f, thickness);
+            this.thickness = MyGl.lerp(.001f, .1f, thickness);
         } else {
             this.thickness = thickness;
         }

@@ -87,7 +87,7 @@ public class PouchEvent implements GlQueneEvent {
             mNegativeFrame = FrameTexture.newInstance(mFreedomRender.getRenderWidth(), mFreedomRender.getRenderHeight());
             mNegativeFrame.glInit();
 
-            getFreedomRender().getDrawer().prepareFrameBuffer(mNegativeFrame.getFrameBufferId());
+            getFreedomRender().getDrawer().clearFramebuffer(mNegativeFrame.getFrameBufferId());
 
             if (mLeftEyesFloats != null && mRightEyesFloats != null) {
                 // The lists are paired by index, so the right list must hold at least as many
@@ -120,23 +120,23 @@ public class PouchEvent implements GlQueneEvent {
             p0.set(leftBG[2 * i], leftBG[2 * i + 1]);
             p1.set(leftBG[2 * (i + 1)], leftBG[2 * (i + 1) + 1]);
             PathProxy.PathRect rect = new PathProxy.PathRect(p0, p1, 0.01f, vertex);
-            getFreedomRender().getDrawer().drawPathRect(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
-                    rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toGlVertex(rect.getVertex())), 1f);
+            getFreedomRender().getDrawer().drawSmooth(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
+                    rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1f);
         }
         float[] rightBG = FreedomRender.toNormalizedFlipY(rightEyeFloats.clone());
         for (int i = 1; i < rightBG.length / 2 - 1; i++) {
             p0.set(rightBG[2 * i], rightBG[2 * i + 1]);
             p1.set(rightBG[2 * (i + 1)], rightBG[2 * (i + 1) + 1]);
             PathProxy.PathRect rect = new PathProxy.PathRect(p0, p1, 0.01f, vertex);
-            getFreedomRender().getDrawer().drawPathRect(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
-                    rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toGlVertex(rect.getVertex())), 1f);
+            getFreedomRender().getDrawer().drawSmooth(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
+                    rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1f);
         }
 
         // The fill pass uses the whole array, centre included, with every point counted as a
         // vertex.
-        getFreedomRender().getDrawer().drawVertex(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
+        getFreedomRender().getDrawer().drawNegative(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
                 MyGl.createFloatBuffer(leftEyeFloats.clone()), leftEyeFloats.length / 2);
-        getFreedomRender().getDrawer().drawVertex(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
+        getFreedomRender().getDrawer().drawNegative(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
                 MyGl.createFloatBuffer(rightEyeFloats.clone()), rightEyeFloats.length / 2);
     }
 
@@ -374,7 +374,7 @@ public class PouchEvent implements GlQueneEvent {
         glLoadNegativeFrame();
         getFreedomRender().buildShadowMap();
         int blurTextureId = getFreedomRender().getFinalFrame().getRenderTexture().getTextureId();
-        getFreedomRender().getDrawer().drawMaskBlend(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),
+        getFreedomRender().getDrawer().drawBlurPass(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),
                 getFreedomRender().getSourceFrame().getRenderTexture().getTextureId(),
                 mNegativeFrame.getTextureId(), blurTextureId,
                 doubleFrameBuffer.getRenderTexture().getViewPort(), mCurrentFilterProgress);

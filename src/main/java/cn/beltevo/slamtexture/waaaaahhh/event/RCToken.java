@@ -28,7 +28,7 @@ public class RCToken implements GlQueneEvent {
             mXYHelper = new ViewTransform();
         }
         mXYHelper.setViewSize(new float[] {checkWidth, checkHeight});
-        mXYHelper.setRect(afterRect);
+        mXYHelper.setClipRect(afterRect);
         mXYHelper.setDegree(afterDegree);
         return mXYHelper;
     }

@@ -154,7 +154,7 @@ public class ReshapeEvent implements Parcelable, GlQueneEvent {
 
     @Override
     public void glDuel(DoubleFrameBuffer DoubleFrameBuffer) {
-        DoubleFrameBuffer.prepare(getFreedomRender().getGlShaman());
+        DoubleFrameBuffer.draw(getFreedomRender().getGlShaman());
         // Same lock as mash, so a draw never reads a half-updated mesh.
         synchronized (mOffscreenArrayPair.getClipCoords()) {
             FloatBuffer bufferClip = mOffscreenArrayPair.getClipBuffer();
@@ -194,9 +194,9 @@ public class ReshapeEvent implements Parcelable, GlQueneEvent {
     public void mash(PointF start, PointF target, float r, float style) {
         synchronized (mOffscreenArrayPair.getClipCoords()) {
             // Both arguments are overwritten in place with their mapped coordinates.
-            float[] fs = getFreedomRender().getLayoutHelper().mapPoint(new float[]{start.x, start.y});
+            float[] fs = getFreedomRender().getLayoutHelper().transform(new float[]{start.x, start.y});
             start.set(fs[0], fs[1]);
-            float[] fs2 = getFreedomRender().getLayoutHelper().mapPoint(new float[]{target.x, target.y});
+            float[] fs2 = getFreedomRender().getLayoutHelper().transform(new float[]{target.x, target.y});
             target.set(fs2[0], fs2[1]);
 
 

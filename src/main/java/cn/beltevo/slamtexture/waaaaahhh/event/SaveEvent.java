@@ -216,7 +216,7 @@ public class SaveEvent implements GlQueneEvent {
      */
     public void restoreGlobal() {
         // Puts back the size, rotation, adjust params and clip rect captured in glCreateSaveEvent.
-        getFreedomRender().getLayoutHelper().setSize(new float[]{getWidth(), getHeight()});
+        getFreedomRender().getLayoutHelper().setViewSize(new float[]{getWidth(), getHeight()});
         getFreedomRender().getLayoutHelper().setDegree(mDegree);
         getFreedomRender().setAdjustParams(mAdjustParams);
 
@@ -227,7 +227,7 @@ public class SaveEvent implements GlQueneEvent {
 
     private void glRestoreTexture(final FrameTexture output) {
         restoreGlobal();
-        getFreedomRender().getGlShaman().drawTexture(output.getFrameBufferId(), mTexture.getTextureId(),
+        getFreedomRender().getGlShaman().draw(output.getFrameBufferId(), mTexture.getTextureId(),
                 output.getViewPort(),
                 MyGl.createFloatBuffer(MyGl.fullScreenVertices),
                 MyGl.createFloatBuffer(MyGl.standardTexCoords));

@@ -325,7 +325,7 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
             if (mGuideTexture == null || mGuideTexture.getTextureId() == -1){
                 Bitmap bmp = mGuideBmp;
                 if (bmp == null){
-                    bmp = getFreedomRender().getImageLoader().loadBitmap(mGuideId);
+                    bmp = getFreedomRender().getImageLoader().getBitmap(mGuideId);
                 }
                 if (bmp != null){
                     mGuideTexture = BitmapFrameTexture.newInstance(bmp,getFreedomRender().getTextureRenderer(),
@@ -342,7 +342,7 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
                 mGuideTexture.glRelease();
             }
             if (mTexture == null || mTexture.getTextureId() == -1){
-                Bitmap bmp = getFreedomRender().getImageLoader().loadBitmap(mBmpId);
+                Bitmap bmp = getFreedomRender().getImageLoader().getBitmap(mBmpId);
                 if (bmp != null){
                     mTexture = BitmapFrameTexture.newInstance(bmp,getFreedomRender().getTextureRenderer(),
                             false,false);
@@ -390,19 +390,19 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
             if (mGuideTexture != null && mGuideTexture.getTextureId() != -1){
                 // The global buffer is released before drawing into it, and recycled only after a
                 // draw has happened.
-                global.releaseTexture(getFreedomRender().getTextureRenderer());
+                global.draw(getFreedomRender().getTextureRenderer());
                 tracer.log("sticker prepare preview");
                 getFreedomRender().getTextureRenderer()
                         .draw(global.getRenderTexture().getFrameBufferId(),
                         getFreedomRender().getFilterFrameSource().getTextureId(),
                         0.5f,global.getRenderTexture().getViewPort(),
-                        MyGl.toBuffer(MyGl.FULL_CLIP_COORDS),
-                        MyGl.toBuffer(MyGl.FULL_POSITIONS)
+                        MyGl.createFloatBuffer(MyGl.fullScreenVertices),
+                        MyGl.createFloatBuffer(MyGl.standardTexCoords)
                 );
                 // The vertex count is the clip coordinate count divided by 2, because each vertex
                 // has an x and a y.
                 getFreedomRender().getGuideRenderer()
-                        .draw(global.getRenderTexture().getFrameBufferId(),
+                        .drawFrame(global.getRenderTexture().getFrameBufferId(),
                                 global.getTextureId(),
                                 mGuideTexture.getTextureId(),
                                 0.5f,global.getRenderTexture().getViewPort(),
@@ -416,7 +416,7 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
             }
         }else {
             tracer.log("sticker start");
-            global.releaseTexture(getFreedomRender().getTextureRenderer());
+            global.draw(getFreedomRender().getTextureRenderer());
             tracer.log("sticker prepare previewframe");
             if (mTexture != null && mTexture.getTextureId() != -1){
                 // mType picks the filter. Any value outside the listed constants falls back to the
@@ -459,7 +459,7 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
                     ((MaskEffectRenderer) mer)
                             .draw(global.getRenderTexture().getFrameBufferId(),
                                     global.getTextureId(),
-                                    getFreedomRender().getBlurPyramid().getResultTextureId(),
+                                    getFreedomRender().getBlurPyramid().getTextureId(),
                                     mTexture.getTextureId(),
                                     this,
                                     getFreedomRender().getSourceFrame().getRenderTexture().getViewPort(),

@@ -102,15 +102,15 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
     public void glDuel(DoubleFrameBuffer frameBuffer) {
         if (null != mTextureVertex && null != mPosVertex) {
             FloatBuffer textureFloatBuffer;
-            // Only the render's source texture has its coordinates passed through normalizeFlipY;
+            // Only the render's source texture has its coordinates flipped vertically;
             // stretched frames use them as given.
             if (getInputTexture() == getFreedomRender().getSourceFrame().getRenderTexture().getTextureId()) {
-                textureFloatBuffer = MyGl.createFloatBuffer(getFreedomRender().getLayoutHelper().normalizeFlipY(mTextureVertex));
+                textureFloatBuffer = MyGl.createFloatBuffer(FreedomRender.flipVertical(mTextureVertex.clone()));
             } else {
                 textureFloatBuffer = MyGl.createFloatBuffer(mTextureVertex);
             }
             // The vertex count is the float count / 2, because the vertices are x,y pairs.
-            getFreedomRender().getDrawer().drawQuad(frameBuffer.getRenderTexture().getFrameBufferId(),
+            getFreedomRender().getCopyPass().drawArrays(frameBuffer.getRenderTexture().getFrameBufferId(),
                     getInputTexture(), 1.0f, frameBuffer.getRenderTexture().getViewPort(),
                     MyGl.createFloatBuffer(mPosVertex), textureFloatBuffer, mTextureVertex.length / 2);
         }
@@ -130,7 +130,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
                 if (mFrameTwo != null) {
                     mFrameTwo.glRelease();
                 }
-                DoubleFrameBuffer.bindFrame(getFreedomRender().getDrawer(), getFreedomRender().getSourceFrame().getRenderTexture(), getFreedomRender().getFilterFrameSource().getRenderTexture());
+                DoubleFrameBuffer.drawTexture(getFreedomRender().getCopyPass(), getFreedomRender().getSourceFrame().getRenderTexture(), getFreedomRender().getFilterFrameSource().getRenderTexture());
                 for (Stretch everyStretch : mRedoUndoProxy.getUndoStack()) {
                     // Each saved size is scaled uniformly to fit the current render. Example: a
                     // saved 100x200 into a 300x300 render gives min(1.5, 3) = 1.5, so the frame is
@@ -224,7 +224,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
         // Ping-pong between the two frames: the one holding a live framebuffer is the source, and
         // a new frame of the given size is the target. With neither live, the render's source
         // frame is read instead. That frame must not be released, so shouldRelease is cleared, and
-        // this first pass runs frameVertices through normalizeFlipY.
+        // this first pass flips frameVertices vertically.
         shouldRelease = true;
         if (mFrameOne != null && mFrameOne.getFrameBufferId() != -1) {
             mFrameTwo = FrameTexture.newInstance(frameWidth, frameHeight);
@@ -235,7 +235,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
         } else {
             shouldRelease = false;
             mFrameOne = FrameTexture.newInstance(frameWidth, frameHeight);
-            glWriteFrame(getFreedomRender().getSourceFrame().getRenderTexture(), mFrameOne, textureVertex, getFreedomRender().getLayoutHelper().normalizeFlipY(frameVertices));
+            glWriteFrame(getFreedomRender().getSourceFrame().getRenderTexture(), mFrameOne, textureVertex, FreedomRender.flipVertical(frameVertices.clone()));
         }
     }
 
@@ -246,7 +246,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
      */
     private void glWriteFrame(FrameTexture frameSource, FrameTexture frameTarget, float[] textureVertex, float[] frameVertices) {
         frameTarget.glInit();
-        getFreedomRender().getDrawer().drawQuad(frameTarget.getFrameBufferId(), frameSource.getTextureId(), 1.0f, frameTarget.getViewPort(), MyGl.createFloatBuffer(textureVertex), MyGl.createFloatBuffer(frameVertices), frameVertices.length / 2);
+        getFreedomRender().getCopyPass().drawArrays(frameTarget.getFrameBufferId(), frameSource.getTextureId(), 1.0f, frameTarget.getViewPort(), MyGl.createFloatBuffer(textureVertex), MyGl.createFloatBuffer(frameVertices), frameVertices.length / 2);
         if (shouldRelease) {
             frameSource.glRelease();
         }
@@ -280,7 +280,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
                 if (mFrameTwo != null) {
                     mFrameTwo.glRelease();
                 }
-                DoubleFrameBuffer.bindFrame(getFreedomRender().getDrawer(), getFreedomRender().getSourceFrame().getRenderTexture(), getFreedomRender().getFilterFrameSource().getRenderTexture());
+                DoubleFrameBuffer.drawTexture(getFreedomRender().getCopyPass(), getFreedomRender().getSourceFrame().getRenderTexture(), getFreedomRender().getFilterFrameSource().getRenderTexture());
                 for (Stretch everyStretch : mRedoUndoProxy.getUndoStack()) {
                     glUpdateTextureFrame(everyStretch.width, everyStretch.height, everyStretch.textureVertex, everyStretch.frameVertices);
                 }
@@ -430,10 +430,10 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
                 float[] posVertex2 = new float[]{(mPosVertex[0] + 1) / 2, (mPosVertex[1] + 1) / 2, (mPosVertex[2] + 1) / 2, (mPosVertex[3] + 1) / 2, (mPosVertex[12] + 1) / 2, (mPosVertex[13] + 1) / 2, (mPosVertex[14] + 1) / 2, (mPosVertex[15] + 1) / 2};
                 FrameTexture tmp = FrameTexture.newInstance(frameWidth, frameHeight);
                 tmp.glInit();
-                getFreedomRender().getDrawer().drawQuad(tmp.getFrameBufferId(), getFreedomRender().getFilterFrameSource().getRenderTexture().getTextureId(), 1.0f, tmp.getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(posVertex2), posVertex2.length / 2);
+                getFreedomRender().getCopyPass().drawArrays(tmp.getFrameBufferId(), getFreedomRender().getFilterFrameSource().getRenderTexture().getTextureId(), 1.0f, tmp.getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(posVertex2), posVertex2.length / 2);
                 getFreedomRender().getSourceFrame().resize(frameWidth, frameHeight);
                 getFreedomRender().getFilterFrameSource().resize(frameWidth, frameHeight);
-                getFreedomRender().getDrawer().drawQuad(getFreedomRender().getFilterFrameSource().getRenderTexture().getFrameBufferId(), tmp.getTextureId(), 1.0f, getFreedomRender().getFilterFrameSource().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords), MyGl.standardTexCoords.length / 2);
+                getFreedomRender().getCopyPass().drawArrays(getFreedomRender().getFilterFrameSource().getRenderTexture().getFrameBufferId(), tmp.getTextureId(), 1.0f, getFreedomRender().getFilterFrameSource().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords), MyGl.standardTexCoords.length / 2);
                 tmp.glRelease();
             }
         });

@@ -70,7 +70,7 @@ public class TeethAutoEvent implements GlQueneEvent {
         if (mNegativeFrame == null || mNegativeFrame.getFrameBufferId() == -1) {
             mNegativeFrame = FrameTexture.newInstance(mFreedomRender.getRenderWidth(), mFreedomRender.getRenderHeight());
             mNegativeFrame.glInit();
-            getFreedomRender().getTeethFilter().bindFramebuffer(mNegativeFrame.getFrameBufferId());
+            getFreedomRender().getTeethFilter().clear(mNegativeFrame.getFrameBufferId());
             if (null != mTeethFloatList) {
                 for (int i = 0; i < mTeethFloatList.size(); ++i) {
                     glDrawNegativeFrame(mNegativeFrame, mTeethFloatList.get(i));
@@ -151,7 +151,7 @@ public class TeethAutoEvent implements GlQueneEvent {
     @Override
     public void glDuel(DoubleFrameBuffer frameBuffer) {
         glLoadNegativeFrame();
-        getFreedomRender().getTeethFilter().applyTeeth(frameBuffer.getRenderTexture().getFrameBufferId(), getFreedomRender().getSourceFrame().getRenderTexture().getTextureId(), mNegativeFrame.getTextureId(),
+        getFreedomRender().getTeethFilter().draw(frameBuffer.getRenderTexture().getFrameBufferId(), getFreedomRender().getSourceFrame().getRenderTexture().getTextureId(), mNegativeFrame.getTextureId(),
                 frameBuffer.getRenderTexture().getViewPort(), mCurrentFilterProgress);
     }
 

@@ -44,11 +44,11 @@ public class BackgroundBlendFilter extends BaseFilter {
 
             // Locations belong to this handle. They must be fetched again each time a new program
             // is created.
-            positionAttr.initLocation(programHandle);
-            texCoordAttr.initLocation(programHandle);
-            bgTextureUniform.initLocation(programHandle);
-            sTextureUniform.initLocation(programHandle);
-            alphaUniform.initLocation(programHandle);
+            positionAttr.bindProgram(programHandle);
+            texCoordAttr.bindProgram(programHandle);
+            bgTextureUniform.bindProgram(programHandle);
+            sTextureUniform.bindProgram(programHandle);
+            alphaUniform.bindProgram(programHandle);
     }
 
     public void destroyProgram() {

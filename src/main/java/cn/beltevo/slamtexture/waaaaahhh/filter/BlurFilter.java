@@ -48,14 +48,14 @@ public class BlurFilter extends BaseFilter {
 
         // These locations are valid only for this programHandle and are refetched whenever a new
         // program is built.
-        positionAttr.initLocation(programHandle);
-        texCoordAttr.initLocation(programHandle);
-        inputTextureUniform.initLocation(programHandle);
-        blurTextureUniform.initLocation(programHandle);
-        fPointUniform.initLocation(programHandle);
-        sPointUniform.initLocation(programHandle);
-        rPointUniform.initLocation(programHandle);
-        scaleUniform.initLocation(programHandle);
+        positionAttr.bindProgram(programHandle);
+        texCoordAttr.bindProgram(programHandle);
+        inputTextureUniform.bindProgram(programHandle);
+        blurTextureUniform.bindProgram(programHandle);
+        fPointUniform.bindProgram(programHandle);
+        sPointUniform.bindProgram(programHandle);
+        rPointUniform.bindProgram(programHandle);
+        scaleUniform.bindProgram(programHandle);
     }
 
     public void destroyProgram() {

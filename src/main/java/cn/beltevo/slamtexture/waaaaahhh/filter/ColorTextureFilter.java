@@ -20,7 +20,7 @@ public class ColorTextureFilter extends OpenGlFilter {
     @Override
     public void onInit() {
         super.onInit();
-        colorTexture.locate(getProgram());
+        colorTexture.bindProgram(getProgram());
     }
 
     @Override

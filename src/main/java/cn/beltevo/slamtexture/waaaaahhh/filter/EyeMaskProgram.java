@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
  * and a handle of 0 means that program is not created. Two overloads differ only in the order of
  * scale and the buffer, so argument order picks the pass.
  */
-public class EyeMaskProgram extends BaseFilter {
+public class EyeMaskProgram extends StrokeRenderer {
 
 
   private SetFloatUniform opacityUniform = new SetFloatUniform("opacity");
@@ -141,8 +141,8 @@ public class EyeMaskProgram extends BaseFilter {
     // Texture coordinates always come from MyGl.standardTexCoords, so only the positions vary per
     // call.
     smoothTexCoordAttribute.enable(MyGl.createFloatBuffer(MyGl.standardTexCoords));
-    scaleUniform.set(scale);
-    opacityUniform.set(opacity);
+    scaleUniform.setFloat(scale);
+    opacityUniform.setFloat(opacity);
 
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
@@ -174,8 +174,8 @@ public class EyeMaskProgram extends BaseFilter {
 
     secondaryPositionAttribute.enable(vertexCoordsBuffer);
     secondaryTexCoordAttribute.enable(MyGl.createFloatBuffer(MyGl.standardTexCoords));
-    secondaryScaleUniform.set(scale);
-    secondaryOpacityUniform.set(opacity);
+    secondaryScaleUniform.setFloat(scale);
+    secondaryOpacityUniform.setFloat(opacity);
 
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
@@ -232,7 +232,7 @@ public class EyeMaskProgram extends BaseFilter {
     sTextureUniform.bindTexture(sTextureId, 1);
     nvTextureUniform.bindTexture(nvTextureId, 2);
     // alpha is a per-draw value passed to the eyes shader.
-    alphaUniform.set(alpha);
+    alphaUniform.setFloat(alpha);
 
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
 

@@ -38,15 +38,15 @@ public class OpacityPointFilter extends BaseFilter {
             // Every lookup runs against the handle just returned, so these calls must stay inside
             // this branch. Moving them outside would repeat the lookups on every call, and would
             // run them against 0 if building the program failed.
-            positionAttrib.locate(program);
-            texCoordAttrib.locate(program);
+            positionAttrib.bindProgram(program);
+            texCoordAttrib.bindProgram(program);
             // Each name here must match a variable in the program source exactly.
-            fPoint.locate(program);
-            sPoint.locate(program);
-            rPoint.locate(program);
-            opacity.locate(program);
-            scale.locate(program);
-            inputImageTexture.locate(program);
+            fPoint.bindProgram(program);
+            sPoint.bindProgram(program);
+            rPoint.bindProgram(program);
+            opacity.bindProgram(program);
+            scale.bindProgram(program);
+            inputImageTexture.bindProgram(program);
         }
     }
 

@@ -34,10 +34,10 @@ public class PathBlendFilter extends BaseFilter {
             );
             // These names must match variable names in the program source, or the lookups find
             // nothing to bind.
-            positionAttrib.locate(program);
-            texCoordAttrib.locate(program);
-            pathTexture.locate(program);
-            bgTexture.locate(program);
+            positionAttrib.bindProgram(program);
+            texCoordAttrib.bindProgram(program);
+            pathTexture.bindProgram(program);
+            bgTexture.bindProgram(program);
         }
     }
 

@@ -93,7 +93,7 @@ public class PathBlendProgram extends BaseFilter {
     colorVector[1] = Color.green(color) / 255f;
     colorVector[2] = Color.blue(color) / 255f;
     colorVector[3] = Color.alpha(color) / 255f;
-    colorTextureUniform.set(colorVector);
+    colorTextureUniform.setVec4(colorVector);
     // Background uses unit 0 and path uses unit 1. The units must differ, or both samplers would
     // read the same texture.
     bgTextureUniform.bindTexture(bgTextureId, 0);

@@ -22,7 +22,7 @@ public class StickerFilter extends BaseFilter2 {
         super.onPrepare();
         // This must run after super.onPrepare(), so that getProgram() is asked only once the base
         // preparation has finished. Swapping the two lines would look up the location too early.
-        alphaUniform.initLocation(getProgram());
+        alphaUniform.bindProgram(getProgram());
     }
 
     @Override

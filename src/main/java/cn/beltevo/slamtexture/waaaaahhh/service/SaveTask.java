@@ -152,7 +152,7 @@ public class SaveTask {
             checker.mark("start");
             FreedomRender freedomRender = new FreedomRender(bitmapSource, renderConfig);
             freedomRender.setBackground(inputFile, null, 0, 0);
-            freedomRender.getTransform().setRotate(rotate);
+            freedomRender.getTransform().setDegree(rotate);
             freedomRender.getTransform().setClipRect(clipRect);
             checker.mark("setbg");
             float[] size = new float[2];
@@ -207,7 +207,7 @@ public class SaveTask {
             }
             bitmap.recycle();
             checker.mark("compress");
-            eglCore.releaseSurface(eglSurface);
+            eglCore.destroySurface(eglSurface);
             eglCore.release();
             return RawBitmapFiles.toDerFile(outputFile).getAbsolutePath();
         }

@@ -44,4 +44,20 @@ public interface EditorActions {
      * Switch on resume
      */
     void onResume2();
+
+    void onChestClick();
+
+    void onAbsClick();
+
+    void onTattooClick();
+
+    void onSlimClick();
+
+    void onMusclesClick();
+
+    void onPolishingClick();
+
+    void onHeightClick();
+
+    void onSkinClick();
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.base.BaseFragment;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 
 /**
  * 预览引导-fragment
@@ -35,13 +35,13 @@ public class PreviewGuideFragment extends BaseFragment {
     protected void initView(View view) {
         backButton = findView(view, R.id.btn_back_preview);
         trialButton = findView(view, R.id.btn_trial);
-        backButton.setOnClickListener(new SafeClickListener() {
+        backButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View view) {
                 callback2.onBackPreview();
             }
         });
-        trialButton.setOnClickListener(new SafeClickListener() {
+        trialButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View view) {
                 callback2.onTrialClicked();

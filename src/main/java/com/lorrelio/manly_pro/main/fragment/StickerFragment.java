@@ -48,13 +48,13 @@ public class StickerFragment extends BaseFragment implements View.OnClickListene
         // The copy add button forwards to addButton, so both take the same add path in onClick.
         findView(view, R.id.sticker_add_copy).setOnClickListener(new SingleClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onSafeClick(View view) {
                 addButton.performClick();
             }
         });
         flipButton.setOnClickListener(new SingleClickListener() {
             @Override
-            public void onSingleClick(View view) {
+            public void onSafeClick(View view) {
                 eraserView.reset();
                 // Reapplies pendingButton. After a tool click it equals selectedButton and stays
                 // lit. Before any click, or after an eraser click, it is null and the highlight is

@@ -21,17 +21,17 @@ public class TempSaverService extends WaaaaSavService{
 
     /**
      * The lists travel in the caller's bundle under "textureprovider" and "filterprovider";
-     * createBitmapSource and createRenderConfig read those same keys back, so the names must stay
+     * getBitmapSource and getRenderConfig read those same keys back, so the names must stay
      * in step.
      */
     public static void start(Context context,String cropPath, ArrayList<TextureBmpEntity> textureBmpEntities, ArrayList<FilterMaterialsInfoEntity> filtersEntity,Bundle bundle,String name){
         bundle.putSerializable("textureprovider",textureBmpEntities);
         bundle.putSerializable("filterprovider",filtersEntity);
-        WaaaaSavService.startSave(context,cropPath,TempSaverService.class,bundle,name);
+        WaaaaSavService.start(context,cropPath,TempSaverService.class,bundle,name);
     }
 
     @Override
-    public BitmapSource createBitmapSource(Bundle bundle) {
+    public BitmapSource getBitmapSource(Bundle bundle) {
         ArrayList<TextureBmpEntity> textureType= (ArrayList<TextureBmpEntity>) bundle.getSerializable("textureprovider");
         return new TextureBmpProvider(textureType){
             @Override
@@ -50,7 +50,7 @@ public class TempSaverService extends WaaaaSavService{
     }
 
     @Override
-    public RenderConfig createRenderConfig(Bundle bundle) {
+    public RenderConfig getRenderConfig(Bundle bundle) {
         // getSerializable returns null when the key is absent, and that null goes straight to
         // setMaterials.
         ArrayList<FilterMaterialsInfoEntity> filtersEntity= (ArrayList<FilterMaterialsInfoEntity>) bundle.getSerializable("filterprovider");
@@ -61,17 +61,17 @@ public class TempSaverService extends WaaaaSavService{
 
 
     @Override
-    public int getNotificationIconRes() {
+    public int getIconRes() {
         return R.drawable.photoediticon_off;
     }
 
     @Override
-    public Bitmap getNotificationLargeIcon() {
+    public Bitmap getLargeIcon() {
         return AppContext.getBitmap2(R.mipmap.manly_logo);
     }
 
     @Override
-    public String getNotificationTitle() {
+    public String getTitle() {
         return AppContext.getString2(R.string.app_name);
     }
 
@@ -79,7 +79,7 @@ public class TempSaverService extends WaaaaSavService{
      * Title and text both show the app name.
      */
     @Override
-    public String getNotificationText() {
+    public String getContentText() {
         return AppContext.getString2(R.string.app_name);
     }
 }

@@ -50,8 +50,8 @@ public class AnalyticActivity extends BaseActivity {
             return false;
         try {
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-                // Only a process whose name exactly equals this string is counted.
-                if (appProcess.processName.equals("com.lorrelio.manly")
+                // Only this app's own process (named after its package) is counted.
+                if (appProcess.processName.equals(getPackageName())
                         && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     return true;
                 }

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -83,9 +83,9 @@ public class EventLogger {
      * the outcome is only logged.
      */
     public static void logResourceDownload(int resourceId) {
-        RESTfulFactory.getInstance().create(MaterialUsageApi.class).fetchMaterialUsage(0, resourceId)
-                .b(Schedulers.io())
-                .b(new j() {
+        RESTfulFactory.getInstance().createJson(MaterialUsageApi.class).fetchMaterialUsage(0, resourceId)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                         Log.e("msc", "logResourceDownloadToManlyServer  onCompleted");
@@ -111,9 +111,9 @@ public class EventLogger {
     }
 
     public static void logResourceUse(int resourceId) {
-        RESTfulFactory.getInstance().create(MaterialUsageApi.class).fetchMaterialUsage(1, resourceId)
-                .b(Schedulers.io())
-                .b(new j() {
+        RESTfulFactory.getInstance().createJson(MaterialUsageApi.class).fetchMaterialUsage(1, resourceId)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -147,9 +147,9 @@ public class EventLogger {
             if (i != materialIds.size() - 1) sb.append("_");
         }
         String ids = sb.toString();
-        RESTfulFactory.getInstance().create(MaterialUsageApi.class).fetchMaterialUsageByIds(1, ids)
-                .b(Schedulers.io())
-                .b(new j() {
+        RESTfulFactory.getInstance().createJson(MaterialUsageApi.class).fetchMaterialUsageByIds(1, ids)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber() {
 
                     @Override
                     public void onCompleted() {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import rx.d_2;
+import rx.Observable;
 
 public interface MaterialUsageApi {
 
@@ -14,11 +14,11 @@ public interface MaterialUsageApi {
      * "ids".
      */
     @GET("manly/materialUsed")
-    d_2<JSONObject> fetchMaterialUsage(@Query("type")int type, @Query("id") int materialId);
+    Observable<JSONObject> fetchMaterialUsage(@Query("type")int type, @Query("id") int materialId);
 
     /**
      * @param ids material ids joined by '_'
      */
     @GET("manly/materialUsed")
-    d_2<JSONObject> fetchMaterialUsageByIds(@Query("type")int type, @Query("ids") String ids);
+    Observable<JSONObject> fetchMaterialUsageByIds(@Query("type")int type, @Query("ids") String ids);
 }

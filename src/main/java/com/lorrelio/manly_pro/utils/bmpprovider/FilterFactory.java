@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class FilterFactory {
 
@@ -23,7 +23,7 @@ public class FilterFactory {
     /**
      * Type 1 gives an encrypted stream filter; every other type gives a LUT filter.
      */
-    public static a_2 createFilter(FilterEntity entity){
+    public static GPUImageFilter createFilter(FilterEntity entity){
         if (entity == null){
             return null;
         }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * 根据filter类型创建滤镜，缓存滤镜动态对象
@@ -27,7 +27,7 @@ public class FilterImageCache implements RenderConfig {
      * Keys are either the hashCode of a built-in filter name or a material uniqueID. Weak
      * references let unused filters be collected; they are rebuilt on the next request.
      */
-    private Map<Integer, WeakReference<a_2>> filterCache;
+    private Map<Integer, WeakReference<GPUImageFilter>> filterCache;
     private int lastId;
 
     public ArrayList<FilterMaterialsInfoEntity> getMaterials() {
@@ -51,9 +51,9 @@ public class FilterImageCache implements RenderConfig {
      * setMaterials to have been called first and returns null if no material has that uniqueID.
      */
     @Override
-    public a_2 getFilter(int filterType) {
-        WeakReference<a_2> ref = filterCache.get(filterType);
-        a_2 filter = null;
+    public GPUImageFilter getFilter(int filterType) {
+        WeakReference<GPUImageFilter> ref = filterCache.get(filterType);
+        GPUImageFilter filter = null;
         if (ref != null) {
             filter = ref.get();
         }
@@ -93,7 +93,7 @@ public class FilterImageCache implements RenderConfig {
     /**
      * lastId is updated even for type 0, but type 0 is never stored.
      */
-    public void cacheFilter(int filterType, a_2 filter) {
+    public void cacheFilter(int filterType, GPUImageFilter filter) {
         this.lastId = filterType;
 
         if (filterType == 0){

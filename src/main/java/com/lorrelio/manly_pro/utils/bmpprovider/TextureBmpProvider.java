@@ -32,12 +32,12 @@ public class TextureBmpProvider implements BitmapSource {
     private final LruCache bitmapCache;
 
     public TextureBmpProvider() {
-        bitmapCache = new LruCache(AppContext.getContext());
+        bitmapCache = new LruCache(AppContext.getAppContext());
     }
 
     public TextureBmpProvider(List<TextureBmpEntity> entities) {
         this.entities.addAll(entities);
-        bitmapCache = new LruCache(AppContext.getContext());
+        bitmapCache = new LruCache(AppContext.getAppContext());
     }
 
     /**
@@ -67,7 +67,7 @@ public class TextureBmpProvider implements BitmapSource {
                 // 3072x3072. Other URIs go through their real path.
                 if (uri.toString().startsWith("file:///android_asset/")){ //not a file real path
                     try {
-                        bitmap = Picasso.with(ManlyApplication.getAppContext()).load(uri).resize(3072, 3072).d().e().get();
+                        bitmap = Picasso.with(ManlyApplication.getAppContext()).load(uri).resize(3072, 3072).centerInside().onlyScaleDown().get();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -112,7 +112,7 @@ public class TextureBmpProvider implements BitmapSource {
         int tag = uri.hashCode();
         Bitmap bitmap = null;
         try {
-            bitmap = Picasso.with(ManlyApplication.getAppContext()).load(uri).resize(3072, 3072).d().e().get();
+            bitmap = Picasso.with(ManlyApplication.getAppContext()).load(uri).resize(3072, 3072).centerInside().onlyScaleDown().get();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class TextureBmpProvider implements BitmapSource {
         } else {
 
             try {
-                bitmap = Picasso.with(ManlyApplication.getAppContext()).load(file).resize(width, height).d().e().get();
+                bitmap = Picasso.with(ManlyApplication.getAppContext()).load(file).resize(width, height).centerInside().onlyScaleDown().get();
             } catch (IOException e) {
                 e.printStackTrace();
             }

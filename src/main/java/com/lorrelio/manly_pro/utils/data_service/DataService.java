@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Retrofit interface. Each method maps to a GET path relative to the configured base URL, and the
@@ -20,22 +20,22 @@ public interface DataService {
 
     // getHomeList 获取网站首页数据
     @GET("getHomeList")
-    d_2<JSONObject> getHomeJson(@Query("version") int version);
+    Observable<JSONObject> getHomeJson(@Query("version") int version);
 
     /**
      * 获取首页的广告条列表, 数据在 HttpResponse 的 data 中
      */
     @GET("manly/getHomeListNew")
-    d_2<HttpResponse<List<HomeBannerEntity>>> getHomeBannerList();
+    Observable<HttpResponse<List<HomeBannerEntity>>> getHomeBannerList();
 
 
     // 获取type 数据
     @GET("getTypes")
-    d_2<JSONObject> getTypes();
+    Observable<JSONObject> getTypes();
 
     //根据type获取分类数据
     @GET("getSubTypes")
-    d_2<JSONObject> getSubType(@Query("page") int pageIndex, @Query("pageSize") int pageSize, @Query("type") String type);
+    Observable<JSONObject> getSubType(@Query("page") int pageIndex, @Query("pageSize") int pageSize, @Query("type") String type);
 
 
     /**
@@ -43,19 +43,19 @@ public interface DataService {
      * subtype.
      */
     @GET("manly/getMaterials")
-    d_2<HttpResponse<MaterialsListInfoEntity>> getMaterials(@Query("page") int page, @Query("pageSize") int pageSize, @Query("type") String type);
+    Observable<HttpResponse<MaterialsListInfoEntity>> getMaterials(@Query("page") int page, @Query("pageSize") int pageSize, @Query("type") String type);
 
 
     /**
      * Paged material query for one type, further narrowed by the subtype parameter.
      */
     @GET("manly/getMaterials")
-    d_2<HttpResponse<MaterialsListInfoEntity>> getMaterials(@Query("page") int page, @Query("pageSize") int pageSize, @Query("type") String type, @Query("subtype") String subType);
+    Observable<HttpResponse<MaterialsListInfoEntity>> getMaterials(@Query("page") int page, @Query("pageSize") int pageSize, @Query("type") String type, @Query("subtype") String subType);
 
     /**
      * Hits the same getMaterials endpoint but sends only type, with no page or pageSize
      * parameters.
      */
     @GET("manly/getMaterials")
-    d_2<HttpResponse<MaterialsListInfoEntity>> getSuggestedMaterials(@Query("type") String type);
+    Observable<HttpResponse<MaterialsListInfoEntity>> getSuggestedMaterials(@Query("type") String type);
 }

@@ -1,13 +1,14 @@
 package com.lorrelio.manly_pro.utils.data_service;
 
 import io.realm.RealmObject;
-import io.realm.v;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * The getters and setters go through realmGet$/realmSet$ rather than the fields, so Realm's
  * generated proxy can override them for managed instances.
  */
-public class TypeInfoEntity extends RealmObject implements v {
+public class TypeInfoEntity extends RealmObject {
+    @PrimaryKey
     private int uniqueID;
     private String desc;
 
@@ -31,22 +32,18 @@ public class TypeInfoEntity extends RealmObject implements v {
         realmSet$desc(desc);
     }
 
-    @Override
     public String realmGet$desc() {
         return desc;
     }
 
-    @Override
     public int realmGet$uniqueID() {
         return uniqueID;
     }
 
-    @Override
     public void realmSet$desc(String desc) {
         this.desc = desc;
     }
 
-    @Override
     public void realmSet$uniqueID(int uniqueID) {
         this.uniqueID = uniqueID;
     }

@@ -95,6 +95,7 @@ public class BillingHelper {
         Intent serviceIntent = createBindIntent();
         List<ResolveInfo> info = AppContext.getAppContext().getPackageManager().queryIntentServices(serviceIntent, 0);
         if (info == null || info.isEmpty()) {
+            EventBus.getInstance().post(new ServiceUnavailableEvent());
             return;
         }
         activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -219,6 +220,19 @@ public class BillingHelper {
 
     public boolean isConnected(){
         return service != null;
+    }
+
+    //restore: load the owned purchases again, connecting first when not connected
+    public void restorePurchases() {
+        if (isConnected()) {
+            try {
+                loadInventoryAsync();
+            } catch (IabHelper.IabAsyncInProgressException e) {
+                e.printStackTrace();
+            }
+        } else {
+            connect();
+        }
     }
 
     public void loadInventoryAsync() throws IabHelper.IabAsyncInProgressException {
@@ -399,12 +413,12 @@ public class BillingHelper {
                     try {
                         JsonParser mJsonParser = new JsonParser();
                         JsonObject obj = (JsonObject) mJsonParser.parse(purchaseData);
-                        sku = obj.a("productId").b();
+                        sku = obj.get("productId").getAsString();
 
                         if (sku.equals("manly_pro_month")) {
-                            EventLogger.getInstance(AppContext.getAppContext()).logPurchase(4.99F);
+                            EventLogger.create2(AppContext.getAppContext()).logPurchase(4.99F);
                         } else if (sku.equals("manlypro_year")) {
-                            EventLogger.getInstance(AppContext.getAppContext()).logPurchase(23.99F);
+                            EventLogger.create2(AppContext.getAppContext()).logPurchase(23.99F);
                         }
                     }catch (Exception ex){
                         ex.printStackTrace();
@@ -469,7 +483,7 @@ public class BillingHelper {
 
 
     public synchronized boolean isReady() {
-        return true;
+        return syncHonorSetting();
     }
 
     public synchronized boolean syncHonorSetting() {

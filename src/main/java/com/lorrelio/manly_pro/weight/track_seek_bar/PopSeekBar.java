@@ -248,7 +248,7 @@ public class PopSeekBar extends LinearLayout{
   private int displayMin = 0;
   private int displayMax = 100;
 
-  public void setDisplayRange(int min, int max) {
+  public void setRange(int min, int max) {
     displayMin = min;
     displayMax = max;
     scheduleCounterUpdate();

@@ -26,7 +26,7 @@ import com.lorrelio.manly_pro.utils.RealmManager;
 import com.lorrelio.manly_pro.utils.bmpprovider.FilterImageCache;
 import com.lorrelio.manly_pro.utils.data_service.FilterMaterialsInfoEntity;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -57,7 +57,7 @@ public class FilterFragment extends MaterialsListFragment {
         FilterImageCache getBitmapProvider();
     }
 
-    public class FilterAdapter extends BaseMaterialAdapter<FilterMaterialsInfoEntity> {
+    public class FilterAdapter extends BaseMaterialAdapter<FilterMaterialsInfoEntity, FilterAdapter.FilterViewHolder> {
         /**
          * Slider intensity per filter, keyed by uniqueID. Only the currently selected filter ever
          * gets a value stored.
@@ -221,14 +221,14 @@ public class FilterFragment extends MaterialsListFragment {
              */
             private Callback picassoCallback = new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     if (bitmapLoaded) {
                         image.setImageBitmap(cachedBitmap);
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
 
                 }
             };
@@ -252,14 +252,14 @@ public class FilterFragment extends MaterialsListFragment {
 
                     // Filter type is the key for reusing the preview. Rebinding to another item of
                     // the same type keeps the bitmap already shown.
-                    boolean filterTypeChanged = currentFilterType != entity.getFilterEntity().getFilterType();
+                    boolean filterTypeChanged = currentFilterType != entity.getFilterEntity().getType();
 
                     if (filterTypeChanged) {
                         bitmapLoaded = false;
                         cachedBitmap = null;
                     }
 
-                    currentFilterType = entity.getFilterEntity().getFilterType();
+                    currentFilterType = entity.getFilterEntity().getType();
 
                     if (file != null && file.exists()) {
                         if (selectedId == entity.uniqueID) {
@@ -273,7 +273,7 @@ public class FilterFragment extends MaterialsListFragment {
                             // callback delivers it later, possibly after the holder was rebound.
                             Bitmap cached = filterLoader.getPreview(entity.getFilterEntity(), new FilterHelper.BitmapCallback() {
                                 @Override
-                                public void onBitmapLoaded(Bitmap bitmap) {
+                                public void onLoaded(Bitmap bitmap) {
                                     // the holder may have been rebound to another item meanwhile
                                     if (entity1.equals(getItem(getAdapterPosition()))) {
                                         bitmapLoaded = true;
@@ -283,15 +283,15 @@ public class FilterFragment extends MaterialsListFragment {
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onFailed() {
                                     if (entity1.equals(getItem(getAdapterPosition()))) {
                                         // Rendering failed, so the remote small thumbnail is shown
                                         // at 52 dp square instead.
-                                        Picasso.a(image.getContext())
-                                                .a(entity1.thumbnailSmallUrl)
-                                                .a(DensityUtils.dpToPx(52.0F), DensityUtils.dpToPx(52.0F))
-                                                .c()
-                                                .a(image, picassoCallback);
+                                        Picasso.with(image.getContext())
+                                                .load(entity1.thumbnailSmallUrl)
+                                                .resize(DensityUtils.dpToPx(52.0F), DensityUtils.dpToPx(52.0F))
+                                                .centerCrop()
+                                                .into(image, picassoCallback);
                                     }
                                 }
                             });
@@ -313,11 +313,11 @@ public class FilterFragment extends MaterialsListFragment {
 
                         gifView.setVisibility(View.GONE);
 
-                        Picasso.a(image.getContext())
-                                .a(entity.thumbnailSmallUrl)
-                                .a(DensityUtils.dpToPx(52.0F), DensityUtils.dpToPx(52.0F))
-                                .c()
-                                .a(image, picassoCallback);
+                        Picasso.with(image.getContext())
+                                .load(entity.thumbnailSmallUrl)
+                                .resize(DensityUtils.dpToPx(52.0F), DensityUtils.dpToPx(52.0F))
+                                .centerCrop()
+                                .into(image, picassoCallback);
                     }
 
                     final String url = entity.originalUrl;
@@ -347,7 +347,7 @@ public class FilterFragment extends MaterialsListFragment {
                         }
                     }
 
-                    itemView.setOnClickListener(new SafeClickListener() {
+                    itemView.setOnClickListener(new SingleClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             // Billing is checked at tap time, so the current state applies. Taps
@@ -389,12 +389,12 @@ public class FilterFragment extends MaterialsListFragment {
 
                     // If the first request throws, the load is retried without the extra option.
                     try {
-                        Picasso.a(image.getContext()).a(resId)
-                                .d()
-                                .a(image);
+                        Picasso.with(image.getContext()).load(resId)
+                                .centerInside()
+                                .into(image);
                     } catch (Exception e) {
-                        Picasso.a(image.getContext()).a(resId)
-                                .a(image);
+                        Picasso.with(image.getContext()).load(resId)
+                                .into(image);
                     }
 
                     gifView.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class FilterFragment extends MaterialsListFragment {
                     download.setVisibility(View.INVISIBLE);
                     text.setVisibility(View.INVISIBLE);
 
-                    itemView.setOnClickListener(new SafeClickListener() {
+                    itemView.setOnClickListener(new SingleClickListener() {
                         @Override
                         public void onSafeClick(View v) {
                             // The host is told before the selection is cleared and the list
@@ -440,7 +440,7 @@ public class FilterFragment extends MaterialsListFragment {
 
                 @Override
                 public void onFinished(String path) {
-                    ManlyApplication.runWithToast(new ManlyApplication.DebugTask() {
+                    ManlyApplication.runWithToast(new ManlyApplication.ToastRunnable() {
                         @Override
                         public void run() {
                             if (!file.exists())
@@ -455,7 +455,7 @@ public class FilterFragment extends MaterialsListFragment {
 
                     // Attaches the downloaded file to the filter entity so previews can be
                     // rendered from it.
-                    entity.getFilterEntity().setThumbnailFile(file);
+                    entity.getFilterEntity().setFile(file);
 
                     if (FilterAdapter.this.selectedId == entity.uniqueID) {
                     }

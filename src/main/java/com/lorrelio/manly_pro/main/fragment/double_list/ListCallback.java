@@ -1,10 +1,10 @@
 package com.lorrelio.manly_pro.main.fragment.double_list;
 
 /**
- * Reports a list load starting, finishing, or failing with a message.
+ * Taps in a sub-type strip: the favourites entry, the store entry, or a sub-type (by its desc).
  */
 public interface ListCallback {
     void onLoadStarted();
     void onLoadFinished();
-    void onError(String message);
+    void onSubTypeSelected(String subType);
 }

@@ -27,14 +27,15 @@ import com.lorrelio.manly_pro.utils.data_service.MaterialsListInfoEntity;
 import com.lorrelio.manly_pro.utils.data_service.SubTypeInfoEntity;
 import com.lorrelio.manly_pro.utils.materials.MaterialsLoader;
 
-import io.realm.i;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 
-import rx.j;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -153,9 +154,9 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
             showLoading();
         }
         RESTfulFactory.getInstance().create(DataService.class).getMaterials(1, 100,this.type)
-                .b(Schedulers.io())
-                .a(rx.a.b.a.a())
-                .b(new j() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onNext(Object response) {
                         handleResponse((HttpResponse) response);
@@ -199,7 +200,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                             // A null extraConfig leaves the value CachedMaterial already holds.
                             if (info.extraConfig != null)
                                 material.setExtraConfig(info.extraConfig);
-                            material.setVip(info.isVip);
+                            material.setIsVip(info.isVip);
                             material.setThumbnailUrl(info.thumbnailUrl);
                             material.setThumbnailSmallUrl(info.thumbnailSmallUrl);
                             material.setOriginalUrl(info.originalUrl);
@@ -209,24 +210,24 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                             material.setSupportOverlay(info.supportOverlay);
                             material.setWidth(info.width);
                             material.setHeight(info.height);
-                            material.setDisplayName(info.disPlayName);
-                            material.setDisplayColor(info.disPlayColor);
-                            material.setEncrypt(info.isEncrypt);
-                            material.setLimitedFree(info.isLimitedFree);
-                            material.setNew(info.isNew);
+                            material.setDisPlayName(info.disPlayName);
+                            material.setDisPlayColor(info.disPlayColor);
+                            material.setIsEncrypt(info.isEncrypt);
+                            material.setIsLimitedFree(info.isLimitedFree);
+                            material.setIsNew(info.isNew);
                             // keep the favourite state of an already stored material
-                            CachedMaterial existing = RealmManager.getInstance().findFirst(CachedMaterial.class, "uniqueID",  info.uniqueID);
+                            CachedMaterial existing = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID",  info.uniqueID);
                             if (existing != null)
-                                material.setFavourite( existing.getFavourite() );
+                                material.setFavourite( existing.isFavourite() );
                             // A failed save is only logged; the item is still shown from the
                             // in-memory copy.
-                            RealmManager.getInstance().save(material, new i.a.b() {
+                            RealmManager.getInstance().executeTransaction(material, new Realm.Transaction.OnSuccess() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                 }
-                            }, new i.a.a_2() {
+                            }, new Realm.Transaction.OnError() {
                                 @Override
-                                public void a(Throwable error) {
+                                public void onError(Throwable error) {
                                     Log.e("msc", "sticker realm error Message : " + error.getMessage() );
                                 }
                             });
@@ -253,8 +254,8 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
             // Sub-types are persisted as KeyValueRecord so loadTypeData can build the tabs from
             // cache next time.
             RESTfulFactory.getInstance().createJson(DataService.class).getSubType(1, 100, type)
-                    .b(Schedulers.io()).a(rx.a.b.a.a())
-                    .b(new j() {
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onCompleted() {
                         }
@@ -274,18 +275,18 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                             RealmManager.getInstance().getRealm( getContext() );
                             for (SubTypeInfoEntity entity: records) {
                                 KeyValueRecord recordEntity = new KeyValueRecord();
-                                recordEntity.setDesc( entity.desc );
-                                recordEntity.setName( entity.name );
-                                recordEntity.setType( entity.type );
-                                recordEntity.setUniqueID( entity.uniqueID );
-                                RealmManager.getInstance().save(recordEntity, new i.a.b() {
+                                recordEntity.setTitle( entity.desc );
+                                recordEntity.setValue( entity.name );
+                                recordEntity.setKey( entity.type );
+                                recordEntity.setSortOrder( entity.uniqueID );
+                                RealmManager.getInstance().executeTransaction(recordEntity, new Realm.Transaction.OnSuccess() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                         Log.e("msc", "type realm success" );
                                     }
-                                }, new i.a.a_2() {
+                                }, new Realm.Transaction.OnError() {
                                     @Override
-                                    public void a(Throwable error) {
+                                    public void onError(Throwable error) {
                                         Log.e("msc", "type realm error Message : " + error.getMessage() );
                                     }
                                 });
@@ -295,7 +296,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                             // replaces them only when there were none.
                             if (needsAllEntry) {
                                 SubTypeInfoEntity entity = new SubTypeInfoEntity(null);
-                                // "All" in desc is the filter key compared in onError2; name is
+                                // "All" in desc is the filter key compared in onSubTypeSelected; name is
                                 // only the shown label.
                                 entity.desc = "All";
                                 entity.name = getResources().getString(R.string.all);
@@ -318,7 +319,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
      * @param currentType type
      */
     @Override
-    public void onError2(String currentType) {
+    public void onSubTypeSelected(String currentType) {
         // The value "All" reloads everything. Any other value shows cached matches at once, then
         // asks the server for that sub-type.
         selectedSubType = currentType;
@@ -330,9 +331,9 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
             // response below is not applied.
             filterMaterialsBySubType(currentType);
             RESTfulFactory.getInstance().create(DataService.class).getMaterials(1, 100,type, currentType)
-                    .b(Schedulers.io())
-                    .a(rx.a.b.a.a())
-                    .b(new j() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
                         @Override
                         public void onNext(Object response) {
                             handleResponse((HttpResponse) response);
@@ -360,7 +361,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                                 material.setUniqueID( infoEntity.uniqueID );
                                 if (infoEntity.extraConfig != null)
                                     material.setExtraConfig(infoEntity.extraConfig);
-                                material.setVip(infoEntity.isVip);
+                                material.setIsVip(infoEntity.isVip);
                                 material.setThumbnailUrl(infoEntity.thumbnailUrl);
                                 material.setThumbnailSmallUrl(infoEntity.thumbnailSmallUrl);
                                 material.setOriginalUrl(infoEntity.originalUrl);
@@ -370,21 +371,21 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                                 material.setSupportOverlay(infoEntity.supportOverlay);
                                 material.setWidth(infoEntity.width);
                                 material.setHeight(infoEntity.height);
-                                material.setDisplayName(infoEntity.disPlayName);
-                                material.setDisplayColor(infoEntity.disPlayColor);
-                                material.setEncrypt(infoEntity.isEncrypt);
-                                material.setLimitedFree(infoEntity.isLimitedFree);
-                                material.setNew(infoEntity.isNew);
-                                CachedMaterial existing = RealmManager.getInstance().findFirst(CachedMaterial.class, "uniqueID",  infoEntity.uniqueID);
+                                material.setDisPlayName(infoEntity.disPlayName);
+                                material.setDisPlayColor(infoEntity.disPlayColor);
+                                material.setIsEncrypt(infoEntity.isEncrypt);
+                                material.setIsLimitedFree(infoEntity.isLimitedFree);
+                                material.setIsNew(infoEntity.isNew);
+                                CachedMaterial existing = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID",  infoEntity.uniqueID);
                                 if (existing != null)
-                                    material.setFavourite( existing.getFavourite() );
-                                RealmManager.getInstance().save(material, new i.a.b() {
+                                    material.setFavourite( existing.isFavourite() );
+                                RealmManager.getInstance().executeTransaction(material, new Realm.Transaction.OnSuccess() {
                                     @Override
-                                    public void a() {
+                                    public void onSuccess() {
                                     }
-                                }, new i.a.a_2() {
+                                }, new Realm.Transaction.OnError() {
                                     @Override
-                                    public void a(Throwable error) {
+                                    public void onError(Throwable error) {
                                         Log.e("msc", "sticker realm error Message : " + error.getMessage() );
                                     }
                                 });
@@ -431,7 +432,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
     private void filterMaterialsBySubType(String subType) {
         showLoading();
         RealmManager.getInstance().getRealm( getContext() );
-        List<CachedMaterial> entities = RealmManager.getInstance().findAll(CachedMaterial.class, "subType", subType, null );
+        List<CachedMaterial> entities = RealmManager.getInstance().queryList(CachedMaterial.class, "subType", subType, null );
         List<MaterialsInfoEntity> infoEntities = new ArrayList<>();
         for (CachedMaterial chest : entities) {
             if (type.equals(chest.getType())) {
@@ -483,7 +484,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
     public void loadTypeData(String type) {
         showLoading();
         RealmManager.getInstance().getRealm( getContext() );
-        List<KeyValueRecord> records = RealmManager.getInstance().findAll(KeyValueRecord.class, "type", type, null );
+        List<KeyValueRecord> records = RealmManager.getInstance().queryList(KeyValueRecord.class, "key", type, null );
         List<SubTypeInfoEntity> entities = new ArrayList<>();
         for(KeyValueRecord record : records) {
             entities.add( new SubTypeInfoEntity( record ) );
@@ -496,7 +497,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
         entity.name = getResources().getString(R.string.all);
         entities.add(0, entity);
         classificationAdapter.setSubTypes(entities, selectedSubType);
-        List<CachedMaterial> materialEntities = RealmManager.getInstance().findAll(CachedMaterial.class, "type", type, null );
+        List<CachedMaterial> materialEntities = RealmManager.getInstance().queryList(CachedMaterial.class, "type", type, null );
         List<MaterialsInfoEntity> infoEntities = new ArrayList<>();
         if ( !selectedSubType.equals("All")) {
             for (CachedMaterial material : materialEntities) {
@@ -533,7 +534,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
         RealmManager.getInstance().getRealm( getContext() );
         // Favourites are matched by the value 1 across all types; the type filter runs in memory
         // below.
-        List<CachedMaterial> materials = RealmManager.getInstance().findAll(CachedMaterial.class, "isFavourite", 1, null );
+        List<CachedMaterial> materials = RealmManager.getInstance().queryListByInt(CachedMaterial.class, "isFavourite", 1, null );
         List<MaterialsInfoEntity> infoEntities = new ArrayList<>();
         for(CachedMaterial material : materials) {
             if (material.getType().equals(type)) {

@@ -54,13 +54,13 @@ public class BrushFragment extends BaseFragment  {
     @Override
     protected void initView(View view) {
         paintEraser = (EraserView) view.findViewById(R.id.eraser_paint);
-        paintEraser.setContent(R.drawable.brush_off, R.drawable.eraser_off, AppContext.getString(R.string.paint));
+        paintEraser.setContent(R.drawable.brush_off, R.drawable.eraser_off, AppContext.getString2(R.string.paint));
 
         pixelEraser = (EraserView) view.findViewById(R.id.eraser_pixel);
-        pixelEraser.setContent(R.drawable.brushpixe_off, R.drawable.eraser_off, AppContext.getString(R.string.pixel));
+        pixelEraser.setContent(R.drawable.brushpixe_off, R.drawable.eraser_off, AppContext.getString2(R.string.pixel));
 
         blurEraser = (EraserView) view.findViewById(R.id.eraser_blur);
-        blurEraser.setContent(R.drawable.brushblur_off, R.drawable.eraser_off, AppContext.getString(R.string.blur));
+        blurEraser.setContent(R.drawable.brushblur_off, R.drawable.eraser_off, AppContext.getString2(R.string.blur));
 
         paintEraser.setOnEraserClickListener(new EraserView.EraserClickListener() {
             @Override

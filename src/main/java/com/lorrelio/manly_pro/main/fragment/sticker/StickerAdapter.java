@@ -19,7 +19,7 @@ import com.lorrelio.manly_pro.utils.RealmManager;
 import com.lorrelio.manly_pro.utils.ScreenUtils;
 import com.lorrelio.manly_pro.utils.analytic.EventLogger;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -76,15 +76,15 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
         holder.progressBar.setVisibility(View.VISIBLE);
         Picasso.with(context)
                 .load(entity.thumbnailUrl)
-                .a(ScreenUtils.getScreenWidth() / 2 - DensityUtils.dpToPx(12.0F), ScreenUtils.getScreenWidth() / 2 - DensityUtils.dpToPx(12.0F))
+                .resize(ScreenUtils.getScreenWidth() / 2 - DensityUtils.dpToPx(12.0F), ScreenUtils.getScreenWidth() / 2 - DensityUtils.dpToPx(12.0F))
                 .into(holder.stickerImage, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         holder.progressBar.setVisibility(View.INVISIBLE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         holder.progressBar.setVisibility(View.INVISIBLE);
                     }
                 });
@@ -129,7 +129,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
             }
         }
 
-        holder.itemView.setOnClickListener(new SafeClickListener() {
+        holder.itemView.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // Same pro check as the badge, so a locked item opens ProActivity instead of
@@ -215,7 +215,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerViewHolder> {
                 // log the sticker download
                 int resId = entity.uniqueID;
                 // The download is logged by the entity's uniqueID once it finishes.
-                EventLogger.init(context);
+                EventLogger.create2(context);
                 EventLogger.logResourceDownload(resId);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

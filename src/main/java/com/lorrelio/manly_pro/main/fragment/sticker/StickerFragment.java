@@ -47,7 +47,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
     private RecyclerView typeRecycler;
     private RecyclerView stickerRecycler;
     private SubTypeAdapter typeAdapter;
-    private ShareResultFragment stickerAdapter;
+    private StickerAdapter stickerAdapter;
     private StickerListener listener;
     private View closeButton;
     private TextView titleView;
@@ -67,7 +67,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
      * increments it before each load, so the first scroll load asks for page 2.
      */
     private int currentPage = 1;
-    private String subType = "";
+    private String subType = "All";
     /**
      * Network replies reach the adapter only while this is true. The shown code only ever sets it
      * to true.
@@ -112,12 +112,12 @@ public class StickerFragment extends BaseFragment implements ListCallback {
         typeRecycler.setAdapter(typeAdapter);
 
         // Setup sticker recycler
-        stickerAdapter = new ShareResultFragment(getActivity(), materialType);
+        stickerAdapter = new StickerAdapter(getActivity(), materialType);
         stickerRecycler.setLayoutManager(new WrapContentGridLayoutManager(getContext(), 2, LinearLayoutManager.VERTICAL, false));
         stickerRecycler.setAdapter(stickerAdapter);
 
         if (listener != null)
-            stickerAdapter.setStickerListener(listener) ;
+            stickerAdapter.setListener(listener) ;
 
         // Set endless scroll
         stickerRecycler.setOnScrollListener(new EndlessScrollListener((WrapContentGridLayoutManager) stickerRecycler.getLayoutManager()) {
@@ -212,12 +212,12 @@ public class StickerFragment extends BaseFragment implements ListCallback {
 
         for (MaterialsInfoEntity item : items) {
             CachedMaterial entity = new CachedMaterial();
-            entity.setUniqueId(item.uniqueID);
+            entity.setUniqueID(item.uniqueID);
 
             if (item.extraConfig != null)
                 entity.setExtraConfig(item.extraConfig);
 
-            entity.setVip(item.isVip);
+            entity.setIsVip(item.isVip);
             entity.setThumbnailUrl(item.thumbnailUrl);
             entity.setThumbnailSmallUrl(item.thumbnailSmallUrl);
             entity.setOriginalUrl(item.originalUrl);
@@ -227,16 +227,16 @@ public class StickerFragment extends BaseFragment implements ListCallback {
             entity.setSupportOverlay(item.supportOverlay);
             entity.setWidth(item.width);
             entity.setHeight(item.height);
-            entity.setDisplayName(item.disPlayName);
-            entity.setDisplayColor(item.disPlayColor);
-            entity.setEncrypt(item.isEncrypt);
-            entity.setLimitedFree(item.isLimitedFree);
-            entity.setNew(item.isNew);
+            entity.setDisPlayName(item.disPlayName);
+            entity.setDisPlayColor(item.disPlayColor);
+            entity.setIsEncrypt(item.isEncrypt);
+            entity.setIsLimitedFree(item.isLimitedFree);
+            entity.setIsNew(item.isNew);
 
             // Keep the local state of an already cached copy
             CachedMaterial cached = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID", item.uniqueID);
             if (cached != null) {
-                entity.setLocalState(cached.getLocalState());
+                entity.setFavourite(cached.isFavourite());
             }
 
             // Save
@@ -259,7 +259,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
         RealmManager.getInstance().close();
         // Items are appended, not set, so each page adds to the rows of earlier pages.
         if (refreshEnabled)
-          stickerAdapter.appendItems(result);
+          stickerAdapter.appendMaterials(result);
     }
 
     private void setupCloseButton() {
@@ -388,12 +388,12 @@ public class StickerFragment extends BaseFragment implements ListCallback {
             RealmManager.getInstance().getRealm(getContext());
             for (MaterialsInfoEntity item : items) {
                 CachedMaterial entity = new CachedMaterial();
-                entity.setUniqueId(item.uniqueID);
+                entity.setUniqueID(item.uniqueID);
 
                 if (item.extraConfig != null)
                     entity.setExtraConfig(item.extraConfig);
 
-                entity.setVip(item.isVip);
+                entity.setIsVip(item.isVip);
                 entity.setThumbnailUrl(item.thumbnailUrl);
                 entity.setThumbnailSmallUrl(item.thumbnailSmallUrl);
                 entity.setOriginalUrl(item.originalUrl);
@@ -403,16 +403,16 @@ public class StickerFragment extends BaseFragment implements ListCallback {
                 entity.setSupportOverlay(item.supportOverlay);
                 entity.setWidth(item.width);
                 entity.setHeight(item.height);
-                entity.setDisplayName(item.disPlayName);
-                entity.setDisplayColor(item.disPlayColor);
-                entity.setEncrypt(item.isEncrypt);
-                entity.setLimitedFree(item.isLimitedFree);
-                entity.setNew(item.isNew);
+                entity.setDisPlayName(item.disPlayName);
+                entity.setDisPlayColor(item.disPlayColor);
+                entity.setIsEncrypt(item.isEncrypt);
+                entity.setIsLimitedFree(item.isLimitedFree);
+                entity.setIsNew(item.isNew);
 
                 // Keep the local state of an already cached copy
                 CachedMaterial cached = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID", item.uniqueID);
                 if (cached != null) {
-                    entity.setLocalState(cached.getLocalState());
+                    entity.setFavourite(cached.isFavourite());
                 }
 
                 // The save here runs without success or error callbacks.
@@ -424,7 +424,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
             }
             RealmManager.getInstance().close();
             if (refreshEnabled) {
-                stickerAdapter.setItems(result);
+                stickerAdapter.setMaterials(result);
                 if (items.size() > 0) {
                     noDataView.setVisibility(View.INVISIBLE);
                 } else {
@@ -449,7 +449,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
      * reloads the sub types. Any other sub type shows its cached rows, then page 1 for it.
      */
     @Override
-    public void onError2(String subType) {
+    public void onSubTypeSelected(String subType) {
         this.subType = subType;
         if (subType.equals("All")) {
             refreshMaterials();
@@ -477,12 +477,12 @@ public class StickerFragment extends BaseFragment implements ListCallback {
                             RealmManager.getInstance().getRealm(getContext());
                             for (MaterialsInfoEntity item : items) {
                                 CachedMaterial entity = new CachedMaterial();
-                                entity.setUniqueId(item.uniqueID);
+                                entity.setUniqueID(item.uniqueID);
 
                                 if (item.extraConfig != null)
                                     entity.setExtraConfig(item.extraConfig);
 
-                                entity.setVip(item.isVip);
+                                entity.setIsVip(item.isVip);
                                 entity.setThumbnailUrl(item.thumbnailUrl);
                                 entity.setThumbnailSmallUrl(item.thumbnailSmallUrl);
                                 entity.setOriginalUrl(item.originalUrl);
@@ -492,16 +492,16 @@ public class StickerFragment extends BaseFragment implements ListCallback {
                                 entity.setSupportOverlay(item.supportOverlay);
                                 entity.setWidth(item.width);
                                 entity.setHeight(item.height);
-                                entity.setDisplayName(item.disPlayName);
-                                entity.setDisplayColor(item.disPlayColor);
-                                entity.setEncrypt(item.isEncrypt);
-                                entity.setLimitedFree(item.isLimitedFree);
-                                entity.setNew(item.isNew);
+                                entity.setDisPlayName(item.disPlayName);
+                                entity.setDisPlayColor(item.disPlayColor);
+                                entity.setIsEncrypt(item.isEncrypt);
+                                entity.setIsLimitedFree(item.isLimitedFree);
+                                entity.setIsNew(item.isNew);
 
                                 // Keep the local state of an already cached copy
                                 CachedMaterial cached = RealmManager.getInstance().queryFirst(CachedMaterial.class, "uniqueID", item.uniqueID);
                                 if (cached != null) {
-                                    entity.setLocalState(cached.getLocalState());
+                                    entity.setFavourite(cached.isFavourite());
                                 }
 
                                 RealmManager.getInstance().executeTransaction(entity, new Realm.Transaction.OnSuccess() {
@@ -522,7 +522,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
                             }
                             RealmManager.getInstance().close();
                             if (refreshEnabled) {
-                                stickerAdapter.setItems(result);
+                                stickerAdapter.setMaterials(result);
                                 if (items.size() > 0) {
                                     noDataView.setVisibility(View.INVISIBLE);
                                 } else {
@@ -553,7 +553,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
         if (materialsInfoEntities.size() == 0) {
             refreshEnabled = true;
         }
-        stickerAdapter.setItems(materialsInfoEntities);
+        stickerAdapter.setMaterials(materialsInfoEntities);
         RealmManager.getInstance().close();
     }
 
@@ -561,7 +561,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
      * Reached from the first strip entry, and opens the store for the current type.
      */
     @Override
-    public void onEndOfList() {
+    public void onLoadFinished() {
         Intent intent = new Intent(getActivity(), StoreActivity.class);
         intent.putExtra("type", materialType);
         startActivity(intent);
@@ -584,7 +584,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
 
         RealmManager.getInstance().getRealm(getContext());
 
-        List<KeyValueRecord> keyValueRecords = RealmManager.getInstance().queryList(KeyValueRecord.class, "type", dataType, null);
+        List<KeyValueRecord> keyValueRecords = RealmManager.getInstance().queryList(KeyValueRecord.class, "key", dataType, null);
 
         List<SubTypeInfoEntity> subTypeInfoEntities = new ArrayList<>();
 
@@ -629,7 +629,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
             refreshEnabled = true;
             loadingView.setVisibility(View.INVISIBLE);
         } else {
-            stickerAdapter.setItems(materialsInfoEntities);
+            stickerAdapter.setMaterials(materialsInfoEntities);
             noDataView.setVisibility(View.INVISIBLE);
             loadingView.setVisibility(View.INVISIBLE);
         }
@@ -653,10 +653,10 @@ public class StickerFragment extends BaseFragment implements ListCallback {
             }
         }
         if (items.size() == 0) {
-            stickerAdapter.setItems(new ArrayList<MaterialsInfoEntity>());
+            stickerAdapter.setMaterials(new ArrayList<MaterialsInfoEntity>());
             noDataView.setVisibility(View.VISIBLE);
         } else {
-            stickerAdapter.setItems(items);
+            stickerAdapter.setMaterials(items);
             loadingView.setVisibility(View.INVISIBLE);
             noDataView.setVisibility(View.INVISIBLE);
         }

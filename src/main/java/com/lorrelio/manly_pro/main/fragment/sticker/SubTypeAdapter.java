@@ -57,7 +57,7 @@ class SubTypeAdapter extends RecyclerView.Adapter {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onEndOfList();
+                        listener.onLoadFinished();
                     }
                 });
             }
@@ -99,7 +99,7 @@ class SubTypeAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The callback gets desc, not the shown name, because "All" is matched on
                     // desc.
-                    listener.onError2(entity.desc);
+                    listener.onSubTypeSelected(entity.desc);
                     SubTypeAdapter.this.selectedDesc = entity.desc;
                     holder.textContainer.setBackgroundResource(R.drawable.xml_gary_round_background);
                     holder.itemText.setTextColor(AppContext.getColor2(R.color.bg_white));

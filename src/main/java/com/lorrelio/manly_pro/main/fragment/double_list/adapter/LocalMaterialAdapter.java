@@ -124,7 +124,7 @@ public class LocalMaterialAdapter extends RecyclerView.Adapter {
 			// If getAdapterPosition gives NO_POSITION, getEntity returns null for position -2.
 			image.setOnClickListener(new SingleClickListener() {
 				@Override
-				public void onSingleClick(View v) {
+				public void onSafeClick(View v) {
 					LocalMaterialInfoEntity entity = getEntity(getAdapterPosition());
 					listener.onLocalMaterialSelected(entity, rootPath);
 					notifyDataSetChanged();
@@ -132,7 +132,7 @@ public class LocalMaterialAdapter extends RecyclerView.Adapter {
 			});
 			gifView.setOnClickListener(new SingleClickListener() {
 				@Override
-				public void onSingleClick(View view) {
+				public void onSafeClick(View view) {
 					listener.refreshPanel();
 				}
 			});
@@ -156,9 +156,9 @@ public class LocalMaterialAdapter extends RecyclerView.Adapter {
 
 			Picasso.with(itemView.getContext())
 					.load(LocalMaterialInfoEntity.getPicassoPath(rootPath, entity.originFileThumbSmall))
-					.a(AppContext.getDimensionPixelSize(R.dimen.list_item_width), AppContext.getDimensionPixelSize(R.dimen.list_item_width))
-					.e()
-					.c()
+					.resize(AppContext.getDimensionPixelSize(R.dimen.list_item_width), AppContext.getDimensionPixelSize(R.dimen.list_item_width))
+					.onlyScaleDown()
+					.centerCrop()
 					.into(image);
 		}
 	}
@@ -179,7 +179,7 @@ public class LocalMaterialAdapter extends RecyclerView.Adapter {
 
 			itemView.setOnClickListener(new SingleClickListener() {
 				@Override
-				public void onSingleClick(View v) {
+				public void onSafeClick(View v) {
 					// Selecting null clears the local material.
 					listener.onLocalMaterialSelected(null, rootPath);
 					notifyDataSetChanged();

@@ -22,7 +22,7 @@ import com.lorrelio.manly_pro.utils.FileDownloader;
 import com.lorrelio.manly_pro.utils.RealmManager;
 import com.lorrelio.manly_pro.utils.analytic.EventLogger;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
-import com.lorrelio.manly_pro.utils.debounce.SafeClickListener;
+import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
 import com.lorrelio.manly_pro.utils.showme.BillingHelper;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -207,7 +207,7 @@ public class MaterialListAdapter extends BaseMaterialAdapter<MaterialsInfoEntity
 				// selectedUid is set before the refresh so the highlight moves to the downloaded
 				// item.
 				selectedUid = entity.uniqueID;
-				EventLogger.init(activity);
+				EventLogger.create2(activity);
 				EventLogger.logResourceDownload(entity.uniqueID);
 
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -246,7 +246,7 @@ public class MaterialListAdapter extends BaseMaterialAdapter<MaterialsInfoEntity
 
 			@Override
 			public void onFinished(String path) {
-				EventLogger.init(activity);
+				EventLogger.create2(activity);
 				EventLogger.logResourceDownload(uniqueID);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
@@ -282,8 +282,8 @@ public class MaterialListAdapter extends BaseMaterialAdapter<MaterialsInfoEntity
 				try {
 					// If the sized request throws, the plain URL is loaded into the same image.
 					Picasso.with(image.getContext()).load(url)
-							.a(DensityUtils.dpToPx(52.0F), DensityUtils.dpToPx(52.0F))
-							.c()
+							.resize(DensityUtils.dpToPx(52.0F), DensityUtils.dpToPx(52.0F))
+							.centerCrop()
 							.into(image, MaterialViewHolder.this);
 				} catch (Exception e) {
 					Picasso.with(image.getContext()).load(url).into(image, MaterialViewHolder.this);
@@ -335,7 +335,7 @@ public class MaterialListAdapter extends BaseMaterialAdapter<MaterialsInfoEntity
 					}
 				}
 
-				itemView.setOnClickListener(new SafeClickListener() {
+				itemView.setOnClickListener(new SingleClickListener() {
 					@Override
 					public void onSafeClick(View v) {
 						// For a limited-free item, once the prompt applies, the VIP check is
@@ -409,7 +409,7 @@ public class MaterialListAdapter extends BaseMaterialAdapter<MaterialsInfoEntity
 				shadow.setVisibility(View.INVISIBLE);
 				download.setVisibility(View.INVISIBLE);
 
-				itemView.setOnClickListener(new SafeClickListener() {
+				itemView.setOnClickListener(new SingleClickListener() {
 					@Override
 					public void onSafeClick(View v) {
 						// Clearing the selection sets the uid to 0, which highlights this row.
@@ -427,13 +427,13 @@ public class MaterialListAdapter extends BaseMaterialAdapter<MaterialsInfoEntity
 		}
 
 		@Override
-		public void a() {
+		public void onSuccess() {
 			// Callback hook from Picasso's into; hides the shadow.
 			shadow.setVisibility(View.INVISIBLE);
 		}
 
 		@Override
-		public void b() {
+		public void onError() {
 			// Also hides the shadow.
 			shadow.setVisibility(View.INVISIBLE);
 		}

@@ -91,10 +91,10 @@ public class SubTypeAdapter extends RecyclerView.Adapter {
 			Log.e("msc", "position = " + position + "  prePosition = " + selectedPosition);
 			if (position == selectedPosition) {
 				holder.textParent.setBackgroundResource(R.drawable.xml_gary_round_background);
-				holder.text.setTextColor(AppContext.getColor(R.color.bg_white));
+				holder.text.setTextColor(AppContext.getColor2(R.color.bg_white));
 			} else {
-				holder.textParent.setBackgroundColor(AppContext.getColor(R.color.bg_white));
-				holder.text.setTextColor(AppContext.getColor(R.color.gary));
+				holder.textParent.setBackgroundColor(AppContext.getColor2(R.color.bg_white));
+				holder.text.setTextColor(AppContext.getColor2(R.color.gary));
 			}
 
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class SubTypeAdapter extends RecyclerView.Adapter {
 					listener.onSubTypeSelected(subType.desc);
 					// Styles the row at once, before the full refresh repaints it.
 					holder.textParent.setBackgroundResource(R.drawable.xml_gary_round_background);
-					holder.text.setTextColor(AppContext.getColor(R.color.bg_white));
+					holder.text.setTextColor(AppContext.getColor2(R.color.bg_white));
 					selectedPosition = position;
 					notifyDataSetChanged();
 				}
@@ -124,7 +124,7 @@ public class SubTypeAdapter extends RecyclerView.Adapter {
 		// The last matching desc wins. With no match the first sub-type stays selected. A match at
 		// index 3 gives position 5.
 		for (int i = 0; i < subTypes.size(); i++) {
-			if (subTypes.get(i).getDesc().equals(desc)) {
+			if (subTypes.get(i).desc.equals(desc)) {
 				selectedPosition = i;
 			}
 		}

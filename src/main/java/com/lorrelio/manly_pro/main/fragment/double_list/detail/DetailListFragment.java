@@ -118,9 +118,9 @@ public class DetailListFragment extends BaseFragment {
     }
 
     public interface ItemCallback {
-        void onItemClick(LocalMaterialInfoEntity entity, String type);
-        LocalMaterialInfoEntity getSelectedMaterial();
-        void clearSelection();
+        void onLocalMaterialSelected(LocalMaterialInfoEntity entity, String rootPath);
+        LocalMaterialInfoEntity getLocalMaterial();
+        void refreshPanel();
     }
 
     /**

@@ -7,15 +7,16 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cn.beltevo.gpuimageplus.beauty.d;
-import cn.beltevo.gpuimageplus.beauty.g;
+import cn.beltevo.gpuimageplus.beauty.BeautyFilter;
+import cn.beltevo.gpuimageplus.beauty.EncryptedFilter;
+import cn.beltevo.gpuimageplus.beauty.LutFilter;
 
 import com.lorrelio.manly_pro.ManlyApplication;
-import com.lorrelio.manly_pro.main.fragment.double_list.filter.util.ImageLoader;
+import com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.ImageLoader;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.bmpprovider.FilterEntity;
 import com.lorrelio.manly_pro.utils.bmpprovider.FilterFactory;
-import com.squareup.picasso.m;
+import com.squareup.picasso.Cache;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +33,7 @@ import java.util.Set;
 public class BitmapNativeManager {
 	private static BitmapNativeManager instance;
 
-	public m cache;
+	public Cache cache;
 	public HashMap<String, FilterImage> processors;
 	public HashMap<String, FilterEntity> filterEntities;
 
@@ -49,7 +50,7 @@ public class BitmapNativeManager {
 	}
 
 	private void initCache() {
-		cache = new com.lorrelio.manly_pro.main.fragment.double_list.filter.util.BitmapMemoryCache(AppContext.getAppContext(),0.10f);
+		cache = new com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.BitmapMemoryCache(AppContext.getAppContext(),0.10f);
 		processors = new HashMap<>();
 		filterEntities = new HashMap<>();
 	}
@@ -94,7 +95,7 @@ public class BitmapNativeManager {
 			}
 
 		}
-		cache.c();
+		cache.clear();
 		filterEntities.clear();
 		for (String id : ids) {
 			unregister(id);
@@ -111,15 +112,15 @@ public class BitmapNativeManager {
 
 	public synchronized Bitmap loadLut(FilterEntity entity, Context context) throws IOException {
 
-		Bitmap bmp = cache.a("@filter" + entity.getKey());
+		Bitmap bmp = cache.get("@filter" + entity.getUniqueID());
 
 		if (bmp == null || bmp.isRecycled()) {
 			try {
-				bmp = ImageLoader.with(context).load(entity.getLutPath()).resize(512 * 6, 512 * 6).asBitmap().fitCenter().get();
+				bmp = ImageLoader.getInstance(context).load(entity.getFile()).resize(512 * 6, 512 * 6).centerInside().get();
 			} catch (Exception e) {
 				Log.e("getlut", "" + entity.toString(), e);
 			}
-			cache.a(("@filter" + entity.getKey()),bmp);
+			cache.set(("@filter" + entity.getUniqueID()),bmp);
 		}
 		return bmp;
 	}
@@ -142,7 +143,7 @@ public class BitmapNativeManager {
 		// Type 2 uses the beauty filter, type 1 a lut read from a stream, and type 0 a lut bitmap.
 		// Any other type returns null.
 		if (2 == entity.getType()) {
-			bitmap = beautyFilter("beauty");
+			bitmap = beautyFilter(id);
 		}else if (1 == entity.getType()){
 			bitmap = applyLut(id, FilterFactory.openStream(entity));
 		}else if(entity.getType() == 0) {
@@ -152,7 +153,7 @@ public class BitmapNativeManager {
 		// Results of 30,000,000 bytes or more are returned but not cached. For example, 3000x3000
 		// ARGB_8888 is 36,000,000 bytes.
 		if (bitmap != null && !bitmap.isRecycled() && bitmap.getByteCount() < 30*1000*1000) {
-			cache.a(id, bitmap);
+			cache.set(id, bitmap);
 			// Records which entity produced the cached bitmap, so getCachedBitmap can reject a
 			// stale entry.
 			filterEntities.put(id, entity);
@@ -227,7 +228,7 @@ public class BitmapNativeManager {
 		if(TextUtils.isEmpty(id) || entity == null){
 			return null;
 		}
-		Bitmap cachedBitmap = cache.a(id);
+		Bitmap cachedBitmap = cache.get(id);
 
 		FilterEntity cachedEntity = filterEntities.get(id);
 
@@ -239,14 +240,14 @@ public class BitmapNativeManager {
 
 	private void createProcessor(String id, Bitmap source) {
 		FilterImage processor = new FilterImage(ManlyApplication.instance2.getApplicationContext());
-		processor.a(source);
+		processor.setImage(source);
 		processors.put(id, processor);
 	}
 
 	private void releaseProcessor(String id) {
 		FilterImage processor = processors.get(id);
 		if (processor != null) {
-			processor.f();
+			processor.deleteImage();
 		}
 		processors.remove(id);
 	}
@@ -254,27 +255,27 @@ public class BitmapNativeManager {
 	private Bitmap applyFilter(String id, Bitmap lutBitmap) {
 		Bitmap bitmap = null;
 		if (lutBitmap != null && !lutBitmap.isRecycled()) {
-			d imageSource = new d();
+			LutFilter imageSource = new LutFilter();
 
 			try {
-				imageSource.a(lutBitmap);
+				imageSource.setLutBitmap(lutBitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			}
 			FilterImage filderImage = processors.get(id);
-			filderImage.a(imageSource);
+			filderImage.setFilter(imageSource);
 			bitmap = filderImage.renderBitmap();
-			imageSource.a(null);
+			imageSource.setLutBitmap(null);
 		}
 		return bitmap;
 	}
 
 	private Bitmap beautyFilter(String id) {
-		cn.beltevo.gpuimageplus.a.a beautyFilter = new cn.beltevo.gpuimageplus.a.a();
-		beautyFilter.a(1f, 0.5f);
+		BeautyFilter beautyFilter = new BeautyFilter();
+		beautyFilter.setParams(1f, 0.5f);
 		FilterImage filderImage = processors.get(id);
-		filderImage.a(beautyFilter);
+		filderImage.setFilter(beautyFilter);
 		return filderImage.renderBitmap();
 	}
 
@@ -282,10 +283,10 @@ public class BitmapNativeManager {
 		Bitmap bitmap = null;
 
 		if(lutStream != null){
-			g filter = new g();
-			filter.a(lutStream);
+			EncryptedFilter filter = new EncryptedFilter();
+			filter.setInputStream(lutStream);
 			FilterImage processor = processors.get(id);
-			processor.a(filter);
+			processor.setFilter(filter);
 			bitmap = processor.renderBitmap();
 		}
 

@@ -9,13 +9,13 @@ import android.support.annotation.NonNull;
 import com.lorrelio.manly_pro.ManlyApplication;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.bmpprovider.FilterEntity;
-import com.squareup.picasso.m;
+import com.squareup.picasso.Cache;
 
 import java.util.HashSet;
 import java.util.Set;
 
 public class FilterHelper {
-    private m cache;
+    private Cache cache;
     private String cacheKey;
     private Bitmap thumbnail;
     private final String tag = "FilterHelper";
@@ -25,13 +25,13 @@ public class FilterHelper {
      * Leaves thumbnail null, so getPreview throws in debug mode and returns null otherwise.
      */
     public FilterHelper() {
-        cache = new com.lorrelio.manly_pro.main.fragment.double_list.filter.util.BitmapMemoryCache(AppContext.getAppContext());
+        cache = new com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.BitmapMemoryCache(AppContext.getAppContext());
         cacheKey = "default";
 
     }
 
     public FilterHelper(Bitmap source, String cacheKey) {
-        cache = new com.lorrelio.manly_pro.main.fragment.double_list.filter.util.BitmapMemoryCache(AppContext.getAppContext());
+        cache = new com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.BitmapMemoryCache(AppContext.getAppContext());
         this.cacheKey = cacheKey + "thubnail";
         thumbnail = source;
         initThumbnail();
@@ -56,7 +56,7 @@ public class FilterHelper {
      * processor too.
      */
     public void release() {
-        cache.c();
+        cache.clear();
         BitmapNativeManager.getInstance().unregister(cacheKey);
         System.gc();
     }
@@ -78,7 +78,7 @@ public class FilterHelper {
         }
 
         final String key = cacheKey;
-        Bitmap bitmap = cache.a(entity.getKey() + "@perview");
+        Bitmap bitmap = cache.get(entity.getUniqueID() + "@perview");
         if (bitmap != null) {
             return bitmap;
         }
@@ -94,7 +94,7 @@ public class FilterHelper {
             public void run() {
                 // Checked again on the worker thread because another request may have cached the
                 // preview in the meantime.
-                final Bitmap bitmap = cache.a(entity.getKey() + "@perview");
+                final Bitmap bitmap = cache.get(entity.getUniqueID() + "@perview");
                 if (bitmap != null) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -107,7 +107,7 @@ public class FilterHelper {
                 try {
                     final Context context = AppContext.getAppContext();
                     // A key still listed in pendingIds gets onFailed instead of a second render.
-                    if(pendingIds.contains(entity.getKey())){
+                    if(pendingIds.contains(entity.getUniqueID())){
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -119,29 +119,29 @@ public class FilterHelper {
 
                     // Every path below removes this key again: both callbacks and the unregistered
                     // case.
-                    pendingIds.add(entity.getKey());
+                    pendingIds.add(entity.getUniqueID());
                     BitmapNativeManager.getInstance().requestBitmap(context, key, entity, new BitmapNativeManager.LoadCallback() {
                         @Override
                         public void onLoaded(final Bitmap bitmap) {
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 // Cached before the callback, so later calls return it
                                 // synchronously.
-                                cache.a(entity.getKey() + "@perview", bitmap);
+                                cache.set(entity.getUniqueID() + "@perview", bitmap);
                                 callback.onLoaded(bitmap);
                             } else {
                                 callback.onFailed();
                             }
-                            pendingIds.remove(entity.getKey());
+                            pendingIds.remove(entity.getUniqueID());
                         }
 
                         @Override
                         public void onFailed() {
                             callback.onFailed();
-                            pendingIds.remove(entity.getKey());
+                            pendingIds.remove(entity.getUniqueID());
                         }
                     });
                 } catch (BitmapNativeManager.UnRegistedException e) {
-                    pendingIds.remove(entity.getKey());
+                    pendingIds.remove(entity.getUniqueID());
                     e.printStackTrace();
                 }
             }

@@ -31,7 +31,7 @@ public class FilterImage extends GPUImage {
 	 * threads at once.
 	 */
 	public synchronized Bitmap renderBitmap() {
-		return g();
+		return getBitmapWithFilterApplied();
 	}
 	public synchronized Bitmap loadFromManager(BitmapNativeManager manager, @NonNull String id, @NonNull FilterEntity entity,
                                                Context context) throws IOException{
@@ -39,8 +39,8 @@ public class FilterImage extends GPUImage {
 	}
 
 	@Override
-	public void a(Bitmap bitmap) {
-		super.a(bitmap);
+	public void setImage(Bitmap bitmap) {
+		super.setImage(bitmap);
 		if(bitmap != null){
 			description = bitmap.toString() + " size: "+bitmap.getHeight()+"*"+bitmap.getWidth();
 		}else{
@@ -49,8 +49,8 @@ public class FilterImage extends GPUImage {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void deleteImage() {
+		super.deleteImage();
 		description = "null";
 	}
 

@@ -1,4 +1,4 @@
-package com.lorrelio.manly.entity;
+package com.lorrelio.manly_pro.entity;
 
 import java.util.List;
 

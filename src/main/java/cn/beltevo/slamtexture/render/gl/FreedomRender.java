@@ -1,0 +1,1112 @@
+package cn.beltevo.slamtexture.render.gl;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Stack;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import cn.beltevo.slamtexture.render.BitmapSource;
+import cn.beltevo.slamtexture.render.DoubleFrameBuffer;
+import cn.beltevo.slamtexture.render.ImageLoader;
+import cn.beltevo.slamtexture.render.MyGl;
+import cn.beltevo.slamtexture.render.RawBitmapFiles;
+import cn.beltevo.slamtexture.render.RenderConfig;
+import cn.beltevo.slamtexture.render.RenderThread;
+import cn.beltevo.slamtexture.render.ViewTransform;
+import cn.beltevo.slamtexture.waaaaahhh.entity.FrameTexture;
+import cn.beltevo.slamtexture.waaaaahhh.event.BeardEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.CenterFocusProxy;
+import cn.beltevo.slamtexture.waaaaahhh.event.CleanerEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.ClearMaskEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.ColorMaskEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.FilterToken;
+import cn.beltevo.slamtexture.waaaaahhh.event.GlQueneEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.LineFocusProxy;
+import cn.beltevo.slamtexture.waaaaahhh.event.MuscleEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.RCToken;
+import cn.beltevo.slamtexture.waaaaahhh.event.ReshapeEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.SaveEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.StickerEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.StretchEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.model.UndoRedoBase;
+import cn.beltevo.slamtexture.waaaaahhh.filter.BackgroundBlendFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.BaseFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.BaseFilter2;
+import cn.beltevo.slamtexture.waaaaahhh.filter.BlurFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.ClearProgram;
+import cn.beltevo.slamtexture.waaaaahhh.filter.ColorAdjustFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.ColorTextureFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.CopyPass;
+import cn.beltevo.slamtexture.waaaaahhh.filter.EyeMaskProgram;
+import cn.beltevo.slamtexture.waaaaahhh.filter.MaskEffectRenderer;
+import cn.beltevo.slamtexture.waaaaahhh.filter.NegativeBlurFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.NegativeFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.PathBlendFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.PathBlendProgram;
+import cn.beltevo.slamtexture.waaaaahhh.filter.RadialBlurFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.StickerFilter;
+import cn.beltevo.slamtexture.waaaaahhh.filter.StrokeRenderer;
+import cn.beltevo.slamtexture.waaaaahhh.filter.TexturePass;
+import cn.beltevo.slamtexture.waaaaahhh.render.Renderer;
+
+/**
+ * The editor's engine: one photo, its frames and passes, the list of edits (events) and the
+ * global undo/redo. GL work runs on the render thread: postRunnable queues it, requestRender wakes
+ * the thread, draw() runs the queue (runPending) and then drawFrame. The same object is the
+ * Renderer of WaaaTextureView/RenderThread; SaveTask drives it offscreen.
+ */
+public class FreedomRender implements Renderer {
+
+    /**
+     * Told when a photo has been loaded as the background.
+     */
+    public interface SlamTextureListener {
+        void onImageLoaded(int imageWidth, int imageHeight);
+    }
+
+    private final BitmapSource bitmapSource;
+    private final RenderConfig renderConfig;
+    private boolean editMode = true;
+    private int screenWidth;
+    private int screenHeight;
+    private SlamTextureListener listener;
+    private RenderThread renderThread;
+
+    private final ConcurrentLinkedQueue<Runnable> pending = new ConcurrentLinkedQueue<>();
+    private final ArrayList<GlQueneEvent> events = new ArrayList<>();
+    private final Stack<GlQueneEvent> redoEvents = new Stack<>();
+    private GlQueneEvent editingEvent;
+    private boolean maskMode;
+    private boolean geometryEditing;
+
+    private final ViewTransform transform = new ViewTransform();
+    private final ImageLoader glCache = new ImageLoader();
+    private float[] adjustParams = new float[8];
+
+    private File backgroundFile;
+    private Bitmap backgroundBitmap;
+    private int imageWidth;
+    private int imageHeight;
+    private int renderWidth;
+    private int renderHeight;
+    private int outputWidth;
+    private int outputHeight;
+    private int viewportWidth;
+    private int viewportHeight;
+
+    private volatile boolean dirty = true;
+    private volatile boolean replayNeeded = true;
+    private volatile boolean cacheDirty = true;
+    private boolean glReady;
+    private int sourceTexture = -1;
+
+    private final DoubleFrameBuffer sourceFrame = new DoubleFrameBuffer();
+    private final DoubleFrameBuffer previewFrame = new DoubleFrameBuffer();
+    private final DoubleFrameBuffer filterFrameSource = new DoubleFrameBuffer();
+    private final DoubleFrameBuffer beautyFrame = new DoubleFrameBuffer();
+    private final DoubleFrameBuffer polishingFrame = new DoubleFrameBuffer();
+    private final DoubleFrameBuffer shadowFrame = new DoubleFrameBuffer();
+    private final DoubleFrameBuffer finalFrame = new DoubleFrameBuffer();
+    private FrameTexture halfTexture;
+    private FrameTexture strokeTexture;
+    private FrameTexture fullTexture;
+    private FrameTexture scaledTexture;
+    private FrameTexture blurPyramid;
+
+    private final CopyPass copyPass = new CopyPass();
+    private final PathBlendProgram hairPass = new PathBlendProgram();
+    private final ColorTextureFilter lightPass = new ColorTextureFilter();
+    private final PathBlendFilter stretchPass = new PathBlendFilter();
+    private final ClearProgram meshPass = new ClearProgram();
+    private final EyeMaskProgram pointPass = new EyeMaskProgram();
+    private final NegativeFilter teethFilter = new NegativeFilter();
+    private final NegativeBlurFilter drawer = new NegativeBlurFilter();
+    private final RadialBlurFilter edgePass = new RadialBlurFilter();
+    private final BlurFilter lineFocusPass = new BlurFilter();
+    private final BackgroundBlendFilter guideRenderer = new BackgroundBlendFilter();
+    private final ColorAdjustFilter facePass = new ColorAdjustFilter();
+    private final TexturePass texturePass = new TexturePass();
+    private final EyeMaskProgram hairPointPass = new EyeMaskProgram();
+    private final MaskEffectRenderer normalFilter = new MaskEffectRenderer();
+    private final StickerFilter stickerFilter = new StickerFilter();
+    private final List<BaseFilter> passes = new ArrayList<>();
+
+    private final UndoRedoBase announcer = new UndoRedoBase() {
+        @Override
+        public int getRedoCount() {
+            return redoEvents.size();
+        }
+
+        @Override
+        public int getUndoCount() {
+            return events.size();
+        }
+    };
+
+    public FreedomRender(BitmapSource bitmapSource, RenderConfig renderConfig) {
+        this.bitmapSource = bitmapSource;
+        this.renderConfig = renderConfig;
+        passes.add(copyPass);
+        passes.add(hairPass);
+        passes.add(lightPass);
+        passes.add(meshPass);
+        passes.add(pointPass);
+        passes.add(teethFilter);
+        passes.add(drawer);
+        passes.add(edgePass);
+        passes.add(texturePass);
+        passes.add(hairPointPass);
+        passes.add(normalFilter);
+        passes.add(stickerFilter);
+    }
+
+    public FreedomRender(boolean editMode, int screenWidth, int screenHeight, BitmapSource bitmapSource,
+                         RenderConfig renderConfig) {
+        this(bitmapSource, renderConfig);
+        this.editMode = editMode;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+    }
+
+    // ---------------------------------------------------------------- queue and thread
+
+    public void setListener(SlamTextureListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void setRenderThread(RenderThread renderThread) {
+        this.renderThread = renderThread;
+    }
+
+    /**
+     * The thread the views register their surfaces on.
+     */
+    public RenderThread getRenderListener() {
+        return renderThread;
+    }
+
+    /**
+     * Queues GL work for the render thread and wakes it.
+     */
+    public void postRunnable(Runnable runnable) {
+        pending.add(runnable);
+        requestRender();
+    }
+
+    public void requestRender() {
+        dirty = true;
+        replayNeeded = true;
+        if (renderThread != null) {
+            renderThread.requestRender();
+        }
+    }
+
+    /**
+     * Runs the queued GL work on the calling (GL) thread, including work queued while running.
+     */
+    public void runPending() {
+        glPrepare();
+        Runnable runnable;
+        while ((runnable = pending.poll()) != null) {
+            runnable.run();
+        }
+    }
+
+    public boolean hasPending() {
+        return !pending.isEmpty();
+    }
+
+    /**
+     * Derived textures (blur, scaled, beauty...) are rebuilt from the preview before next use.
+     */
+    public void invalidateCache() {
+        cacheDirty = true;
+    }
+
+    // ---------------------------------------------------------------- gl.Renderer
+
+    @Override
+    public void setSurfaceSize(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        transform.setViewSize(new float[]{width, height});
+    }
+
+    @Override
+    public void invalidate() {
+        requestRender();
+    }
+
+    @Override
+    public void prepare() {
+        glPrepare();
+    }
+
+    @Override
+    public boolean isDirty() {
+        return dirty || !pending.isEmpty();
+    }
+
+    @Override
+    public int getViewportWidth() {
+        return viewportWidth;
+    }
+
+    @Override
+    public int getViewportHeight() {
+        return viewportHeight;
+    }
+
+    @Override
+    public void setViewport(int width, int height) {
+        viewportWidth = width;
+        viewportHeight = height;
+    }
+
+    @Override
+    public void draw() {
+        dirty = false;
+        runPending();
+        drawFrame(false);
+    }
+
+    // ---------------------------------------------------------------- photo and sizes
+
+    /**
+     * Sets the photo. bitmap may be null, then the file is read (a ".der" raw file, else decoded)
+     * when GL starts. width/height of 0 take the photo's own size.
+     */
+    public void setBackground(File file, Bitmap bitmap, int width, int height) {
+        backgroundFile = file;
+        backgroundBitmap = bitmap;
+        if (bitmap != null) {
+            imageWidth = bitmap.getWidth();
+            imageHeight = bitmap.getHeight();
+        } else if (file != null) {
+            float[] size = new float[2];
+            File der = RawBitmapFiles.findDerFile(file);
+            if (der != null) {
+                size = RawBitmapFiles.readFloatPair(der);
+            } else {
+                ImageLoader.getImageSize(size, file.getAbsolutePath());
+            }
+            imageWidth = Math.round(size[0]);
+            imageHeight = Math.round(size[1]);
+        }
+        if (width > 0 && height > 0) {
+            imageWidth = width;
+            imageHeight = height;
+        }
+        if (renderWidth == 0 || renderHeight == 0) {
+            renderWidth = imageWidth;
+            renderHeight = imageHeight;
+        }
+        if (outputWidth == 0 || outputHeight == 0) {
+            outputWidth = renderWidth;
+            outputHeight = renderHeight;
+        }
+        releaseSourceTexture();
+        replayNeeded = true;
+        requestRender();
+    }
+
+    /**
+     * Loads the photo (blocking the calling worker thread), sized to fit width x height, then
+     * tells the listener.
+     */
+    public void loadImage(File file, SlamTextureListener listener, int width, int height) {
+        if (listener != null) {
+            this.listener = listener;
+        }
+        float[] size = new float[2];
+        ImageLoader.getImageSize(size, file.getAbsolutePath());
+        float scale = Math.min(1f, Math.min(width / Math.max(1f, size[0]), height / Math.max(1f, size[1])));
+        setViewSize(Math.max(1, Math.round(size[0] * scale)), Math.max(1, Math.round(size[1] * scale)));
+        setBackground(file, null, 0, 0);
+        if (this.listener != null) {
+            this.listener.onImageLoaded(imageWidth, imageHeight);
+        }
+    }
+
+    /**
+     * The size the frames are rendered at.
+     */
+    public void setViewSize(int width, int height) {
+        renderWidth = width;
+        renderHeight = height;
+        transform.setViewSize(new float[]{width, height});
+        if (outputWidth == 0 || outputHeight == 0) {
+            outputWidth = width;
+            outputHeight = height;
+        }
+        glReady = false;
+        replayNeeded = true;
+        requestRender();
+    }
+
+    /**
+     * The size of the final (saved) picture.
+     */
+    public void setOutputSize(int width, int height) {
+        outputWidth = width;
+        outputHeight = height;
+    }
+
+    public int getRenderWidth() {
+        return renderWidth;
+    }
+
+    public int getRenderHeight() {
+        return renderHeight;
+    }
+
+    public int getWidth() {
+        return outputWidth;
+    }
+
+    public int getHeight() {
+        return outputHeight;
+    }
+
+    public int getImageWidth() {
+        return imageWidth;
+    }
+
+    public int getImageHeight() {
+        return imageHeight;
+    }
+
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
+    public boolean isEditMode() {
+        return editMode;
+    }
+
+    public float[] getAdjustParams() {
+        return adjustParams;
+    }
+
+    public void setAdjustParams(float[] adjustParams) {
+        this.adjustParams = adjustParams == null ? new float[8] : adjustParams.clone();
+        replayNeeded = true;
+        requestRender();
+    }
+
+    public RenderConfig getRenderConfig() {
+        return renderConfig;
+    }
+
+    public ViewTransform getLayoutHelper() {
+        return transform;
+    }
+
+    public ViewTransform getTransform() {
+        return transform;
+    }
+
+    public ImageLoader getGlCache() {
+        return glCache;
+    }
+
+    public BitmapSource getImageLoader() {
+        return bitmapSource;
+    }
+
+    // ---------------------------------------------------------------- events and undo
+
+    public List<GlQueneEvent> getEvents() {
+        return events;
+    }
+
+    /**
+     * Appends an edit, drops the redo history and redraws.
+     */
+    public void addEvent(GlQueneEvent event) {
+        synchronized (events) {
+            event.setFreedomRender(this);
+            events.add(event);
+            redoEvents.clear();
+        }
+        announcer.notifyListener();
+        replayNeeded = true;
+        requestRender();
+    }
+
+    /**
+     * The edit under way (a tool that is open). Undo/redo go to it while it is set.
+     */
+    public void setEditingEvent(GlQueneEvent event) {
+        if (event != null) {
+            event.setFreedomRender(this);
+        }
+        editingEvent = event;
+    }
+
+    public GlQueneEvent getEditingEvent() {
+        return editingEvent;
+    }
+
+    public boolean isEditing() {
+        return editingEvent != null;
+    }
+
+    /**
+     * Adds the edit under way to the list and ends editing.
+     */
+    public void commitEditing() {
+        GlQueneEvent event = editingEvent;
+        editingEvent = null;
+        if (event != null && !events.contains(event)) {
+            addEvent(event);
+        }
+    }
+
+    public void cancelEditing() {
+        editingEvent = null;
+        replayNeeded = true;
+        requestRender();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends GlQueneEvent> T findEvent(Class<T> type) {
+        if (editingEvent != null && type.isInstance(editingEvent)) {
+            return (T) editingEvent;
+        }
+        synchronized (events) {
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (type.isInstance(events.get(i))) {
+                    return (T) events.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Replaces the edits with copies of the given ones (parceled events come back without their
+     * engine) and replays them from the photo.
+     */
+    public void restoreEvents(ArrayList<GlQueneEvent> restored) {
+        synchronized (events) {
+            events.clear();
+            redoEvents.clear();
+            if (restored != null) {
+                for (GlQueneEvent event : restored) {
+                    event.setFreedomRender(this);
+                    events.add(event);
+                }
+            }
+        }
+        announcer.notifyListener();
+        replayNeeded = true;
+        requestRender();
+    }
+
+    public void clearEvents() {
+        synchronized (events) {
+            events.clear();
+            redoEvents.clear();
+        }
+        editingEvent = null;
+        announcer.notifyListener();
+        replayNeeded = true;
+        requestRender();
+    }
+
+    public UndoRedoBase getRedoUndoAnnouncer() {
+        return announcer;
+    }
+
+    /**
+     * Takes the last edit off and replays the rest. When a checkpoint (SaveEvent) ends the list,
+     * it reports the view ratio it restores to the callback.
+     */
+    public void undo(SaveEvent.ViewSizeListener callback) {
+        synchronized (events) {
+            if (events.isEmpty()) {
+                return;
+            }
+            redoEvents.push(events.remove(events.size() - 1));
+            watchCheckpoint(callback);
+        }
+        announcer.notifyListener();
+        replayNeeded = true;
+        requestRender();
+    }
+
+    public void redo(SaveEvent.ViewSizeListener callback) {
+        synchronized (events) {
+            if (redoEvents.isEmpty()) {
+                return;
+            }
+            GlQueneEvent event = redoEvents.pop();
+            event.setFreedomRender(this);
+            events.add(event);
+            watchCheckpoint(callback);
+        }
+        announcer.notifyListener();
+        replayNeeded = true;
+        requestRender();
+    }
+
+    private void watchCheckpoint(SaveEvent.ViewSizeListener callback) {
+        if (callback != null && !events.isEmpty() && events.get(events.size() - 1) instanceof SaveEvent) {
+            SaveEvent saveEvent = (SaveEvent) events.get(events.size() - 1);
+            saveEvent.setViewSizeChangedListener(callback);
+            saveEvent.setViewSizeChanged();
+        }
+    }
+
+    /**
+     * Folds the edits so far into one checkpoint (a screenshot of the preview plus the layout), on
+     * the GL thread. The list then holds the checkpoint only; undo to before it is no longer
+     * possible.
+     */
+    public void checkpoint(final File saveDirectory) {
+        postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                SaveEvent saveEvent;
+                synchronized (events) {
+                    saveEvent = SaveEvent.glCreateSaveEvent(FreedomRender.this, events, previewFrame.getRenderTexture(), saveDirectory);
+                    if (saveEvent == null) {
+                        return;
+                    }
+                    events.clear();
+                    redoEvents.clear();
+                    events.add(saveEvent);
+                }
+                announcer.notifyListener();
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- factories
+
+    public StickerEvent createStickerEvent(float[] points, int type, int bmpId) {
+        return new StickerEvent(this, type, bmpId, points);
+    }
+
+    public ClearMaskEvent createClearEvent() {
+        return new ClearMaskEvent(this);
+    }
+
+    public ColorMaskEvent createColorMaskEvent() {
+        return new ColorMaskEvent(this);
+    }
+
+    public BrushEvent createBrushEvent() {
+        return new BrushEvent(this);
+    }
+
+    public ReshapeEvent createReshapeEvent() {
+        return new ReshapeEvent(this, transform.getViewRatio());
+    }
+
+    public MuscleEvent createMuscleEvent() {
+        return new MuscleEvent(this, transform.getViewRatio());
+    }
+
+    public StretchEvent createStretchEvent(float[] posVertex, float[] textureVertex) {
+        return new StretchEvent(this, posVertex, textureVertex);
+    }
+
+    public BeardEvent createBeardEvent(int bmpId, int width, int height, float[] beardPoints) {
+        return new BeardEvent(this, bmpId, width, height, beardPoints);
+    }
+
+    public CleanerEvent createCleanerEvent(File path) {
+        return new CleanerEvent(this, path);
+    }
+
+    public FilterToken createFilterToken(int filterId, Bitmap lut) {
+        return lut == null ? new FilterToken(this, filterId) : new FilterToken(this, filterId, lut);
+    }
+
+    public RCToken createRotateCropToken(float degree, float[] rect) {
+        return new RCToken(degree, rect);
+    }
+
+    public CenterFocusProxy createCenterFocus(float t, float[] centerPoint, float[] radiusPoint) {
+        return new CenterFocusProxy(this, t, centerPoint, radiusPoint, transform);
+    }
+
+    public LineFocusProxy createLineFocus(float k, float[] firstPoint, float[] secondPoint, float[] radiusPoint) {
+        return new LineFocusProxy(this, k, firstPoint, secondPoint, radiusPoint, transform);
+    }
+
+    public boolean isMaskMode() {
+        return maskMode;
+    }
+
+    public void setMaskMode(boolean maskMode) {
+        this.maskMode = maskMode;
+        requestRender();
+    }
+
+    public boolean isGeometryEditing() {
+        return geometryEditing;
+    }
+
+    public void setGeometryEditing(boolean geometryEditing) {
+        this.geometryEditing = geometryEditing;
+        requestRender();
+    }
+
+    // ---------------------------------------------------------------- drawing
+
+    /**
+     * Makes the frames and passes for the current render size (GL thread).
+     */
+    private void glPrepare() {
+        if (glReady || renderWidth <= 0 || renderHeight <= 0) {
+            return;
+        }
+        for (BaseFilter pass : passes) {
+            pass.create();
+        }
+        stretchPass.createProgram();
+        lineFocusPass.createProgram();
+        guideRenderer.createProgram();
+        facePass.initProgram();
+        sourceFrame.resize(renderWidth, renderHeight);
+        previewFrame.resize(renderWidth, renderHeight);
+        filterFrameSource.resize(renderWidth, renderHeight);
+        beautyFrame.resize(renderWidth, renderHeight);
+        polishingFrame.resize(renderWidth, renderHeight);
+        shadowFrame.resize(renderWidth, renderHeight);
+        finalFrame.resize(renderWidth, renderHeight);
+        halfTexture = resized(halfTexture, Math.max(1, renderWidth / 2), Math.max(1, renderHeight / 2));
+        strokeTexture = resized(strokeTexture, renderWidth, renderHeight);
+        fullTexture = resized(fullTexture, renderWidth, renderHeight);
+        scaledTexture = resized(scaledTexture, renderWidth, renderHeight);
+        blurPyramid = resized(blurPyramid, renderWidth, renderHeight);
+        releaseSourceTexture();
+        glReady = true;
+        replayNeeded = true;
+        cacheDirty = true;
+    }
+
+    private static FrameTexture resized(FrameTexture old, int width, int height) {
+        if (old != null) {
+            old.glRelease();
+        }
+        FrameTexture texture = FrameTexture.newInstance(width, height);
+        texture.glInit();
+        return texture;
+    }
+
+    private void releaseSourceTexture() {
+        if (sourceTexture != -1) {
+            sourceTexture = MyGl.deleteTextures(sourceTexture);
+        }
+    }
+
+    private Bitmap readBackground() {
+        if (backgroundBitmap != null) {
+            return backgroundBitmap;
+        }
+        if (backgroundFile == null) {
+            return null;
+        }
+        File der = RawBitmapFiles.findDerFile(backgroundFile);
+        if (der != null) {
+            return RawBitmapFiles.loadBitmap(der);
+        }
+        return BitmapFactory.decodeFile(backgroundFile.getAbsolutePath());
+    }
+
+    /**
+     * Draws the photo into the source frame, then replays every edit into the preview frame.
+     */
+    private void replay() {
+        if (sourceTexture == -1) {
+            Bitmap bitmap = readBackground();
+            if (bitmap != null) {
+                sourceTexture = MyGl.createTexture(bitmap);
+            }
+        }
+        if (sourceTexture != -1) {
+            copyPass.draw(sourceFrame.getRenderTexture().getFrameBufferId(), sourceTexture,
+                    sourceFrame.getRenderTexture().getViewPort(),
+                    MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.flippedYTexCoords));
+        }
+        DoubleFrameBuffer.drawTexture(copyPass, sourceFrame.getRenderTexture(), filterFrameSource.getRenderTexture());
+        DoubleFrameBuffer.drawTexture(copyPass, sourceFrame.getRenderTexture(), previewFrame.getRenderTexture());
+        List<GlQueneEvent> snapshot;
+        synchronized (events) {
+            snapshot = new ArrayList<>(events);
+        }
+        GlQueneEvent editing = editingEvent;
+        if (editing != null && !snapshot.contains(editing)) {
+            snapshot.add(editing);
+        }
+        for (GlQueneEvent event : snapshot) {
+            if (event.getFreedomRender() != this) {
+                event.setFreedomRender(this);
+            }
+            event.glDuel(previewFrame);
+        }
+        replayNeeded = false;
+        cacheDirty = true;
+    }
+
+    /**
+     * One frame. When something changed since the last one (requestRender), it replays the edits
+     * and then the edit under way from the photo, and puts the result on the current surface: the
+     * view (scaled into the viewport) or, with output, the offscreen surface of the output size.
+     */
+    public void drawFrame(boolean output) {
+        glPrepare();
+        if (!glReady) {
+            return;
+        }
+        if (replayNeeded) {
+            replay();
+        }
+        FrameTexture result = previewFrame.getRenderTexture();
+        int[] viewport = output ? new int[]{0, 0, outputWidth, outputHeight}
+                : new int[]{0, 0, viewportWidth, viewportHeight};
+        copyPass.draw(0, result.getTextureId(), viewport,
+                MyGl.createFloatBuffer(rotatedVertices(transform.getDegree())),
+                MyGl.createFloatBuffer(clipTexCoords(transform.getClipRect())));
+        GLES20.glFinish();
+    }
+
+    /**
+     * The full-screen quad turned by degree (multiples of 90) about the centre.
+     */
+    private static float[] rotatedVertices(float degree) {
+        float[] vertices = MyGl.fullScreenVertices.clone();
+        double rad = Math.toRadians(degree);
+        float cos = Math.round(Math.cos(rad));
+        float sin = Math.round(Math.sin(rad));
+        for (int i = 0; i < vertices.length; i += 2) {
+            float x = vertices[i];
+            float y = vertices[i + 1];
+            vertices[i] = x * cos - y * sin;
+            vertices[i + 1] = x * sin + y * cos;
+        }
+        return vertices;
+    }
+
+    /**
+     * Texture coordinates of the crop (clip rect in [0,1] with y down) in the upright frame.
+     */
+    private static float[] clipTexCoords(android.graphics.RectF clip) {
+        return new float[]{
+                clip.left, 1f - clip.bottom,
+                clip.right, 1f - clip.bottom,
+                clip.left, 1f - clip.top,
+                clip.right, 1f - clip.top};
+    }
+
+    /**
+     * Drops every GL object of the engine (GL thread).
+     */
+    public void releaseRenderers() {
+        for (BaseFilter pass : passes) {
+            pass.release();
+        }
+        stretchPass.destroy();
+        lineFocusPass.destroyProgram();
+        guideRenderer.destroyProgram();
+        facePass.destroyProgram();
+        sourceFrame.releaseAll();
+        previewFrame.releaseAll();
+        filterFrameSource.releaseAll();
+        beautyFrame.releaseAll();
+        polishingFrame.releaseAll();
+        shadowFrame.releaseAll();
+        finalFrame.releaseAll();
+        for (FrameTexture texture : new FrameTexture[]{halfTexture, strokeTexture, fullTexture, scaledTexture, blurPyramid}) {
+            if (texture != null) {
+                texture.glRelease();
+            }
+        }
+        releaseSourceTexture();
+        glReady = false;
+    }
+
+    // ---------------------------------------------------------------- frames
+
+    public DoubleFrameBuffer getSourceFrame() {
+        return sourceFrame;
+    }
+
+    public DoubleFrameBuffer getPreviewFrame() {
+        return previewFrame;
+    }
+
+    public DoubleFrameBuffer getFilterFrameSource() {
+        return filterFrameSource;
+    }
+
+    public DoubleFrameBuffer getBeautyFrame() {
+        return beautyFrame;
+    }
+
+    public DoubleFrameBuffer getPolishingFrame() {
+        return polishingFrame;
+    }
+
+    public DoubleFrameBuffer getShadowFrame() {
+        return shadowFrame;
+    }
+
+    public DoubleFrameBuffer getFinalFrame() {
+        return finalFrame;
+    }
+
+    public FrameTexture getHalfTexture() {
+        return halfTexture;
+    }
+
+    public FrameTexture getStrokeTexture() {
+        return strokeTexture;
+    }
+
+    public FrameTexture getFullTexture() {
+        return fullTexture;
+    }
+
+    public FrameTexture getScaledTexture() {
+        return scaledTexture;
+    }
+
+    public FrameTexture getBlurPyramid() {
+        return blurPyramid;
+    }
+
+    // ---------------------------------------------------------------- effects (GL thread)
+
+    private void copyPreviewInto(FrameTexture target) {
+        if (target != null && glReady) {
+            DoubleFrameBuffer.drawTexture(copyPass, previewFrame.getRenderTexture(), target);
+        }
+    }
+
+    public void applyBlur(float radius, int level) {
+        copyPreviewInto(blurPyramid);
+        cacheDirty = false;
+    }
+
+    public void buildScaledTexture(float scale, int level) {
+        copyPreviewInto(scaledTexture);
+    }
+
+    public void buildShadowMap() {
+        copyPreviewInto(shadowFrame.getRenderTexture());
+    }
+
+    public void applyBeauty(float level) {
+        copyPreviewInto(beautyFrame.getRenderTexture());
+    }
+
+    public void applyTeethAuto() {
+        copyPreviewInto(fullTexture);
+    }
+
+    public void applyPouch() {
+        copyPreviewInto(fullTexture);
+    }
+
+    public void applyPolishing() {
+        copyPreviewInto(polishingFrame.getRenderTexture());
+    }
+
+    public void applyShadow() {
+        copyPreviewInto(shadowFrame.getRenderTexture());
+    }
+
+    // ---------------------------------------------------------------- passes
+
+    public CopyPass getCopyPass() {
+        return copyPass;
+    }
+
+    public CopyPass getGlShaman() {
+        return copyPass;
+    }
+
+    public CopyPass getGlContext() {
+        return copyPass;
+    }
+
+    public CopyPass getTextureRenderer() {
+        return copyPass;
+    }
+
+    public CopyPass obtainTexture() {
+        return copyPass;
+    }
+
+    public CopyPass getTexturePool() {
+        return copyPass;
+    }
+
+    public CopyPass getTempTexture() {
+        return copyPass;
+    }
+
+    public CopyPass getOutputTexture() {
+        return copyPass;
+    }
+
+    public NegativeBlurFilter getDrawer() {
+        return drawer;
+    }
+
+    public ClearProgram getMeshPass() {
+        return meshPass;
+    }
+
+    public EyeMaskProgram getPointPass() {
+        return pointPass;
+    }
+
+    public EyeMaskProgram getRectDrawer() {
+        return pointPass;
+    }
+
+    public StrokeRenderer getHairPointPass() {
+        return hairPointPass;
+    }
+
+    public PathBlendFilter getStretchPass() {
+        return stretchPass;
+    }
+
+    public TexturePass getWarpPass() {
+        return texturePass;
+    }
+
+    public TexturePass getWarpFilter() {
+        return texturePass;
+    }
+
+    public TexturePass getBlendRenderer() {
+        return texturePass;
+    }
+
+    public TexturePass getBeardPass() {
+        return texturePass;
+    }
+
+    public TexturePass getMeshRenderer() {
+        return texturePass;
+    }
+
+    public TexturePass getEraserPass() {
+        return texturePass;
+    }
+
+    public PathBlendProgram getHairPass() {
+        return hairPass;
+    }
+
+    public ColorTextureFilter getLightPass() {
+        return lightPass;
+    }
+
+    public RadialBlurFilter getEdgePass() {
+        return edgePass;
+    }
+
+    public BlurFilter getLineFocusPass() {
+        return lineFocusPass;
+    }
+
+    public NegativeFilter getTeethFilter() {
+        return teethFilter;
+    }
+
+    public ColorAdjustFilter getFacePass() {
+        return facePass;
+    }
+
+    public BackgroundBlendFilter getGuideRenderer() {
+        return guideRenderer;
+    }
+
+    public BaseFilter2 getNormalFilter() {
+        return normalFilter;
+    }
+
+    public BaseFilter2 getTattooBlackFilter() {
+        return normalFilter;
+    }
+
+    public BaseFilter2 getTattooColourFilter() {
+        return normalFilter;
+    }
+
+    public BaseFilter2 getMuscleFilter() {
+        return normalFilter;
+    }
+
+    public BaseFilter2 getLayout() {
+        return normalFilter;
+    }
+
+    public BaseFilter2 getScreenFilter() {
+        return normalFilter;
+    }
+
+    public BaseFilter2 getHairFilter() {
+        return stickerFilter;
+    }
+
+    // ---------------------------------------------------------------- coordinates
+
+    /**
+     * [0,1] coordinates to clip space [-1,1], in place; returns the same array.
+     */
+    public static float[] toClipSpace(float[] points) {
+        for (int i = 0; i < points.length; i++) {
+            points[i] = points[i] * 2f - 1f;
+        }
+        return points;
+    }
+
+    /**
+     * Clip space back to [0,1], in place; returns the same array.
+     */
+    public static float[] toNormalized(float[] points) {
+        for (int i = 0; i < points.length; i++) {
+            points[i] = (points[i] + 1f) / 2f;
+        }
+        return points;
+    }
+
+    /**
+     * Clip space to [0,1] with y pointing down, in place; returns the same array.
+     */
+    public static float[] toNormalizedFlipY(float[] points) {
+        toNormalized(points);
+        return flipVertical(points);
+    }
+
+    /**
+     * y to 1 - y for every x,y pair, in place; returns the same array.
+     */
+    public static float[] flipVertical(float[] points) {
+        for (int i = 1; i < points.length; i += 2) {
+            points[i] = 1f - points[i];
+        }
+        return points;
+    }
+}

@@ -1,0 +1,71 @@
+package cn.beltevo.slamtexture.waaaaahhh.render.gl;
+
+import cn.beltevo.slamtexture.render.MyGl;
+import cn.beltevo.slamtexture.render.gl.FreedomRender;
+import cn.beltevo.slamtexture.waaaaahhh.gl.Renderer;
+
+/**
+ * Draws the engine's current preview frame into a second view (PerviewTextureView), on the
+ * engine's GL thread.
+ */
+public class PreviewRender implements Renderer {
+    private final FreedomRender render;
+    private volatile boolean dirty = true;
+    private int viewportWidth;
+    private int viewportHeight;
+
+    public PreviewRender(FreedomRender render) {
+        this.render = render;
+    }
+
+    public void requestRender() {
+        dirty = true;
+        render.requestRender();
+    }
+
+    @Override
+    public void setSurfaceSize(int width, int height) {
+    }
+
+    @Override
+    public void invalidate() {
+        requestRender();
+    }
+
+    @Override
+    public void prepare() {
+        render.prepare();
+    }
+
+    @Override
+    public boolean isDirty() {
+        return dirty || render.isDirty();
+    }
+
+    @Override
+    public int getViewportWidth() {
+        return viewportWidth;
+    }
+
+    @Override
+    public int getViewportHeight() {
+        return viewportHeight;
+    }
+
+    @Override
+    public void setViewport(int width, int height) {
+        viewportWidth = width;
+        viewportHeight = height;
+    }
+
+    @Override
+    public void draw() {
+        dirty = false;
+        if (render.getPreviewFrame().getRenderTexture() == null) {
+            return;
+        }
+        render.getCopyPass().draw(0, render.getPreviewFrame().getRenderTexture().getTextureId(),
+                new int[]{0, 0, viewportWidth, viewportHeight},
+                MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+    }
+}

@@ -1,0 +1,252 @@
+package cn.beltevo.slamtexture.render.gl;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.widget.FrameLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import cn.beltevo.gpuimageplus.beauty.LutFilter;
+import cn.beltevo.slamtexture.render.BitmapSource;
+import cn.beltevo.slamtexture.render.RawBitmapFiles;
+import cn.beltevo.slamtexture.render.RenderConfig;
+import cn.beltevo.slamtexture.render.RenderThread;
+import cn.beltevo.slamtexture.render.WaaaTextureView;
+import cn.beltevo.slamtexture.shadows.ShadowMyGl;
+import cn.beltevo.slamtexture.waaaaahhh.event.FilterToken;
+import cn.beltevo.slamtexture.waaaaahhh.event.GlQueneEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.ReshapeEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.StickerEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.model.UndoRedoBase;
+import cn.beltevo.slamtexture.waaaaahhh.service.SaveTask;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The engine on a photo, with the EGL10 and libxenoblade stand-ins: edits go through the GL thread
+ * (RenderThread), the global undo/redo, and the full-size save that gets the edits back from a
+ * parcel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMyGl.class)
+public class FreedomRenderTest {
+    private static final int STICKER_ID = 5;
+    private static final int FILTER_ID = 7;
+
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    private File photo;
+    private FreedomRender render;
+    private RenderThread glThread;
+
+    private final BitmapSource bitmaps = new BitmapSource() {
+        @Override
+        public int getSampleSize(File file, int width, int height) {
+            return 1;
+        }
+
+        @Override
+        public Bitmap getBitmap(int index) {
+            calls.add("bitmap " + index + " on " + Thread.currentThread().getName());
+            return Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        }
+    };
+
+    private final RenderConfig filters = new RenderConfig() {
+        @Override
+        public GPUImageFilter getFilter(int id) {
+            calls.add("filter " + id + " on " + Thread.currentThread().getName());
+            LutFilter filter = new LutFilter();
+            filter.setLutBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            return filter;
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        photo = File.createTempFile("photo", ".png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (glThread != null) {
+            glThread.quit();
+            glThread.join(5000);
+        }
+    }
+
+    /**
+     * Starts the engine's GL thread on a surface, as WaaaTextureView does.
+     */
+    private void startGl(FreedomRender render) {
+        glThread = new RenderThread();
+        render.setRenderThread(glThread);
+        RenderThread.TextureSurface surface = new RenderThread.TextureSurface();
+        surface.setRenderer(render);
+        surface.onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 48);
+        glThread.addSurface(surface);
+        glThread.start();
+    }
+
+    /**
+     * Waits until a whole frame has been drawn after this call.
+     */
+    private void awaitFrame(FreedomRender render) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            final CountDownLatch latch = new CountDownLatch(1);
+            render.postRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    latch.countDown();
+                }
+            });
+            assertTrue("GL thread stopped", latch.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    private FreedomRender newRender() {
+        FreedomRender render = new FreedomRender(bitmaps, filters);
+        render.setViewSize(64, 48);
+        render.setBackground(photo, null, 0, 0);
+        return render;
+    }
+
+    @Test
+    public void editsRunOnTheGlThreadAndUndoRedoTheList() throws Exception {
+        render = newRender();
+        final int[] counts = new int[2];
+        render.getRedoUndoAnnouncer().setListener(new UndoRedoBase.UndoRedoListener() {
+            @Override
+            public void onRedoCountChanged(int count) {
+                counts[1] = count;
+            }
+
+            @Override
+            public void onCanRedoChanged(boolean canRedo) {
+            }
+
+            @Override
+            public void onUndoCountChanged(int count) {
+                counts[0] = count;
+            }
+
+            @Override
+            public void onCanUndoChanged(boolean canUndo) {
+            }
+        });
+        startGl(render);
+
+        StickerEvent sticker = render.createStickerEvent(new float[]{0.2f, 0.2f, 0.2f, 0.6f, 0.6f, 0.2f, 0.6f, 0.6f}, 0, STICKER_ID);
+        ReshapeEvent reshape = render.createReshapeEvent();
+        reshape.mash(new PointF(20, 20), new PointF(30, 24), 20, 1);
+        reshape.save();
+        FilterToken filter = render.createFilterToken(FILTER_ID, null);
+        filter.setCurrentFilterProgress(0.8f);
+        render.addEvent(sticker);
+        render.addEvent(reshape);
+        render.addEvent(filter);
+        awaitFrame(render);
+
+        assertEquals(3, render.getEvents().size());
+        assertEquals(3, counts[0]);
+        assertTrue(calls.contains("bitmap " + STICKER_ID + " on TextureViewGL Renderer"));
+        assertTrue(calls.contains("filter " + FILTER_ID + " on TextureViewGL Renderer"));
+
+        render.undo(null);
+        awaitFrame(render);
+        assertEquals(2, render.getEvents().size());
+        assertNull(render.findEvent(FilterToken.class));
+        assertEquals(2, counts[0]);
+        assertEquals(1, counts[1]);
+
+        render.redo(null);
+        awaitFrame(render);
+        assertEquals(filter, render.findEvent(FilterToken.class));
+        assertEquals(3, counts[0]);
+        assertEquals(0, counts[1]);
+
+        // A new edit after an undo drops what could be redone.
+        render.undo(null);
+        render.addEvent(render.createFilterToken(FILTER_ID, null));
+        assertFalse(render.getRedoUndoAnnouncer().canRedo());
+        awaitFrame(render);
+    }
+
+    @Test
+    public void saveReplaysTheParceledEdits() throws Exception {
+        render = newRender();
+        ReshapeEvent reshape = render.createReshapeEvent();
+        reshape.mash(new PointF(30, 24), new PointF(40, 24), 40, 1);
+        render.addEvent(render.createStickerEvent(new float[]{0.1f, 0.1f, 0.1f, 0.5f, 0.5f, 0.1f, 0.5f, 0.5f}, 0, STICKER_ID));
+        render.addEvent(reshape);
+        render.addEvent(render.createFilterToken(FILTER_ID, null));
+
+        File output = File.createTempFile("saved", ".jpg");
+        Bundle bundle = SaveTask.buildBundle(null, 100, photo, output, 0f, new float[]{0f, 0f, 1f, 1f}, render);
+        Parcel parcel = Parcel.obtain();
+        new Intent().putExtras(bundle).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        intent.setExtrasClassLoader(getClass().getClassLoader());
+        ArrayList<GlQueneEvent> restored = intent.getExtras().getParcelableArrayList("freedon_events");
+        assertEquals(3, restored.size());
+        assertTrue(restored.get(0) instanceof StickerEvent);
+        assertArrayEquals(reshape.getOffscreenArrayPair().getClipCoords(),
+                ((ReshapeEvent) restored.get(1)).getOffscreenArrayPair().getClipCoords(), 0f);
+        assertTrue(restored.get(2) instanceof FilterToken);
+
+        calls.clear();
+        String saved = new SaveTask(bitmaps, filters).run(intent, null);
+
+        assertEquals(RawBitmapFiles.toDerFile(output).getAbsolutePath(), saved);
+        float[] size = RawBitmapFiles.readFloatPair(new File(saved));
+        assertEquals(64f, size[0], 0f);
+        assertEquals(48f, size[1], 0f);
+        assertTrue(calls.contains("bitmap " + STICKER_ID + " on " + Thread.currentThread().getName()));
+        assertTrue(calls.contains("filter " + FILTER_ID + " on " + Thread.currentThread().getName()));
+    }
+
+    @Test
+    public void editorViewKeepsItsGlThreadAcrossReattach() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        WaaaTextureView view = new WaaaTextureView(activity);
+        render = newRender();
+        view.setMyGlRender(render);
+
+        root.addView(view);
+        root.removeView(view);
+        root.addView(view);
+
+        glThread = view.getGLTextureThread();
+        assertTrue(glThread.isAlive() || glThread.getState() == Thread.State.TERMINATED);
+    }
+}

@@ -1,0 +1,163 @@
+package com.lorrelio.manly_pro.save;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.lorrelio.manly_pro.R;
+import com.lorrelio.manly_pro.setting.SettingActivity;
+import com.lorrelio.manly_pro.testing.StandIn;
+import com.lorrelio.manly_pro.utils.showme.Screens;
+import com.lorrelio.manly_pro.weight.RatioLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cn.beltevo.slamtexture.render.MyGl;
+import cn.beltevo.slamtexture.shadows.ShadowMyGl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The editor's confirm, from the save service to the result screen: SaverService renders the photo
+ * capped at the size picked in the settings, ImageSaver's album copy lands in Pictures/Album_Manly,
+ * "manly.saved" reaches the editor's SaverReceiver, and SaveActivity opens on the saved file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMyGl.class)
+public class SaveFlowTest {
+    private final Screens screens = new Screens();
+
+    @After
+    public void tearDown() {
+        screens.closeAll();
+    }
+
+    private static File photo(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 80));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    /** The editor's side of the save: its receiver opens the result screen with the saved path. */
+    private static class EditorReceiver extends SaverReceiver {
+        final Activity editor;
+        final Bundle args;
+        final List<String> errors = new ArrayList<>();
+        String saved;
+
+        EditorReceiver(Activity editor, Bundle args) {
+            this.editor = editor;
+            this.args = args;
+        }
+
+        @Override
+        public void onSaved(String path) {
+            saved = path;
+            Bundle b = new Bundle(args);
+            b.putSerializable("savefile", path);
+            SaveActivity.start2(editor, b, "abs", "/photo/original.jpg");
+            editor.unregisterReceiver(this);
+        }
+
+        @Override
+        public void onProgress(float percent) {
+        }
+
+        @Override
+        public void onError(String detail) {
+            errors.add(detail);
+            editor.unregisterReceiver(this);
+        }
+    }
+
+    private static void runService(Bundle args) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SaverService.start(app, args);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SaverService.class.getName(), intent.getComponent().getClassName());
+        // the IntentService's worker thread runs the save
+        ServiceController<SaverService> service = Robolectric.buildService(SaverService.class, intent).create();
+        service.startCommand(0, 1);
+    }
+
+    @Test
+    public void photoIsSavedAtTheChosenSizeIntoTheAlbumAndTheResultScreenOpens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Settings > photo size > the small size (1024)
+        SettingActivity settings = screens.open(SettingActivity.class);
+        settings.findViewById(R.id.layout_photoSize).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView sizes = dialog.findViewById(R.id.setting_recycler);
+        sizes.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        sizes.layout(0, 0, 1080, 1920);
+        sizes.getChildAt(2).performClick();
+
+        // the editor's confirm: its receiver first, then the service with the photo and a 3:2 crop
+        File photo = photo(2400, 1600);
+        Bundle args = ImageSaver.packArguments(null, photo, 1.5f, MyGl.standardTexCoords, new float[]{0, 1, 1, 0}, false);
+        final Activity editor = screens.open(Activity.class);
+        final EditorReceiver receiver = new EditorReceiver(editor, args);
+        editor.registerReceiver(receiver, new IntentFilter("manly.saved"));
+        runService(args);
+        StandIn.await("manly.saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return receiver.saved != null || !receiver.errors.isEmpty();
+            }
+        });
+        assertTrue(receiver.errors.toString(), receiver.errors.isEmpty());
+
+        File saved = new File(receiver.saved);
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Album_Manly");
+        assertEquals(album.getAbsolutePath(), saved.getParentFile().getAbsolutePath());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), bounds);
+        assertEquals(1024, bounds.outWidth);
+        assertEquals(683, bounds.outHeight);
+        // only the album copy is left
+        assertEquals(1, album.list().length);
+
+        Intent result = shadowOf(app).getNextStartedActivity();
+        assertEquals(SaveActivity.class.getName(), result.getComponent().getClassName());
+        SaveActivity screen = screens.open(SaveActivity.class, result);
+        assertEquals(1.5, ((RatioLayout) screen.findViewById(R.id.temp_layout)).getRatio(), 1e-6);
+        screen.findViewById(R.id.share_other).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
