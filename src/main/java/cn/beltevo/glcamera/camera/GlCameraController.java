@@ -44,7 +44,7 @@ public class GlCameraController {
     /**
      * 摄像头拍照结果对象，可能为空
      */
-    public interface PhotoResultCallback extends GPUImage.d {
+    public interface PhotoResultCallback extends GPUImage.OnPictureFileSavedListener {
 
         public void onBitmapReady(Bitmap bitmap);
     }
@@ -79,8 +79,8 @@ public class GlCameraController {
      */
     private boolean flashOn = false;
 
-    public void setFilter(cn.beltevo.gpuimageplus.c.a filter) {
-        gpuImage.a().a(filter);
+    public void setFilter(GPUImageFilter filter) {
+        gpuImage.getRenderer().setFilter(filter);
     }
 
     /**
@@ -393,12 +393,12 @@ public class GlCameraController {
                                     imageRotation = (imageRotation + 180) % 360;
 
                                 }
-                                // If decoding fails, the callback's no-argument a() is called and
+                                // If decoding fails, the callback's onPictureFailed() is called and
                                 // nothing is saved.
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                                 if (bitmap == null) {
                                     if (callback != null) {
-                                        callback.a();
+                                        callback.onPictureFailed();
                                     }
                                     return;
                                 }
@@ -415,7 +415,7 @@ public class GlCameraController {
                                     old.recycle();
                                 }
                                 if (bitmap != null && gpuImage != null) {
-                                    final GLSurfaceView cameraView = gpuImage.d();
+                                    final GLSurfaceView cameraView = gpuImage.getGLSurfaceView();
                                     int picWidth = bitmap.getWidth();
                                     int picHeight = bitmap.getHeight();
                                     if (cameraView != null
@@ -442,12 +442,12 @@ public class GlCameraController {
                                     callback.onBitmapReady(bitmap);
 
                                     // A separate GPUImage with the given filter is used for
-                                    // saving; f() and c() are called on it whatever the outcome.
+                                    // saving; deleteImage() and release() are called on it whatever the outcome.
                                     final GPUImage gpuImage = new GPUImage(activity);
                                     gpuImage.setFilter(filter);
-                                    gpuImage.a(bitmap, folderPath, fileName, picWidth, picHeight, new GPUImage.d() {
+                                    gpuImage.saveToPictures(bitmap, folderPath, fileName, picWidth, picHeight, new GPUImage.OnPictureFileSavedListener() {
                                         @Override
-                                        public void a(final File file, final Bitmap bitmap) {
+                                        public void onPictureSaved(final File file, final Bitmap bitmap) {
                                             // Preview restart, redraw and result delivery run on
                                             // the handler's thread; camera is the one passed to
                                             // onPictureTaken.
@@ -461,19 +461,19 @@ public class GlCameraController {
                                                         e.printStackTrace();
                                                     }
                                                     cameraView.requestRender();
-                                                    callback.a(file, bitmap);
+                                                    callback.onPictureSaved(file, bitmap);
                                                 }
                                             });
 
 
                                             gpuImage.deleteImage();
-                                            gpuImage.c();
+                                            gpuImage.release();
                                         }
 
                                         @Override
-                                        public void a() {
+                                        public void onPictureFailed() {
                                             gpuImage.deleteImage();
-                                            gpuImage.c();
+                                            gpuImage.release();
                                         }
                                     });
                                 }
@@ -485,7 +485,7 @@ public class GlCameraController {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                callback.a();
+                callback.onPictureFailed();
             }
         }
     }
@@ -605,7 +605,7 @@ public class GlCameraController {
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 
         if (supportedPreviewSizes.size() > 0) {
-            View cameraView = gpuImage.d();
+            View cameraView = gpuImage.getGLSurfaceView();
             int desiredHeight = cameraView.getHeight();
             int desiredWidth = cameraView.getWidth();
 
@@ -655,7 +655,7 @@ public class GlCameraController {
         }
         boolean flipHorizontal = isFrontCamera();
         // Frames only signal frameCallback with a null message; frame data is not passed on.
-        gpuImage.a(new Camera.PreviewCallback() {
+        gpuImage.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
                 // 通知帧回调

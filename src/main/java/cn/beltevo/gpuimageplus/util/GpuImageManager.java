@@ -31,6 +31,16 @@ public class GpuImageManager {
         images.add(new WeakReference<>(image));
     }
 
+    public synchronized void unregister(GPUImage image) {
+        Iterator<WeakReference<GPUImage>> it = images.iterator();
+        while (it.hasNext()) {
+            GPUImage registered = it.next().get();
+            if (registered == null || registered == image) {
+                it.remove();
+            }
+        }
+    }
+
     public synchronized void release(Context context) {
         Iterator<WeakReference<GPUImage>> it = images.iterator();
         while (it.hasNext()) {

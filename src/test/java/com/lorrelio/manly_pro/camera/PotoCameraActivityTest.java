@@ -21,6 +21,7 @@ import com.lorrelio.manly_pro.home.HomeActivity;
 import com.lorrelio.manly_pro.home.HomeExtraActivity;
 import com.lorrelio.manly_pro.main.activity.MainActivity;
 import com.lorrelio.manly_pro.testing.StandIn;
+import com.lorrelio.manly_pro.utils.FileUtils;
 import com.lorrelio.manly_pro.utils.data_service.FilterMaterialsInfoEntity;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
 
@@ -150,6 +151,82 @@ public class PotoCameraActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void fromTheHomeTileSaveKeepsThePhotoInTheAlbumAndEditOpensTheEditor() throws Exception {
+        PotoCameraActivity camera = openFromHomeTile();
+        takePhoto(camera);
+        final File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Album_Manly");
+
+        camera.findViewById(R.id.thesave_btn).performClick();
+        StandIn.await("the album copy", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.listFiles() != null && album.listFiles().length == 1;
+            }
+        });
+        assertFalse("a save from the home tile stays on the camera", camera.isFinishing());
+
+        shadowOf(app).clearNextStartedActivities();
+        camera.findViewById(R.id.theeditor_btn).performClick();
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), editor.getComponent().getClassName());
+        File photo = new File(editor.getStringExtra("file"));
+        assertTrue(photo.exists());
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void aChosenPoseIsLaidOverThePreview() {
+        PotoCameraActivity camera = openFromHomeTile();
+        camera.findViewById(R.id.img_pose_select).performClick();
+        idle();
+        RecyclerView poses = camera.findViewById(R.id.recycler_content);
+        assertEquals(6, poses.getAdapter().getItemCount());
+
+        camera.findViewById(R.id.tv_ok).performClick();
+        android.widget.ImageView overlay = camera.findViewById(R.id.img_pose);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(360, ((android.graphics.drawable.BitmapDrawable) overlay.getDrawable()).getBitmap().getWidth());
+        assertEquals("the panel closes", null, camera.findViewById(R.id.recycler_content));
+    }
+
+    @Test
+    public void retakeDropsThePhotoAndShowsTheControlsAgain() throws Exception {
+        File cameraImages = new File(FileUtils.createCameraImageUri().getPath()).getParentFile();
+        PotoCameraActivity camera = openFromHomeTile();
+        takePhoto(camera);
+        View photoView = camera.findViewById(R.id.img_photo);
+        assertEquals(View.VISIBLE, photoView.getVisibility());
+        assertEquals(1, cameraImages.listFiles().length);
+
+        camera.findViewById(R.id.thecan_btn).performClick();
+        assertEquals(View.GONE, photoView.getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.layout_bottom).getVisibility());
+        assertEquals(null, camera.findViewById(R.id.theeditor_btn));
+        assertEquals("the photo is deleted", 0, cameraImages.listFiles().length);
+    }
+
+    @Test
+    public void aPanelsCancelUndoesItsChoiceAndConfirmKeepsIt() throws Exception {
+        PotoCameraActivity camera = openFromHomeTile();
+        float level = camera.getLevel();
+
+        camera.findViewById(R.id.img_beauty).performClick();
+        ((com.lorrelio.manly_pro.weight.track_seek_bar.PopSeekBar) camera.findViewById(R.id.seekbar)).setProgress(90);
+        assertEquals(0.9f, camera.getLevel(), 0.01f);
+        camera.findViewById(R.id.cancle).performClick();
+        assertEquals(level, camera.getLevel(), 0f);
+        assertEquals(null, camera.findViewById(R.id.seekbar));
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.layout_bottom).getVisibility());
+
+        camera.findViewById(R.id.img_beauty).performClick();
+        ((com.lorrelio.manly_pro.weight.track_seek_bar.PopSeekBar) camera.findViewById(R.id.seekbar)).setProgress(90);
+        camera.findViewById(R.id.confirm).performClick();
+        assertEquals(0.9f, camera.getLevel(), 0.01f);
+        assertEquals(null, camera.findViewById(R.id.seekbar));
     }
 
     /** Shutter, then waits for the save / edit / retake bar. */

@@ -38,11 +38,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.beltevo.slamtexture.render.MyGl;
+import cn.beltevo.slamtexture.render.RawBitmapFiles;
 import cn.beltevo.slamtexture.shadows.ShadowMyGl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +160,44 @@ public class SaveFlowTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    private static EditorReceiver saveAs(Bundle args) throws Exception {
+        final EditorReceiver receiver = new EditorReceiver(Robolectric.buildActivity(Activity.class).setup().get(), args);
+        receiver.editor.registerReceiver(receiver, new IntentFilter("manly.saved"));
+        runService(args);
+        StandIn.await("manly.saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return receiver.saved != null || !receiver.errors.isEmpty();
+            }
+        });
+        return receiver;
+    }
+
+    @Test
+    public void theEditorsRawTwinIsSavedWithoutCropWhenNoRatioIsGiven() throws Exception {
+        // the temp save left edit.jpg's ".der" twin (800 x 600); edit.jpg itself was never written
+        File edit = new File(RuntimeEnvironment.getApplication().getCacheDir(), "edit.jpg");
+        Bitmap rendered = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        RawBitmapFiles.saveBitmap(800, 600, rendered, RawBitmapFiles.toDerFile(edit));
+
+        EditorReceiver receiver = saveAs(ImageSaver.packArguments(null, edit, -1f, MyGl.standardTexCoords, null, false));
+        assertTrue(receiver.errors.toString(), receiver.errors.isEmpty());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(receiver.saved, bounds);
+        assertEquals(800, bounds.outWidth);
+        assertEquals(600, bounds.outHeight);
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadReachesTheEditorAsAnErrorAndNoScreenOpens() throws Exception {
+        File missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg");
+        EditorReceiver receiver = saveAs(ImageSaver.packArguments(null, missing, 1f, MyGl.standardTexCoords, null, false));
+        assertEquals(1, receiver.errors.size());
+        assertNull(receiver.saved);
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Album_Manly");
+        assertFalse(album.exists() && album.list().length > 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -8,8 +8,6 @@ import android.provider.Settings;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.home.HomeExtraActivity;
@@ -18,8 +16,10 @@ import com.lorrelio.manly_pro.pro.ProActivity;
 import com.lorrelio.manly_pro.testing.StandIn;
 import com.lorrelio.manly_pro.utils.CachedMaterial;
 import com.lorrelio.manly_pro.utils.FileDownloader;
+import com.lorrelio.manly_pro.utils.KeyValueRecord;
 import com.lorrelio.manly_pro.utils.RealmManager;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
+import com.lorrelio.manly_pro.utils.data_service.TypeInfoEntity;
 import com.lorrelio.manly_pro.widget.StoreScrollLayout;
 
 import org.junit.After;
@@ -32,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import contentserver.ContentServer;
@@ -42,7 +44,6 @@ import contentserver.ContentServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,10 +88,12 @@ public class StoreActivityTest {
         return (StickerViewHolder) grid.findViewHolderForAdapterPosition(position);
     }
 
+    /** The material the grid shows at `position` (the adapter keeps them to itself). */
+    @SuppressWarnings("unchecked")
     private static MaterialsInfoEntity entityAt(StoreActivity store, int position) throws Exception {
-        java.lang.reflect.Field materials = MaterialsAdapter.class.getDeclaredField("materials");
+        Field materials = MaterialsAdapter.class.getDeclaredField("materials");
         materials.setAccessible(true);
-        return ((java.util.List<MaterialsInfoEntity>) materials.get(grid(store).getAdapter())).get(position);
+        return ((List<MaterialsInfoEntity>) materials.get(grid(store).getAdapter())).get(position);
     }
 
     private static StoreActivity openStore(String type) {
@@ -124,7 +127,11 @@ public class StoreActivityTest {
         for (String name : new String[]{"home.json", "banners.json", "types.json", "subtypes.json", "plusDesc.html"}) {
             Files.copy(new File(stock, name).toPath(), new File(data, name).toPath());
         }
-        Files.createSymbolicLink(new File(data, "files").toPath(), new File(stock, "files").getAbsoluteFile().toPath());
+        File abs = new File(data, "files/abs");
+        abs.mkdirs();
+        for (File file : new File(stock, "files/abs").listFiles()) {
+            Files.copy(file.toPath(), new File(abs, file.getName()).toPath());
+        }
         StringBuilder json = new StringBuilder("[");
         for (int i = 1; i <= count; i++) {
             String file = "files/abs/abs_10" + (1 + i % 4);
@@ -262,11 +269,13 @@ public class StoreActivityTest {
                 return grid(store).getAdapter().getItemCount() == 4 && entityAt(store, 0).originalUrl.startsWith("http");
             }
         });
-        // The page's rows reach the cache in the background.
+        // The types, sub-types and the page's rows reach the cache in the background.
         waitFor("the cache", new Callable<Boolean>() {
             public Boolean call() {
                 RealmManager.getInstance().getRealm(RuntimeEnvironment.getApplication());
-                boolean cached = RealmManager.getInstance().queryList(CachedMaterial.class, "type", "abs", null).size() == 4;
+                boolean cached = RealmManager.getInstance().queryList(CachedMaterial.class, "type", "abs", null).size() == 4
+                        && RealmManager.getInstance().queryList(KeyValueRecord.class, "key", "abs", null).size() == 2
+                        && RealmManager.getInstance().queryAll(TypeInfoEntity.class, null).size() == 9;
                 RealmManager.getInstance().close();
                 return cached;
             }
@@ -299,5 +308,39 @@ public class StoreActivityTest {
         RealmManager.getInstance().getRealm(app);
         assertEquals(0, RealmManager.getInstance().queryListByInt(CachedMaterial.class, "isFavourite", 1, null).size());
         RealmManager.getInstance().close();
+    }
+
+    @Test
+    public void subTypeStripAndTypeBarSwitchTheGrid() throws Exception {
+        final StoreActivity store = openAbsWithStockServer();
+        final RecyclerView subTypes = (RecyclerView) store.findViewById(R.id.sub_type_recycler);
+        waitFor("abs sub-types", new Callable<Boolean>() {
+            public Boolean call() {
+                return subTypes.getAdapter().getItemCount() == 3;
+            }
+        });
+
+        // "Shredded" (after All and Classic) keeps 103 and 104.
+        subTypes.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        subTypes.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor("shredded", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return grid(store).getAdapter().getItemCount() == 2 && entityAt(store, 0).uniqueID == 103;
+            }
+        });
+        assertEquals(104, entityAt(store, 1).uniqueID);
+
+        // The type bar's "filter" (eighth of the server's types) shows filters one per row.
+        RecyclerView types = (RecyclerView) store.findViewById(R.id.store_type_recycler);
+        types.scrollToPosition(7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        types.findViewHolderForAdapterPosition(7).itemView.performClick();
+        waitFor("filters", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return grid(store).getAdapter().getItemCount() == 4 && "filter".equals(entityAt(store, 0).type);
+            }
+        });
+        assertEquals(1, ((GridLayoutManager) grid(store).getLayoutManager()).getSpanCount());
     }
 }

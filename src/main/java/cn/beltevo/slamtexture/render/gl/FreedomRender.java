@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import cn.beltevo.gpuimageplus.FilterGroup;
 import cn.beltevo.slamtexture.render.BitmapSource;
 import cn.beltevo.slamtexture.render.DoubleFrameBuffer;
 import cn.beltevo.slamtexture.render.ImageLoader;
@@ -54,6 +55,9 @@ import cn.beltevo.slamtexture.waaaaahhh.filter.StickerFilter;
 import cn.beltevo.slamtexture.waaaaahhh.filter.StrokeRenderer;
 import cn.beltevo.slamtexture.waaaaahhh.filter.TexturePass;
 import cn.beltevo.slamtexture.waaaaahhh.render.Renderer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTransformFilter;
 
 /**
  * The editor's engine: one photo, its frames and passes, the list of edits (events) and the
@@ -101,9 +105,13 @@ public class FreedomRender implements Renderer {
     private int viewportHeight;
 
     private volatile boolean dirty = true;
+    private volatile int frameCount;
     private volatile boolean replayNeeded = true;
     private volatile boolean cacheDirty = true;
-    private boolean glReady;
+    private final java.util.Map<String, Object> builtEffects = new java.util.HashMap<>();
+    private final java.util.Map<String, FilterGroup> effectGroups = new java.util.HashMap<>();
+    private volatile boolean glReady;
+    private volatile boolean backgroundChanged;
     private int sourceTexture = -1;
 
     private final DoubleFrameBuffer sourceFrame = new DoubleFrameBuffer();
@@ -113,6 +121,10 @@ public class FreedomRender implements Renderer {
     private final DoubleFrameBuffer polishingFrame = new DoubleFrameBuffer();
     private final DoubleFrameBuffer shadowFrame = new DoubleFrameBuffer();
     private final DoubleFrameBuffer finalFrame = new DoubleFrameBuffer();
+    private final DoubleFrameBuffer workFrame = new DoubleFrameBuffer();
+    private final List<GlQueneEvent> toBake = new ArrayList<>();
+    private SaveEvent.ViewSizeListener ratioCallback;
+    private volatile boolean editingInputNeeded;
     private FrameTexture halfTexture;
     private FrameTexture strokeTexture;
     private FrameTexture fullTexture;
@@ -202,7 +214,6 @@ public class FreedomRender implements Renderer {
 
     public void requestRender() {
         dirty = true;
-        replayNeeded = true;
         if (renderThread != null) {
             renderThread.requestRender();
         }
@@ -219,8 +230,11 @@ public class FreedomRender implements Renderer {
         }
     }
 
-    public boolean hasPending() {
-        return !pending.isEmpty();
+    /**
+     * Counts the frames whose content changed (replays), so a second view knows when to redraw.
+     */
+    public int getFrameCount() {
+        return frameCount;
     }
 
     /**
@@ -239,8 +253,12 @@ public class FreedomRender implements Renderer {
         transform.setViewSize(new float[]{width, height});
     }
 
+    /**
+     * Redraws every edit from the photo on the next frame.
+     */
     @Override
     public void invalidate() {
+        replayNeeded = true;
         requestRender();
     }
 
@@ -312,7 +330,7 @@ public class FreedomRender implements Renderer {
             outputWidth = renderWidth;
             outputHeight = renderHeight;
         }
-        releaseSourceTexture();
+        backgroundChanged = true;
         replayNeeded = true;
         requestRender();
     }
@@ -368,11 +386,11 @@ public class FreedomRender implements Renderer {
     }
 
     public int getWidth() {
-        return outputWidth;
+        return renderWidth;
     }
 
     public int getHeight() {
-        return outputHeight;
+        return renderHeight;
     }
 
     public int getImageWidth() {
@@ -432,27 +450,47 @@ public class FreedomRender implements Renderer {
     }
 
     /**
-     * Appends an edit, drops the redo history and redraws.
+     * Appends an edit, drops the redo history and draws the edit over the frame on the next frame.
      */
     public void addEvent(GlQueneEvent event) {
         synchronized (events) {
             event.setFreedomRender(this);
             events.add(event);
             redoEvents.clear();
+            toBake.add(event);
         }
         announcer.notifyListener();
-        replayNeeded = true;
         requestRender();
     }
 
     /**
-     * The edit under way (a tool that is open). Undo/redo go to it while it is set.
+     * Takes one edit out of the list (a deleted sticker, say) and redraws. It cannot be redone.
+     */
+    public void removeEvent(GlQueneEvent event) {
+        boolean removed;
+        synchronized (events) {
+            removed = events.remove(event);
+        }
+        if (editingEvent == event) {
+            editingEvent = null;
+        }
+        if (removed) {
+            announcer.notifyListener();
+        }
+        invalidate();
+    }
+
+    /**
+     * The edit under way (a tool that is open): drawn live over the other edits on every frame
+     * until commitEditing adds it to the list. Its source frame holds the image before it.
      */
     public void setEditingEvent(GlQueneEvent event) {
         if (event != null) {
             event.setFreedomRender(this);
         }
         editingEvent = event;
+        editingInputNeeded = true;
+        requestRender();
     }
 
     public GlQueneEvent getEditingEvent() {
@@ -476,8 +514,7 @@ public class FreedomRender implements Renderer {
 
     public void cancelEditing() {
         editingEvent = null;
-        replayNeeded = true;
-        requestRender();
+        invalidate();
     }
 
     @SuppressWarnings("unchecked")
@@ -531,8 +568,8 @@ public class FreedomRender implements Renderer {
     }
 
     /**
-     * Takes the last edit off and replays the rest. When a checkpoint (SaveEvent) ends the list,
-     * it reports the view ratio it restores to the callback.
+     * Takes the last edit off and replays the rest. Once replayed (GL thread), the callback gets
+     * the view ratio, which a checkpoint (SaveEvent) in the list may have changed.
      */
     public void undo(SaveEvent.ViewSizeListener callback) {
         synchronized (events) {
@@ -540,7 +577,7 @@ public class FreedomRender implements Renderer {
                 return;
             }
             redoEvents.push(events.remove(events.size() - 1));
-            watchCheckpoint(callback);
+            ratioCallback = callback;
         }
         announcer.notifyListener();
         replayNeeded = true;
@@ -555,25 +592,16 @@ public class FreedomRender implements Renderer {
             GlQueneEvent event = redoEvents.pop();
             event.setFreedomRender(this);
             events.add(event);
-            watchCheckpoint(callback);
+            ratioCallback = callback;
         }
         announcer.notifyListener();
         replayNeeded = true;
         requestRender();
     }
 
-    private void watchCheckpoint(SaveEvent.ViewSizeListener callback) {
-        if (callback != null && !events.isEmpty() && events.get(events.size() - 1) instanceof SaveEvent) {
-            SaveEvent saveEvent = (SaveEvent) events.get(events.size() - 1);
-            saveEvent.setViewSizeChangedListener(callback);
-            saveEvent.setViewSizeChanged();
-        }
-    }
-
     /**
      * Folds the edits so far into one checkpoint (a screenshot of the preview plus the layout), on
-     * the GL thread. The list then holds the checkpoint only; undo to before it is no longer
-     * possible.
+     * the GL thread. The list then holds the checkpoint only, which one undo takes off whole.
      */
     public void checkpoint(final File saveDirectory) {
         postRunnable(new Runnable() {
@@ -592,6 +620,14 @@ public class FreedomRender implements Renderer {
                 announcer.notifyListener();
             }
         });
+    }
+
+    /**
+     * The latest checkpoint: its screen capture (getScreenFile) and the file the full-size save
+     * goes to (getSavedFile). Null before the first checkpoint.
+     */
+    public SaveEvent getSaveTarget() {
+        return findEvent(SaveEvent.class);
     }
 
     // ---------------------------------------------------------------- factories
@@ -634,6 +670,12 @@ public class FreedomRender implements Renderer {
 
     public FilterToken createFilterToken(int filterId, Bitmap lut) {
         return lut == null ? new FilterToken(this, filterId) : new FilterToken(this, filterId, lut);
+    }
+
+    public FilterToken createFilter(int filterId, float progress) {
+        FilterToken token = new FilterToken(this, filterId);
+        token.setCurrentFilterProgress(progress);
+        return token;
     }
 
     public RCToken createRotateCropToken(float degree, float[] rect) {
@@ -689,12 +731,12 @@ public class FreedomRender implements Renderer {
         polishingFrame.resize(renderWidth, renderHeight);
         shadowFrame.resize(renderWidth, renderHeight);
         finalFrame.resize(renderWidth, renderHeight);
+        workFrame.resize(renderWidth, renderHeight);
         halfTexture = resized(halfTexture, Math.max(1, renderWidth / 2), Math.max(1, renderHeight / 2));
         strokeTexture = resized(strokeTexture, renderWidth, renderHeight);
         fullTexture = resized(fullTexture, renderWidth, renderHeight);
         scaledTexture = resized(scaledTexture, renderWidth, renderHeight);
         blurPyramid = resized(blurPyramid, renderWidth, renderHeight);
-        releaseSourceTexture();
         glReady = true;
         replayNeeded = true;
         cacheDirty = true;
@@ -730,9 +772,14 @@ public class FreedomRender implements Renderer {
     }
 
     /**
-     * Draws the photo into the source frame, then replays every edit into the preview frame.
+     * Draws the photo into the source frame and the preview, then applies every edit of the list
+     * over the preview.
      */
     private void replay() {
+        if (backgroundChanged) {
+            backgroundChanged = false;
+            releaseSourceTexture();
+        }
         if (sourceTexture == -1) {
             Bitmap bitmap = readBackground();
             if (bitmap != null) {
@@ -749,25 +796,52 @@ public class FreedomRender implements Renderer {
         List<GlQueneEvent> snapshot;
         synchronized (events) {
             snapshot = new ArrayList<>(events);
-        }
-        GlQueneEvent editing = editingEvent;
-        if (editing != null && !snapshot.contains(editing)) {
-            snapshot.add(editing);
+            toBake.clear();
         }
         for (GlQueneEvent event : snapshot) {
-            if (event.getFreedomRender() != this) {
-                event.setFreedomRender(this);
-            }
-            event.glDuel(previewFrame);
+            apply(event);
         }
-        replayNeeded = false;
-        cacheDirty = true;
     }
 
     /**
-     * One frame. When something changed since the last one (requestRender), it replays the edits
-     * and then the edit under way from the photo, and puts the result on the current surface: the
-     * view (scaled into the viewport) or, with output, the offscreen surface of the output size.
+     * Applies one edit over the preview: the preview is its source (input), it draws into a work
+     * frame, and the work frame becomes the preview.
+     */
+    private void apply(GlQueneEvent event) {
+        if (event.getFreedomRender() != this) {
+            event.setFreedomRender(this);
+        }
+        DoubleFrameBuffer.drawTexture(copyPass, previewFrame.getRenderTexture(), sourceFrame.getRenderTexture());
+        DoubleFrameBuffer.drawTexture(copyPass, previewFrame.getRenderTexture(), workFrame.getRenderTexture());
+        if (event instanceof SaveEvent) {
+            drawCheckpoint((SaveEvent) event, workFrame.getRenderTexture());
+        } else {
+            event.glDuel(workFrame);
+        }
+        DoubleFrameBuffer.drawTexture(copyPass, workFrame.getRenderTexture(), previewFrame.getRenderTexture());
+        invalidateCache();
+    }
+
+    /**
+     * A checkpoint is its screen capture (read back from GL, so rows bottom-up) with the layout
+     * it recorded.
+     */
+    private void drawCheckpoint(SaveEvent checkpoint, FrameTexture target) {
+        Bitmap screen = BitmapFactory.decodeFile(checkpoint.getScreenFile().getAbsolutePath());
+        if (screen != null) {
+            int texture = MyGl.createTexture(screen);
+            copyPass.draw(target.getFrameBufferId(), texture, target.getViewPort(),
+                    MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+            MyGl.deleteTextures(texture);
+        }
+        checkpoint.restoreGlobal();
+    }
+
+    /**
+     * One frame: the list is replayed from the photo when it changed (undo, redo, restore...),
+     * new edits are applied over the preview, the edit under way is drawn live over it, and the
+     * result goes to the current surface: the view (into the viewport) or, with output, the
+     * offscreen surface of the output size.
      */
     public void drawFrame(boolean output) {
         glPrepare();
@@ -775,9 +849,38 @@ public class FreedomRender implements Renderer {
             return;
         }
         if (replayNeeded) {
+            replayNeeded = false;
             replay();
+            frameCount++;
+            SaveEvent.ViewSizeListener callback = ratioCallback;
+            ratioCallback = null;
+            if (callback != null) {
+                callback.onViewSizeChanged(transform.getViewRatio());
+            }
+            editingInputNeeded = true;
+        } else {
+            List<GlQueneEvent> baking;
+            synchronized (events) {
+                baking = new ArrayList<>(toBake);
+                toBake.clear();
+            }
+            for (GlQueneEvent event : baking) {
+                apply(event);
+                frameCount++;
+            }
         }
         FrameTexture result = previewFrame.getRenderTexture();
+        GlQueneEvent editing = editingEvent;
+        if (editing != null && !events.contains(editing)) {
+            if (editingInputNeeded) {
+                editingInputNeeded = false;
+                DoubleFrameBuffer.drawTexture(copyPass, previewFrame.getRenderTexture(), sourceFrame.getRenderTexture());
+            }
+            DoubleFrameBuffer.drawTexture(copyPass, previewFrame.getRenderTexture(), workFrame.getRenderTexture());
+            editing.glDuel(workFrame);
+            result = workFrame.getRenderTexture();
+            frameCount++;
+        }
         int[] viewport = output ? new int[]{0, 0, outputWidth, outputHeight}
                 : new int[]{0, 0, viewportWidth, viewportHeight};
         copyPass.draw(0, result.getTextureId(), viewport,
@@ -832,11 +935,17 @@ public class FreedomRender implements Renderer {
         polishingFrame.releaseAll();
         shadowFrame.releaseAll();
         finalFrame.releaseAll();
+        workFrame.releaseAll();
         for (FrameTexture texture : new FrameTexture[]{halfTexture, strokeTexture, fullTexture, scaledTexture, blurPyramid}) {
             if (texture != null) {
                 texture.glRelease();
             }
         }
+        for (FilterGroup group : effectGroups.values()) {
+            group.destroy();
+        }
+        effectGroups.clear();
+        builtEffects.clear();
         releaseSourceTexture();
         glReady = false;
     }
@@ -893,43 +1002,99 @@ public class FreedomRender implements Renderer {
 
     // ---------------------------------------------------------------- effects (GL thread)
 
-    private void copyPreviewInto(FrameTexture target) {
-        if (target != null && glReady) {
-            DoubleFrameBuffer.drawTexture(copyPass, previewFrame.getRenderTexture(), target);
+    /**
+     * Runs a gpuimage filter over a texture into target's framebuffer. Each effect keeps its
+     * filter group; it is rebuilt only when the cache was invalidated or its input changed.
+     */
+    private void filterInto(String effect, Object input, GPUImageFilter filter, int textureId, FrameTexture target) {
+        if (target == null || !glReady) {
+            return;
         }
+        if (cacheDirty) {
+            builtEffects.clear();
+            cacheDirty = false;
+        }
+        if (input.equals(builtEffects.get(effect))) {
+            return;
+        }
+        FilterGroup old = effectGroups.remove(effect);
+        if (old != null) {
+            old.destroy();
+        }
+        if (filter == null) {
+            copyPass.draw(target.getFrameBufferId(), textureId, target.getViewPort(),
+                    MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+        } else {
+            FilterGroup group = new FilterGroup();
+            group.addFilter(filter);
+            group.ifNeedInit();
+            group.onOutputSizeChanged(target.getWidth(), target.getHeight());
+            group.setFrameBuffer(target.getFrameBufferId());
+            group.onDraw(textureId, MyGl.createFloatBuffer(MyGl.fullScreenVertices),
+                    MyGl.createFloatBuffer(MyGl.standardTexCoords));
+            effectGroups.put(effect, group);
+        }
+        builtEffects.put(effect, input);
     }
 
-    public void applyBlur(float radius, int level) {
-        copyPreviewInto(blurPyramid);
-        cacheDirty = false;
+    private GPUImageFilter configFilter(String name) {
+        return renderConfig == null ? null : renderConfig.getFilter(name.hashCode());
     }
 
-    public void buildScaledTexture(float scale, int level) {
-        copyPreviewInto(scaledTexture);
+    /**
+     * Blurs textureId (radius in [0,1] of the brush) into the blur pyramid.
+     */
+    public void applyBlur(float radius, int textureId) {
+        filterInto("blur", radius + "@" + textureId, new GPUImageGaussianBlurFilter(1f + radius * 10f), textureId, blurPyramid);
     }
 
+    /**
+     * textureId zoomed about the centre by 1 + scale into the scaled texture.
+     */
+    public void buildScaledTexture(float scale, int textureId) {
+        float[] zoom = new float[16];
+        android.opengl.Matrix.setIdentityM(zoom, 0);
+        android.opengl.Matrix.scaleM(zoom, 0, 1f + scale, 1f + scale, 1f);
+        GPUImageTransformFilter zoomFilter = new GPUImageTransformFilter();
+        zoomFilter.setTransform3D(zoom);
+        filterInto("scale", scale + "@" + textureId, zoomFilter, textureId, scaledTexture);
+    }
+
+    /**
+     * A soft copy of the preview (blurred) in the final frame, read as the smoothing input.
+     */
     public void buildShadowMap() {
-        copyPreviewInto(shadowFrame.getRenderTexture());
+        filterInto("shadowmap", previewFrame.getRenderTexture().getTextureId(), new GPUImageGaussianBlurFilter(4f),
+                previewFrame.getRenderTexture().getTextureId(), finalFrame.getRenderTexture());
     }
 
     public void applyBeauty(float level) {
-        copyPreviewInto(beautyFrame.getRenderTexture());
+        filterInto("beauty", level, configFilter("beauty"), previewFrame.getRenderTexture().getTextureId(),
+                beautyFrame.getRenderTexture());
     }
 
+    /**
+     * No teeth whitening filter is in the sources: the preview as it is.
+     */
     public void applyTeethAuto() {
-        copyPreviewInto(fullTexture);
+        filterInto("teeth", 0, null, previewFrame.getRenderTexture().getTextureId(), beautyFrame.getRenderTexture());
     }
 
+    /**
+     * No eye bag filter is in the sources: the preview as it is.
+     */
     public void applyPouch() {
-        copyPreviewInto(fullTexture);
+        filterInto("pouch", 0, null, previewFrame.getRenderTexture().getTextureId(), beautyFrame.getRenderTexture());
     }
 
     public void applyPolishing() {
-        copyPreviewInto(polishingFrame.getRenderTexture());
+        filterInto("polishing", 0, configFilter("Polishing"), previewFrame.getRenderTexture().getTextureId(),
+                polishingFrame.getRenderTexture());
     }
 
     public void applyShadow() {
-        copyPreviewInto(shadowFrame.getRenderTexture());
+        filterInto("shadow", 0, configFilter("shadow"), previewFrame.getRenderTexture().getTextureId(),
+                shadowFrame.getRenderTexture());
     }
 
     // ---------------------------------------------------------------- passes

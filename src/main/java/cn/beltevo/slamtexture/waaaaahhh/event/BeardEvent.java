@@ -274,7 +274,7 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
         glLoadTexture();
         doubleFrameBuffer.draw(getFreedomRender().obtainTexture());
-        // The blur is built from the render texture after the buffer swap; drawBeard reads it
+        // The blur is built from the render texture after the copy to the back; drawBeard reads it
         // through getBlurPyramid.
         getFreedomRender().applyBlur(0.3f, doubleFrameBuffer.getRenderTexture().getTextureId());
         List<float[]> strPoints = new ArrayList<>();

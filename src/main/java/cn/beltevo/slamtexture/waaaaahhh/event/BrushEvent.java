@@ -176,7 +176,7 @@ public class BrushEvent implements GlQueneEvent{
         } else {
             // Bakes the previous path in these steps: build its effect texture, copy the preview
             // to its back buffer, let the warp pass mix the effect over the back through the mask,
-            // swap, then clear the mask to transparent for the new path.
+            // recycle, then clear the mask to transparent for the new path.
             freedomRender().postRunnable(new Runnable() {
                 @Override
                 public void run() {

@@ -87,8 +87,8 @@ public class FilteringEvent implements GlQueneEvent {
           getRender().buildShadowMap();
           final int depthTexture =
               getRender().getFinalFrame().getRenderTexture().getTextureId();
-          // Released before the warp reads getTextureId() and writes into the render texture's
-          // framebuffer; recycle follows the write.
+          // Copied to the back before the warp reads getTextureId() and writes into the render
+          // texture's framebuffer; recycle follows the write.
           getRender().getPreviewFrame().draw(getRender().getTempTexture());
 
           getRender().getWarpPass()

@@ -388,8 +388,8 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
         if (isGuide()){
             tracer.log("sticker guide start");
             if (mGuideTexture != null && mGuideTexture.getTextureId() != -1){
-                // The global buffer is released before drawing into it, and recycled only after a
-                // draw has happened.
+                // The global buffer is copied to its back before drawing into it, and recycled only
+                // after a draw has happened.
                 global.draw(getFreedomRender().getTextureRenderer());
                 tracer.log("sticker prepare preview");
                 getFreedomRender().getTextureRenderer()

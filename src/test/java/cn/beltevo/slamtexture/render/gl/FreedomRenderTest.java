@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -32,9 +33,11 @@ import cn.beltevo.slamtexture.render.RenderConfig;
 import cn.beltevo.slamtexture.render.RenderThread;
 import cn.beltevo.slamtexture.render.WaaaTextureView;
 import cn.beltevo.slamtexture.shadows.ShadowMyGl;
+import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.FilterToken;
 import cn.beltevo.slamtexture.waaaaahhh.event.GlQueneEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.ReshapeEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.SaveEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.StickerEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.UndoRedoBase;
 import cn.beltevo.slamtexture.waaaaahhh.service.SaveTask;
@@ -43,6 +46,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -166,29 +170,34 @@ public class FreedomRenderTest {
         ReshapeEvent reshape = render.createReshapeEvent();
         reshape.mash(new PointF(20, 20), new PointF(30, 24), 20, 1);
         reshape.save();
+        BrushEvent beautyBrush = render.createBrushEvent();
+        beautyBrush.newPath(5, 0.3f, new PointF(10, 10), new ArrayList<>(Arrays.asList(new PointF(10, 10), new PointF(20, 14))));
+        beautyBrush.addPoint(new PointF(10, 10), new PointF(20, 14));
         FilterToken filter = render.createFilterToken(FILTER_ID, null);
         filter.setCurrentFilterProgress(0.8f);
         render.addEvent(sticker);
         render.addEvent(reshape);
+        render.addEvent(beautyBrush);
         render.addEvent(filter);
         awaitFrame(render);
 
-        assertEquals(3, render.getEvents().size());
-        assertEquals(3, counts[0]);
+        assertEquals(4, render.getEvents().size());
+        assertEquals(4, counts[0]);
         assertTrue(calls.contains("bitmap " + STICKER_ID + " on TextureViewGL Renderer"));
+        assertTrue(calls.contains("filter " + "beauty".hashCode() + " on TextureViewGL Renderer"));
         assertTrue(calls.contains("filter " + FILTER_ID + " on TextureViewGL Renderer"));
 
         render.undo(null);
         awaitFrame(render);
-        assertEquals(2, render.getEvents().size());
+        assertEquals(3, render.getEvents().size());
         assertNull(render.findEvent(FilterToken.class));
-        assertEquals(2, counts[0]);
+        assertEquals(3, counts[0]);
         assertEquals(1, counts[1]);
 
         render.redo(null);
         awaitFrame(render);
         assertEquals(filter, render.findEvent(FilterToken.class));
-        assertEquals(3, counts[0]);
+        assertEquals(4, counts[0]);
         assertEquals(0, counts[1]);
 
         // A new edit after an undo drops what could be redone.
@@ -196,6 +205,41 @@ public class FreedomRenderTest {
         render.addEvent(render.createFilterToken(FILTER_ID, null));
         assertFalse(render.getRedoUndoAnnouncer().canRedo());
         awaitFrame(render);
+    }
+
+    @Test
+    public void undoBackToACheckpointRestoresItsLayout() throws Exception {
+        render = newRender();
+        startGl(render);
+        render.addEvent(render.createStickerEvent(new float[]{0.2f, 0.2f, 0.2f, 0.6f, 0.6f, 0.2f, 0.6f, 0.6f}, 0, STICKER_ID));
+        awaitFrame(render);
+        File dir = photo.getParentFile();
+        render.checkpoint(dir);
+        awaitFrame(render);
+        SaveEvent checkpoint = render.getSaveTarget();
+        assertEquals(Collections.singletonList(checkpoint), render.getEvents());
+        for (int i = 0; i < 100 && !checkpoint.getScreenFile().exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(checkpoint.getScreenFile().exists());
+
+        // The user turns the photo and filters it; undoing the filter goes back to the checkpoint.
+        render.getLayoutHelper().setDegree(90);
+        render.addEvent(render.createFilterToken(FILTER_ID, null));
+        awaitFrame(render);
+        final float[] ratio = {0f};
+        final CountDownLatch told = new CountDownLatch(1);
+        render.undo(new SaveEvent.ViewSizeListener() {
+            @Override
+            public void onViewSizeChanged(float r) {
+                ratio[0] = r;
+                told.countDown();
+            }
+        });
+        assertTrue(told.await(10, TimeUnit.SECONDS));
+        assertEquals(64f / 48f, ratio[0], 1e-4f);
+        assertEquals(0f, render.getLayoutHelper().getDegree(), 0f);
+        assertEquals(Collections.singletonList(checkpoint), render.getEvents());
     }
 
     @Test
@@ -234,7 +278,7 @@ public class FreedomRenderTest {
     }
 
     @Test
-    public void editorViewKeepsItsGlThreadAcrossReattach() throws Exception {
+    public void editorViewCanBeAttachedAgain() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
@@ -247,6 +291,6 @@ public class FreedomRenderTest {
         root.addView(view);
 
         glThread = view.getGLTextureThread();
-        assertTrue(glThread.isAlive() || glThread.getState() == Thread.State.TERMINATED);
+        assertNotEquals(Thread.State.NEW, glThread.getState());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.lorrelio.manly_pro.main.fragment.EditorMenuFragment;
 import com.lorrelio.manly_pro.main.fragment.FaceFragment;
 import com.lorrelio.manly_pro.main.fragment.HeightFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        // A device has an ANDROID_ID (the editor's analytics read it).
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+    }
 
     @Test
     public void thePhotoOpensOnTheBodyMenuOrOnTheFaceMenuForStartType8855() throws IOException {

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 import com.lorrelio.manly_pro.utils.BusProvider;
-import com.squareup.otto.Subscribe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,13 +28,17 @@ public final class BillingStore {
     }
 
     /** A new process: no BillingHelper state kept, a store with no purchase. */
-    public static void fresh() throws Exception {
-        Class<?> holder = Class.forName(BillingHelper.class.getName() + "$InstanceHolder");
-        Field instance = holder.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Constructor<BillingHelper> constructor = BillingHelper.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        instance.set(null, constructor.newInstance());
+    public static void fresh() {
+        try {
+            Class<?> holder = Class.forName(BillingHelper.class.getName() + "$InstanceHolder");
+            Field instance = holder.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Constructor<BillingHelper> constructor = BillingHelper.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            instance.set(null, constructor.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         InAppBillingService.reset();
     }
 
@@ -59,9 +62,25 @@ public final class BillingStore {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
-    /** After a test: a store with no purchase, and no purchase state kept for the next test. */
-    public static void uninstall() throws Exception {
+    /**
+     * After a test: a store with no purchase, no purchase state kept, and this test's application
+     * off the app's bus (the bus outlives the test; a process has one application).
+     */
+    public static void uninstall() {
+        try {
+            BusProvider.getInstance().unregister(RuntimeEnvironment.getApplication());
+        } catch (IllegalArgumentException notRegistered) {
+            // nothing to remove
+        }
         fresh();
+    }
+
+    /** Lets inventory loads still running from an earlier start end. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Test code only: the store holds the user's subscription to sku. */
@@ -84,35 +103,5 @@ public final class BillingStore {
 
     public interface Condition {
         boolean holds();
-    }
-
-    /** Counts the InventoryLoadedEvents the app's bus delivers. */
-    public static class InventoryWatch {
-        public int loads;
-
-        public static InventoryWatch start() {
-            InventoryWatch watch = new InventoryWatch();
-            BusProvider.getInstance().register(watch);
-            return watch;
-        }
-
-        @Subscribe
-        public void loaded(InventoryLoadedEvent event) {
-            loads++;
-        }
-
-        /** Waits until an inventory load has reached the app since start(), then stops watching. */
-        public void await() throws InterruptedException {
-            try {
-                idleUntil(new Condition() {
-                    @Override
-                    public boolean holds() {
-                        return loads > 0;
-                    }
-                });
-            } finally {
-                BusProvider.getInstance().unregister(this);
-            }
-        }
     }
 }

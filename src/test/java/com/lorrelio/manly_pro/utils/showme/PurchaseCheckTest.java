@@ -52,9 +52,13 @@ public class PurchaseCheckTest {
 
     /** The app's start connects billing; ManlyApplication then loads the inventory. */
     private void startApp() throws InterruptedException {
-        BillingStore.InventoryWatch watch = BillingStore.InventoryWatch.start();
         screens.create(LogoActivity.class);
-        watch.await();
+        BillingStore.idleUntil(new BillingStore.Condition() {
+            @Override
+            public boolean holds() {
+                return BillingHelper.getInstance().hasInventory();
+            }
+        });
     }
 
     private ProActivity openProFromSettings() {
@@ -162,6 +166,7 @@ public class PurchaseCheckTest {
         assertTrue(BillingHelper.getInstance().isReady());
 
         // next start: the subscription has lapsed in the store
+        BillingStore.settle();
         BillingStore.fresh();
         assertTrue("the kept state answers before the store is asked", BillingHelper.getInstance().isReady());
         startApp();
@@ -175,6 +180,7 @@ public class PurchaseCheckTest {
         SettingActivity unpaid = screens.open(SettingActivity.class);
         assertEquals(View.VISIBLE, unpaid.findViewById(R.id.adView).getVisibility());
 
+        BillingStore.settle();
         BillingStore.fresh();
         BillingStore.ownSubscription("manly_pro_month");
         startApp();

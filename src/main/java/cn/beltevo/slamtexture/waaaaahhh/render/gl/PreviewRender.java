@@ -11,6 +11,7 @@ import cn.beltevo.slamtexture.waaaaahhh.gl.Renderer;
 public class PreviewRender implements Renderer {
     private final FreedomRender render;
     private volatile boolean dirty = true;
+    private int drawnFrame = -1;
     private int viewportWidth;
     private int viewportHeight;
 
@@ -39,7 +40,7 @@ public class PreviewRender implements Renderer {
 
     @Override
     public boolean isDirty() {
-        return dirty || render.isDirty();
+        return dirty || drawnFrame != render.getFrameCount();
     }
 
     @Override
@@ -61,6 +62,7 @@ public class PreviewRender implements Renderer {
     @Override
     public void draw() {
         dirty = false;
+        drawnFrame = render.getFrameCount();
         if (render.getPreviewFrame().getRenderTexture() == null) {
             return;
         }

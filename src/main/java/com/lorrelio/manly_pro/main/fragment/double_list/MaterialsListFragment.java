@@ -296,8 +296,8 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                             // replaces them only when there were none.
                             if (needsAllEntry) {
                                 SubTypeInfoEntity entity = new SubTypeInfoEntity(null);
-                                // "All" in desc is the filter key compared in onSubTypeSelected; name is
-                                // only the shown label.
+                                // "All" in desc is the filter key compared in
+                                // onSubTypeSelected; name is only the shown label.
                                 entity.desc = "All";
                                 entity.name = getResources().getString(R.string.all);
                                 records.add(0, entity);
