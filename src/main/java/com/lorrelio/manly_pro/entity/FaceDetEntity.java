@@ -21,6 +21,7 @@ public class FaceDetEntity {
     private ArrayList<PointF> faceDetParentList;
     private float[] floats;
     private float[] originalFloats;
+    private FaceInfo faceInfo;
 
     public float[] getOriginalFloats() {
         return originalFloats;
@@ -53,7 +54,7 @@ public class FaceDetEntity {
 
         // The ten frame points below use fractions of the image, 0 to 1: the corners, the edge
         // midpoints, and two points at y 0.75 on the left and right edges.
-        FaceInfo faceInfo = new FaceInfo(pointFArrayList);
+        faceInfo = new FaceInfo(pointFArrayList);
         // 图像边框上的固定点
         faceInfo.add(new PointF(0f, 0f));
         faceInfo.add(new PointF(0.5f, 0f));
@@ -518,6 +519,10 @@ public class FaceDetEntity {
         return new PointF(pX, pY);
     }
 
+
+    public FaceInfo getFaceInfo() {
+        return faceInfo;
+    }
 
     public ArrayList<PointF> getFaceDetList() {
         return faceDetList;

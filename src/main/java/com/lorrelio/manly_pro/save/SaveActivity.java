@@ -793,7 +793,7 @@ public class SaveActivity extends AnalyticActivity {
                             }
                             RealmManager.getInstance().executeTransaction(cached,null,null);
 
-                            if (!entity.equals("ColorLens")) {
+                            if (!"ColorLens".equals(entity.type)) {
                                 materials.add(entity);
                             }
                         }
@@ -801,7 +801,7 @@ public class SaveActivity extends AnalyticActivity {
                         RealmManager.getInstance().close();
                         // materialsAdapter must already exist here, which means mainList has
                         // created its single row.
-                        materialsAdapter.setItems(list);
+                        materialsAdapter.setItems(materials);
                     }
                 });
     }

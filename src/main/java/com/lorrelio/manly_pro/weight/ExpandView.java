@@ -123,7 +123,7 @@ public class ExpandView extends View implements Contract {
     }
 
     /**
-     * This stores the same normalized values the Contract getters return, so hasStateChanged
+     * This stores the same normalized values getCircleCenter and getCircleRadius return, so hasStateChanged
      * compares like with like.
      */
     public void saveState() {

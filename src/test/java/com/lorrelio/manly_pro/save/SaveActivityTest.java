@@ -277,8 +277,10 @@ public class SaveActivityTest {
                 return strip(screen).getAdapter() != null && strip(screen).getAdapter().getItemCount() > 0;
             }
         });
+        // eye colours are not suggested
         int vip = -1, free = -1;
         for (int i = 0; i < strip(screen).getAdapter().getItemCount(); i++) {
+            assertFalse("ColorLens".equals(entity(screen, i).type));
             if (entity(screen, i).isVip != 0 && vip < 0) vip = i;
             if (entity(screen, i).isVip == 0 && free < 0) free = i;
         }
