@@ -27,6 +27,10 @@ public class MyGl {
     public static final float[] flippedYTexCoords;
     public static final float[] rotatedTexVertices;
     public static final float[] rotatedTexCoords;
+    /**
+     * The key of the export crop's texture points in ExportConfig.getOption.
+     */
+    public static final String exportKey = "export_points";
 
     /**
      * Implemented in the native library loaded below. It takes the shader source as raw bytes, not

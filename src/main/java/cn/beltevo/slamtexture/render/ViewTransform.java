@@ -30,7 +30,7 @@ public class ViewTransform {
      * Width over height of what the view shows: the crop, turned by the rotation.
      */
     public float getViewRatio() {
-        float w = width * clipRect.width();
+        float w = width * Math.abs(clipRect.width());
         float h = height * clipRect.height();
         if (Math.round(degree / 90f) % 2 != 0) {
             return h / w;
@@ -48,6 +48,13 @@ public class ViewTransform {
 
     public RectF getClipRect() {
         return clipRect;
+    }
+
+    /**
+     * True when the clip rect runs right to left (left > right): the photo is shown mirrored.
+     */
+    public boolean isMirrored() {
+        return clipRect.left > clipRect.right;
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import cn.beltevo.gpuimageplus.FilterGroup;
 import cn.beltevo.slamtexture.render.BitmapSource;
 import cn.beltevo.slamtexture.render.DoubleFrameBuffer;
+import cn.beltevo.slamtexture.render.ExportConfig;
 import cn.beltevo.slamtexture.render.ImageLoader;
 import cn.beltevo.slamtexture.render.MyGl;
 import cn.beltevo.slamtexture.render.RawBitmapFiles;
@@ -630,6 +631,14 @@ public class FreedomRender implements Renderer {
         return findEvent(SaveEvent.class);
     }
 
+    /**
+     * The saved picture already carries the rotation, the crop and every edit (drawFrame(true)),
+     * so the export crops no further: no ratio, the whole picture.
+     */
+    public ExportConfig getExportConfig() {
+        return new ExportConfig(-1f, new float[]{0f, 0f, 1f, 0f, 0f, 1f, 1f, 1f});
+    }
+
     // ---------------------------------------------------------------- factories
 
     public StickerEvent createStickerEvent(float[] points, int type, int bmpId) {
@@ -642,6 +651,12 @@ public class FreedomRender implements Renderer {
 
     public ColorMaskEvent createColorMaskEvent() {
         return new ColorMaskEvent(this);
+    }
+
+    public ColorMaskEvent createColorMaskEvent(int color) {
+        ColorMaskEvent event = new ColorMaskEvent(this);
+        event.setColor(color);
+        return event;
     }
 
     public BrushEvent createBrushEvent() {
@@ -688,6 +703,21 @@ public class FreedomRender implements Renderer {
 
     public LineFocusProxy createLineFocus(float k, float[] firstPoint, float[] secondPoint, float[] radiusPoint) {
         return new LineFocusProxy(this, k, firstPoint, secondPoint, radiusPoint, transform);
+    }
+
+    /**
+     * Clears the brush mask (the half texture brush strokes are drawn into) to transparent, on the
+     * GL thread.
+     */
+    public void clearMask() {
+        postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                if (halfTexture != null) {
+                    meshPass.draw(halfTexture.getFrameBufferId(), halfTexture.getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                }
+            }
+        });
     }
 
     public boolean isMaskMode() {

@@ -6,7 +6,9 @@ package cn.beltevo.slamtexture.waaaaahhh.event;
 public class FaceLiteLevel {
 
     public enum MODE {
-        INVALID, NOSE_BRIDGE, NOSE_BOTTOM, NOSE_POSITION, NOSE_SIZE, NOSE_TIP
+        INVALID, NOSE_BRIDGE, NOSE_BOTTOM, NOSE_POSITION, NOSE_SIZE, NOSE_TIP,
+        FACE_SMILE, FACE_JAW, FACE_WIDTH, EYE_SIZE, EYE_HEIGHT, EYE_SPREAD, EYE_TILT,
+        MOUTH_SIZE, MOUTH_WIDTH, MOUTH_HEIGHT
     }
 
     private final MODE mode;

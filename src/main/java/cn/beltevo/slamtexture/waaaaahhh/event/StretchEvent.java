@@ -204,6 +204,21 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
         return mPosVertex.clone();
     }
 
+    // view coordinates to position vertices, as setPosVertex converts them; on a copy
+    public static float[] transViewToPv(float[] viewVertex) {
+        return FreedomRender.toClipSpace(viewVertex.clone());
+    }
+
+    // view coordinates to texture vertices, as setTextureVertex converts them; on a copy
+    public static float[] transViewToTv(float[] viewVertex) {
+        return FreedomRender.flipVertical(viewVertex.clone());
+    }
+
+    // position vertices back to view coordinates (StretchView.setViewPosVertex); on a copy
+    public static float[] transPvToView(float[] posVertex) {
+        return FreedomRender.toNormalized(posVertex.clone());
+    }
+
     public float[] getTextureVertex() {
         return mTextureVertex.clone();
     }

@@ -9,6 +9,7 @@ import cn.beltevo.slamtexture.render.BitmapSource;
 import cn.beltevo.slamtexture.render.RawBitmapFiles;
 
 import com.lorrelio.manly_pro.ManlyApplication;
+import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.utils.FileUtils;
 import com.lorrelio.manly_pro.utils.AppContext;
 import com.squareup.picasso.LruCache;
@@ -56,6 +57,13 @@ public class TextureBmpProvider implements BitmapSource {
 
     @Override
     public Bitmap getBitmap(int textureId) {
+        // preset guide stickers: 222 abs, 111 chest (bundled drawables)
+        if (textureId == 222) {
+            return AppContext.getBitmap2(R.drawable.abs_model_subtract);
+        }
+        if (textureId == 111) {
+            return AppContext.getBitmap2(R.drawable.chest_model_subtract);
+        }
         Bitmap bitmap = null;
         if (bitmapCache != null && bitmapCache.get(texturePrefix + textureId) != null){
             bitmap = bitmapCache.get(texturePrefix + textureId);

@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * Handles of the focus (blur) tool over the picture. Type 1 is a circle (centre and a point on
  * its edge), type 2 a band between two lines (a point on each line and the band's centre).
- * Positions are in fractions of the view; dragging moves the shape and reports it.
+ * Positions are kept in fractions of the view and handed out in view pixels (the engine's focus
+ * effects map view pixels); dragging moves the shape and reports it.
  */
 public class FocusView2 extends View {
 
@@ -52,16 +53,16 @@ public class FocusView2 extends View {
 
     public List<float[]> getCurrentCirclePosition() {
         List<float[]> list = new ArrayList<>();
-        list.add(new float[]{center[0], center[1]});
-        list.add(new float[]{center[0] + radius, center[1]});
+        list.add(new float[]{center[0] * getWidth(), center[1] * getHeight()});
+        list.add(new float[]{(center[0] + radius) * getWidth(), center[1] * getHeight()});
         return list;
     }
 
     public List<float[]> getCurrentLinePosition() {
         List<float[]> list = new ArrayList<>();
-        list.add(new float[]{center[0], center[1] - bandHalf});
-        list.add(new float[]{center[0], center[1] + bandHalf});
-        list.add(new float[]{center[0], center[1]});
+        list.add(new float[]{center[0] * getWidth(), (center[1] - bandHalf) * getHeight()});
+        list.add(new float[]{center[0] * getWidth(), (center[1] + bandHalf) * getHeight()});
+        list.add(new float[]{center[0] * getWidth(), center[1] * getHeight()});
         return list;
     }
 

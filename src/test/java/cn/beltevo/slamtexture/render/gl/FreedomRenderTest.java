@@ -31,11 +31,13 @@ import cn.beltevo.slamtexture.render.BitmapSource;
 import cn.beltevo.slamtexture.render.RawBitmapFiles;
 import cn.beltevo.slamtexture.render.RenderConfig;
 import cn.beltevo.slamtexture.render.RenderThread;
+import cn.beltevo.slamtexture.render.ViewTransform;
 import cn.beltevo.slamtexture.render.WaaaTextureView;
 import cn.beltevo.slamtexture.shadows.ShadowMyGl;
 import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.FilterToken;
 import cn.beltevo.slamtexture.waaaaahhh.event.GlQueneEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.RCToken;
 import cn.beltevo.slamtexture.waaaaahhh.event.ReshapeEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.SaveEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.StickerEvent;
@@ -292,5 +294,21 @@ public class FreedomRenderTest {
 
         glThread = view.getGLTextureThread();
         assertNotEquals(Thread.State.NEW, glThread.getState());
+    }
+
+    /**
+     * The rotate tool's flip stores its crop right to left: the token's helper reports it mirrored,
+     * and the content ratio it gives stays the photo's (positive).
+     */
+    @Test
+    public void flippedCropIsMirroredWithThePhotoRatio() {
+        render = newRender();
+        RCToken token = render.createRotateCropToken(0f, new float[]{1f, 0f, 0f, 1f});
+        ViewTransform helper = token.getXYHelper(render.getImageWidth(), render.getImageHeight());
+        assertTrue(helper.isMirrored());
+        assertEquals(64f / 48f, helper.getViewRatio(), 1e-6f);
+
+        token.setAfterRect(new float[]{0f, 0f, 1f, 1f});
+        assertFalse(token.getXYHelper(render.getImageWidth(), render.getImageHeight()).isMirrored());
     }
 }

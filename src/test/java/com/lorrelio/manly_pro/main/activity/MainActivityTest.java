@@ -93,6 +93,24 @@ public class MainActivityTest {
         assertTrue(shownIn(editor, R.id.fragment_container) instanceof BodyFragment);
     }
 
+    @Test
+    public void undoAndRedoFollowTheEnginesHistory() throws IOException {
+        MainActivity editor = open(0);
+        assertFalse(editor.findViewById(R.id.undo).isSelected());
+        // A crop confirmed on the editor tab is one step of the history.
+        click(editor, R.id.bottom_bar_editor);
+        click(editor, R.id.tab_crop);
+        click(editor, R.id.confirm);
+        assertTrue(editor.findViewById(R.id.undo).isSelected());
+        assertFalse(editor.findViewById(R.id.redo).isSelected());
+
+        click(editor, R.id.undo);
+        assertFalse(editor.findViewById(R.id.undo).isSelected());
+        assertTrue(editor.findViewById(R.id.redo).isSelected());
+        click(editor, R.id.redo);
+        assertTrue(editor.findViewById(R.id.undo).isSelected());
+    }
+
     private static MainActivity open(int startType) throws IOException {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {

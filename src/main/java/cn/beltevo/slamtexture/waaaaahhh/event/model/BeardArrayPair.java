@@ -10,7 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BeardArrayPair implements Parcelable {
-    private static final int[] contourIndices = new int[]{};
+    /**
+     * The beard mesh: three template point numbers per triangle, made from the template the first
+     * time one is laid out (see triangulate).
+     */
+    private static int[] contourIndices = new int[]{};
     private final transient List<BeardPointWapper> points = new ArrayList<>();
     private float[] glCoords;
     private float[] uvCoords;
@@ -118,6 +122,9 @@ public class BeardArrayPair implements Parcelable {
         }
 
         // calculate values
+        if (contourIndices.length == 0) {
+            contourIndices = triangulate(points);
+        }
         uvCoords = new float[contourIndices.length * 2];
         glCoords = new float[contourIndices.length * 2];
         for (int i = 0; i < contourIndices.length; i++) {
@@ -244,6 +251,85 @@ public class BeardArrayPair implements Parcelable {
         for (int i = 0; i < uvCoords.length; i += 2) {
             uvCoords[i] = 1 - uvCoords[i];
         }
+    }
+
+    /**
+     * Delaunay triangles (Bowyer-Watson) over the template positions: each point is added in
+     * turn, the triangles whose circumcircle holds it are taken out and the hole is fanned from it.
+     */
+    private static int[] triangulate(List<BeardPointWapper> template) {
+        int n = template.size();
+        float[] x = new float[n + 3];
+        float[] y = new float[n + 3];
+        for (int i = 0; i < n; i++) {
+            x[i] = template.get(i).getOriginalPoint().x;
+            y[i] = template.get(i).getOriginalPoint().y;
+        }
+        // a triangle around the whole template
+        x[n] = -10f;
+        y[n] = -10f;
+        x[n + 1] = 20f;
+        y[n + 1] = -10f;
+        x[n + 2] = 0.5f;
+        y[n + 2] = 20f;
+        List<int[]> triangles = new ArrayList<>();
+        triangles.add(new int[]{n, n + 1, n + 2});
+        for (int p = 0; p < n; p++) {
+            List<int[]> bad = new ArrayList<>();
+            for (int[] t : triangles) {
+                if (inCircumcircle(x, y, t, x[p], y[p])) {
+                    bad.add(t);
+                }
+            }
+            List<int[]> edges = new ArrayList<>();
+            for (int[] t : bad) {
+                for (int e = 0; e < 3; e++) {
+                    int a = t[e];
+                    int b = t[(e + 1) % 3];
+                    boolean shared = false;
+                    for (int[] other : bad) {
+                        if (other != t && contains(other, a) && contains(other, b)) {
+                            shared = true;
+                        }
+                    }
+                    if (!shared) {
+                        edges.add(new int[]{a, b});
+                    }
+                }
+            }
+            triangles.removeAll(bad);
+            for (int[] edge : edges) {
+                triangles.add(new int[]{edge[0], edge[1], p});
+            }
+        }
+        List<Integer> indices = new ArrayList<>();
+        for (int[] t : triangles) {
+            if (t[0] < n && t[1] < n && t[2] < n) {
+                indices.add(t[0]);
+                indices.add(t[1]);
+                indices.add(t[2]);
+            }
+        }
+        int[] result = new int[indices.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = indices.get(i);
+        }
+        return result;
+    }
+
+    private static boolean contains(int[] triangle, int index) {
+        return triangle[0] == index || triangle[1] == index || triangle[2] == index;
+    }
+
+    private static boolean inCircumcircle(float[] x, float[] y, int[] t, float px, float py) {
+        double ax = x[t[0]] - px, ay = y[t[0]] - py;
+        double bx = x[t[1]] - px, by = y[t[1]] - py;
+        double cx = x[t[2]] - px, cy = y[t[2]] - py;
+        double det = (ax * ax + ay * ay) * (bx * cy - cx * by)
+                - (bx * bx + by * by) * (ax * cy - cx * ay)
+                + (cx * cx + cy * cy) * (ax * by - bx * ay);
+        double orientation = (x[t[1]] - x[t[0]]) * (y[t[2]] - y[t[0]]) - (y[t[1]] - y[t[0]]) * (x[t[2]] - x[t[0]]);
+        return orientation > 0 ? det > 0 : det < 0;
     }
 
     public float[] getGlCoords() {

@@ -14,9 +14,21 @@ public class PreviewRender implements Renderer {
     private int drawnFrame = -1;
     private int viewportWidth;
     private int viewportHeight;
+    private volatile float[] cropTexCoords;
 
     public PreviewRender(FreedomRender render) {
         this.render = render;
+    }
+
+    /**
+     * Shows only the part of the preview inside points: four corners in [0,1] of the photo with y
+     * down, in the order top-left, bottom-left, top-right, bottom-right. Null shows it whole.
+     */
+    public void setCropPoints(float[] points) {
+        cropTexCoords = points == null ? null : new float[]{
+                points[2], 1f - points[3], points[6], 1f - points[7],
+                points[0], 1f - points[1], points[4], 1f - points[5]};
+        dirty = true;
     }
 
     public void requestRender() {
@@ -68,6 +80,7 @@ public class PreviewRender implements Renderer {
         }
         render.getCopyPass().draw(0, render.getPreviewFrame().getRenderTexture().getTextureId(),
                 new int[]{0, 0, viewportWidth, viewportHeight},
-                MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                MyGl.createFloatBuffer(MyGl.fullScreenVertices),
+                MyGl.createFloatBuffer(cropTexCoords == null ? MyGl.standardTexCoords : cropTexCoords));
     }
 }

@@ -13,7 +13,9 @@ import com.lorrelio.manly_pro.base.BaseFragment;
 import com.lorrelio.manly_pro.logo.LogoActivity;
 import com.lorrelio.manly_pro.main.fragment.double_list.WrapContentLinearLayoutManager;
 import com.lorrelio.manly_pro.main.fragment.double_list.adapter.LocalMaterialAdapter;
+import com.lorrelio.manly_pro.reserved.ListTask;
 import com.lorrelio.manly_pro.utils.data_service.LocalMaterialInfoEntity;
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows one horizontal list of materials, chosen by the "type" argument: "chest" or "abs".
@@ -142,6 +144,12 @@ public class DetailListFragment extends BaseFragment {
             }
             adapter.notifyDataSetChanged();
         }
+    }
+
+    // LogoActivity.preloadStickerConfigs posts this once both lists are filled
+    @Subscribe
+    public void onListTask(ListTask task) {
+        refreshData();
     }
 
 }

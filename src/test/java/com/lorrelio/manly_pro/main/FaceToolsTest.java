@@ -1,0 +1,414 @@
+package com.lorrelio.manly_pro.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lorrelio.debug.TouchView;
+import com.lorrelio.manly_pro.R;
+import com.lorrelio.dmodule.ESInpaintNode;
+import com.lorrelio.manly_pro.entity.FaceDetEntity;
+import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
+import com.lorrelio.manly_pro.main.activity.MainActivity;
+import com.lorrelio.manly_pro.main.fragment.BeautyFragment;
+import com.lorrelio.manly_pro.main.fragment.FaceFragment;
+import com.lorrelio.manly_pro.main.fragment.FeatureDetailFragment;
+import com.lorrelio.manly_pro.main.fragment.SkinFragment;
+import com.lorrelio.manly_pro.main.fragment.double_list.MaterialsListFragment;
+import com.lorrelio.manly_pro.utils.FaceDetUtils;
+import com.lorrelio.manly_pro.widget.BeardFrameView;
+import com.lorrelio.manly_pro.widget.ColorlensView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import cn.beltevo.slamtexture.waaaaahhh.event.BeardEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.CleanerEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.ColorMaskEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.FaceLiteEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.PouchEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.TeethAutoEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.model.BeardArrayPair;
+import cn.beltevo.slamtexture.waaaaahhh.event.model.FaceLiteVertexProxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The face menu's tools, each tried from its tab on a photo opened as the home screen opens it
+ * (start type 8855: the face menu), over the face the stand-in detector answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FaceToolsTest {
+
+    private MainActivity editor;
+
+    @Before
+    public void setUp() throws IOException {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+        editor = open();
+        assertTrue(shownIn(R.id.fragment_container) instanceof FaceFragment);
+        waitForFaces();
+    }
+
+    @Test
+    public void faceliftMovesTheFeatureOfTheDetectedFaceAndUndoRedoStepThroughIt() {
+        click(R.id.face_facelift);
+        assertTrue(shownIn(R.id.fragment_container) instanceof FeatureDetailFragment);
+        assertEquals(editor.getString(R.string.facelift), title());
+        FaceLiteEvent event = (FaceLiteEvent) glEvent();
+
+        click(R.id.tv_face_jaw);
+        drag(100);
+        FaceLiteVertexProxy face = faceMesh(event);
+        assertFalse(isIdentity(face));
+        float[] widened = face.vertices.clone();
+        assertTrue(editor.findViewById(R.id.undo).isSelected());
+
+        click(R.id.undo);
+        assertTrue(isIdentity(faceMesh(event)));
+        assertEquals(50, slider().getProgress());
+        click(R.id.redo);
+        assertArrayEquals(widened, faceMesh(event).vertices, 1e-6f);
+        assertEquals(100, slider().getProgress());
+
+        click(R.id.tv_face_width);
+        assertEquals(50, slider().getProgress());
+        click(R.id.tv_face_jaw);
+        assertEquals(100, slider().getProgress());
+
+        click(R.id.confirm);
+        assertTrue(shownIn(R.id.fragment_container) instanceof FaceFragment);
+    }
+
+    @Test
+    public void teethWhitenTheLipsOfTheFaceAndTheEraserPaintsWithTheTeethBrush() {
+        click(R.id.face_teeth);
+        assertTrue(shownIn(R.id.fragment_container) instanceof BeautyFragment);
+        assertEquals(editor.getString(R.string.teeth), title());
+        TeethAutoEvent event = (TeethAutoEvent) glEvent();
+        float[] fan = ((List<float[]>) read(event, "mTeethFloatList")).get(0);
+        // centre (between landmarks 51 and 57) and the 12 outer lip points, y up, in clip space
+        assertEquals(26, fan.length);
+        List<PointF> face = faces().get(0).getFaceDetParentList();
+        assertEquals((face.get(51).x + face.get(57).x) - 1f, fan[0], 1e-5f);
+        assertEquals(1f - (face.get(51).y + face.get(57).y), fan[1], 1e-5f);
+        assertEquals(face.get(48).x * 2f - 1f, fan[2], 1e-5f);
+
+        drag(40);
+        assertEquals(0.4f, event.getCurrentFilterProgress(), 1e-6f);
+
+        brushStroke();
+        assertEquals(8, ((BrushEvent) glEvent()).getCurrentPath().getType());
+    }
+
+    @Test
+    public void pouchShadesUnderBothEyesOfTheFace() {
+        click(R.id.face_pouch);
+        assertTrue(shownIn(R.id.fragment_container) instanceof BeautyFragment);
+        assertEquals(editor.getString(R.string.pouch), title());
+        PouchEvent event = (PouchEvent) glEvent();
+        List<float[]> left = (List<float[]>) read(event, "mLeftEyesFloats");
+        List<float[]> right = (List<float[]>) read(event, "mRightEyesFloats");
+        assertEquals(1, left.size());
+        assertEquals(1, right.size());
+        List<PointF> face = faces().get(0).getFaceDetParentList();
+        // after the fan centre: the lower lid from corner 36 to corner 39, and from 42 to 45
+        assertEquals(face.get(36).x * 2f - 1f, left.get(0)[2], 1e-5f);
+        assertEquals(face.get(39).x * 2f - 1f, left.get(0)[8], 1e-5f);
+        assertEquals(face.get(45).x * 2f - 1f, right.get(0)[8], 1e-5f);
+
+        brushStroke();
+        assertEquals(9, ((BrushEvent) glEvent()).getCurrentPath().getType());
+        click(R.id.cancel);
+        assertTrue(shownIn(R.id.fragment_container) instanceof FaceFragment);
+    }
+
+    @Test
+    public void smoothAppliesTheBeautyFilterAtTheSliderStrength() {
+        click(R.id.face_smooth);
+        assertTrue(shownIn(R.id.fragment_container) instanceof BeautyFragment);
+        assertEquals(editor.getString(R.string.beauty), title());
+        drag(30);
+        assertEquals(0.3f, (float) read(editor, "beautyProgress"), 1e-6f);
+        brushStroke();
+        assertEquals(5, ((BrushEvent) glEvent()).getCurrentPath().getType());
+    }
+
+    @Test
+    public void aBeardIsFittedToTheDetectedFace() throws IOException {
+        click(R.id.face_beard);
+        assertTrue(shownIn(R.id.fragment_container) instanceof MaterialsListFragment);
+        assertTrue(MainActivity.beardSelecting);
+        // the list applies its first downloaded beard as it loads
+        editor.onMaterialChosen(material("beard"), png("beard.png"), false, new int[]{0, 0});
+        BeardFrameView frame = waitFor(BeardFrameView.class);
+        FaceDetEntity face = faces().get(0);
+        assertEquals(face.getFaceDetParentList(), frame.getFaceDetParentList());
+        BeardEvent beard = (BeardEvent) glEvent();
+        // the beard's points from the 4th on follow the face's chosen landmarks, y up
+        List<PointF> landmarks = FaceDetUtils.selectLandmarks(face.getFaceDetParentList());
+        List<BeardArrayPair.BeardPointWapper> points = ((BeardArrayPair) read(beard, "mBeardArrayPair")).getPoints();
+        assertEquals(landmarks.get(0).x, points.get(3).getPoint().x, 1e-6f);
+        assertEquals(1f - landmarks.get(0).y, points.get(3).getPoint().y, 1e-6f);
+    }
+
+    @Test
+    public void eyeColourLaysALensPairOverTheEyes() throws IOException {
+        click(R.id.face_eye_color);
+        assertTrue(shownIn(R.id.fragment_container) instanceof MaterialsListFragment);
+        editor.onMaterialChosen(material("ColorLens"), png("lens.png"), false, new int[]{0, 0});
+        ColorlensView lens = waitFor(ColorlensView.class);
+        assertNotNull(read(editor, "colorLensEvent"));
+        assertNotNull(read(editor, "colorLensEraseEvent"));
+        assertNotNull(lens);
+    }
+
+    @Test
+    public void hairAndAccessoriesOpenTheirMaterialLists() {
+        click(R.id.face_hair);
+        assertTrue(shownIn(R.id.fragment_container) instanceof MaterialsListFragment);
+        assertEquals(editor.getString(R.string.hair), title());
+        click(R.id.cancel);
+        click(R.id.face_accessories);
+        assertTrue(shownIn(R.id.sticker_fragment_container)
+                instanceof com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment);
+    }
+
+    @Test
+    public void hairColourPaintsWithTheCoolTones() {
+        click(R.id.face_hair_color);
+        assertTrue(shownIn(R.id.fragment_container) instanceof SkinFragment);
+        assertEquals(editor.getString(R.string.hair_color), title());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.color_choose_recycler).getVisibility());
+        ColorMaskEvent mask = (ColorMaskEvent) glEvent();
+        assertEquals(Color.parseColor(ColorPalettes.coolTones[0]), mask.getContentColor());
+        // a swatch of the strip
+        editor.onColorChosen(Color.parseColor(ColorPalettes.coolTones[3]), 3);
+        assertEquals(Color.parseColor(ColorPalettes.coolTones[3]), mask.getContentColor());
+        // the finger paints the colour in
+        TouchView.MoveCallback finger = (TouchView.MoveCallback) read(touchView(), "moveCallback");
+        finger.onMove(0.5f, 0.7f);
+        assertEquals(1f, mask.getCurrentPath().getThickness(), 0f);
+    }
+
+    @Test
+    public void theCleanerInpaintsWhereTheFingerIsLiftedAndUndoTakesTheSpotBack() {
+        click(R.id.face_cleaner);
+        assertEquals(editor.getString(R.string.cleaner), title());
+        TouchView.MoveCallback finger = (TouchView.MoveCallback) read(touchView(), "moveCallback");
+        for (int i = 0; i < 200 && finger == read(touchView(), "moveCallback"); i++) {
+            pause();
+        }
+        finger = (TouchView.MoveCallback) read(touchView(), "moveCallback");
+        // the magnifier follows the finger; lifting it over the dark spot (150, 250 of 300 x 400)
+        finger.onMove(0.5f, 0.375f);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.cleaner_point_parent).getVisibility());
+        finger.onRelease(0.5f, 0.375f);
+        CleanerEvent cleaner = (CleanerEvent) glEvent();
+        for (int i = 0; i < 200 && read(cleaner, "bitmap") == null; i++) {
+            pause();
+        }
+        Bitmap cleaned = (Bitmap) read(cleaner, "bitmap");
+        int pixel = cleaned.getPixel(150, 250);
+        assertTrue(Color.red(pixel) > 180);
+        List<ESInpaintNode> nodes = (List<ESInpaintNode>) read(editor, "cleanerNodes");
+        assertEquals(1, nodes.size());
+        assertEquals(150f, nodes.get(0).getPoint().x, 1f);
+
+        click(R.id.undo);
+        assertEquals(0, nodes.size());
+        click(R.id.redo);
+        assertEquals(1, nodes.size());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static MainActivity open() throws IOException {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "portrait.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(200, 160, 130));
+        Paint spot = new Paint();
+        spot.setColor(Color.rgb(120, 40, 40));
+        canvas.drawCircle(150, 250, 6, spot);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity.launch(home, photo.getPath(), 8855);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return editor;
+    }
+
+    private File png(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static MaterialsInfoEntity material(String type) {
+        MaterialsInfoEntity entity = new MaterialsInfoEntity();
+        entity.type = type;
+        return entity;
+    }
+
+    private void waitForFaces() {
+        for (int i = 0; i < 200 && faces() == null; i++) {
+            pause();
+        }
+        assertEquals(1, faces().size());
+    }
+
+    private <T extends View> T waitFor(Class<T> type) {
+        ViewGroup layout = (ViewGroup) read(editor, "ratioLayout");
+        for (int i = 0; i < 200; i++) {
+            for (int c = 0; c < layout.getChildCount(); c++) {
+                if (type.isInstance(layout.getChildAt(c))) {
+                    return type.cast(layout.getChildAt(c));
+                }
+            }
+            pause();
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static void pause() {
+        idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private List<FaceDetEntity> faces() {
+        return (List<FaceDetEntity>) read(editor, "faceEntities");
+    }
+
+    private Object glEvent() {
+        return read(read(editor, "editor"), "glEvent");
+    }
+
+    private static FaceLiteVertexProxy faceMesh(FaceLiteEvent event) {
+        List<FaceLiteVertexProxy> faces = (List<FaceLiteVertexProxy>) read(event, "mFaceVertexList");
+        assertEquals(1, faces.size());
+        return faces.get(0);
+    }
+
+    /**
+     * Every vertex drawn where it samples: clip position = 2 * texture coordinate - 1.
+     */
+    private static boolean isIdentity(FaceLiteVertexProxy mesh) {
+        for (int i = 0; i < mesh.vertices.length; i++) {
+            if (Math.abs(mesh.vertices[i] - (mesh.uvs[i] * 2f - 1f)) > 1e-5f) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private String title() {
+        return ((TextView) editor.findViewById(R.id.bottom_button_title)).getText().toString();
+    }
+
+    private SeekBar slider() {
+        return (SeekBar) editor.findViewById(R.id.seek_bar).findViewById(R.id.bc_temp_seekbar);
+    }
+
+    /**
+     * A user's drag of the tool slider to the given progress.
+     */
+    private void drag(int progress) {
+        SeekBar bar = slider();
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+        idle();
+    }
+
+    /**
+     * The panel's brush (the eraser view's first icon), then a finger stroke over the photo.
+     */
+    private void brushStroke() {
+        ViewGroup eraser = editor.findViewById(R.id.beauty_eraser);
+        ((ViewGroup) eraser.getChildAt(0)).getChildAt(0).performClick();
+        idle();
+        TouchView.MoveCallback stroke = (TouchView.MoveCallback) read(touchView(), "moveCallback");
+        stroke.onMove(0.4f, 0.5f);
+        stroke.onMove(0.5f, 0.5f);
+        stroke.onRelease(0.5f, 0.5f);
+        idle();
+    }
+
+    private TouchView touchView() {
+        return (TouchView) read(read(editor, "editor"), "touchView");
+    }
+
+    private void click(int id) {
+        editor.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shownIn(int containerId) {
+        Fragment shown = null;
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == containerId && f.isAdded() && !f.isHidden()) {
+                shown = f;
+            }
+        }
+        return shown;
+    }
+
+    private static Object read(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
