@@ -4,20 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.graphics.SurfaceTexture;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorrelio.manly_pro.R;
+import com.lorrelio.manly_pro.config.HomeConfigs;
+import com.lorrelio.manly_pro.entity.HomeConfigEntity;
 import com.lorrelio.manly_pro.main.activity.MainActivity;
 import com.lorrelio.manly_pro.main.activity.PolishingFragment;
 import com.lorrelio.manly_pro.main.fragment.BodyEditorFragment;
@@ -28,19 +30,17 @@ import com.lorrelio.manly_pro.main.fragment.MusclesFragment;
 import com.lorrelio.manly_pro.main.fragment.PreviewGuideFragment;
 import com.lorrelio.manly_pro.main.fragment.SkinFragment;
 import com.lorrelio.manly_pro.main.fragment.SlimFragment;
+import com.lorrelio.manly_pro.main.fragment.StickerFragment;
 import com.lorrelio.manly_pro.main.fragment.double_list.detail.DetailListFragment;
 import com.lorrelio.manly_pro.setting.SingleVideoCourseActivity;
 import com.lorrelio.manly_pro.testing.StandIn;
+import com.lorrelio.manly_pro.utils.FileUtils;
+import com.lorrelio.manly_pro.utils.RealmManager;
+import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
 import com.lorrelio.manly_pro.weight.FullScreenStickerView;
 import com.lorrelio.manly_pro.weight.RatioLayout;
 import com.lorrelio.manly_pro.weight.StretchView;
 import com.lorrelio.manly_pro.weight.track_seek_bar.PopSeekBar;
-import com.lorrelio.manly_pro.config.HomeConfigs;
-import com.lorrelio.manly_pro.entity.HomeConfigEntity;
-import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
-import com.lorrelio.manly_pro.utils.FileUtils;
-import com.lorrelio.manly_pro.utils.RealmManager;
-import com.lorrelio.manly_pro.main.fragment.StickerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +56,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.beltevo.slamtexture.render.gl.FreedomRender;
-import contentserver.ContentServer;
 import cn.beltevo.slamtexture.waaaaahhh.event.ClearMaskEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.ColorMaskEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.FilterToken;
@@ -67,6 +67,7 @@ import cn.beltevo.slamtexture.waaaaahhh.event.MuscleEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.ReshapeEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.StickerEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.StretchEvent;
+import contentserver.ContentServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -110,6 +111,25 @@ public class BodyToolsTest {
         assertEquals(111, guide.getGuideId());
         FullScreenStickerView sticker = find(editor.findViewById(R.id.sticker_layout), FullScreenStickerView.class);
         assertSame(guide, sticker.getStickerCallback().getGlEvent());
+
+        // a finger on the guide moves its corner; the corner reaches the event in the photo's frame
+        layout(sticker);
+        float[] before = sticker.getPointArray();
+        RectF frame = sticker.getContentFrame();
+        float x = (before[0] + before[6]) / 2, y = (before[1] + before[7]) / 2 + (sticker.getHeight() - frame.height()) / 2;
+        long t = SystemClock.uptimeMillis();
+        sticker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + 10, y + 5, 0));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 20, y + 10, 0));
+        sticker.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x + 20, y + 10, 0));
+        idle();
+        float[] moved = sticker.getPointArray();
+        assertEquals(before[6] + 20, moved[6], 1e-3f);
+        float[] expected = engine(editor).getLayoutHelper().mapPosition(
+                new float[]{moved[6] / frame.width(), 1f - moved[7] / frame.height()});
+        PointF corner = (PointF) invoke(((List<?>) invoke(field(guide, "mMiArrayPair"), "getPoints")).get(3), "getPoint");
+        assertEquals(expected[0], corner.x, 1e-5f);
+        assertEquals(expected[1], corner.y, 1e-5f);
 
         editor.onBackPressed();
         idle();
@@ -200,6 +220,12 @@ public class BodyToolsTest {
 
         slide(find(editor.findViewById(R.id.seek_bar), SeekBar.class), 40);
         assertEquals(0.4f, sticker.getMaskColor()[3], 1e-6f);
+        // flip swaps the tattoo's corners left for right
+        List<?> corners = (List<?>) invoke(field(sticker, "mMiArrayPair"), "getTargetPoints");
+        PointF left = new PointF(((PointF) invoke(corners.get(0), "getPoint")).x, ((PointF) invoke(corners.get(0), "getPoint")).y);
+        assertFalse(left.equals(invoke(corners.get(1), "getPoint")));
+        click(editor, R.id.sticker_flip);
+        assertEquals(left, invoke(corners.get(1), "getPoint"));
         click(editor, R.id.sticker_delete);
         assertNull(find(editor.findViewById(R.id.sticker_layout), FullScreenStickerView.class));
     }
@@ -241,6 +267,10 @@ public class BodyToolsTest {
         slide((SeekBar) editor.findViewById(R.id.muscles_seek_bar), 50);
         // the circle did not move between the two drags: one pin
         assertEquals(1, muscle.getRedoUndoAnnouncer().getUndoCount());
+        click(editor, R.id.undo);
+        assertEquals(0, muscle.getRedoUndoAnnouncer().getUndoCount());
+        click(editor, R.id.redo);
+        assertEquals(1, muscle.getRedoUndoAnnouncer().getUndoCount());
 
         // the panel's confirm leaves nothing while unpaid
         editor.onCancel();
@@ -259,10 +289,18 @@ public class BodyToolsTest {
         FilterToken polishing = (FilterToken) event(editor);
         assertEquals("Polishing".hashCode(), polishing.getCurrentFilter());
 
-        click(editor, R.id.polishing_eraser);
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.touchview).getVisibility());
+        // it opens on the eraser: a stroke clears the filter where it passes (1), undo takes it back
+        View touch = editor.findViewById(R.id.touchview);
+        assertEquals(View.VISIBLE, touch.getVisibility());
+        drag(touch);
+        ClearMaskEvent eraser = (ClearMaskEvent) field(field(editor, "editor"), "clearMaskEvent");
+        assertEquals(1f, eraser.getCurrentPath().getThickness(), 0f);
+        click(editor, R.id.undo);
+        assertEquals(0, eraser.getRedoUndoAnnouncer().getUndoCount());
         click(editor, R.id.polishing_color);
-        assertEquals(View.GONE, editor.findViewById(R.id.touchview).getVisibility());
+        assertEquals(View.GONE, touch.getVisibility());
+        click(editor, R.id.polishing_eraser);
+        assertEquals(View.VISIBLE, touch.getVisibility());
 
         click(editor, R.id.confirm);
         assertTrue(shown(editor) instanceof BodyFragment);
@@ -314,6 +352,8 @@ public class BodyToolsTest {
         click(editor, R.id.skin_eraser);
         drag(touch);
         assertEquals(0f, mask.getCurrentPath().getThickness(), 0f);
+        click(editor, R.id.undo);
+        assertEquals(1f, mask.getCurrentPath().getThickness(), 0f);
 
         RecyclerView strip = (RecyclerView) editor.findViewById(R.id.color_choose_recycler);
         strip.scrollToPosition(2);
@@ -333,12 +373,6 @@ public class BodyToolsTest {
         assertFalse(engine(editor).getEvents().contains(mask));
         assertFalse(engine(editor).isEditing());
         assertTrue(engine(editor).getEvents().contains(slim));
-    }
-
-    /** The photo's view gets its surface, as on a device: the GL thread starts drawing. */
-    private static void surface(MainActivity editor) {
-        TextureView view = (TextureView) editor.findViewById(R.id.gltextureview);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 48);
     }
 
     private static FreedomRender engine(MainActivity editor) {
@@ -438,6 +472,16 @@ public class BodyToolsTest {
             }
         }
         return null;
+    }
+
+    private static Object invoke(Object owner, String name) {
+        try {
+            java.lang.reflect.Method m = owner.getClass().getMethod(name);
+            m.setAccessible(true);
+            return m.invoke(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object field(Object owner, String name) {

@@ -27,6 +27,7 @@ import com.lorrelio.manly_pro.main.fragment.FeatureDetailFragment;
 import com.lorrelio.manly_pro.main.fragment.SkinFragment;
 import com.lorrelio.manly_pro.main.fragment.double_list.MaterialsListFragment;
 import com.lorrelio.manly_pro.utils.FaceDetUtils;
+import com.lorrelio.manly_pro.weight.FullScreenStickerView;
 import com.lorrelio.manly_pro.widget.BeardFrameView;
 import com.lorrelio.manly_pro.widget.ColorlensView;
 
@@ -49,6 +50,7 @@ import cn.beltevo.slamtexture.waaaaahhh.event.CleanerEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.ColorMaskEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.FaceLiteEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.PouchEvent;
+import cn.beltevo.slamtexture.waaaaahhh.event.StickerEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.TeethAutoEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.BeardArrayPair;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.FaceLiteVertexProxy;
@@ -181,25 +183,44 @@ public class FaceToolsTest {
     }
 
     @Test
-    public void eyeColourLaysALensPairOverTheEyes() throws IOException {
+    public void eyeColourLaysALensPairOverBothEyesOfTheFace() throws IOException {
         click(R.id.face_eye_color);
         assertTrue(shownIn(R.id.fragment_container) instanceof MaterialsListFragment);
         editor.onMaterialChosen(material("ColorLens"), png("lens.png"), false, new int[]{0, 0});
         ColorlensView lens = waitFor(ColorlensView.class);
         assertNotNull(read(editor, "colorLensEvent"));
         assertNotNull(read(editor, "colorLensEraseEvent"));
-        assertNotNull(lens);
+        // the eye contours (landmarks 36-47) and the centre of each eye
+        List<PointF> face = faces().get(0).getFaceDetParentList();
+        float[] eyes = lens.getEyesFloats();
+        assertEquals(face.get(36).x, eyes[0], 0f);
+        assertEquals(face.get(47).y, eyes[23], 0f);
+        float[] right = (float[]) read(lens, "rightCenter");
+        assertEquals((face.get(43).x + face.get(46).x) / 2f, right[0], 1e-6f);
+        assertEquals((face.get(43).y + face.get(46).y) / 2f, right[1], 1e-6f);
     }
 
     @Test
-    public void hairAndAccessoriesOpenTheirMaterialLists() {
+    public void hairIsLaidOverThePhotoAsASticker() throws IOException {
         click(R.id.face_hair);
         assertTrue(shownIn(R.id.fragment_container) instanceof MaterialsListFragment);
         assertEquals(editor.getString(R.string.hair), title());
-        click(R.id.cancel);
+        editor.onMaterialChosen(material("hair"), png("hair.png"), false, new int[]{0, 0});
+        waitUntil(() -> glEvent() instanceof StickerEvent);
+        assertTrue(((ViewGroup) read(editor, "stickerContainer")).getChildAt(0) instanceof FullScreenStickerView);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.seek_bar).getVisibility());
+    }
+
+    @Test
+    public void anAccessoryOpensWithTheStickerToolbar() throws IOException {
         click(R.id.face_accessories);
         assertTrue(shownIn(R.id.sticker_fragment_container)
                 instanceof com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment);
+        // a downloaded cell of the browser
+        editor.onStickerReady(material("accessories"), png("glasses.png"), 0, "accessories");
+        waitUntil(() -> ((ViewGroup) read(editor, "stickerContainer")).getChildCount() > 0);
+        assertTrue(((ViewGroup) read(editor, "stickerContainer")).getChildAt(0) instanceof FullScreenStickerView);
+        assertTrue(shownIn(R.id.fragment_container) instanceof com.lorrelio.manly_pro.main.fragment.StickerFragment);
     }
 
     @Test
@@ -302,6 +323,17 @@ public class FaceToolsTest {
             pause();
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private void waitUntil(java.util.concurrent.Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 200 && !condition.call(); i++) {
+                pause();
+            }
+            assertTrue(condition.call());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void pause() {

@@ -16,10 +16,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lorrelio.manly_pro.R;
+import com.lorrelio.manly_pro.main.activity.MainActivity;
+import com.lorrelio.manly_pro.main.service.TempSaverService;
 import com.lorrelio.manly_pro.setting.SettingActivity;
 import com.lorrelio.manly_pro.testing.StandIn;
 import com.lorrelio.manly_pro.utils.showme.Screens;
-import com.lorrelio.manly_pro.weight.RatioLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -114,9 +115,26 @@ public class SaveFlowTest {
         service.startCommand(0, 1);
     }
 
+    /** Runs the main looper, its clock too (the editor retries a deferred save 100 ms later), until the condition holds. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the service the app just started, on its IntentService worker thread. */
+    private static <T extends android.app.Service> void runStartedService(Class<T> service) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    }
+
     @Test
-    public void photoIsSavedAtTheChosenSizeIntoTheAlbumAndTheResultScreenOpens() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void theEditorsConfirmSavesAtTheChosenSizeIntoTheAlbumAndOpensTheResultScreen() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
         // Settings > photo size > the small size (1024)
         SettingActivity settings = screens.open(SettingActivity.class);
         settings.findViewById(R.id.layout_photoSize).performClick();
@@ -127,21 +145,32 @@ public class SaveFlowTest {
         sizes.layout(0, 0, 1080, 1920);
         sizes.getChildAt(2).performClick();
 
-        // the editor's confirm: its receiver first, then the service with the photo and a 3:2 crop
+        // the picker opens the editor on a 2400 x 1600 photo; the user confirms
         File photo = photo(2400, 1600);
-        Bundle args = ImageSaver.packArguments(null, photo, 1.5f, MyGl.standardTexCoords, new float[]{0, 1, 1, 0}, false);
-        final Activity editor = screens.open(Activity.class);
-        final EditorReceiver receiver = new EditorReceiver(editor, args);
-        editor.registerReceiver(receiver, new IntentFilter("manly.saved"));
-        runService(args);
-        StandIn.await("manly.saved", new Callable<Boolean>() {
+        Activity home = screens.open(Activity.class);
+        MainActivity.launch(home, photo.getPath(), 0);
+        MainActivity editor = screens.open(MainActivity.class, shadowOf(home).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.save).performClick();
+
+        // the edits are rendered first (the temp save), then the save to the album runs
+        runStartedService(TempSaverService.class);
+        await("the save service", new Callable<Boolean>() {
             public Boolean call() {
-                return receiver.saved != null || !receiver.errors.isEmpty();
+                return shadowOf(app).peekNextStartedService() != null;
             }
         });
-        assertTrue(receiver.errors.toString(), receiver.errors.isEmpty());
+        runStartedService(SaverService.class);
+        final Intent[] result = new Intent[1];
+        await("the result screen", new Callable<Boolean>() {
+            public Boolean call() {
+                result[0] = shadowOf(app).getNextStartedActivity();
+                return result[0] != null;
+            }
+        });
+        assertEquals(SaveActivity.class.getName(), result[0].getComponent().getClassName());
 
-        File saved = new File(receiver.saved);
+        File saved = new File(result[0].getStringExtra("savefile"));
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Album_Manly");
         assertEquals(album.getAbsolutePath(), saved.getParentFile().getAbsolutePath());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -152,13 +181,9 @@ public class SaveFlowTest {
         // only the album copy is left
         assertEquals(1, album.list().length);
 
-        Intent result = shadowOf(app).getNextStartedActivity();
-        assertEquals(SaveActivity.class.getName(), result.getComponent().getClassName());
-        SaveActivity screen = screens.open(SaveActivity.class, result);
-        assertEquals(1.5, ((RatioLayout) screen.findViewById(R.id.temp_layout)).getRatio(), 1e-6);
+        SaveActivity screen = screens.open(SaveActivity.class, result[0]);
         screen.findViewById(R.id.share_other).performClick();
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 

@@ -41,6 +41,7 @@ import cn.beltevo.slamtexture.render.PerviewTextureView;
 import cn.beltevo.slamtexture.render.RawBitmapFiles;
 import cn.beltevo.slamtexture.render.WaaaTextureView;
 import cn.beltevo.slamtexture.render.gl.FreedomRender;
+import cn.beltevo.slamtexture.waaaaahhh.service.SaveTask;
 import cn.beltevo.slamtexture.waaaaahhh.event.BeardEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.CenterFocusProxy;
@@ -69,6 +70,7 @@ import com.lorrelio.debug.TouchView;
 import com.lorrelio.dmodule.ESInpaintNode;
 import com.lorrelio.manly_pro.ManlyApplication;
 import com.lorrelio.manly_pro.R;
+import com.lorrelio.manly_pro.main.service.TempSaverService;
 import com.lorrelio.manly_pro.save.ImageSaver;
 import cn.beltevo.gpuimageplus.util.GpuImageManager;
 import cn.beltevo.slamtexture.waaaaahhh.StickerLogger;
@@ -296,6 +298,9 @@ public class MainActivity extends AnalyticActivity
     private WaaaaSavReceiver saveReceiver;
 
     private String lastFilterTag;
+
+    // The temp save's target: its ".der" twin holds the edits rendered at full size.
+    private File tempSaveFile;
 
     private String faceImagePath;
 
@@ -864,6 +869,19 @@ public class MainActivity extends AnalyticActivity
 
 
     /**
+     * The temp save of the editing state (TempSaverService, task lastFilterTag): every edit at the
+     * photo-size setting into tempSaveFile's ".der" twin, whose old copy is dropped first.
+     */
+    private void startTempSave() {
+        FreedomRender render = editor.getGlRenderer();
+        RectF clip = render.getLayoutHelper().getClipRect();
+        RawBitmapFiles.toDerFile(tempSaveFile).delete();
+        Bundle bundle = SaveTask.buildBundle(null, ImageSaver.getPhotoSize(), new File(getIntent().getStringExtra("file")),
+                tempSaveFile, render.getLayoutHelper().getDegree(), new float[]{clip.left, clip.top, clip.right, clip.bottom}, render);
+        TempSaverService.start(this, lastFilterTag, bitmapProvider.getEntities(), bitmapCache.getMaterials(), bundle, "save");
+    }
+
+    /**
      * The receiver is registered before the service starts, so a "manly.saved" broadcast sent
      * right away still has a listener. Each outcome, success or error, hides the loading view,
      * clears beardEditing and unregisters the receiver.
@@ -881,7 +899,7 @@ public class MainActivity extends AnalyticActivity
                 Bundle b = new Bundle();
                 // The save args are rebuilt from the engine's state when the broadcast arrives.
                 // The path from the broadcast also goes in, under "savefile".
-                ImageSaver.packArguments(b, editor.getGlRenderer().getSaveTarget().getSavedFile(),
+                ImageSaver.packArguments(b, tempSaveFile,
                         editor.getGlRenderer().getExportConfig().getFormat(), editor.getGlRenderer().getExportConfig().getOption(MyGl.exportKey),
                         editor.getGlRenderer().getAdjustParams(),
                         false);
@@ -913,7 +931,7 @@ public class MainActivity extends AnalyticActivity
         // beardEditing stays true from here until onSaved or onError clears it.
         beardEditing = true;
         Bundle b = new Bundle();
-        ImageSaver.packArguments(b, editor.getGlRenderer().getSaveTarget().getSavedFile(),
+        ImageSaver.packArguments(b, tempSaveFile,
                 editor.getGlRenderer().getExportConfig().getFormat(), editor.getGlRenderer().getExportConfig().getOption(MyGl.exportKey), editor.getGlRenderer().getAdjustParams(),
                 false);
         SaverService.start(this, b);
@@ -936,7 +954,11 @@ public class MainActivity extends AnalyticActivity
             Toast.makeText(this, "editing please save the result", Toast.LENGTH_LONG).show();
             return;
         }
-        final File savedFile = editor.getGlRenderer().getSaveTarget().getSavedFile();
+        // A new confirm first renders the edits so far; saveReceiver's onFinish calls trySave again.
+        if (!beardSelected) {
+            startTempSave();
+        }
+        final File savedFile = tempSaveFile;
         final File displayFile = RawBitmapFiles.findDerFile(savedFile);
         // Either file is enough, and a null file counts as absent.
         boolean hasFile = (savedFile != null && savedFile.exists()) || (displayFile != null && displayFile.exists());
@@ -1303,6 +1325,7 @@ public class MainActivity extends AnalyticActivity
         // example, a clock ending in 1234567 gives 234567 and a random value of 0.427 rounds to
         // 43, giving "manly23456743". The first part is 0 to 999999 and the second 0 to 100.
         this.lastFilterTag = "manly" + (System.currentTimeMillis() % 1000000) + Math.round(Math.random() * 100);
+        this.tempSaveFile = new File(getCacheDir(), lastFilterTag + "@saved@.png");
         if (ManlyApplication.isDebugMode()) {
         }
         ratioLayout = (RatioLayout) findView(R.id.ratioLayout);
@@ -2813,7 +2836,20 @@ public class MainActivity extends AnalyticActivity
         editor.setGlEvent(editor.getGlRenderer().createFilterToken("Polishing".hashCode(), bitmap));
 
         showPolishingFragment();
+        startEraser();
+    }
+
+
+    /**
+     * The eraser over a whole-photo filter: strokes on the touch view go to the clear-mask event,
+     * which brings the photo back where they pass.
+     */
+    private void startEraser() {
+        StickerView.mode = StickerView.Mode.ERASER;
         setupTouchDrawing();
+        if (editor.getClearMaskEvent() == null) {
+            editor.setClearMaskEvent(editor.getGlRenderer().createClearEvent());
+        }
     }
 
 
@@ -6063,7 +6099,7 @@ public class MainActivity extends AnalyticActivity
                                             });
                                             view.setNeedAct(false);
                                             // pointArray, leftEyeCenter and rightEyeCenter are
-                                            // shared fields that setEyePoints reads on the next
+                                            // shared fields that setEyesData reads on the next
                                             // line. updateEyePoints is called for this face right
                                             // before, so each view gets whatever those fields hold
                                             // at this point.
