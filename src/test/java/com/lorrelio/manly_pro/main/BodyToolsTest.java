@@ -37,6 +37,8 @@ import com.lorrelio.manly_pro.testing.StandIn;
 import com.lorrelio.manly_pro.utils.FileUtils;
 import com.lorrelio.manly_pro.utils.RealmManager;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
+import com.lorrelio.manly_pro.utils.showme.BillingHelper;
+import com.lorrelio.manly_pro.utils.showme.BillingStore;
 import com.lorrelio.manly_pro.weight.FullScreenStickerView;
 import com.lorrelio.manly_pro.weight.RatioLayout;
 import com.lorrelio.manly_pro.weight.StretchView;
@@ -94,6 +96,7 @@ public class BodyToolsTest {
     @After
     public void tearDown() {
         HomeConfigs.entries = null;
+        BillingStore.uninstall();
         if (server != null) server.stop();
         RealmManager.getInstance().close();
     }
@@ -198,6 +201,12 @@ public class BodyToolsTest {
         assertTrue(shownIn(editor, R.id.sticker_fragment_container) instanceof
                 com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment);
         assertEquals("tattoo", shownIn(editor, R.id.sticker_fragment_container).getArguments().getString("type"));
+        // the browser's close leaves it; the tile opens it again
+        click(editor, R.id.close);
+        assertEquals(View.GONE, editor.findViewById(R.id.sticker_fragment_container).getVisibility());
+        assertTrue(shown(editor) instanceof BodyFragment);
+        click(editor, R.id.body_tattoo);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.sticker_fragment_container).getVisibility());
 
         // the first tattoo of the server's list: a tap downloads it, the next one puts it on
         final RecyclerView grid = (RecyclerView) editor.findViewById(R.id.sticker_recycler);
@@ -279,6 +288,27 @@ public class BodyToolsTest {
         click(editor, R.id.btn_trial);
         assertEquals("com.lorrelio.manly_pro.pro.ProActivity",
                 shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void musclesForAProUserConfirmsThePinnedMuscle() throws Exception {
+        BillingStore.install();
+        BillingStore.ownSubscription("manlypro_year");
+        BillingHelper.getInstance().connect();
+        BillingStore.idleUntil(new BillingStore.Condition() {
+            public boolean holds() {
+                return BillingHelper.getInstance().isReady();
+            }
+        });
+        MainActivity editor = open();
+        click(editor, R.id.body_muscles);
+        assertEquals(editor.getString(R.string.muscles), title(editor));
+        MuscleEvent muscle = (MuscleEvent) event(editor);
+        slide((SeekBar) editor.findViewById(R.id.muscles_seek_bar), 150);
+
+        click(editor, R.id.confirm);
+        assertTrue(shown(editor) instanceof BodyFragment);
+        assertTrue(engine(editor).getEvents().contains(muscle));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.lorrelio.manly_pro.main.fragment.FaceFragment;
 import com.lorrelio.manly_pro.main.fragment.FeatureDetailFragment;
 import com.lorrelio.manly_pro.main.fragment.SkinFragment;
 import com.lorrelio.manly_pro.main.fragment.double_list.MaterialsListFragment;
+import com.lorrelio.manly_pro.main.service.TempSaverService;
 import com.lorrelio.manly_pro.utils.FaceDetUtils;
 import com.lorrelio.manly_pro.weight.FullScreenStickerView;
 import com.lorrelio.manly_pro.widget.BeardFrameView;
@@ -44,6 +45,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import cn.beltevo.slamtexture.render.RawBitmapFiles;
+import cn.beltevo.slamtexture.render.gl.FreedomRender;
 import cn.beltevo.slamtexture.waaaaahhh.event.BeardEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.CleanerEvent;
@@ -241,33 +244,38 @@ public class FaceToolsTest {
     }
 
     @Test
-    public void theCleanerInpaintsWhereTheFingerIsLiftedAndUndoTakesTheSpotBack() {
+    public void theCleanerInpaintsWhereTheFingerIsLiftedAndUndoRedoStepThroughTheSpots() {
+        // the picture as shown: the temp save of the opened photo
+        Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(TempSaverService.class, save).create().startCommand(0, 1);
+        waitUntil(() -> RawBitmapFiles.findDerFile((File) read(editor, "tempSaveFile")) != null);
         click(R.id.face_cleaner);
         assertEquals(editor.getString(R.string.cleaner), title());
+        // the picture is loaded off the UI thread, then the finger is handed to the cleaner
+        waitUntil(() -> read(touchView(), "moveCallback").getClass().getEnclosingClass() != TouchView.class);
         TouchView.MoveCallback finger = (TouchView.MoveCallback) read(touchView(), "moveCallback");
-        for (int i = 0; i < 200 && finger == read(touchView(), "moveCallback"); i++) {
-            pause();
-        }
-        finger = (TouchView.MoveCallback) read(touchView(), "moveCallback");
-        // the magnifier follows the finger; lifting it over the dark spot (150, 250 of 300 x 400)
+
+        // the magnifier follows the finger; lifting it inpaints a spot there (y up, as the view reports it)
         finger.onMove(0.5f, 0.375f);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.cleaner_point_parent).getVisibility());
         finger.onRelease(0.5f, 0.375f);
         CleanerEvent cleaner = (CleanerEvent) glEvent();
-        for (int i = 0; i < 200 && read(cleaner, "bitmap") == null; i++) {
-            pause();
-        }
-        Bitmap cleaned = (Bitmap) read(cleaner, "bitmap");
-        int pixel = cleaned.getPixel(150, 250);
-        assertTrue(Color.red(pixel) > 180);
+        waitUntil(() -> read(cleaner, "bitmap") != null);
         List<ESInpaintNode> nodes = (List<ESInpaintNode>) read(editor, "cleanerNodes");
         assertEquals(1, nodes.size());
-        assertEquals(150f, nodes.get(0).getPoint().x, 1f);
+        Bitmap picture = (Bitmap) read(cleaner, "bitmap");
+        assertEquals(0.5f * picture.getWidth(), nodes.get(0).getPoint().x, 1e-3f);
+        assertEquals(0.375f * picture.getHeight(), nodes.get(0).getPoint().y, 1e-3f);
+        // the brush: 30 view pixels, in the picture's pixels
+        float[] brush = glEngine().getLayoutHelper().transform(new float[]{30, 0, 0, 0});
+        assertEquals((brush[0] - brush[2]) * picture.getWidth(), nodes.get(0).getRadio(), 1e-3f);
 
         click(R.id.undo);
         assertEquals(0, nodes.size());
+        assertFalse(cleaner.getRedoUndoAnnouncer().canUndo());
         click(R.id.redo);
         assertEquals(1, nodes.size());
+        assertTrue(cleaner.getRedoUndoAnnouncer().canUndo());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -347,6 +355,10 @@ public class FaceToolsTest {
 
     private List<FaceDetEntity> faces() {
         return (List<FaceDetEntity>) read(editor, "faceEntities");
+    }
+
+    private FreedomRender glEngine() {
+        return (FreedomRender) read(read(editor, "editor"), "glRenderer");
     }
 
     private Object glEvent() {

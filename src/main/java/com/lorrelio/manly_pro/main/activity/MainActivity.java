@@ -2479,6 +2479,8 @@ public class MainActivity extends AnalyticActivity
         bottomLayout.setVisibility(View.INVISIBLE);
         stickerContainer.setVisibility(View.GONE);
         stickerContainer.removeAllViews();
+        // the tattoo / accessories browser, when it is open
+        frameLayout.setVisibility(View.GONE);
         stretchView.setVisibility(View.GONE);
         restoreToolPanel();
         removeFocusViews();
@@ -6949,13 +6951,13 @@ public class MainActivity extends AnalyticActivity
             PrefsUtils.putBoolean2("VIDEO_TYPE_cleanser", true);
             SingleVideoCourseActivity.start(this, "012");
         }
-        final CleanerEvent cleanerEvent = editor.getGlRenderer().createCleanerEvent(editor.getGlRenderer().getSaveTarget().getScreenFile());
+        final CleanerEvent cleanerEvent = editor.getGlRenderer().createCleanerEvent(tempSaveFile);
 
         editor.setGlEvent(cleanerEvent);
         // A cached copy of the screen file is decoded on a worker thread, and the cleaner is
         // started back on the main thread. The return stops Picasso from loading the same image a
         // second time.
-        final File cachedFile = RawBitmapFiles.findDerFile(editor.getGlRenderer().getSaveTarget().getScreenFile());
+        final File cachedFile = RawBitmapFiles.findDerFile(tempSaveFile);
         if (cachedFile != null) {
             new Thread(new Runnable() {
                 @Override
@@ -6973,7 +6975,7 @@ public class MainActivity extends AnalyticActivity
         }
         // Picasso keeps only a weak reference to a Target. Storing it in imageLoader2 stops it
         // being collected before the bitmap arrives.
-        Picasso.with(this).load(editor.getGlRenderer().getSaveTarget().getScreenFile()).into(imageLoader2 = new Target() {
+        Picasso.with(this).load(tempSaveFile).into(imageLoader2 = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 loadCleanerImage(bitmap, cleanerEvent);

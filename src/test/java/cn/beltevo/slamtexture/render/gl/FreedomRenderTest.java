@@ -121,23 +121,46 @@ public class FreedomRenderTest {
     }
 
     /**
-     * Waits until a whole frame has been drawn after this call.
+     * Waits until a whole frame has been drawn after this call: the GL work queued so far, then the
+     * frame of the draw that ran it. (Work queued while the queue runs joins that same draw, so a
+     * second queued task would not prove a frame.)
      */
     private void awaitFrame(FreedomRender render) throws InterruptedException {
-        for (int i = 0; i < 2; i++) {
-            final CountDownLatch latch = new CountDownLatch(1);
-            render.postRunnable(new Runnable() {
-                @Override
-                public void run() {
-                    latch.countDown();
+        final int[] queuedIn = {-1};
+        render.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (drawn) {
+                    queuedIn[0] = drawn[0];
                 }
-            });
-            assertTrue("GL thread stopped", latch.await(10, TimeUnit.SECONDS));
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (drawn) {
+            while (queuedIn[0] < 0 || drawn[0] <= queuedIn[0]) {
+                long left = end - System.currentTimeMillis();
+                assertTrue("GL thread stopped", left > 0);
+                drawn.wait(left);
+            }
         }
     }
 
+    /**
+     * Whole frames drawn on the GL thread (draw() returned).
+     */
+    private final int[] drawn = {0};
+
     private FreedomRender newRender() {
-        FreedomRender render = new FreedomRender(bitmaps, filters);
+        FreedomRender render = new FreedomRender(bitmaps, filters) {
+            @Override
+            public void draw() {
+                super.draw();
+                synchronized (drawn) {
+                    drawn[0]++;
+                    drawn.notifyAll();
+                }
+            }
+        };
         render.setViewSize(64, 48);
         render.setBackground(photo, null, 0, 0);
         return render;
