@@ -201,9 +201,16 @@ public class RenderThread extends Thread {
             long now = SystemClock.elapsedRealtime();
             // 为true时本轮结束后等待下一次唤醒
             boolean skipTx;
+            // A request is taken when the pass starts, so one made during the pass is still there
+            // at the wait below and the thread does not sleep through it.
+            boolean requested;
+            synchronized(this.lock) {
+                requested = this.redrawPending;
+                this.redrawPending = false;
+            }
             // skipTx true means the thread waits after this pass. While paused it stays false, so
             // frames keep coming every 14 ms.
-            if(!this.redrawPending && !this.paused) {
+            if(!requested && !this.paused) {
                 skipTx = true;
             } else {
                 skipTx = !this.paused;
@@ -284,6 +291,7 @@ public class RenderThread extends Thread {
                             log.log("confirm swap");
                             // A drawn frame forces another pass. The loop only sleeps after a pass
                             // in which nothing was drawn.
+                            this.redrawPending = true;
                             skipTx = false;
                         }
                         log.log("confirm end");
@@ -292,11 +300,12 @@ public class RenderThread extends Thread {
             }
 
             if(skipTx) {
-                // redrawPending is cleared only just before waiting.
-                this.redrawPending = false;
+                // Waits only when nothing was requested (nor quit) since the pass started.
                 synchronized(this.lock) {
                     try {
-                        this.lock.wait();
+                        if(!this.redrawPending && !this.stopped) {
+                            this.lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -21,6 +21,7 @@ import com.lorrelio.manly_pro.home.HomeActivity;
 import com.lorrelio.manly_pro.home.HomeExtraActivity;
 import com.lorrelio.manly_pro.main.activity.MainActivity;
 import com.lorrelio.manly_pro.testing.StandIn;
+import com.lorrelio.manly_pro.utils.FileDownloader;
 import com.lorrelio.manly_pro.utils.FileUtils;
 import com.lorrelio.manly_pro.utils.data_service.FilterMaterialsInfoEntity;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
@@ -134,7 +135,9 @@ public class PotoCameraActivityTest {
             StandIn.await("the download", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return MaterialsInfoEntity.getFile(camera, warm).exists();
+                    // The row's tap is taken for a choice once the file is there and the
+                    // downloader has let the URL go, which it does only after onFinished.
+                    return MaterialsInfoEntity.getFile(camera, warm).exists() && !FileDownloader.isDownloading(warm.originalUrl);
                 }
             });
             idle();

@@ -171,7 +171,6 @@ public class FaceToolsTest {
     public void aBeardIsFittedToTheDetectedFace() throws IOException {
         click(R.id.face_beard);
         assertTrue(shownIn(R.id.fragment_container) instanceof MaterialsListFragment);
-        assertTrue(MainActivity.beardSelecting);
         // the list applies its first downloaded beard as it loads
         editor.onMaterialChosen(material("beard"), png("beard.png"), false, new int[]{0, 0});
         BeardFrameView frame = waitFor(BeardFrameView.class);

@@ -41,6 +41,7 @@ import java.util.concurrent.Callable;
 import cn.beltevo.slamtexture.render.MyGl;
 import cn.beltevo.slamtexture.render.RawBitmapFiles;
 import cn.beltevo.slamtexture.shadows.ShadowMyGl;
+import cn.beltevo.slamtexture.waaaaahhh.service.WaaaaSavService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +151,22 @@ public class SaveFlowTest {
         Activity home = screens.open(Activity.class);
         MainActivity.launch(home, photo.getPath(), 0);
         MainActivity editor = screens.open(MainActivity.class, shadowOf(home).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the photo's own temp save, started as it loads
+        await("the load's temp save", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedService() != null;
+            }
+        });
+        runStartedService(TempSaverService.class);
+        await("the load's temp save to end", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                    if (WaaaaSavService.ACTION_END.equals(sent.getAction())) return true;
+                }
+                return false;
+            }
+        });
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.save).performClick();
 

@@ -7431,6 +7431,8 @@ public class MainActivity extends AnalyticActivity
     public void onImageLoaded(int imageWidth, int imageHeight) {
         this.imageWidth = imageWidth;
         this.imageHeight = imageHeight;
+        // the first temp save: the picture the cleaner works on and face detection's file (onEnd)
+        startTempSave();
     }
 
     @Override
