@@ -9,8 +9,8 @@ import cn.beltevo.slamtexture.waaaaahhh.egl.EglCore;
 import cn.beltevo.slamtexture.waaaaahhh.egl.EglSurface;
 import cn.beltevo.slamtexture.waaaaahhh.gl.Renderer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.egl.EGL10;
 
@@ -334,7 +334,8 @@ public class RenderThread extends Thread {
     private boolean redrawPending = true;
     private boolean paused = false;
     private long lastFrameTime = 0L;
-    private List<TextureSurface> surfaces = new ArrayList<>();
+    // Views add their surfaces from the main thread while this thread walks the list.
+    private List<TextureSurface> surfaces = new CopyOnWriteArrayList<>();
     private static DebugLog log = new DebugLog("---------frameh-------");
 
 }
