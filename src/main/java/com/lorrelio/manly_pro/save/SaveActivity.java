@@ -75,7 +75,7 @@ public class SaveActivity extends AnalyticActivity {
     private TextView resDescription;
     private RecyclerView materialsList;
 
-    private MaterialsAdapter materialsAdapter;
+    private MaterialsAdapter materialsAdapter = new MaterialsAdapter();
 
     private RatioLayout ratioLayout;
     private ImageView imageView;
@@ -432,7 +432,7 @@ public class SaveActivity extends AnalyticActivity {
         });
 
         // The whole screen is one row in this RecyclerView, because getItemCount is always 1.
-        // imageView, materialsAdapter and the share buttons are only assigned in
+        // imageView and the share buttons are only assigned in
         // onCreateViewHolder. They are therefore null until mainList lays out its row, which
         // happens after onCreate returns.
         mainList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -478,7 +478,7 @@ public class SaveActivity extends AnalyticActivity {
                 ratioLayout.setRatio(getIntent().getExtras().getFloat("ratio", 1.0f));
 
                 materialsList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-                materialsList.setAdapter(materialsAdapter = new MaterialsAdapter());
+                materialsList.setAdapter(materialsAdapter);
 
                 // Posted so it runs after layout, once ratioLayout has a size. If either dimension
                 // is still 0, imageLayout's size is used instead. saveFile is assigned at the end
@@ -799,8 +799,6 @@ public class SaveActivity extends AnalyticActivity {
                         }
 
                         RealmManager.getInstance().close();
-                        // materialsAdapter must already exist here, which means mainList has
-                        // created its single row.
                         materialsAdapter.setItems(materials);
                     }
                 });
