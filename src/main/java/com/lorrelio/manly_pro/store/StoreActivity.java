@@ -75,6 +75,8 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
      * only ever assigned true here.
      */
     private boolean					updateMaterials = true;
+    /** The latest materials request; an older one's answer (another type or sub-type) is not shown. */
+    private Subscriber                  materialsSubscriber;
     /**
      * True until a network sub-type list has filled the strip. showCategory sets it back to true
      * when a category has no cached sub-types.
@@ -241,7 +243,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
         Observable<HttpResponse<MaterialsListInfoEntity>> observable = service.getMaterials(page, 20 , currentType);
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
+                .subscribe(materialsSubscriber = new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
                     @Override
                     public void onCompleted() {
 
@@ -324,7 +326,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                         RealmManager.getInstance().close();
                         // Appends to the current list, unlike the page-1 loaders, which call
                         // setMaterials.
-                        if (updateMaterials) {
+                        if (updateMaterials && materialsSubscriber == this) {
                             materialsAdapter.addMaterials(newDatas);
                         }
                     }
@@ -410,7 +412,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
         Observable observable = metaDataService.getMaterials(1, 20		, param);
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
+                .subscribe(materialsSubscriber = new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
                     @Override
                     public void onCompleted() {
                         Log.e("msc","onCompleted");
@@ -484,7 +486,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             newDatas.add(newMaterial);
                         }
                         RealmManager.getInstance().close();
-                        if (updateMaterials) {
+                        if (updateMaterials && materialsSubscriber == this) {
                             // Replaces the cached list shown by showCategory with network page 1.
                             materialsAdapter.setMaterials(newDatas);
                         }
@@ -568,7 +570,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
             Observable<HttpResponse<MaterialsListInfoEntity>> observable = service.getMaterials(1, 20,currentType, subType);
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
+                    .subscribe(materialsSubscriber = new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
                         @Override
                         public void onCompleted() {
 
@@ -644,7 +646,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                                 newDatas.add(newMaterial);
                             }
                             RealmManager.getInstance().close();
-                            if (updateMaterials) {
+                            if (updateMaterials && materialsSubscriber == this) {
                                 materialsAdapter.setMaterials(newDatas);
                             }
                         }
@@ -693,7 +695,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
         Observable<HttpResponse<MaterialsListInfoEntity>> observable = service.getMaterials(1, 20, currentType);
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
+                .subscribe(materialsSubscriber = new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
                     @Override
                     public void onCompleted() {
                         Log.e("msc","onCompleted");
@@ -765,7 +767,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                             newData.add(newMaterial);
                         }
                         RealmManager.getInstance().close();
-                        if (updateMaterials) {
+                        if (updateMaterials && materialsSubscriber == this) {
                             materialsAdapter.setMaterials(newData);
                         }
                     }
