@@ -76,8 +76,9 @@ public class FilterFragment extends BaseFragment {
     private FilterAdapter filterAdapter;
     private Context context;
     /**
-     * The position selectNext started from, restored when the forward walk reaches the last entry
-     * without finding a downloaded file.
+     * The position selectNext / selectPrevious started from, restored when the forward walk reaches
+     * the last entry without finding a downloaded file, or when the walk stops at a VIP filter for an
+     * unpaid user.
      */
     private int savedPosition;
 
@@ -345,6 +346,7 @@ public class FilterFragment extends BaseFragment {
         if (listener != null) {
             if (listener.getBitmapProvider() != null) {
                 if (listener.getBitmapProvider().getMaterials() != null) {
+                    savedPosition = selectedPosition;
                     boolean loop = true;
                     do {
                         if (selectedPosition == -1) {
@@ -364,6 +366,13 @@ public class FilterFragment extends BaseFragment {
                             }
                         }
                     } while (loop);
+
+                    // As a tap on it does, a VIP filter opens ProActivity for an unpaid user.
+                    if (fileInfo != null && !BillingHelper.getInstance().isReady() && fileInfo.isVip != 0) {
+                        ProActivity.start(context);
+                        selectedPosition = savedPosition;
+                        fileInfo = getSelectedEntity();
+                    }
 
 
                     //刷新当前位置
@@ -412,6 +421,13 @@ public class FilterFragment extends BaseFragment {
                             }
                         }
                     } while (loop);
+
+                    // As a tap on it does, a VIP filter opens ProActivity for an unpaid user.
+                    if (fileInfo != null && !BillingHelper.getInstance().isReady() && fileInfo.isVip != 0) {
+                        ProActivity.start(context);
+                        selectedPosition = savedPosition;
+                        fileInfo = getSelectedEntity();
+                    }
 
 
                     //刷新当前位置
@@ -783,7 +799,7 @@ public class FilterFragment extends BaseFragment {
                                     // Tapping the already selected row does not fire
                                     // onFilterSelected again, but the list still rebinds.
                                     if (oldCheckedId != entity.uniqueID) {
-                                        selectedPosition = position;
+                                        selectedPosition = position - 1;
                                         FilterAdapter.this.listener.onFilterSelected(entity, file, getProgress(entity), true);
                                     }
                                 }

@@ -130,7 +130,7 @@ public class ImagePickerHomeFragment extends BaseFragment {
         adapter.setSelectionMode(selectionMode);
         recyclerView.setAdapter(adapter);
 
-        if (adapter.getItemCount() > 0) {
+        if (adapter.getItemCount() > 1) {
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ImagePickerHomeFragment extends BaseFragment {
             adapter.reloadImages();
 
             // 判断是否有图片，决定是否有界面
-            if (adapter.getItemCount() > 0) {
+            if (adapter.getItemCount() > 1) {
                 emptyView.setVisibility(View.GONE);
             } else {
                 emptyView.setVisibility(View.VISIBLE);

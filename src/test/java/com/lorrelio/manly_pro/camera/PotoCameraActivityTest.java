@@ -11,15 +11,18 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.home.HomeActivity;
 import com.lorrelio.manly_pro.home.HomeExtraActivity;
 import com.lorrelio.manly_pro.main.activity.MainActivity;
+import com.lorrelio.manly_pro.pro.ProActivity;
 import com.lorrelio.manly_pro.testing.StandIn;
 import com.lorrelio.manly_pro.utils.FileDownloader;
 import com.lorrelio.manly_pro.utils.FileUtils;
@@ -50,6 +53,7 @@ import stubs.camera.ShadowPictureCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,32 +120,7 @@ public class PotoCameraActivityTest {
         ContentServer server = StandIn.start();
         try {
             final PotoCameraActivity camera = openFromHomeTile();
-            camera.findViewById(R.id.img_filter).performClick();
-            final RecyclerView strip = camera.findViewById(R.id.recycler_detail);
-            final int position = await("the filter strip", new Callable<Integer>() {
-                @Override
-                public Integer call() {
-                    FilterFragment.FilterAdapter adapter = (FilterFragment.FilterAdapter) strip.getAdapter();
-                    for (int i = 1; i < adapter.getItemCount(); i++) {
-                        if (adapter.getItem(i) != null && adapter.getItem(i).uniqueID == 129) return i;
-                    }
-                    return null;
-                }
-            });
-            final FilterMaterialsInfoEntity warm = ((FilterFragment.FilterAdapter) strip.getAdapter()).getItem(position);
-
-            // The first tap downloads the filter, the next one chooses it.
-            strip.findViewHolderForAdapterPosition(position).itemView.performClick();
-            StandIn.await("the download", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    // The row's tap is taken for a choice once the file is there and the
-                    // downloader has let the URL go, which it does only after onFinished.
-                    return MaterialsInfoEntity.getFile(camera, warm).exists() && !FileDownloader.isDownloading(warm.originalUrl);
-                }
-            });
-            idle();
-            strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+            chooseInStrip(camera, 129);
 
             List<GPUImageFilter> filters = await("the preview's filter", new Callable<List<GPUImageFilter>>() {
                 @Override
@@ -151,6 +130,35 @@ public class PotoCameraActivityTest {
                 }
             });
             assertSame(camera.getBitmapProvider().getFilter(129), filters.get(filters.size() - 1));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aSwipeStepsToTheNeighbourFilterButStopsAtAVipOneForAnUnpaidUser() throws Exception {
+        ContentServer server = StandIn.start();
+        try {
+            final PotoCameraActivity camera = openFromHomeTile();
+            chooseInStrip(camera, 129);
+            FilterFragment strip = (FilterFragment) camera.getSupportFragmentManager().findFragmentById(R.id.panel_container);
+
+            // Next after Warm comes Sunset, a VIP filter whose LUT (Warm's) is on disk: the swipe
+            // opens the Pro screen, as a tap on it does, and Warm stays.
+            shadowOf(app).clearNextStartedActivities();
+            swipe(camera, 0);
+            assertEquals(ProActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(129, strip.getSelectedEntity().uniqueID);
+
+            // Before Warm comes the "none" cell: no filter.
+            swipe(camera, 1);
+            assertNull(strip.getSelectedEntity());
+            await("the preview without a filter", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return previewFilter(camera) instanceof GPUImageFilterGroup ? null : true;
+                }
+            });
         } finally {
             server.stop();
         }
@@ -241,6 +249,45 @@ public class PotoCameraActivityTest {
                 return camera.findViewById(R.id.theeditor_btn) != null;
             }
         });
+    }
+
+    /** Opens the filter strip; a first tap on the filter's row downloads it, the next one chooses it. */
+    private static void chooseInStrip(final PotoCameraActivity camera, final int uniqueID) throws Exception {
+        camera.findViewById(R.id.img_filter).performClick();
+        final RecyclerView strip = camera.findViewById(R.id.recycler_detail);
+        final int position = await("the filter strip", new Callable<Integer>() {
+            @Override
+            public Integer call() {
+                FilterFragment.FilterAdapter adapter = (FilterFragment.FilterAdapter) strip.getAdapter();
+                for (int i = 1; i < adapter.getItemCount(); i++) {
+                    if (adapter.getItem(i) != null && adapter.getItem(i).uniqueID == uniqueID) return i;
+                }
+                return null;
+            }
+        });
+        final FilterMaterialsInfoEntity filter = ((FilterFragment.FilterAdapter) strip.getAdapter()).getItem(position);
+        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+        StandIn.await("the download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // The row's tap is taken for a choice once the file is there and the
+                // downloader has let the URL go, which it does only after onFinished.
+                return MaterialsInfoEntity.getFile(camera, filter).exists() && !FileDownloader.isDownloading(filter.originalUrl);
+            }
+        });
+        idle();
+        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** A quick horizontal fling over the preview: 0 to the left, 1 to the right (GestureView). */
+    private static void swipe(PotoCameraActivity camera, int direction) {
+        View gestures = camera.findViewById(R.id.gesture_view);
+        float from = direction == 0 ? 600 : 100;
+        float to = direction == 0 ? 100 : 600;
+        long start = SystemClock.uptimeMillis();
+        gestures.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, from, 300, 0));
+        gestures.dispatchTouchEvent(MotionEvent.obtain(start, start + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
+        gestures.dispatchTouchEvent(MotionEvent.obtain(start, start + 40, MotionEvent.ACTION_UP, to, 300, 0));
     }
 
     /** The filter the preview's renderer draws with once it draws its next frame. */

@@ -74,6 +74,7 @@ public class HomeActivityTest {
         RecyclerView grid = home.findViewById(R.id.image_picker_recycler);
         assertEquals(Arrays.asList(shot2, camera, shot1), filesIn(grid));
         assertNotNull("the first photo's cell is laid out", grid.findViewHolderForAdapterPosition(1));
+        assertEquals(View.GONE, home.findViewById(R.id.noimg_tips).getVisibility());
 
         // The folder switch lists all photos, camera, pictures, then each folder.
         home.findViewById(R.id.gallery_bucket).performClick();
@@ -88,6 +89,13 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(Arrays.asList(shot2, shot1), filesIn(grid));
         assertEquals("Screenshots", ((TextView) home.findViewById(R.id.bucketview_title)).getText().toString());
+    }
+
+    @Test
+    public void withNoPhotosTheGridShowsItsTip() {
+        HomeActivity home = openFromHomeExtra(R.id.layout_body);
+        DevicePhotos.runStartedScan();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.noimg_tips).getVisibility());
     }
 
     @Test
