@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native dlib face landmark detector (FaceDet over the "facenode.dat" model, in
- * the app's native library, not shipped with the sources). It loads no model and looks at no
- * pixel: it answers one face, its 68 landmarks (the usual 68-point layout: jaw 0-16, brows 17-26,
- * nose 27-35, eyes 36-47, mouth 48-67) a fixed template fitted to the middle of the picture, so
- * that the face tools run on any photo.
+ * the app's native library, not shipped with the sources). It loads no model: a picture of one
+ * flat colour, with nothing in it, has no face; any other picture has one face, its 68 landmarks
+ * (the usual 68-point layout: jaw 0-16, brows 17-26, nose 27-35, eyes 36-47, mouth 48-67) a fixed
+ * template fitted to the middle of the picture, so that the face tools run on any photo.
  */
 package com.lorrelio.dmodule;
 
@@ -43,17 +43,30 @@ public class FaceDet {
     }
 
     public List<VisionDetRet> detect(Bitmap bitmap) {
-        if (bitmap == null) {
+        if (bitmap == null || flat(bitmap)) {
             return new ArrayList<>();
         }
         return fit(bitmap.getWidth(), bitmap.getHeight());
     }
 
     public List<VisionDetRet> detect(String imagePath) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath, options);
-        return fit(options.outWidth, options.outHeight);
+        return detect(BitmapFactory.decodeFile(imagePath));
+    }
+
+    /** Every pixel the colour of the first: a picture with nothing in it. */
+    private static boolean flat(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int[] row = new int[width];
+        int first = bitmap.getPixel(0, 0);
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            bitmap.getPixels(row, 0, width, 0, y, width, 1);
+            for (int pixel : row) {
+                if (pixel != first) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /**
@@ -73,13 +86,10 @@ public class FaceDet {
 
     /**
      * One face whose box is half the picture's shorter side wide and 1.2 times that high, centred
-     * in the picture. No face for a picture without a size.
+     * in the picture.
      */
     private List<VisionDetRet> fit(int width, int height) {
         List<VisionDetRet> faces = new ArrayList<>();
-        if (width <= 0 || height <= 0) {
-            return faces;
-        }
         float boxWidth = Math.min(width, height) * 0.5f;
         float boxHeight = boxWidth * 1.2f;
         float left = (width - boxWidth) / 2f;

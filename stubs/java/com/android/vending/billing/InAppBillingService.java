@@ -1,9 +1,8 @@
 // Stand-in for the Play Store's billing service (the one bound with the action
 // "com.android.vending.billing.InAppBillingService.BIND"; not served). It answers as a store
 // where this user owns nothing: billing and subscriptions supported, no purchase in any item
-// list, and every buy request opens PurchaseActivity, which ends cancelled. Only test code may
-// change that: own(...) makes the store hold a purchase, setBillingSupported(false) makes it
-// answer BILLING_UNAVAILABLE, reset() restores the default.
+// list, and every buy request opens PurchaseActivity, which ends cancelled. Nothing here changes
+// that; only the tests' StoreState writes the state below (a purchase, billing unavailable).
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -14,9 +13,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Base64;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -24,7 +20,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class InAppBillingService extends Service {
     public static final String ACTION_BIND = "com.android.vending.billing.InAppBillingService.BIND";
@@ -36,43 +31,10 @@ public class InAppBillingService extends Service {
     static final int RESULT_DEVELOPER_ERROR = 5;
     static final int RESULT_ITEM_ALREADY_OWNED = 7;
 
-    // itemType ("inapp" / "subs") -> sku -> purchase JSON
-    private static final Map<String, Map<String, String>> owned = new LinkedHashMap<>();
-    private static boolean billingSupported = true;
+    // itemType ("inapp" / "subs") -> sku -> purchase JSON; written by the tests alone
+    static final Map<String, Map<String, String>> owned = new LinkedHashMap<>();
+    static boolean billingSupported = true;
     private static KeyPair keyPair;
-
-    /** Test code only: the store now holds a purchase of sku under itemType. */
-    public static synchronized void own(String packageName, String itemType, String sku) {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("orderId", "GPA." + UUID.randomUUID());
-            json.put("packageName", packageName);
-            json.put("productId", sku);
-            json.put("purchaseTime", System.currentTimeMillis());
-            json.put("purchaseState", 0);
-            json.put("purchaseToken", UUID.randomUUID().toString());
-            json.put("autoRenewing", "subs".equals(itemType));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        Map<String, String> items = owned.get(itemType);
-        if (items == null) {
-            items = new LinkedHashMap<>();
-            owned.put(itemType, items);
-        }
-        items.put(sku, json.toString());
-    }
-
-    /** Test code only. */
-    public static synchronized void setBillingSupported(boolean supported) {
-        billingSupported = supported;
-    }
-
-    /** Test code only: back to a store with billing and no purchase. */
-    public static synchronized void reset() {
-        owned.clear();
-        billingSupported = true;
-    }
 
     private static synchronized KeyPair keys() {
         if (keyPair == null) {

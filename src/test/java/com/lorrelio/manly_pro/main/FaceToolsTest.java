@@ -3,9 +3,7 @@ package com.lorrelio.manly_pro.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.provider.Settings;
@@ -43,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import cn.beltevo.slamtexture.render.RawBitmapFiles;
@@ -62,6 +61,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,16 +277,36 @@ public class FaceToolsTest {
         assertTrue(cleaner.getRedoUndoAnnouncer().canUndo());
     }
 
+    @Test
+    public void aFlatGreyPhotoHasNoFaceAndTheFaceToolsSaySo() throws IOException {
+        Bitmap grey = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.GRAY);
+        editor = open(grey);
+        waitUntil(() -> (boolean) read(editor, "faceDataReady"));
+        assertNull(faces());
+        View notice = editor.findViewById(R.id.layout_no_face);
+        assertEquals(View.GONE, notice.getVisibility());
+
+        click(R.id.face_facelift);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        click(R.id.layout_no_face);
+        assertEquals(View.GONE, notice.getVisibility());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity open() throws IOException {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "portrait.jpg");
         Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(200, 160, 130));
-        Paint spot = new Paint();
-        spot.setColor(Color.rgb(120, 40, 40));
-        canvas.drawCircle(150, 250, 6, spot);
+        bitmap.eraseColor(Color.rgb(200, 160, 130));
+        // a dark spot, its pixels set directly (Robolectric's canvas draws none)
+        int[] spot = new int[12 * 12];
+        Arrays.fill(spot, Color.rgb(120, 40, 40));
+        bitmap.setPixels(spot, 0, 12, 144, 244, 12, 12);
+        return open(bitmap);
+    }
+
+    private static MainActivity open(Bitmap bitmap) throws IOException {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "portrait.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.StoreState;
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.pro.ProActivity;
 import com.lorrelio.manly_pro.utils.showme.BillingStore;
@@ -110,7 +110,7 @@ public class RestoreTest {
     @Test
     public void billingUnavailableFails() throws Exception {
         BillingStore.install();
-        InAppBillingService.setBillingSupported(false);
+        StoreState.setBillingSupported(false);
         RestoreActivity restore = openRestoreFromSettings();
 
         waitForText(restore, R.string.restore_fail);

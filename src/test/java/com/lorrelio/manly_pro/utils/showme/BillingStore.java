@@ -8,6 +8,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.StoreState;
 import com.lorrelio.manly_pro.utils.BusProvider;
 
 import org.robolectric.Robolectric;
@@ -39,7 +40,7 @@ public final class BillingStore {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        InAppBillingService.reset();
+        StoreState.reset();
     }
 
     /**
@@ -85,7 +86,7 @@ public final class BillingStore {
 
     /** Test code only: the store holds the user's subscription to sku. */
     public static void ownSubscription(String sku) {
-        InAppBillingService.own(RuntimeEnvironment.getApplication().getPackageName(), "subs", sku);
+        StoreState.own(RuntimeEnvironment.getApplication().getPackageName(), "subs", sku);
     }
 
     /** Runs the main looper until the condition holds (the inventory loads on its own thread). */
