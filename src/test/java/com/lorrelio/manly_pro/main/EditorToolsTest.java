@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,7 +28,9 @@ import com.lorrelio.manly_pro.main.fragment.double_list.FilterFragment;
 import com.lorrelio.manly_pro.main.fragment.double_list.MaterialsListFragment;
 import com.lorrelio.manly_pro.main.fragment.sticker.AdjustFragment;
 import com.lorrelio.manly_pro.main.fragment.sticker.BrushFragment;
+import com.lorrelio.manly_pro.main.service.TempSaverService;
 import com.lorrelio.manly_pro.pro.ProActivity;
+import com.lorrelio.manly_pro.save.SaverService;
 import com.lorrelio.manly_pro.setting.VideoCourseActivity;
 import com.lorrelio.manly_pro.testing.StandIn;
 import com.lorrelio.manly_pro.utils.RealmManager;
@@ -46,9 +51,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import cn.beltevo.gpuimageplus.beauty.LutFilter;
+import cn.beltevo.slamtexture.render.RawBitmapFiles;
 import cn.beltevo.slamtexture.render.gl.FreedomRender;
 import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.CenterFocusProxy;
@@ -296,6 +303,47 @@ public class EditorToolsTest {
     }
 
     @Test
+    public void aConfirmedCropOrQuarterTurnIsTheLayoutTheFrameUndoRedoAndTheSavedPhoto() throws Exception {
+        MainActivity editor = openMenu();
+        FreedomRender engine = engine(editor);
+        // the preview's surface, as a device gives it once the view is drawn: the GL thread draws on it
+        TextureView preview = (TextureView) editor.findViewById(R.id.gltextureview);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, preview.getWidth(), preview.getHeight());
+        RatioLayout frame = (RatioLayout) editor.findViewById(R.id.ratioLayout);
+
+        // a square crop of the 40 x 30 photo
+        click(editor, R.id.tab_crop);
+        row((RecyclerView) editor.findViewById(R.id.crop_recycler), 1).itemView.performClick();
+        click(editor, R.id.confirm);
+        float[] square = engine.findEvent(RCToken.class).getAfterRect();
+        awaitLayout(engine, 0f, square);
+        assertEquals(1.0, frame.getRatio(), 1e-2);
+        assertArrayEquals(new float[]{30f, 30f}, savedSize(editor), 0.5f);
+        // crop opens on it again; undo brings the whole photo back, redo the crop
+        click(editor, R.id.tab_crop);
+        assertEquals(new RectF(square[0], square[1], square[2], square[3]), find(editor, CropView.class).getCroppedRatioRectWithFlip());
+        click(editor, R.id.cancel);
+        click(editor, R.id.undo);
+        awaitLayout(engine, 0f, new float[]{0f, 0f, 1f, 1f});
+        click(editor, R.id.redo);
+        awaitLayout(engine, 0f, square);
+
+        // a quarter turn of the whole photo
+        click(editor, R.id.undo);
+        click(editor, R.id.tab_rotate);
+        click(editor, R.id.img_rotate);
+        // the surface follows the upright frame
+        preview.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, preview.getWidth(), preview.getHeight());
+        click(editor, R.id.confirm);
+        awaitLayout(engine, 90f, new float[]{0f, 0f, 1f, 1f});
+        assertEquals(30 / 40.0, frame.getRatio(), 1e-3);
+        assertArrayEquals(new float[]{30f, 40f}, savedSize(editor), 0f);
+        click(editor, R.id.tab_rotate);
+        assertEquals(90f, ((RCToken) engine.getEditingEvent()).getAfterDegree(), 0f);
+    }
+
+    @Test
     public void helpOpensTheCourseOfTheOpenTool() throws IOException {
         MainActivity editor = open();
         click(editor, R.id.body_height);
@@ -325,6 +373,40 @@ public class EditorToolsTest {
         MainActivity editor = open();
         click(editor, R.id.bottom_bar_editor);
         return editor;
+    }
+
+    /** Runs the main looper until the engine's GL thread has replayed the edits into this layout. */
+    private static void awaitLayout(final FreedomRender engine, final float degree, final float[] rect) throws Exception {
+        StandIn.await("the layout " + degree + " " + Arrays.toString(rect), new Callable<Boolean>() {
+            public Boolean call() {
+                RectF clip = engine.getLayoutHelper().getClipRect();
+                return engine.getLayoutHelper().getDegree() == degree && clip.equals(new RectF(rect[0], rect[1], rect[2], rect[3]));
+            }
+        });
+        idle();
+    }
+
+    /** The size of the photo the editor's save renders first (its temp save, TempSaverService), once the save goes on. */
+    private static float[] savedSize(MainActivity editor) throws Exception {
+        click(editor, R.id.save);
+        Intent save = started(TempSaverService.class);
+        final File der = RawBitmapFiles.toDerFile((File) save.getSerializableExtra("output_file"));
+        Robolectric.buildService(TempSaverService.class, save).create().startCommand(0, 1);
+        // the editor goes on to the album once the temp save has ended (its clock runs too: it retries 100 ms later)
+        for (long end = System.currentTimeMillis() + 10000; started(SaverService.class) == null; Thread.sleep(20)) {
+            assertTrue("timed out waiting for the save to the album", System.currentTimeMillis() < end);
+            idle(20);
+        }
+        return RawBitmapFiles.readFloatPair(der);
+    }
+
+    /** The latest start of the service, the starts before it dropped. */
+    private static Intent started(Class<?> service) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(service.getName())) found = next;
+        }
+        return found;
     }
 
     private static void click(MainActivity editor, int id) {

@@ -828,6 +828,10 @@ public class FreedomRender implements Renderer {
             snapshot = new ArrayList<>(events);
             toBake.clear();
         }
+        // The layout starts from the whole, upright photo; a crop or rotation (RCToken) or a
+        // checkpoint in the list sets it again.
+        transform.setDegree(0f);
+        transform.setClipRect(null);
         for (GlQueneEvent event : snapshot) {
             apply(event);
         }
@@ -845,6 +849,11 @@ public class FreedomRender implements Renderer {
         DoubleFrameBuffer.drawTexture(copyPass, previewFrame.getRenderTexture(), workFrame.getRenderTexture());
         if (event instanceof SaveEvent) {
             drawCheckpoint((SaveEvent) event, workFrame.getRenderTexture());
+        } else if (event instanceof RCToken) {
+            // A committed crop or rotation is not drawn: it is the layout the frame is drawn and
+            // saved with.
+            transform.setDegree(((RCToken) event).getAfterDegree());
+            transform.setClipRect(((RCToken) event).getAfterRect());
         } else {
             event.glDuel(workFrame);
         }

@@ -2,6 +2,7 @@ package cn.beltevo.slamtexture.waaaaahhh.service;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.os.Bundle;
 
@@ -169,6 +170,13 @@ public class SaveTask {
             // picSize limits both.
             float clip[] = size.clone();
             scaleClipRect(clip);
+            // The output is the crop of the photo, turned by the rotation.
+            RectF crop = freedomRender.getTransform().getClipRect();
+            clip[0] *= Math.abs(crop.width());
+            clip[1] *= crop.height();
+            if (Math.round(rotate / 90f) % 2 != 0) {
+                clip = new float[]{clip[1], clip[0]};
+            }
 
             computeSize(picSize, size, size[0], size[1]);
             computeSize(picSize, clip, clip[0], clip[1]);

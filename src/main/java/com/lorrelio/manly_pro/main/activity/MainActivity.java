@@ -3233,8 +3233,9 @@ public class MainActivity extends AnalyticActivity
             cropView.setVisibility(View.GONE);
             zoomLayout.setBackgroundColor(Color.TRANSPARENT);
             stickerContainer.removeView(stickerView);
-            // The content ratio is set from the XY helper's rotate value once cropping ends.
-            setContentRatio((double) rcToken.getXYHelper(getGlEngine().getScreenWidth(), getGlEngine().getScreenHeight())
+            // The content ratio is set from the XY helper's rotate value once cropping ends, on the
+            // photo's size.
+            setContentRatio((double) rcToken.getXYHelper(getGlEngine().getImageWidth(), getGlEngine().getImageHeight())
                     .getViewRatio());
             editor.clearEditing();
             setMaterialList(-1);
