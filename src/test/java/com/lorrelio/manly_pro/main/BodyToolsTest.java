@@ -57,6 +57,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -159,6 +160,13 @@ public class BodyToolsTest {
 
         MainActivity trial = Robolectric.buildActivity(MainActivity.class, trialIntent).setup().get();
         idle();
+        // the model photo loads (its worker goes on to the temp save) and the trial slides in
+        final View sheet = trial.findViewById(R.id.anim_layout);
+        StandIn.await("the trial sliding in", new Callable<Boolean>() {
+            public Boolean call() {
+                return sheet.getY() == 0;
+            }
+        });
         assertEquals("abs", ((DetailListFragment) shown(trial)).getType());
         assertTrue(shownIn(trial, R.id.fragment_container_bottom_bar) instanceof PreviewGuideFragment);
         // the list selects its first sticker, which replaces the guide on the photo
@@ -312,7 +320,7 @@ public class BodyToolsTest {
     }
 
     @Test
-    public void polishingPutsTheLutFilterOnOnceAndItsEraserDrawsOnTheTouchView() throws Exception {
+    public void polishingPutsTheLutFilterOnOnceAndConfirmKeepsItsEraserStrokeOverIt() throws Exception {
         MainActivity editor = open();
         click(editor, R.id.body_polishing_augment);
         assertTrue(shown(editor) instanceof PolishingFragment);
@@ -332,9 +340,13 @@ public class BodyToolsTest {
         click(editor, R.id.polishing_eraser);
         assertEquals(View.VISIBLE, touch.getVisibility());
 
+        // confirm keeps the filter with the eraser's stroke over it; undo then takes the stroke off
+        drag(touch);
         click(editor, R.id.confirm);
         assertTrue(shown(editor) instanceof BodyFragment);
-        assertTrue(engine(editor).getEvents().contains(polishing));
+        assertEquals(Arrays.asList(polishing, eraser), engine(editor).getEvents());
+        click(editor, R.id.undo);
+        assertEquals(Collections.singletonList(polishing), engine(editor).getEvents());
     }
 
     @Test

@@ -59,6 +59,7 @@ import cn.beltevo.slamtexture.render.RawBitmapFiles;
 import cn.beltevo.slamtexture.render.gl.FreedomRender;
 import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.CenterFocusProxy;
+import cn.beltevo.slamtexture.waaaaahhh.event.ClearMaskEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.FilterToken;
 import cn.beltevo.slamtexture.waaaaahhh.event.LineFocusProxy;
 import cn.beltevo.slamtexture.waaaaahhh.event.PartAdjustToken;
@@ -119,6 +120,12 @@ public class EditorToolsTest {
             public Boolean call() {
                 row(list, 1).itemView.performClick();
                 return engine(editor).findEvent(FilterToken.class) != null;
+            }
+        });
+        // the cells of the fetched LUT (Warm and Sunset share its file) show their rendered previews
+        StandIn.await("the previews", new Callable<Boolean>() {
+            public Boolean call() {
+                return (Boolean) field(row(list, 1), "bitmapLoaded") && (Boolean) field(row(list, 2), "bitmapLoaded");
             }
         });
         FilterToken token = engine(editor).findEvent(FilterToken.class);
@@ -199,7 +206,7 @@ public class EditorToolsTest {
     }
 
     @Test
-    public void shadowPutsTheShadowFilterOnAndShowsItsPanel() throws IOException {
+    public void shadowPutsTheShadowFilterOnAndConfirmKeepsItsEraserStrokeOverIt() throws IOException {
         MainActivity editor = openMenu();
         click(editor, R.id.tab_shadow);
         assertTrue(shown(editor) instanceof ShadowFragment);
@@ -207,6 +214,14 @@ public class EditorToolsTest {
         assertEquals("shadow".hashCode(), token.getCurrentFilter());
         assertEquals(editor.getString(R.string.shadow_color),
                 ((TextView) editor.findViewById(R.id.bottom_button_title)).getText().toString());
+
+        // its eraser's stroke takes the shadow off where it passes and stays over it on confirm
+        click(editor, R.id.polishing_eraser);
+        drag(editor.findViewById(R.id.touchview));
+        ClearMaskEvent eraser = (ClearMaskEvent) field(field(editor, "editor"), "clearMaskEvent");
+        assertEquals(1f, eraser.getCurrentPath().getThickness(), 0f);
+        click(editor, R.id.confirm);
+        assertEquals(Arrays.asList(token, eraser), engine(editor).getEvents());
     }
 
     @Test

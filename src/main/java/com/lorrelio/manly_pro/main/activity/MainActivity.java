@@ -870,9 +870,12 @@ public class MainActivity extends AnalyticActivity
 
     /**
      * The temp save of the editing state (TempSaverService, task lastFilterTag): every edit at the
-     * photo-size setting into tempSaveFile's ".der" twin, whose old copy is dropped first.
+     * photo-size setting into tempSaveFile's ".der" twin, whose old copy is dropped first. Like
+     * saving, it never runs in preview mode (no "file" extra there).
      */
     private void startTempSave() {
+        if (isPreviewMode())
+            return;
         FreedomRender render = editor.getGlRenderer();
         RectF clip = render.getLayoutHelper().getClipRect();
         RawBitmapFiles.toDerFile(tempSaveFile).delete();
@@ -1794,15 +1797,19 @@ public class MainActivity extends AnalyticActivity
         }
 
         /**
-         * Drops the current event and mask event and clears the renderer's events, then points
-         * undo and redo back at the engine's announcer. In preview mode it does nothing.
+         * Commits the current event, then the mask event's strokes (an eraser's) over it, drops
+         * both, then points undo and redo back at the engine's announcer. In preview mode it does
+         * nothing.
          */
         public void clearEditing() {
             if (!isPreviewMode()) {
                 glEvent = null;
-                this.clearMaskEvent = null;
                 editor.getGlRenderer().setMaskMode(false);
                 glRenderer.commitEditing();
+                if (clearMaskEvent != null && clearMaskEvent.getRedoUndoAnnouncer().canUndo()) {
+                    glRenderer.addEvent(clearMaskEvent);
+                }
+                this.clearMaskEvent = null;
                 // Buttons follow this engine listener only while mask mode is off. Mask mode is
                 // switched off above first, so the new listener's first callbacks are not ignored.
                 getGlEngine().getRedoUndoAnnouncer().setListener(new UndoRedoBase.UndoRedoListener() {
@@ -7443,7 +7450,7 @@ public class MainActivity extends AnalyticActivity
 
     @Override
     public void onEraserSelected() {
-        setupTouchDrawing();
+        startEraser();
     }
 
     @Override

@@ -279,6 +279,10 @@ public class FilterFragment extends MaterialsListFragment {
                                         bitmapLoaded = true;
                                         cachedBitmap = bitmap;
                                         image.setImageBitmap(cachedBitmap);
+                                    } else {
+                                        // the cell that shows it now (refused while this render
+                                        // was pending) takes the cached preview on a rebind
+                                        notifyDataSetChanged();
                                     }
                                 }
 

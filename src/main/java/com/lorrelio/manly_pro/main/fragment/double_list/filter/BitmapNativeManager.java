@@ -116,7 +116,9 @@ public class BitmapNativeManager {
 
 		if (bmp == null || bmp.isRecycled()) {
 			try {
-				bmp = ImageLoader.getInstance(context).load(entity.getFile()).resize(512 * 6, 512 * 6).centerInside().get();
+				// unresized, as FilterFactory loads a LUT: a resize makes Picasso decode the bounds first,
+				// and it can't rewind the file past 64 KB for the decode (a 512 px LUT is larger)
+				bmp = ImageLoader.getInstance(context).load(entity.getFile()).get();
 			} catch (Exception e) {
 				Log.e("getlut", "" + entity.toString(), e);
 			}
