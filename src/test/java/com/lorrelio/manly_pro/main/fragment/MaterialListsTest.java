@@ -153,12 +153,13 @@ public class MaterialListsTest {
         assertEquals(113, host.chosen.get(0).uniqueID);
         assertTrue(host.files.get(0).exists());
 
-        // Sub-type "Vivid" (after store, favourites, All, Natural) narrows the list.
+        // Sub-type "Vivid" (after store, favourites, All, Natural) narrows the list; its request ends.
         row(strip, 4).itemView.performClick();
         waitFor("the vivid lenses", new Callable<Boolean>() {
             public Boolean call() {
                 BaseMaterialAdapter adapter = (BaseMaterialAdapter) list.getAdapter();
-                return adapter.getItemCount() == 3;
+                return adapter.getItemCount() == 3
+                        && host.findViewById(R.id.detail_loading).getVisibility() == View.GONE;
             }
         });
         BaseMaterialAdapter vivid = (BaseMaterialAdapter) list.getAdapter();
