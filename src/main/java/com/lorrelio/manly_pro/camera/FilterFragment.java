@@ -367,13 +367,7 @@ public class FilterFragment extends BaseFragment {
                         }
                     } while (loop);
 
-                    // As a tap on it does, a VIP filter opens ProActivity for an unpaid user.
-                    if (fileInfo != null && !BillingHelper.getInstance().isReady() && fileInfo.isVip != 0) {
-                        ProActivity.start(context);
-                        selectedPosition = savedPosition;
-                        fileInfo = getSelectedEntity();
-                    }
-
+                    fileInfo = stopAtVip(fileInfo);
 
                     //刷新当前位置
                     if (fileInfo != null) {
@@ -388,6 +382,19 @@ public class FilterFragment extends BaseFragment {
                     scrollAfterPrevious();
                 }
             }
+        }
+        return fileInfo;
+    }
+
+    /**
+     * As a tap on it does, a VIP filter that a walk reached opens ProActivity for an unpaid user, and
+     * the selection goes back to where the walk started.
+     */
+    private FilterMaterialsInfoEntity stopAtVip(FilterMaterialsInfoEntity fileInfo) {
+        if (fileInfo != null && !BillingHelper.getInstance().isReady() && fileInfo.isVip != 0) {
+            ProActivity.start(context);
+            selectedPosition = savedPosition;
+            return getSelectedEntity();
         }
         return fileInfo;
     }
@@ -422,13 +429,7 @@ public class FilterFragment extends BaseFragment {
                         }
                     } while (loop);
 
-                    // As a tap on it does, a VIP filter opens ProActivity for an unpaid user.
-                    if (fileInfo != null && !BillingHelper.getInstance().isReady() && fileInfo.isVip != 0) {
-                        ProActivity.start(context);
-                        selectedPosition = savedPosition;
-                        fileInfo = getSelectedEntity();
-                    }
-
+                    fileInfo = stopAtVip(fileInfo);
 
                     //刷新当前位置
                     if (fileInfo != null) {
