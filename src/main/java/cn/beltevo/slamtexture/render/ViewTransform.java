@@ -4,18 +4,43 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 /**
- * The layout of the photo in its view: the view size in pixels, the rotation (degrees) and the
- * crop (clip rect, in [0,1] of the photo). It maps view points into the photo's [0,1] space.
+ * The layout of the photo in its view: the photo's size in pixels, the rotation (degrees,
+ * clockwise) and the crop. The clip rect is in [0,1] of the frame, the whole photo turned by the
+ * nearest quarter turn, as the crop view shows it; the rest of the rotation turns the photo inside
+ * that frame, at its own proportions and scaled up so that it covers the frame. It maps view points
+ * into the photo's [0,1] space.
  */
 public class ViewTransform {
     private float width = 1f;
     private float height = 1f;
+    private float surfaceWidth;
+    private float surfaceHeight;
     private float degree;
+    private boolean wholeFrame;
     private final RectF clipRect = new RectF(0f, 0f, 1f, 1f);
 
+    /**
+     * The photo's size (the size the engine renders it at).
+     */
     public void setViewSize(float[] size) {
         width = size[0];
         height = size[1];
+    }
+
+    /**
+     * The size in pixels of the view the photo is drawn on, for the view points of transform.
+     */
+    public void setSurfaceSize(float width, float height) {
+        surfaceWidth = width;
+        surfaceHeight = height;
+    }
+
+    /**
+     * While a crop or rotation is edited the view shows the whole frame, the crop view marks the
+     * clip on it.
+     */
+    public void setWholeFrame(boolean wholeFrame) {
+        this.wholeFrame = wholeFrame;
     }
 
     public float getWidth() {
@@ -26,16 +51,19 @@ public class ViewTransform {
         return height;
     }
 
+    private boolean isUpright() {
+        return Math.round(degree / 90f) % 2 != 0;
+    }
+
     /**
-     * Width over height of what the view shows: the crop, turned by the rotation.
+     * Width over height of what the view shows: the crop of the turned frame.
      */
     public float getViewRatio() {
-        float w = width * Math.abs(clipRect.width());
-        float h = height * clipRect.height();
-        if (Math.round(degree / 90f) % 2 != 0) {
-            return h / w;
+        float frameRatio = isUpright() ? height / width : width / height;
+        if (wholeFrame) {
+            return frameRatio;
         }
-        return w / h;
+        return frameRatio * Math.abs(clipRect.width()) / clipRect.height();
     }
 
     public float getDegree() {
@@ -74,28 +102,40 @@ public class ViewTransform {
     public float[] transform(float[] points) {
         float[] out = new float[points.length];
         for (int i = 0; i + 1 < points.length; i += 2) {
-            out[i] = points[i] / width;
-            out[i + 1] = points[i + 1] / height;
+            out[i] = points[i] / surfaceWidth();
+            out[i + 1] = points[i + 1] / surfaceHeight();
         }
         return mapPosition(out);
     }
 
+    private float surfaceWidth() {
+        return surfaceWidth > 0 ? surfaceWidth : width;
+    }
+
+    private float surfaceHeight() {
+        return surfaceHeight > 0 ? surfaceHeight : height;
+    }
+
     /**
-     * View points in [0,1] of the view to the photo's [0,1] space, undoing rotation and crop;
+     * View points in [0,1] of the view to the photo's [0,1] space, undoing crop and rotation;
      * returns a new array.
      */
     public float[] mapPosition(float[] points) {
         float[] out = new float[points.length];
-        double rad = Math.toRadians(-degree);
+        float frameWidth = isUpright() ? height : width;
+        float frameHeight = isUpright() ? width : height;
+        double rad = Math.toRadians(degree);
         float cos = (float) Math.cos(rad);
         float sin = (float) Math.sin(rad);
+        // the turn beyond the quarter turns: the photo is scaled up by this to cover the frame
+        double rest = Math.abs(Math.toRadians(degree - 90f * Math.round(degree / 90f)));
+        float scale = (float) Math.max(Math.cos(rest) + frameHeight / frameWidth * Math.sin(rest),
+                Math.cos(rest) + frameWidth / frameHeight * Math.sin(rest));
         for (int i = 0; i + 1 < points.length; i += 2) {
-            float x = points[i] - 0.5f;
-            float y = points[i + 1] - 0.5f;
-            float rx = x * cos - y * sin + 0.5f;
-            float ry = x * sin + y * cos + 0.5f;
-            out[i] = clipRect.left + rx * clipRect.width();
-            out[i + 1] = clipRect.top + ry * clipRect.height();
+            float x = (clipRect.left + points[i] * clipRect.width() - 0.5f) * frameWidth / scale;
+            float y = (clipRect.top + points[i + 1] * clipRect.height() - 0.5f) * frameHeight / scale;
+            out[i] = (x * cos + y * sin) / width + 0.5f;
+            out[i + 1] = (y * cos - x * sin) / height + 0.5f;
         }
         return out;
     }
@@ -106,8 +146,8 @@ public class ViewTransform {
     public float[] toNormalizedFlipY(float[] points) {
         float[] out = new float[points.length];
         for (int i = 0; i + 1 < points.length; i += 2) {
-            out[i] = points[i] / width;
-            out[i + 1] = 1f - points[i + 1] / height;
+            out[i] = points[i] / surfaceWidth();
+            out[i + 1] = 1f - points[i + 1] / surfaceHeight();
         }
         return out;
     }

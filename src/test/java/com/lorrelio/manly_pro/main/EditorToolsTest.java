@@ -356,6 +356,54 @@ public class EditorToolsTest {
         assertArrayEquals(new float[]{30f, 40f}, savedSize(editor), 0f);
         click(editor, R.id.tab_rotate);
         assertEquals(90f, ((RCToken) engine.getEditingEvent()).getAfterDegree(), 0f);
+
+        // a 2:1 crop, then a quarter turn: the same 40 x 20 strip, turned
+        click(editor, R.id.cancel);
+        click(editor, R.id.undo);
+        awaitLayout(engine, 0f, new float[]{0f, 0f, 1f, 1f});
+        click(editor, R.id.tab_crop);
+        row((RecyclerView) editor.findViewById(R.id.crop_recycler), 4).itemView.performClick();
+        click(editor, R.id.confirm);
+        awaitLayout(engine, 0f, engine.findEvent(RCToken.class).getAfterRect());
+        assertEquals(2.0, frame.getRatio(), 1e-2);
+        click(editor, R.id.tab_rotate);
+        // the whole frame shows while turning, the crop marked on it; cancel brings the crop back
+        assertEquals(40 / 30.0, frame.getRatio(), 1e-3);
+        click(editor, R.id.cancel);
+        assertEquals(2.0, frame.getRatio(), 1e-2);
+        click(editor, R.id.tab_rotate);
+        click(editor, R.id.img_rotate);
+        click(editor, R.id.confirm);
+        float[] strip = engine.findEvent(RCToken.class).getAfterRect();
+        assertArrayEquals(new float[]{1 / 6f, 0f, 5 / 6f, 1f}, strip, 1e-3f);
+        awaitLayout(engine, 90f, strip);
+        assertEquals(0.5, frame.getRatio(), 1e-2);
+        assertArrayEquals(new float[]{20f, 40f}, savedSize(editor), 0.5f);
+        // a square crop inside the turned strip
+        click(editor, R.id.tab_crop);
+        row((RecyclerView) editor.findViewById(R.id.crop_recycler), 1).itemView.performClick();
+        click(editor, R.id.confirm);
+        float[] inStrip = engine.findEvent(RCToken.class).getAfterRect();
+        assertArrayEquals(new float[]{1 / 6f, 0.25f, 5 / 6f, 0.75f}, inStrip, 1e-3f);
+        assertEquals(1.0, frame.getRatio(), 1e-2);
+        // turned on to 180 and 12.5 more on the wheel (which shows it as -167.5): the same square, the photo covering it
+        click(editor, R.id.tab_rotate);
+        click(editor, R.id.img_rotate);
+        ((RotateWheelView) editor.findViewById(R.id.rotateWheelView)).setRotate(192.5f);
+        click(editor, R.id.confirm);
+        float[] square2 = engine.findEvent(RCToken.class).getAfterRect();
+        assertArrayEquals(new float[]{0.25f, 1 / 6f, 0.75f, 5 / 6f}, square2, 1e-3f);
+        awaitLayout(engine, -167.5f, square2);
+        assertEquals(1.0, frame.getRatio(), 1e-2);
+        assertArrayEquals(new float[]{20f, 20f}, savedSize(editor), 0.5f);
+        // a touch in the middle of the view lands in the middle of the strip; the corners stay on the photo
+        float[] touched = engine.getLayoutHelper().mapPosition(new float[]{0.5f, 0.5f, 0f, 0f, 1f, 1f});
+        assertArrayEquals(new float[]{0.5f, 0.5f}, Arrays.copyOf(touched, 2), 1e-4f);
+        for (float t : touched) assertTrue(t >= 0f && t <= 1f);
+        click(editor, R.id.undo);
+        awaitLayout(engine, 90f, inStrip);
+        click(editor, R.id.redo);
+        awaitLayout(engine, -167.5f, square2);
     }
 
     @Test

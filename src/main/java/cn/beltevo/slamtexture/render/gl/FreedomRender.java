@@ -91,6 +91,7 @@ public class FreedomRender implements Renderer {
     private boolean geometryEditing;
 
     private final ViewTransform transform = new ViewTransform();
+    private final ViewTransform editingLayout = new ViewTransform();
     private final ImageLoader glCache = new ImageLoader();
     private float[] adjustParams = new float[8];
 
@@ -251,7 +252,7 @@ public class FreedomRender implements Renderer {
     public void setSurfaceSize(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        transform.setViewSize(new float[]{width, height});
+        transform.setSurfaceSize(width, height);
     }
 
     /**
@@ -508,6 +509,7 @@ public class FreedomRender implements Renderer {
     public void commitEditing() {
         GlQueneEvent event = editingEvent;
         editingEvent = null;
+        setGeometryEditing(false);
         if (event != null && !events.contains(event)) {
             addEvent(event);
         }
@@ -515,6 +517,7 @@ public class FreedomRender implements Renderer {
 
     public void cancelEditing() {
         editingEvent = null;
+        setGeometryEditing(false);
         invalidate();
     }
 
@@ -735,6 +738,7 @@ public class FreedomRender implements Renderer {
 
     public void setGeometryEditing(boolean geometryEditing) {
         this.geometryEditing = geometryEditing;
+        transform.setWholeFrame(geometryEditing);
         requestRender();
     }
 
@@ -922,38 +926,30 @@ public class FreedomRender implements Renderer {
         }
         int[] viewport = output ? new int[]{0, 0, outputWidth, outputHeight}
                 : new int[]{0, 0, viewportWidth, viewportHeight};
+        // A crop or rotation under way is drawn with its own layout: the whole frame, turned.
+        ViewTransform layout = transform;
+        if (editing instanceof RCToken) {
+            layout = editingLayout;
+            layout.setViewSize(new float[]{renderWidth, renderHeight});
+            layout.setDegree(((RCToken) editing).getAfterDegree());
+            layout.setClipRect(((RCToken) editing).getAfterRect());
+        }
         copyPass.draw(0, result.getTextureId(), viewport,
-                MyGl.createFloatBuffer(rotatedVertices(transform.getDegree())),
-                MyGl.createFloatBuffer(clipTexCoords(transform.getClipRect())));
+                MyGl.createFloatBuffer(MyGl.fullScreenVertices),
+                MyGl.createFloatBuffer(layoutTexCoords(layout)));
         GLES20.glFinish();
     }
 
     /**
-     * The full-screen quad turned by degree (multiples of 90) about the centre.
+     * Texture coordinates of the full-screen quad's corners (bottom-left, bottom-right, top-left,
+     * top-right): the view's corners mapped into the photo, whose rows run bottom-up.
      */
-    private static float[] rotatedVertices(float degree) {
-        float[] vertices = MyGl.fullScreenVertices.clone();
-        double rad = Math.toRadians(degree);
-        float cos = Math.round(Math.cos(rad));
-        float sin = Math.round(Math.sin(rad));
-        for (int i = 0; i < vertices.length; i += 2) {
-            float x = vertices[i];
-            float y = vertices[i + 1];
-            vertices[i] = x * cos - y * sin;
-            vertices[i + 1] = x * sin + y * cos;
+    private static float[] layoutTexCoords(ViewTransform layout) {
+        float[] coords = layout.mapPosition(new float[]{0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f});
+        for (int i = 1; i < coords.length; i += 2) {
+            coords[i] = 1f - coords[i];
         }
-        return vertices;
-    }
-
-    /**
-     * Texture coordinates of the crop (clip rect in [0,1] with y down) in the upright frame.
-     */
-    private static float[] clipTexCoords(android.graphics.RectF clip) {
-        return new float[]{
-                clip.left, 1f - clip.bottom,
-                clip.right, 1f - clip.bottom,
-                clip.left, 1f - clip.top,
-                clip.right, 1f - clip.top};
+        return coords;
     }
 
     /**

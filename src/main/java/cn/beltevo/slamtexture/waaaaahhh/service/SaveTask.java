@@ -170,13 +170,13 @@ public class SaveTask {
             // picSize limits both.
             float clip[] = size.clone();
             scaleClipRect(clip);
-            // The output is the crop of the photo, turned by the rotation.
-            RectF crop = freedomRender.getTransform().getClipRect();
-            clip[0] *= Math.abs(crop.width());
-            clip[1] *= crop.height();
+            // The output is the crop of the photo turned by the nearest quarter turn.
             if (Math.round(rotate / 90f) % 2 != 0) {
                 clip = new float[]{clip[1], clip[0]};
             }
+            RectF crop = freedomRender.getTransform().getClipRect();
+            clip[0] *= Math.abs(crop.width());
+            clip[1] *= crop.height();
 
             computeSize(picSize, size, size[0], size[1]);
             computeSize(picSize, clip, clip[0], clip[1]);

@@ -3190,13 +3190,13 @@ public class MainActivity extends AnalyticActivity
         }
 
         // If a crop view is attached, the content is shown again and the crop view hidden. The
-        // ratio is taken from the renderer's image info, not from the crop.
+        // ratio is taken from the renderer's layout, the crop and turn confirmed before.
         if (this.cropView != null && this.cropView.getParent() != null) {
             contentLayout.setVisibility(View.VISIBLE);
             this.cropView.setVisibility(View.GONE);
             zoomLayout.setBackgroundColor(Color.TRANSPARENT);
 
-            this.setContentRatio((double) editor.getGlRenderer().getImageWidth() / editor.getGlRenderer().getImageHeight());
+            this.setContentRatio(editor.getGlRenderer().getLayoutHelper().getViewRatio());
         }
 
 
@@ -5707,13 +5707,14 @@ public class MainActivity extends AnalyticActivity
 
 
     /**
-     * Rotates the pipeline's normalized crop rect by qs quarter turns about the centre (0.5, 0.5).
-     * For quarter turns, mapRect's bounding box is exact: (0, 0, 0.5, 1) turned once becomes (0,
-     * 0, 1, 0.5), and qs = 4 returns it unchanged.
+     * Rotates the pipeline's normalized crop rect about the centre (0.5, 0.5) from its own
+     * quadrant to quadrant qs. For quarter turns, mapRect's bounding box is exact: (0, 0, 0.5, 1)
+     * turned once becomes (0, 0, 1, 0.5), and the same quadrant returns it unchanged.
      */
     protected RectF computeCropRect(int qs) {
         Matrix matrix = new Matrix();
-        matrix.setRotate(qs * 90, 0.5f, 0.5f);
+        int layoutQ = (int) Math.floor((editor.getGlRenderer().getLayoutHelper().getDegree() + 405) / 90);
+        matrix.setRotate((qs - layoutQ) * 90, 0.5f, 0.5f);
         RectF cropRect = new RectF(editor.getGlRenderer().getLayoutHelper().getClipRect());
         matrix.mapRect(cropRect);
         return cropRect;

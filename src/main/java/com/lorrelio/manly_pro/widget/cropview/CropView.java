@@ -54,15 +54,15 @@ public class CropView extends View {
     public void setCropMode(CropMode mode) {
         this.cropMode = mode;
         if (mode.ratio > 0 && getWidth() > 0 && getHeight() > 0) {
-            // the largest rectangle of that ratio, centred on the current one
+            // the largest rectangle of that ratio inside the current one, on its centre
             float viewRatio = (float) getWidth() / getHeight();
-            float w = 1f, h = viewRatio / mode.ratio;
-            if (h > 1f) {
-                w = 1f / h;
-                h = 1f;
+            float w = cropRect.width(), h = w * viewRatio / mode.ratio;
+            if (h > cropRect.height()) {
+                w = w * cropRect.height() / h;
+                h = cropRect.height();
             }
-            float cx = Math.min(Math.max(cropRect.centerX(), w / 2), 1 - w / 2);
-            float cy = Math.min(Math.max(cropRect.centerY(), h / 2), 1 - h / 2);
+            float cx = cropRect.centerX();
+            float cy = cropRect.centerY();
             cropRect.set(cx - w / 2, cy - h / 2, cx + w / 2, cy + h / 2);
         }
         invalidate();
