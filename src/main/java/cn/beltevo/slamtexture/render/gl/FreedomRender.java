@@ -945,11 +945,7 @@ public class FreedomRender implements Renderer {
      * top-right): the view's corners mapped into the photo, whose rows run bottom-up.
      */
     private static float[] layoutTexCoords(ViewTransform layout) {
-        float[] coords = layout.mapPosition(new float[]{0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f});
-        for (int i = 1; i < coords.length; i += 2) {
-            coords[i] = 1f - coords[i];
-        }
-        return coords;
+        return MyGl.flipYCoords(layout.mapPosition(new float[]{0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f}));
     }
 
     /**

@@ -5681,8 +5681,8 @@ public class MainActivity extends AnalyticActivity
             // Adding 405 moves the quadrant boundaries to 45° past each right angle, so 0° gives
             // 4, 44° gives 4, 45° gives 5 and -45° gives 4. Odd and even quadrants differ in
             // orientation, so a change in parity means the image swapped between wide and tall.
-            int preQ = (int) Math.floor((preDegree + 405) / 90);
-            int curQ = (int) Math.floor((405 + degree) / 90);
+            int preQ = quadrant(preDegree);
+            int curQ = quadrant(degree);
             boolean dirty = preQ % 2 != curQ % 2;   // 切换了横向或竖向
             // The previous degree was read before this update, because both the quadrant test and
             // the jump test need it.
@@ -5713,11 +5713,18 @@ public class MainActivity extends AnalyticActivity
      */
     protected RectF computeCropRect(int qs) {
         Matrix matrix = new Matrix();
-        int layoutQ = (int) Math.floor((editor.getGlRenderer().getLayoutHelper().getDegree() + 405) / 90);
-        matrix.setRotate((qs - layoutQ) * 90, 0.5f, 0.5f);
+        matrix.setRotate((qs - quadrant(editor.getGlRenderer().getLayoutHelper().getDegree())) * 90, 0.5f, 0.5f);
         RectF cropRect = new RectF(editor.getGlRenderer().getLayoutHelper().getClipRect());
         matrix.mapRect(cropRect);
         return cropRect;
+    }
+
+
+    /**
+     * The quadrant of a degree, its boundaries 45° past each right angle (see onRotationChanged).
+     */
+    private static int quadrant(float degree) {
+        return (int) Math.floor((degree + 405) / 90);
     }
 
 
