@@ -56,6 +56,7 @@ import java.util.concurrent.Callable;
 
 import cn.beltevo.gpuimageplus.beauty.LutFilter;
 import cn.beltevo.slamtexture.render.RawBitmapFiles;
+import cn.beltevo.slamtexture.render.ViewTransform;
 import cn.beltevo.slamtexture.render.gl.FreedomRender;
 import cn.beltevo.slamtexture.waaaaahhh.event.BrushEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.CenterFocusProxy;
@@ -296,8 +297,10 @@ public class EditorToolsTest {
     }
 
     @Test
-    public void rotateTurnsTheTokenShowsTheAngleAndFlipMirrors() throws IOException {
+    public void rotateTurnsTheTokenShowsTheAngleAndFlipMirrors() throws Exception {
         MainActivity editor = openMenu();
+        FreedomRender engine = engine(editor);
+        drawn(editor);
         click(editor, R.id.tab_rotate);
         assertTrue(shown(editor) instanceof RotateFragment);
         RCToken token = (RCToken) engine(editor).getEditingEvent();
@@ -315,6 +318,47 @@ public class EditorToolsTest {
 
         click(editor, R.id.img_flip);
         assertArrayEquals(new float[]{1f, 0f, 0f, 1f}, token.getAfterRect(), 0f);
+
+        // confirmed at 0°: the layout mirrored, the view's left edge on the photo's right edge, and saved so
+        ((RotateWheelView) editor.findViewById(R.id.rotateWheelView)).setRotate(0f);
+        click(editor, R.id.confirm);
+        awaitLayout(engine, 0f, new float[]{1f, 0f, 0f, 1f});
+        assertEquals(1f, engine.getLayoutHelper().mapPosition(new float[]{0f, 0.5f})[0], 1e-4f);
+        assertArrayEquals(new float[]{1f, 0f, 0f, 1f}, saved(editor).getFloatArrayExtra("cliprect"), 0f);
+        // a 2:1 crop keeps the mirror
+        click(editor, R.id.tab_crop);
+        row((RecyclerView) editor.findViewById(R.id.crop_recycler), 4).itemView.performClick();
+        click(editor, R.id.confirm);
+        float[] strip = {1f, 1 / 6f, 0f, 5 / 6f};
+        assertArrayEquals(strip, engine.findEvent(RCToken.class).getAfterRect(), 1e-3f);
+        awaitLayout(engine, 0f, engine.findEvent(RCToken.class).getAfterRect());
+        assertEquals(2.0, frame.getRatio(), 1e-2);
+        assertArrayEquals(strip, saved(editor).getFloatArrayExtra("cliprect"), 1e-3f);
+        // and so does a quarter turn of it
+        click(editor, R.id.tab_rotate);
+        awaitMirroredPreview(engine, true);
+        click(editor, R.id.img_rotate);
+        click(editor, R.id.confirm);
+        assertArrayEquals(new float[]{5 / 6f, 0f, 1 / 6f, 1f}, engine.findEvent(RCToken.class).getAfterRect(), 1e-3f);
+        assertEquals(0.5, frame.getRatio(), 1e-2);
+        click(editor, R.id.undo);
+        awaitLayout(engine, 0f, engine.findEvent(RCToken.class).getAfterRect());
+        // the rotate tab shows the photo mirrored as it stands; a second flip takes the mirror back, the crop kept
+        click(editor, R.id.tab_rotate);
+        awaitMirroredPreview(engine, true);
+        click(editor, R.id.img_flip);
+        awaitMirroredPreview(engine, false);
+        click(editor, R.id.confirm);
+        float[] plain = engine.findEvent(RCToken.class).getAfterRect();
+        assertArrayEquals(new float[]{0f, 1 / 6f, 1f, 5 / 6f}, plain, 1e-3f);
+        awaitLayout(engine, 0f, plain);
+        assertEquals(2.0, frame.getRatio(), 1e-2);
+        assertArrayEquals(plain, saved(editor).getFloatArrayExtra("cliprect"), 0f);
+        click(editor, R.id.undo);
+        awaitLayout(engine, 0f, engine.findEvent(RCToken.class).getAfterRect());
+        assertTrue(engine.getLayoutHelper().isMirrored());
+        click(editor, R.id.redo);
+        awaitLayout(engine, 0f, plain);
     }
 
     @Test
@@ -323,8 +367,7 @@ public class EditorToolsTest {
         FreedomRender engine = engine(editor);
         // the preview's surface, as a device gives it once the view is drawn: the GL thread draws on it
         TextureView preview = (TextureView) editor.findViewById(R.id.gltextureview);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, preview.getWidth(), preview.getHeight());
+        SurfaceTexture surface = drawn(editor);
         RatioLayout frame = (RatioLayout) editor.findViewById(R.id.ratioLayout);
 
         // a square crop of the 40 x 30 photo
@@ -449,18 +492,39 @@ public class EditorToolsTest {
         idle();
     }
 
+    /** The preview's surface, as a device gives it once the view is drawn: the GL thread draws on it. */
+    private static SurfaceTexture drawn(MainActivity editor) {
+        TextureView preview = (TextureView) editor.findViewById(R.id.gltextureview);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, preview.getWidth(), preview.getHeight());
+        return surface;
+    }
+
+    /** Runs the main looper until the engine has drawn the crop or turn under way mirrored, or not. */
+    private static void awaitMirroredPreview(final FreedomRender engine, final boolean mirrored) throws Exception {
+        StandIn.await("the preview under way mirrored: " + mirrored, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ViewTransform) field(engine, "editingLayout")).isMirrored() == mirrored;
+            }
+        });
+    }
+
     /** The size of the photo the editor's save renders first (its temp save, TempSaverService), once the save goes on. */
     private static float[] savedSize(MainActivity editor) throws Exception {
+        return RawBitmapFiles.readFloatPair(RawBitmapFiles.toDerFile((File) saved(editor).getSerializableExtra("output_file")));
+    }
+
+    /** The editor's save: its temp save (TempSaverService) run until the save goes on; the temp save's start. */
+    private static Intent saved(MainActivity editor) throws Exception {
         click(editor, R.id.save);
         Intent save = started(TempSaverService.class);
-        final File der = RawBitmapFiles.toDerFile((File) save.getSerializableExtra("output_file"));
         Robolectric.buildService(TempSaverService.class, save).create().startCommand(0, 1);
         // the editor goes on to the album once the temp save has ended (its clock runs too: it retries 100 ms later)
         for (long end = System.currentTimeMillis() + 10000; started(SaverService.class) == null; Thread.sleep(20)) {
             assertTrue("timed out waiting for the save to the album", System.currentTimeMillis() < end);
             idle(20);
         }
-        return RawBitmapFiles.readFloatPair(der);
+        return save;
     }
 
     /** The latest start of the service, the starts before it dropped. */

@@ -926,13 +926,15 @@ public class FreedomRender implements Renderer {
         }
         int[] viewport = output ? new int[]{0, 0, outputWidth, outputHeight}
                 : new int[]{0, 0, viewportWidth, viewportHeight};
-        // A crop or rotation under way is drawn with its own layout: the whole frame, turned.
+        // A crop or rotation under way is drawn with its own layout: the whole frame, turned and flipped.
         ViewTransform layout = transform;
         if (editing instanceof RCToken) {
             layout = editingLayout;
             layout.setViewSize(new float[]{renderWidth, renderHeight});
             layout.setDegree(((RCToken) editing).getAfterDegree());
-            layout.setClipRect(((RCToken) editing).getAfterRect());
+            float[] rect = ((RCToken) editing).getAfterRect();
+            // the token's flip is on top of the layout's: a mirrored photo shows mirrored until flipped
+            layout.setClipRect(transform.isMirrored() ? new float[]{1 - rect[0], rect[1], 1 - rect[2], rect[3]} : rect);
         }
         copyPass.draw(0, result.getTextureId(), viewport,
                 MyGl.createFloatBuffer(MyGl.fullScreenVertices),

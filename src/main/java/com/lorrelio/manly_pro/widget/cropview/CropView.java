@@ -31,6 +31,7 @@ public class CropView extends View {
     private CropMode cropMode = CropMode.FREE;
     private boolean cropEnabled = true;
     private boolean flip;
+    private boolean mirrored;
     private final Paint shadePaint = new Paint();
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int activeCorner = -1;
@@ -68,11 +69,28 @@ public class CropView extends View {
         invalidate();
     }
 
+    /**
+     * The clip of the frame the view shows. A clip running right to left (left > right) is a
+     * mirrored photo: the view shows it mirrored, and later rects (a turn hands its clip's bounds)
+     * are mirrored onto the view until it is shown again.
+     */
     public void setLastCropRect(RectF rect) {
         if (rect != null) {
+            mirrored |= rect.left > rect.right;
             cropRect.set(rect);
+            if (mirrored) {
+                cropRect.set(1 - rect.left, rect.top, 1 - rect.right, rect.bottom);
+                cropRect.sort();
+            }
         }
         invalidate();
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        // shown for a new crop or turn, the view reads the mirror from the layout's clip again
+        mirrored = false;
     }
 
     public void setCropEnabled(boolean enabled) {
@@ -85,12 +103,13 @@ public class CropView extends View {
     }
 
     /**
-     * The crop rectangle in fractions of the picture, mirrored horizontally when the picture is
-     * flipped.
+     * The crop rectangle in fractions of the picture. When the flip is set (the photo flipped from
+     * how the view was handed it) or the view shows a mirrored photo, but not both, it is mirrored
+     * horizontally with its x edges swapped (left > right), which marks the mirrored photo.
      */
     public RectF getCroppedRatioRectWithFlip() {
-        if (flip) {
-            return new RectF(1 - cropRect.right, cropRect.top, 1 - cropRect.left, cropRect.bottom);
+        if (flip != mirrored) {
+            return new RectF(1 - cropRect.left, cropRect.top, 1 - cropRect.right, cropRect.bottom);
         }
         return new RectF(cropRect);
     }
