@@ -1,19 +1,15 @@
 package com.lorrelio.manly_pro.main;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,6 +29,7 @@ import com.lorrelio.manly_pro.main.fragment.SlimFragment;
 import com.lorrelio.manly_pro.main.fragment.StickerFragment;
 import com.lorrelio.manly_pro.main.fragment.double_list.detail.DetailListFragment;
 import com.lorrelio.manly_pro.setting.SingleVideoCourseActivity;
+import com.lorrelio.manly_pro.testing.Editors;
 import com.lorrelio.manly_pro.testing.StandIn;
 import com.lorrelio.manly_pro.utils.FileUtils;
 import com.lorrelio.manly_pro.utils.RealmManager;
@@ -56,13 +53,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import cn.beltevo.slamtexture.render.gl.FreedomRender;
 import cn.beltevo.slamtexture.waaaaahhh.event.ClearMaskEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.ColorMaskEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.FilterToken;
@@ -72,6 +67,13 @@ import cn.beltevo.slamtexture.waaaaahhh.event.StickerEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.StretchEvent;
 import contentserver.ContentServer;
 
+import static com.lorrelio.manly_pro.testing.Editors.click;
+import static com.lorrelio.manly_pro.testing.Editors.engine;
+import static com.lorrelio.manly_pro.testing.Editors.field;
+import static com.lorrelio.manly_pro.testing.Editors.find;
+import static com.lorrelio.manly_pro.testing.Editors.idle;
+import static com.lorrelio.manly_pro.testing.Editors.shown;
+import static com.lorrelio.manly_pro.testing.Editors.shownIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -417,10 +419,6 @@ public class BodyToolsTest {
         assertTrue(engine(editor).getEvents().contains(slim));
     }
 
-    private static FreedomRender engine(MainActivity editor) {
-        return (FreedomRender) field(field(editor, "editor"), "glRenderer");
-    }
-
     private static Object event(MainActivity editor) {
         return field(field(editor, "editor"), "glEvent");
     }
@@ -435,21 +433,7 @@ public class BodyToolsTest {
     }
 
     private static MainActivity open() throws IOException {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        MainActivity.launch(home, photo.getPath(), 5588);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return editor;
-    }
-
-    private static void click(MainActivity editor, int id) {
-        editor.findViewById(id).performClick();
-        idle();
+        return Editors.open(5588);
     }
 
     /** A user's drag of the bar to `progress`. */
@@ -482,38 +466,8 @@ public class BodyToolsTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String title(MainActivity editor) {
         return ((TextView) editor.findViewById(R.id.bottom_button_title)).getText().toString();
-    }
-
-    /** The panel the user sees. */
-    private static Fragment shown(MainActivity editor) {
-        return shownIn(editor, R.id.fragment_container);
-    }
-
-    private static Fragment shownIn(MainActivity editor, int containerId) {
-        Fragment shown = null;
-        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
-            if (f.getId() == containerId && f.isAdded() && !f.isHidden()) {
-                shown = f;
-            }
-        }
-        return shown;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Object invoke(Object owner, String name) {
@@ -521,16 +475,6 @@ public class BodyToolsTest {
             java.lang.reflect.Method m = owner.getClass().getMethod(name);
             m.setAccessible(true);
             return m.invoke(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

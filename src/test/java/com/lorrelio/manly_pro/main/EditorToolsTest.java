@@ -5,12 +5,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
-import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.View;
@@ -32,6 +29,7 @@ import com.lorrelio.manly_pro.main.service.TempSaverService;
 import com.lorrelio.manly_pro.pro.ProActivity;
 import com.lorrelio.manly_pro.save.SaverService;
 import com.lorrelio.manly_pro.setting.VideoCourseActivity;
+import com.lorrelio.manly_pro.testing.Editors;
 import com.lorrelio.manly_pro.testing.StandIn;
 import com.lorrelio.manly_pro.utils.RealmManager;
 import com.lorrelio.manly_pro.weight.RatioLayout;
@@ -48,9 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -68,6 +64,11 @@ import cn.beltevo.slamtexture.waaaaahhh.event.RCToken;
 import cn.beltevo.slamtexture.waaaaahhh.event.StickerEvent;
 import contentserver.ContentServer;
 
+import static com.lorrelio.manly_pro.testing.Editors.click;
+import static com.lorrelio.manly_pro.testing.Editors.engine;
+import static com.lorrelio.manly_pro.testing.Editors.field;
+import static com.lorrelio.manly_pro.testing.Editors.idle;
+import static com.lorrelio.manly_pro.testing.Editors.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -463,16 +464,7 @@ public class EditorToolsTest {
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity open() throws IOException {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        MainActivity.launch(home, photo.getPath(), 0);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return editor;
+        return Editors.open(0);
     }
 
     private static MainActivity openMenu() throws IOException {
@@ -536,11 +528,6 @@ public class EditorToolsTest {
         return found;
     }
 
-    private static void click(MainActivity editor, int id) {
-        editor.findViewById(id).performClick();
-        idle();
-    }
-
     private static void slide(PopSeekBar bar, int progress) {
         android.widget.SeekBar seekBar = (android.widget.SeekBar) bar.findViewById(R.id.bc_temp_seekbar);
         seekBar.setProgress(progress);
@@ -567,58 +554,13 @@ public class EditorToolsTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-    }
-
     private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         idle(50);
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    /** The panel the user sees. */
-    private static Fragment shown(MainActivity editor) {
-        Fragment shown = null;
-        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
-            if (f.getId() == R.id.fragment_container && f.isAdded() && !f.isHidden()) {
-                shown = f;
-            }
-        }
-        return shown;
-    }
-
     private static <T extends View> T find(Activity activity, Class<T> type) {
-        return find(activity.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The editor's render engine (its preview controller's renderer). */
-    private static FreedomRender engine(MainActivity editor) {
-        return (FreedomRender) field(field(editor, "editor"), "glRenderer");
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Editors.find(activity.getWindow().getDecorView(), type);
     }
 }

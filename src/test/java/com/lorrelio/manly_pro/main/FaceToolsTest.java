@@ -1,11 +1,9 @@
 package com.lorrelio.manly_pro.main;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +15,7 @@ import com.lorrelio.debug.TouchView;
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.dmodule.ESInpaintNode;
 import com.lorrelio.manly_pro.entity.FaceDetEntity;
+import com.lorrelio.manly_pro.testing.Editors;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
 import com.lorrelio.manly_pro.main.activity.MainActivity;
 import com.lorrelio.manly_pro.main.fragment.BeautyFragment;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,6 +55,8 @@ import cn.beltevo.slamtexture.waaaaahhh.event.TeethAutoEvent;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.BeardArrayPair;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.FaceLiteVertexProxy;
 
+import static com.lorrelio.manly_pro.testing.Editors.field;
+import static com.lorrelio.manly_pro.testing.Editors.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,7 +119,7 @@ public class FaceToolsTest {
         assertTrue(shownIn(R.id.fragment_container) instanceof BeautyFragment);
         assertEquals(editor.getString(R.string.teeth), title());
         TeethAutoEvent event = (TeethAutoEvent) glEvent();
-        float[] fan = ((List<float[]>) read(event, "mTeethFloatList")).get(0);
+        float[] fan = ((List<float[]>) field(event, "mTeethFloatList")).get(0);
         // centre (between landmarks 51 and 57) and the 12 outer lip points, y up, in clip space
         assertEquals(26, fan.length);
         List<PointF> face = faces().get(0).getFaceDetParentList();
@@ -140,8 +140,8 @@ public class FaceToolsTest {
         assertTrue(shownIn(R.id.fragment_container) instanceof BeautyFragment);
         assertEquals(editor.getString(R.string.pouch), title());
         PouchEvent event = (PouchEvent) glEvent();
-        List<float[]> left = (List<float[]>) read(event, "mLeftEyesFloats");
-        List<float[]> right = (List<float[]>) read(event, "mRightEyesFloats");
+        List<float[]> left = (List<float[]>) field(event, "mLeftEyesFloats");
+        List<float[]> right = (List<float[]>) field(event, "mRightEyesFloats");
         assertEquals(1, left.size());
         assertEquals(1, right.size());
         List<PointF> face = faces().get(0).getFaceDetParentList();
@@ -162,7 +162,7 @@ public class FaceToolsTest {
         assertTrue(shownIn(R.id.fragment_container) instanceof BeautyFragment);
         assertEquals(editor.getString(R.string.beauty), title());
         drag(30);
-        assertEquals(0.3f, (float) read(editor, "beautyProgress"), 1e-6f);
+        assertEquals(0.3f, (float) field(editor, "beautyProgress"), 1e-6f);
         brushStroke();
         assertEquals(5, ((BrushEvent) glEvent()).getCurrentPath().getType());
     }
@@ -179,7 +179,7 @@ public class FaceToolsTest {
         BeardEvent beard = (BeardEvent) glEvent();
         // the beard's points from the 4th on follow the face's chosen landmarks, y up
         List<PointF> landmarks = FaceDetUtils.selectLandmarks(face.getFaceDetParentList());
-        List<BeardArrayPair.BeardPointWapper> points = ((BeardArrayPair) read(beard, "mBeardArrayPair")).getPoints();
+        List<BeardArrayPair.BeardPointWapper> points = ((BeardArrayPair) field(beard, "mBeardArrayPair")).getPoints();
         assertEquals(landmarks.get(0).x, points.get(3).getPoint().x, 1e-6f);
         assertEquals(1f - landmarks.get(0).y, points.get(3).getPoint().y, 1e-6f);
     }
@@ -190,14 +190,14 @@ public class FaceToolsTest {
         assertTrue(shownIn(R.id.fragment_container) instanceof MaterialsListFragment);
         editor.onMaterialChosen(material("ColorLens"), png("lens.png"), false, new int[]{0, 0});
         ColorlensView lens = waitFor(ColorlensView.class);
-        assertNotNull(read(editor, "colorLensEvent"));
-        assertNotNull(read(editor, "colorLensEraseEvent"));
+        assertNotNull(field(editor, "colorLensEvent"));
+        assertNotNull(field(editor, "colorLensEraseEvent"));
         // the eye contours (landmarks 36-47) and the centre of each eye
         List<PointF> face = faces().get(0).getFaceDetParentList();
         float[] eyes = lens.getEyesFloats();
         assertEquals(face.get(36).x, eyes[0], 0f);
         assertEquals(face.get(47).y, eyes[23], 0f);
-        float[] right = (float[]) read(lens, "rightCenter");
+        float[] right = (float[]) field(lens, "rightCenter");
         assertEquals((face.get(43).x + face.get(46).x) / 2f, right[0], 1e-6f);
         assertEquals((face.get(43).y + face.get(46).y) / 2f, right[1], 1e-6f);
     }
@@ -209,7 +209,7 @@ public class FaceToolsTest {
         assertEquals(editor.getString(R.string.hair), title());
         editor.onMaterialChosen(material("hair"), png("hair.png"), false, new int[]{0, 0});
         waitUntil(() -> glEvent() instanceof StickerEvent);
-        assertTrue(((ViewGroup) read(editor, "stickerContainer")).getChildAt(0) instanceof FullScreenStickerView);
+        assertTrue(((ViewGroup) field(editor, "stickerContainer")).getChildAt(0) instanceof FullScreenStickerView);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.seek_bar).getVisibility());
     }
 
@@ -220,8 +220,8 @@ public class FaceToolsTest {
                 instanceof com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment);
         // a downloaded cell of the browser
         editor.onStickerReady(material("accessories"), png("glasses.png"), 0, "accessories");
-        waitUntil(() -> ((ViewGroup) read(editor, "stickerContainer")).getChildCount() > 0);
-        assertTrue(((ViewGroup) read(editor, "stickerContainer")).getChildAt(0) instanceof FullScreenStickerView);
+        waitUntil(() -> ((ViewGroup) field(editor, "stickerContainer")).getChildCount() > 0);
+        assertTrue(((ViewGroup) field(editor, "stickerContainer")).getChildAt(0) instanceof FullScreenStickerView);
         assertTrue(shownIn(R.id.fragment_container) instanceof com.lorrelio.manly_pro.main.fragment.StickerFragment);
     }
 
@@ -237,7 +237,7 @@ public class FaceToolsTest {
         editor.onColorChosen(Color.parseColor(ColorPalettes.coolTones[3]), 3);
         assertEquals(Color.parseColor(ColorPalettes.coolTones[3]), mask.getContentColor());
         // the finger paints the colour in
-        TouchView.MoveCallback finger = (TouchView.MoveCallback) read(touchView(), "moveCallback");
+        TouchView.MoveCallback finger = (TouchView.MoveCallback) field(touchView(), "moveCallback");
         finger.onMove(0.5f, 0.7f);
         assertEquals(1f, mask.getCurrentPath().getThickness(), 0f);
     }
@@ -247,22 +247,22 @@ public class FaceToolsTest {
         // the picture as shown: the temp save of the opened photo
         Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(TempSaverService.class, save).create().startCommand(0, 1);
-        waitUntil(() -> RawBitmapFiles.findDerFile((File) read(editor, "tempSaveFile")) != null);
+        waitUntil(() -> RawBitmapFiles.findDerFile((File) field(editor, "tempSaveFile")) != null);
         click(R.id.face_cleaner);
         assertEquals(editor.getString(R.string.cleaner), title());
         // the picture is loaded off the UI thread, then the finger is handed to the cleaner
-        waitUntil(() -> read(touchView(), "moveCallback").getClass().getEnclosingClass() != TouchView.class);
-        TouchView.MoveCallback finger = (TouchView.MoveCallback) read(touchView(), "moveCallback");
+        waitUntil(() -> field(touchView(), "moveCallback").getClass().getEnclosingClass() != TouchView.class);
+        TouchView.MoveCallback finger = (TouchView.MoveCallback) field(touchView(), "moveCallback");
 
         // the magnifier follows the finger; lifting it inpaints a spot there (y up, as the view reports it)
         finger.onMove(0.5f, 0.375f);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.cleaner_point_parent).getVisibility());
         finger.onRelease(0.5f, 0.375f);
         CleanerEvent cleaner = (CleanerEvent) glEvent();
-        waitUntil(() -> read(cleaner, "bitmap") != null);
-        List<ESInpaintNode> nodes = (List<ESInpaintNode>) read(editor, "cleanerNodes");
+        waitUntil(() -> field(cleaner, "bitmap") != null);
+        List<ESInpaintNode> nodes = (List<ESInpaintNode>) field(editor, "cleanerNodes");
         assertEquals(1, nodes.size());
-        Bitmap picture = (Bitmap) read(cleaner, "bitmap");
+        Bitmap picture = (Bitmap) field(cleaner, "bitmap");
         assertEquals(0.5f * picture.getWidth(), nodes.get(0).getPoint().x, 1e-3f);
         assertEquals(0.375f * picture.getHeight(), nodes.get(0).getPoint().y, 1e-3f);
         // the brush: 30 view pixels, in the picture's pixels
@@ -281,8 +281,8 @@ public class FaceToolsTest {
     public void aFlatGreyPhotoHasNoFaceAndTheFaceToolsSaySo() throws IOException {
         Bitmap grey = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         grey.eraseColor(Color.GRAY);
-        editor = open(grey);
-        waitUntil(() -> (boolean) read(editor, "faceDataReady"));
+        editor = Editors.open(grey, 8855);
+        waitUntil(() -> (boolean) field(editor, "faceDataReady"));
         assertNull(faces());
         View notice = editor.findViewById(R.id.layout_no_face);
         assertEquals(View.GONE, notice.getVisibility());
@@ -302,20 +302,7 @@ public class FaceToolsTest {
         int[] spot = new int[12 * 12];
         Arrays.fill(spot, Color.rgb(120, 40, 40));
         bitmap.setPixels(spot, 0, 12, 144, 244, 12, 12);
-        return open(bitmap);
-    }
-
-    private static MainActivity open(Bitmap bitmap) throws IOException {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "portrait.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        MainActivity.launch(home, photo.getPath(), 8855);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return editor;
+        return Editors.open(bitmap, 8855);
     }
 
     private File png(String name) throws IOException {
@@ -340,7 +327,7 @@ public class FaceToolsTest {
     }
 
     private <T extends View> T waitFor(Class<T> type) {
-        ViewGroup layout = (ViewGroup) read(editor, "ratioLayout");
+        ViewGroup layout = (ViewGroup) field(editor, "ratioLayout");
         for (int i = 0; i < 200; i++) {
             for (int c = 0; c < layout.getChildCount(); c++) {
                 if (type.isInstance(layout.getChildAt(c))) {
@@ -373,19 +360,19 @@ public class FaceToolsTest {
     }
 
     private List<FaceDetEntity> faces() {
-        return (List<FaceDetEntity>) read(editor, "faceEntities");
+        return (List<FaceDetEntity>) field(editor, "faceEntities");
     }
 
     private FreedomRender glEngine() {
-        return (FreedomRender) read(read(editor, "editor"), "glRenderer");
+        return (FreedomRender) field(field(editor, "editor"), "glRenderer");
     }
 
     private Object glEvent() {
-        return read(read(editor, "editor"), "glEvent");
+        return field(field(editor, "editor"), "glEvent");
     }
 
     private static FaceLiteVertexProxy faceMesh(FaceLiteEvent event) {
-        List<FaceLiteVertexProxy> faces = (List<FaceLiteVertexProxy>) read(event, "mFaceVertexList");
+        List<FaceLiteVertexProxy> faces = (List<FaceLiteVertexProxy>) field(event, "mFaceVertexList");
         assertEquals(1, faces.size());
         return faces.get(0);
     }
@@ -430,7 +417,7 @@ public class FaceToolsTest {
         ViewGroup eraser = editor.findViewById(R.id.beauty_eraser);
         ((ViewGroup) eraser.getChildAt(0)).getChildAt(0).performClick();
         idle();
-        TouchView.MoveCallback stroke = (TouchView.MoveCallback) read(touchView(), "moveCallback");
+        TouchView.MoveCallback stroke = (TouchView.MoveCallback) field(touchView(), "moveCallback");
         stroke.onMove(0.4f, 0.5f);
         stroke.onMove(0.5f, 0.5f);
         stroke.onRelease(0.5f, 0.5f);
@@ -438,40 +425,14 @@ public class FaceToolsTest {
     }
 
     private TouchView touchView() {
-        return (TouchView) read(read(editor, "editor"), "touchView");
+        return (TouchView) field(field(editor, "editor"), "touchView");
     }
 
     private void click(int id) {
-        editor.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Editors.click(editor, id);
     }
 
     private Fragment shownIn(int containerId) {
-        Fragment shown = null;
-        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
-            if (f.getId() == containerId && f.isAdded() && !f.isHidden()) {
-                shown = f;
-            }
-        }
-        return shown;
-    }
-
-    private static Object read(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return Editors.shownIn(editor, containerId);
     }
 }

@@ -1,11 +1,6 @@
 package com.lorrelio.manly_pro.main.activity;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.lorrelio.manly_pro.R;
@@ -19,18 +14,18 @@ import com.lorrelio.manly_pro.main.fragment.HeightFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
+import static com.lorrelio.manly_pro.testing.Editors.click;
+import static com.lorrelio.manly_pro.testing.Editors.idle;
+import static com.lorrelio.manly_pro.testing.Editors.open;
+import static com.lorrelio.manly_pro.testing.Editors.shownIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The editor as the picker opens it (MainActivity.launch with the photo and the start type), its
@@ -109,40 +104,5 @@ public class MainActivityTest {
         assertTrue(editor.findViewById(R.id.redo).isSelected());
         click(editor, R.id.redo);
         assertTrue(editor.findViewById(R.id.undo).isSelected());
-    }
-
-    private static MainActivity open(int startType) throws IOException {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        MainActivity.launch(home, photo.getPath(), startType);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return editor;
-    }
-
-    private static void click(MainActivity editor, int id) {
-        editor.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The fragment the user sees in a container: added and not hidden.
-     */
-    private static Fragment shownIn(MainActivity editor, int containerId) {
-        Fragment shown = null;
-        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
-            if (f.getId() == containerId && f.isAdded() && !f.isHidden()) {
-                shown = f;
-            }
-        }
-        return shown;
     }
 }
