@@ -304,7 +304,7 @@ public class EditorToolsTest {
         drawn(editor);
         click(editor, R.id.tab_rotate);
         assertTrue(shown(editor) instanceof RotateFragment);
-        RCToken token = (RCToken) engine(editor).getEditingEvent();
+        RCToken token = (RCToken) engine.getEditingEvent();
         RatioLayout frame = (RatioLayout) editor.findViewById(R.id.ratioLayout);
         assertEquals(40 / 30.0, frame.getRatio(), 1e-3);
 
@@ -366,7 +366,6 @@ public class EditorToolsTest {
     public void aConfirmedCropOrQuarterTurnIsTheLayoutTheFrameUndoRedoAndTheSavedPhoto() throws Exception {
         MainActivity editor = openMenu();
         FreedomRender engine = engine(editor);
-        // the preview's surface, as a device gives it once the view is drawn: the GL thread draws on it
         TextureView preview = (TextureView) editor.findViewById(R.id.gltextureview);
         SurfaceTexture surface = drawn(editor);
         RatioLayout frame = (RatioLayout) editor.findViewById(R.id.ratioLayout);

@@ -77,9 +77,9 @@ public class CropView extends View {
     public void setLastCropRect(RectF rect) {
         if (rect != null) {
             mirrored |= rect.left > rect.right;
-            cropRect.set(rect);
+            cropRect.set(mirrored ? mirror(rect) : rect);
             if (mirrored) {
-                cropRect.set(1 - rect.left, rect.top, 1 - rect.right, rect.bottom);
+                // a turn hands the clip's bounds, which mirror into right-to-left edges
                 cropRect.sort();
             }
         }
@@ -108,10 +108,14 @@ public class CropView extends View {
      * horizontally with its x edges swapped (left > right), which marks the mirrored photo.
      */
     public RectF getCroppedRatioRectWithFlip() {
-        if (flip != mirrored) {
-            return new RectF(1 - cropRect.left, cropRect.top, 1 - cropRect.right, cropRect.bottom);
-        }
-        return new RectF(cropRect);
+        return flip != mirrored ? mirror(cropRect) : new RectF(cropRect);
+    }
+
+    /**
+     * The rect mirrored about the vertical middle, its x edges swapped.
+     */
+    private static RectF mirror(RectF rect) {
+        return new RectF(1 - rect.left, rect.top, 1 - rect.right, rect.bottom);
     }
 
     @Override
