@@ -196,7 +196,9 @@ public class GlCameraController {
             // The current mode is captured so the callback can restore it after this one-shot
             // focus.
             final String focusMode = parameters.getFocusMode();
-            parameters.setFocusMode("macro");
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            }
             try {
                 // A focus run in progress is cancelled before the new area and mode are applied.
                 mCamera.cancelAutoFocus();
@@ -472,6 +474,19 @@ public class GlCameraController {
 
                                         @Override
                                         public void onPictureFailed() {
+                                            handler.post(new Runnable() {
+
+                                                @Override
+                                                public void run() {
+                                                    try {
+                                                        camera.startPreview();
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    cameraView.requestRender();
+                                                    callback.onPictureFailed();
+                                                }
+                                            });
                                             gpuImage.deleteImage();
                                             gpuImage.release();
                                         }
@@ -585,7 +600,7 @@ public class GlCameraController {
             parameters = camera.getParameters();
         } catch (Exception e1) {
             Toast.makeText(activity, "Can not connected to hardware camera", Toast.LENGTH_SHORT).show();
-            camera = null;
+            releaseCamera();
             e1.printStackTrace();
             return;
         }
@@ -647,9 +662,9 @@ public class GlCameraController {
         }
         camera.setParameters(parameters);
         // Camera info must be re-read before isFrontCamera is used for the flip below.
-        int orientation = cameraHelper.getDisplayOrientation(activity, currentCameraId);
+        int orientation = cameraHelper.getDisplayOrientation(activity, id);
         try {
-            cameraHelper.readCameraInfo(currentCameraId, this.orientation);
+            cameraHelper.readCameraInfo(id, this.orientation);
         } catch (Exception e) {
             e.printStackTrace();
         }
