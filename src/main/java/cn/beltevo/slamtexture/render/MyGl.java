@@ -271,6 +271,7 @@ public class MyGl {
         }
         int mPixelShader = loadShader(35632, fragmentSourceHex);
         if (mPixelShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
         // 生成 program  id

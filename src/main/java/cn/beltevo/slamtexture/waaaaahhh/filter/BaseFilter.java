@@ -39,6 +39,8 @@ public abstract class BaseFilter {
         int vertexShader = OpenGlUtils.loadShader(GPUImageFilter.NO_FILTER_VERTEX_SHADER, GLES20.GL_VERTEX_SHADER);
         int fragmentShader = MyGl.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSourceHex);
         if (vertexShader == 0 || fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             return 0;
         }
         int program = GLES20.glCreateProgram();
