@@ -2,6 +2,8 @@ package cn.beltevo.slamtexture.render;
 
 import android.support.annotation.FloatRange;
 
+import java.util.Arrays;
+
 /**
  * Turns raw input points into points about stepSize apart. Corners are smoothed with quadratic
  * curves through the midpoints between inputs.
@@ -96,13 +98,17 @@ public class PathSmoother {
     }
 
     public void flush(PointListener listener){
-        float[] other = thirdPoint == null ? secondPoint : thirdPoint;
-        if(other != null){
+        float[] other = containsUnset(thirdPoint) ? secondPoint : thirdPoint;
+        if(!containsUnset(other)){
             emitLine(listener,lastPoint,other);
             lastPoint[0] = other[0];
             lastPoint[1] = other[1];
             listener.onPoint(lastPoint[0],lastPoint[1]);
         }
+        Arrays.fill(firstPoint, -700000);
+        Arrays.fill(secondPoint, -700000);
+        Arrays.fill(thirdPoint, -700000);
+        Arrays.fill(lastPoint, -700000);
     }
 
     private void midpoint(float[] reuse,float[] start, float[] end) {
