@@ -123,11 +123,13 @@ public class RawBitmapFiles {
         bitmap.copyPixelsToBuffer(dataBuffer);
         byte[] bytes = dataBuffer.array();
         FileOutputStream outputStream = null;
+        boolean written = false;
         try {
             outputStream = new FileOutputStream(tempFile);
             outputStream.write(intToBytes(width));
             outputStream.write(intToBytes(height));
             outputStream.write(bytes);
+            written = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -141,8 +143,12 @@ public class RawBitmapFiles {
             if (!file.exists()) {
                 file.delete();
             }
-            // In finally, so the rename is attempted even after a write error.
-            tempFile.renameTo(file);
+            // The rename happens only after a complete write; otherwise the temp file is removed.
+            if (written) {
+                tempFile.renameTo(file);
+            } else {
+                tempFile.delete();
+            }
         }
     }
 
@@ -168,13 +174,23 @@ public class RawBitmapFiles {
             bytes[2] = (byte) inputStream.read();
             bytes[3] = (byte) inputStream.read();
             int height = bytesToInt(bytes, 0);
+            if (width <= 0 || height <= 0) {
+                return null;
+            }
 
             // 创建Bitmap对象
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             // 获取数据
             byte[] dataArray = new byte[bytes.length * width * height];
-            inputStream.read(dataArray);
+            int total = 0;
+            while (total < dataArray.length) {
+                int n = inputStream.read(dataArray, total, dataArray.length - total);
+                if (n < 0) {
+                    return null;
+                }
+                total += n;
+            }
 
             ByteBuffer buffer = ByteBuffer.wrap(dataArray);
             // 获取数据到 bitmap
