@@ -95,6 +95,7 @@ public class RenderThread extends Thread {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+            this.surface = null;
             if(RenderThread.keepSurfaceTexture) {
                 Log.i("hhhhgltexture", "Allowing TextureView to release SurfaceTexture");
             } else {
