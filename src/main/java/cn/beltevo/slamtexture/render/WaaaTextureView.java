@@ -15,6 +15,8 @@ public class WaaaTextureView extends TextureView {
     private RenderThread glThread;
     private RenderThread.TextureSurface surfaceListener;
     private boolean initialized = false;
+    private boolean threadQuit = false;
+    private Renderer renderer;
 
     public WaaaTextureView(Context context) {
         super(context);
@@ -56,6 +58,7 @@ public class WaaaTextureView extends TextureView {
      * started here but in onAttachedToWindow.
      */
     public void setMyGlRender(Renderer render) {
+        renderer = render;
         surfaceListener.setRenderer(render);
         render.setRenderThread(glThread);
     }
@@ -63,8 +66,15 @@ public class WaaaTextureView extends TextureView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The surface is added before the thread starts. The thread is created only once, in
-        // initView, so it is started on the first attach only.
+        // The surface is added before the thread starts. The thread is created in initView, and
+        // created again here if it was quit on an earlier detach.
+        if (threadQuit) {
+            threadQuit = false;
+            glThread = new RenderThread();
+            if (renderer != null) {
+                renderer.setRenderThread(glThread);
+            }
+        }
         glThread.addSurface(surfaceListener);
         if (glThread.getState() == Thread.State.NEW) {
             glThread.start();
@@ -75,5 +85,6 @@ public class WaaaTextureView extends TextureView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         glThread.quit();
+        threadQuit = true;
     }
 }
