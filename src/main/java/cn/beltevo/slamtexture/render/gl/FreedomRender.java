@@ -613,6 +613,11 @@ public class FreedomRender implements Renderer {
             public void run() {
                 SaveEvent saveEvent;
                 synchronized (events) {
+                    for (GlQueneEvent event : toBake) {
+                        apply(event);
+                        frameCount++;
+                    }
+                    toBake.clear();
                     saveEvent = SaveEvent.glCreateSaveEvent(FreedomRender.this, events, previewFrame.getRenderTexture(), saveDirectory);
                     if (saveEvent == null) {
                         return;
@@ -914,7 +919,11 @@ public class FreedomRender implements Renderer {
         }
         FrameTexture result = previewFrame.getRenderTexture();
         GlQueneEvent editing = editingEvent;
-        if (editing != null && !events.contains(editing)) {
+        boolean listed;
+        synchronized (events) {
+            listed = editing != null && events.contains(editing);
+        }
+        if (editing != null && !listed) {
             if (editingInputNeeded) {
                 editingInputNeeded = false;
                 DoubleFrameBuffer.drawTexture(copyPass, previewFrame.getRenderTexture(), sourceFrame.getRenderTexture());
