@@ -44,7 +44,7 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
      * Set to false while restore() replays paths on the GL thread; undo and redo return null until
      * it is true again.
      */
-    private boolean mPathProxyRedoUndoProxyComplete = true;
+    private volatile boolean mPathProxyRedoUndoProxyComplete = true;
     private transient FreedomRender mFreedomRender;
 
     public BaseMaskEvent(FreedomRender freedomRender) {
@@ -106,14 +106,15 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
      */
     @Override
     public void restore() {
+        mPathProxyRedoUndoProxyComplete = false;
+        final List<PathProxy> proxies = new ArrayList<>(mPathProxyRedoUndoProxy.getUndoStack());
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
                 renderer().getMeshPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), new float[]{0, 0, 0, 1});
                 renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
                 renderer().getMeshPass().draw(renderer().getFullTexture().getFrameBufferId(), renderer().getFullTexture().getViewPort(), new float[]{0, 0, 0, 0});
-                mPathProxyRedoUndoProxyComplete = false;
-                for (PathProxy proxy : mPathProxyRedoUndoProxy.getUndoStack()) {
+                for (PathProxy proxy : proxies) {
                     for (PathProxy.PathRect rect : proxy.getRects()) {
                         renderer().getPointPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), proxy.getThickness());
                     }
