@@ -157,7 +157,9 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
         getFreedomRender().postRunnable(new Runnable() {
             @Override
             public void run() {
-                temp.glRelease();
+                if (temp != null) {
+                    temp.glRelease();
+                }
                 glLoadTexture();
             }
         });
@@ -273,6 +275,9 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
     @Override
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
         glLoadTexture();
+        if (mTexture == null) {
+            return;
+        }
         doubleFrameBuffer.draw(getFreedomRender().obtainTexture());
         // The blur is built from the render texture after the copy to the back; drawBeard reads it
         // through getBlurPyramid.
