@@ -337,11 +337,12 @@ public class BrushEvent implements GlQueneEvent{
      * Rebuilds the image from the source frame by replaying the stack. For each path, the one
      * before it is baked into the preview and the mask is cleared; then this path's strokes are
      * drawn into the mask. The last path stays unbaked in the mask, which is the same state
-     * newPath leaves. An empty stack only resets. The stack is read when the runnable runs, not
-     * when it is posted.
+     * newPath leaves. An empty stack only resets. The stack is copied when the runnable is posted,
+     * not read when it runs.
      */
     @Override
     public void restore() {
+        final List<PathProxy> stack = new ArrayList<>(mRedoUndoProxy.getUndoStack());
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -350,10 +351,10 @@ public class BrushEvent implements GlQueneEvent{
                 freedomRender().invalidateCache();
                 freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                 PathProxy lastProxy;
-                for (int i = 0; i < mRedoUndoProxy.getUndoStack().size(); i++) {
-                    PathProxy now = mRedoUndoProxy.getUndoStack().get(i);
+                for (int i = 0; i < stack.size(); i++) {
+                    PathProxy now = stack.get(i);
                     if (i > 0) {
-                        lastProxy = mRedoUndoProxy.getUndoStack().get(i - 1);
+                        lastProxy = stack.get(i - 1);
                         int editTexture;
                         if (lastProxy.getType() == 1) {
                             freedomRender().buildScaledTexture(lastProxy.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
