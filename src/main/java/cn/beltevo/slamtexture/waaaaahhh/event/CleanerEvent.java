@@ -18,6 +18,7 @@ import com.lorrelio.dmodule.PedestrianDet;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs inpainting over a node list on a background thread and shows the result as a full-screen
@@ -52,13 +53,20 @@ public class CleanerEvent implements GlQueneEvent {
     }
 
 
-    private Bitmap bitmap;
+    private volatile Bitmap bitmap;
     private BitmapFrameTexture mBitmapFrameTexture;
+    private final AtomicInteger mRequestId = new AtomicInteger();
 
     @Override
     public void glDuel(DoubleFrameBuffer frameBuffer) {
         // The texture is built lazily on the GL thread from the bitmap set by setBitmap. Until a
         // result arrives, nothing is drawn.
+        if (bitmap != null && mBitmapFrameTexture != null) {
+            if (mBitmapFrameTexture.getTextureId() != -1) {
+                mBitmapFrameTexture.glRelease();
+            }
+            mBitmapFrameTexture = null;
+        }
         if (mBitmapFrameTexture == null) {
             if (bitmap == null) return;
             mBitmapFrameTexture = BitmapFrameTexture.newInstance(bitmap, mFreedomRender.getGlContext(), false, true);
@@ -85,11 +93,12 @@ public class CleanerEvent implements GlQueneEvent {
         // now on top.
         mRedoUndoProxy.undo();
         List<ESInpaintNode> nodes = mRedoUndoProxy.peek();
+        final int id = mRequestId.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap test = cleanerNative(nodes, bmp);
-                setBitmap(test);
+                setBitmapIfLatest(id, test);
             }
         }).start();
     }
@@ -107,11 +116,12 @@ public class CleanerEvent implements GlQueneEvent {
         Log.e("msc", "bmp.id = " + bmp.toString());
         List<ESInpaintNode> current = mRedoUndoProxy.peek();
         List<ESInpaintNode> nodes = mRedoUndoProxy.redo();
+        final int id = mRequestId.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap test = cleanerNative(nodes, bmp);
-                setBitmap(test);
+                setBitmapIfLatest(id, test);
             }
         }).start();
     }
@@ -129,15 +139,16 @@ public class CleanerEvent implements GlQueneEvent {
     }
 
     public void setBitmap(Bitmap bitmap) {
-        // Called from worker threads. The old texture is released so glDuel rebuilds it from this
+        // Called from worker threads. glDuel releases the old texture and rebuilds it from this
         // bitmap.
         this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888,true);
-        if (mBitmapFrameTexture != null &&
-                mBitmapFrameTexture.getTextureId() != -1) {
-            mBitmapFrameTexture.glRelease();
-            mBitmapFrameTexture = null;
-        }
         getFreedomRender().requestRender();
+    }
+
+    private synchronized void setBitmapIfLatest(int id, Bitmap bitmap) {
+        if (id == mRequestId.get()) {
+            setBitmap(bitmap);
+        }
     }
 
     private final List<ESInpaintNode> list = new ArrayList<>();
@@ -157,12 +168,13 @@ public class CleanerEvent implements GlQueneEvent {
         // onStart runs on the calling thread and onFinish on the worker thread. This first run
         // uses the bmp argument, not the stored copy.
         callback.onStart();
+        final int id = mRequestId.incrementAndGet();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap test = cleanerNative(nodes, bmp);
                 Log.e("msc", "test.id = " + test.toString());
-                setBitmap(test);
+                setBitmapIfLatest(id, test);
                 callback.onFinish();
             }
         }).start();
