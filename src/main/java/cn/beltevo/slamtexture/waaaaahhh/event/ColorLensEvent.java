@@ -296,7 +296,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
      */
     private void glResetEraserPathFrame() {
         if (mEraserPathFrame != null) {
-            mEraserPathFrame.glInit();
+            mEraserPathFrame.glRelease();
         }
         mEraserPathFrame = FrameTexture.newInstance(mFreedomRender.getRenderWidth(), mFreedomRender.getRenderHeight());
         mEraserPathFrame.glInit();
