@@ -27,9 +27,10 @@ public class ColorMaskEvent extends BaseMaskEvent implements Parcelable {
 
     @Override
     public GlQueneEvent newCopy() {
-        // The copy does not carry mColor. Its colour stays 0 (alpha 0), so glBlend draws nothing
-        // until setColor is called.
-        return new ColorMaskEvent(mProxies);
+        // The copy carries mColor, so glBlend draws it in the same colour.
+        ColorMaskEvent copy = new ColorMaskEvent(mProxies);
+        copy.mColor = mColor;
+        return copy;
     }
 
     public int getContentColor() {
