@@ -124,7 +124,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
      * False while restore() replays the stack on the render thread; undo() and redo() do nothing
      * until it is true again.
      */
-    private boolean mMuscleRedoUndoProxyComplete = true;// restore 是否处理完毕
+    private volatile boolean mMuscleRedoUndoProxyComplete = true;// restore 是否处理完毕
 
     @Override
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
@@ -155,7 +155,9 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
 
     @Override
     public void restore() {
-        // Runs on the render thread, so it cannot overlap bibibi's grid updates.
+        // Runs on the render thread, so it cannot overlap bibibi's grid updates. It replays the
+        // stack as it is now; a later pin, undo or redo doesn't change it mid-loop.
+        final Muscle[] muscles = mMuscleRedoUndoProxy.getUndoStack().toArray(new Muscle[0]);
         getFreedomRender().postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -169,7 +171,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
                 );
 
                 // 如果没有修改过
-                if (mMuscleRedoUndoProxy.getUndoStack().isEmpty()) {
+                if (muscles.length == 0) {
                     // Empty stack: the output is just the source frame, and the grid is cleared so
                     // glDuel draws nothing.
                     DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
@@ -177,7 +179,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
                     mOffscreenArrayPair = null;
                 } else {
                     // Muscles are applied in stack order, each on the output of the previous one.
-                    for (Muscle m : mMuscleRedoUndoProxy.getUndoStack()) {
+                    for (Muscle m : muscles) {
                         // save frame（a）
                         DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
                                 getFreedomRender().getFilterFrameSource().getRenderTexture(), getFreedomRender().getFullTexture());
@@ -283,10 +285,11 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
         int verticalNum = (int) Math.ceil(30 * (radius / 2f + .5f));
         int horizontalNum = (int) Math.ceil(30 * (radius / 2f + .5f));
 
-        mOffscreenArrayPair = new OffscreenArrayPair(horizontalNum, verticalNum, offscreenVertex, offscreenVertex);
+        final OffscreenArrayPair grid = new OffscreenArrayPair(horizontalNum, verticalNum, offscreenVertex, offscreenVertex);
         getFreedomRender().postRunnable(new Runnable() {
             @Override
             public void run() {
+                mOffscreenArrayPair = grid;
                 // 拷贝原纹理
                 DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
                         getFreedomRender().getFilterFrameSource().getRenderTexture(), getFreedomRender().getFullTexture()
@@ -325,13 +328,14 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
         int verticalNum = (int) Math.ceil(30 * (radius / 2f + .5f));
         int horizontalNum = (int) Math.ceil(30 * (radius / 2f + .5f));
 
-        mOffscreenArrayPair = new OffscreenArrayPair(horizontalNum, verticalNum, offscreenVertex, offscreenVertex);
+        final OffscreenArrayPair grid = new OffscreenArrayPair(horizontalNum, verticalNum, offscreenVertex, offscreenVertex);
 
         // Freezes the current output in the full texture so the new muscle warps on top of the
         // earlier ones.
         getFreedomRender().postRunnable(new Runnable() {
             @Override
             public void run() {
+                mOffscreenArrayPair = grid;
                 // 拷贝原纹理
                 DoubleFrameBuffer.drawTexture(getFreedomRender().getWarpFilter(),
                         getFreedomRender().getFilterFrameSource().getRenderTexture(), getFreedomRender().getFullTexture()
