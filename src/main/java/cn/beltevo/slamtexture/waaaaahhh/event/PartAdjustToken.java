@@ -43,7 +43,9 @@ public class PartAdjustToken implements Parcelable, GlQueneEvent {
 
     @Override
     public GlQueneEvent newCopy() {
-        return new AdjustToken(mCurrentParams);
+        PartAdjustToken copy = new PartAdjustToken(mFreedomRender);
+        System.arraycopy(mCurrentParams, 0, copy.mCurrentParams, 0, copy.mCurrentParams.length);
+        return copy;
     }
 
     @Override
