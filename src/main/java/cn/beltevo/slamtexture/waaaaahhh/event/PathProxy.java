@@ -219,6 +219,7 @@ public class PathProxy implements Parcelable {
         pathProxy.rects.addAll(rects);
         pathProxy.type = type;
         pathProxy.thickness = thickness;
+        pathProxy.color = color;
         return pathProxy;
     }
 
