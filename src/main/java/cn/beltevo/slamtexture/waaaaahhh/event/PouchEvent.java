@@ -15,6 +15,7 @@ import cn.beltevo.slamtexture.render.ViewTransform;
 import cn.beltevo.slamtexture.waaaaahhh.event.model.UndoRedoBase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -58,6 +59,12 @@ public class PouchEvent implements GlQueneEvent {
             }
         }
         init();
+        mLeftEyesFloats.clear();
+        mRightEyesFloats.clear();
+        for (float[] eyeFloats : eyesFloats) {
+            mLeftEyesFloats.add(Arrays.copyOfRange(eyeFloats, 0, 12));
+            mRightEyesFloats.add(Arrays.copyOfRange(eyeFloats, 12, 24));
+        }
     }
 
     /**
