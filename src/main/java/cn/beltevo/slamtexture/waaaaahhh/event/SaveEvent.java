@@ -123,7 +123,7 @@ public class SaveEvent implements GlQueneEvent {
             ViewTransform helper = freedomRender.getLayoutHelper();
             saveEvent = new SaveEvent(pool, fileScreen, fileSaved, freedomRender.getAdjustParams(), freedomRender.getLayoutHelper().getDegree(), new float[]{helper.getClipRect().left, helper.getClipRect().top, helper.getClipRect().right, helper.getClipRect().bottom});
             saveEvent.mFreedomRender = freedomRender;
-            // Set after construction, so the constructor and newCopy leave width and height at 0.
+            // Set after construction, so the constructor leaves width and height at 0.
             saveEvent.mWidth = screen.getWidth();
             saveEvent.mHeight = screen.getHeight();
             saveEvent.getFreedomRender().getGlCache().saveBitmap(bitmap, fileScreen);
@@ -240,8 +240,11 @@ public class SaveEvent implements GlQueneEvent {
 
     @Override
     public GlQueneEvent newCopy() {
-        // Width and height aren't passed, so the copy starts at 0 for both and has no render.
-        return new SaveEvent(mMergedEvents, mScreenFile, mSavedFile, mAdjustParams, mDegree, mClipRect);
+        // Width and height are set after construction; the copy has no render.
+        SaveEvent copy = new SaveEvent(mMergedEvents, mScreenFile, mSavedFile, mAdjustParams, mDegree, mClipRect);
+        copy.mWidth = mWidth;
+        copy.mHeight = mHeight;
+        return copy;
     }
 
     @Override
