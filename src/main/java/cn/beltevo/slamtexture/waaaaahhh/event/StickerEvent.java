@@ -337,7 +337,7 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
                 }
             }
         }else {
-            if (mGuideTexture != null && mGuideTexture.getTextureId() == -1){
+            if (mGuideTexture != null && mGuideTexture.getTextureId() != -1){
                 mGuideBmp = null;
                 mGuideTexture.glRelease();
             }
