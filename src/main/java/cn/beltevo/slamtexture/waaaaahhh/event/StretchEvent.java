@@ -83,8 +83,8 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
 
     @Override
     public GlQueneEvent newCopy() {
-        // The copy shares these arrays, and the constructor converts them in place again.
-        return new StretchEvent(mFreedomRender, mPosVertex, mTextureVertex);
+        // The copy gets its own arrays, converted back so the constructor restores the same values.
+        return new StretchEvent(mFreedomRender, mPosVertex == null ? null : transPvToView(mPosVertex), mTextureVertex == null ? null : transViewToTv(mTextureVertex));
     }
 
     @Override
@@ -167,7 +167,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
         // Expects at least 16 floats (eight x,y pairs). The output pins x to -1 or 1. Index 15 is
         // the last y; above 1 the y values are kept as they are.
         if (mPosVertex[15] > 1) {
-            posVertexInContent = new float[]{-1, mPosVertex[1], 1, mPosVertex[1], -1, mPosVertex[5], 1, mPosVertex[7], -1, mPosVertex[9], 1, mPosVertex[11], -1, mPosVertex[13], 1, mPosVertex[15]};
+            posVertexInContent = new float[]{-1, mPosVertex[1], 1, mPosVertex[3], -1, mPosVertex[5], 1, mPosVertex[7], -1, mPosVertex[9], 1, mPosVertex[11], -1, mPosVertex[13], 1, mPosVertex[15]};
         } else {
             // Otherwise each y is divided by half the span between the first and last y, and those
             // two ends are pinned to -1 and 1. Example: first y -0.5 and last y 0.5 give a ratio
