@@ -120,8 +120,9 @@ public class FaceToolsTest {
         assertEquals(editor.getString(R.string.teeth), title());
         TeethAutoEvent event = (TeethAutoEvent) glEvent();
         float[] fan = ((List<float[]>) field(event, "mTeethFloatList")).get(0);
-        // centre (between landmarks 51 and 57) and the 12 outer lip points, y up, in clip space
-        assertEquals(26, fan.length);
+        // centre (between landmarks 51 and 57), the 12 outer lip points and the first again to close
+        // the fan, y up, in clip space
+        assertEquals(28, fan.length);
         List<PointF> face = faces().get(0).getFaceDetParentList();
         assertEquals((face.get(51).x + face.get(57).x) - 1f, fan[0], 1e-5f);
         assertEquals(1f - (face.get(51).y + face.get(57).y), fan[1], 1e-5f);

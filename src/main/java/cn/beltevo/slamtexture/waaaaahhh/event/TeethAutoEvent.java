@@ -22,7 +22,7 @@ public class TeethAutoEvent implements GlQueneEvent {
     private transient FreedomRender mFreedomRender;
     private transient FrameTexture mNegativeFrame;
     private float mCurrentFilterProgress = 1.0f;
-    private List<float[]> mTeethFloatList;
+    private volatile List<float[]> mTeethFloatList;
 
     /**
      * The read order (progress, then list) must match writeToParcel. The render stays null until
@@ -71,9 +71,10 @@ public class TeethAutoEvent implements GlQueneEvent {
             mNegativeFrame = FrameTexture.newInstance(mFreedomRender.getRenderWidth(), mFreedomRender.getRenderHeight());
             mNegativeFrame.glInit();
             getFreedomRender().getTeethFilter().clear(mNegativeFrame.getFrameBufferId());
-            if (null != mTeethFloatList) {
-                for (int i = 0; i < mTeethFloatList.size(); ++i) {
-                    glDrawNegativeFrame(mNegativeFrame, mTeethFloatList.get(i));
+            List<float[]> teethFloatList = mTeethFloatList;
+            if (null != teethFloatList) {
+                for (int i = 0; i < teethFloatList.size(); ++i) {
+                    glDrawNegativeFrame(mNegativeFrame, teethFloatList.get(i));
                 }
             }
         }
@@ -98,6 +99,29 @@ public class TeethAutoEvent implements GlQueneEvent {
         if (null == teethPointList || teethPointList.size() == 0) {
             return;
         }
+        List<float[]> teethFloatList = new ArrayList<float[]>();
+        for (int i = 0; i < teethPointList.size(); ++i) {
+            if (null == teethPointList.get(i) || teethPointList.get(i).size() == 0) {
+                continue;
+            }
+            // Each outline needs at least 10 points, since points 3 and 9 are read. The layout is
+            // a centre point (the midpoint of points 3 and 9) followed by all outline points and
+            // the first outline point again to close the fan, so n points give 2n+4 floats; e.g.
+            // 12 points give 28 floats.
+            float[] teethFloat = new float[teethPointList.get(i).size() * 2 + 4];
+            teethFloat[0] = (teethPointList.get(i).get(3).x + teethPointList.get(i).get(9).x) / 2;
+            teethFloat[1] = (teethPointList.get(i).get(3).y + teethPointList.get(i).get(9).y) / 2;
+
+            for (int j = 0; j < teethPointList.get(i).size(); ++j) {
+                teethFloat[(j + 1) * 2] = teethPointList.get(i).get(j).x;
+                teethFloat[(j + 1) * 2 + 1] = teethPointList.get(i).get(j).y;
+            }
+            teethFloat[teethFloat.length - 2] = teethPointList.get(i).get(0).x;
+            teethFloat[teethFloat.length - 1] = teethPointList.get(i).get(0).y;
+
+            teethFloatList.add(FreedomRender.toClipSpace(teethFloat));
+        }
+        mTeethFloatList = teethFloatList;
         // The release is posted to the GL thread. The next glLoadNegativeFrame sees the released
         // frame and redraws from the new list.
         getFreedomRender().postRunnable(new Runnable() {
@@ -108,29 +132,17 @@ public class TeethAutoEvent implements GlQueneEvent {
                 }
             }
         });
-        mTeethFloatList.clear();
-        for (int i = 0; i < teethPointList.size(); ++i) {
-            if (null == teethPointList.get(i) || teethPointList.get(i).size() == 0) {
-                continue;
-            }
-            // Each outline needs at least 10 points, since points 3 and 9 are read. The layout is
-            // a centre point (the midpoint of points 3 and 9) followed by all outline points, so n
-            // points give 2n+2 floats; e.g. 12 points give 26 floats.
-            float[] teethFloat = new float[teethPointList.get(i).size() * 2 + 2];
-            teethFloat[0] = (teethPointList.get(i).get(3).x + teethPointList.get(i).get(9).x) / 2;
-            teethFloat[1] = (teethPointList.get(i).get(3).y + teethPointList.get(i).get(9).y) / 2;
-
-            for (int j = 0; j < teethPointList.get(i).size(); ++j) {
-                teethFloat[(j + 1) * 2] = teethPointList.get(i).get(j).x;
-                teethFloat[(j + 1) * 2 + 1] = teethPointList.get(i).get(j).y;
-            }
-
-            mTeethFloatList.add(FreedomRender.toClipSpace(teethFloat));
-        }
     }
 
     public void resetTeethContent() {
         // 全部置为-1，全部修复牙齿
+        List<float[]> teethFloatList = new ArrayList<float[]>();
+        // A single fan over the whole clip square: centre (0,0), then the corners, ending back at
+        // (-1,-1) to close it, so the filter covers the entire image.
+        teethFloatList.add(new float[]{
+                0f, 0f, -1f, -1f, 1f, -1f, 1f, 1f, -1f, 1f, -1, -1
+        });
+        mTeethFloatList = teethFloatList;
         getFreedomRender().postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -138,12 +150,6 @@ public class TeethAutoEvent implements GlQueneEvent {
                     mNegativeFrame.glRelease();
                 }
             }
-        });
-        mTeethFloatList.clear();
-        // A single fan over the whole clip square: centre (0,0), then the corners, ending back at
-        // (-1,-1) to close it, so the filter covers the entire image.
-        mTeethFloatList.add(new float[]{
-                0f, 0f, -1f, -1f, 1f, -1f, 1f, 1f, -1f, 1f, -1, -1
         });
     }
 
