@@ -58,6 +58,8 @@ public class ClearProgram extends BaseFilter {
 
     setViewport(viewport);
 
+    GLES20.glClearColor(color[0], color[1], color[2], color[3]);
+
     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
     GLES20.glClearColor(0f, 0f, 0f, 0f);
