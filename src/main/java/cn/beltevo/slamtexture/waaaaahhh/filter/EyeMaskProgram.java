@@ -108,9 +108,21 @@ public class EyeMaskProgram extends StrokeRenderer {
   }
 
   /**
-   * Resets eyesProgramId to 0 so the next create() links that program again.
+   * Resets every program handle to 0 so the next create() links those programs again.
    */
   @Override public void release() {
+    if (negativeProgramId != 0) {
+      GLES20.glDeleteProgram(negativeProgramId);
+      negativeProgramId = 0;
+    }
+    if (smoothProgramId != 0) {
+      GLES20.glDeleteProgram(smoothProgramId);
+      smoothProgramId = 0;
+    }
+    if (secondaryProgramId != 0) {
+      GLES20.glDeleteProgram(secondaryProgramId);
+      secondaryProgramId = 0;
+    }
     if (eyesProgramId != 0) {
       GLES20.glDeleteProgram(eyesProgramId);
       eyesProgramId = 0;
