@@ -76,6 +76,7 @@ public class NegativeBlurFilter extends BaseFilter {
             negativeSmoothPosition.bindProgram(smoothProgram);
             smoothTextureCoordinate.bindProgram(smoothProgram);
             scale.bindProgram(smoothProgram);
+            opacity.bindProgram(smoothProgram);
         }
     }
 
@@ -84,9 +85,14 @@ public class NegativeBlurFilter extends BaseFilter {
         if(blurProgram != 0) {
             glDeleteProgram(blurProgram);
             blurProgram = 0;
-
+        }
+        if(negativeProgram != 0) {
             glDeleteProgram(negativeProgram);
             negativeProgram = 0;
+        }
+        if(smoothProgram != 0) {
+            glDeleteProgram(smoothProgram);
+            smoothProgram = 0;
         }
     }
 
