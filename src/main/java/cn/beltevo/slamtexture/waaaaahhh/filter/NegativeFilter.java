@@ -56,6 +56,10 @@ public class NegativeFilter extends BaseFilter {
             GLES20.glDeleteProgram(program);
             program = 0;
         }
+        if (negativeProgram != 0) {
+            GLES20.glDeleteProgram(negativeProgram);
+            negativeProgram = 0;
+        }
     }
 
     public void draw(int fboId, int inputTex, int negativeTextrue,
