@@ -78,9 +78,10 @@ public class PreviewRender implements Renderer {
         if (render.getPreviewFrame().getRenderTexture() == null) {
             return;
         }
+        float[] texCoords = cropTexCoords;
         render.getCopyPass().draw(0, render.getPreviewFrame().getRenderTexture().getTextureId(),
                 new int[]{0, 0, viewportWidth, viewportHeight},
                 MyGl.createFloatBuffer(MyGl.fullScreenVertices),
-                MyGl.createFloatBuffer(cropTexCoords == null ? MyGl.standardTexCoords : cropTexCoords));
+                MyGl.createFloatBuffer(texCoords == null ? MyGl.standardTexCoords : texCoords));
     }
 }
