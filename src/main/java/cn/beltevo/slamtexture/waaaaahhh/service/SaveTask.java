@@ -141,7 +141,12 @@ public class SaveTask {
                     bitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 }
                 if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outputFile));
+                    FileOutputStream fos = new FileOutputStream(outputFile);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    } finally {
+                        fos.close();
+                    }
                     bitmap.recycle();
                 }
                 // The service checks that this file exists, so a null bitmap is reported there as
@@ -193,30 +198,36 @@ public class SaveTask {
             // 准备渲染
             EglCore eglCore = new EglCore(EGL10.EGL_NO_CONTEXT, 2);
             EGLSurface eglSurface = eglCore.createOffscreenSurface(outWidth, outHeight);
-            eglCore.makeCurrent(eglSurface);
-            checker.mark("make glcore");
-            freedomRender.runPending();
-            checker.mark("render update");
-            freedomRender.drawFrame(true);
-            checker.mark("render draw");
-            // One int per RGBA pixel, the byte order that copyPixelsFromBuffer expects for
-            // ARGB_8888.
-            IntBuffer result = IntBuffer.allocate(outWidth * outHeight);
-            GLES20.glReadPixels(0, 0, outWidth, outHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, result);
-            checker.mark("read pixel");
-            freedomRender.releaseRenderers();
-            Bitmap bitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
-            bitmap.copyPixelsFromBuffer(result);
-            // The result is written to the der file next to outputFile, and that path is returned
-            // instead of outputFile.
-            RawBitmapFiles.saveBitmap(bitmap.getWidth(),bitmap.getHeight(),bitmap,RawBitmapFiles.toDerFile(outputFile));
-            if (!RawBitmapFiles.toDerFile(outputFile).exists()){
-                return "";
+            try {
+                eglCore.makeCurrent(eglSurface);
+                checker.mark("make glcore");
+                freedomRender.runPending();
+                checker.mark("render update");
+                freedomRender.drawFrame(true);
+                checker.mark("render draw");
+                // One int per RGBA pixel, the byte order that copyPixelsFromBuffer expects for
+                // ARGB_8888.
+                IntBuffer result = IntBuffer.allocate(outWidth * outHeight);
+                GLES20.glReadPixels(0, 0, outWidth, outHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, result);
+                checker.mark("read pixel");
+                freedomRender.releaseRenderers();
+                Bitmap bitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+                bitmap.copyPixelsFromBuffer(result);
+                // The result is written to the der file next to outputFile, and that path is returned
+                // instead of outputFile.
+                try {
+                    RawBitmapFiles.saveBitmap(bitmap.getWidth(),bitmap.getHeight(),bitmap,RawBitmapFiles.toDerFile(outputFile));
+                } finally {
+                    bitmap.recycle();
+                }
+                if (!RawBitmapFiles.toDerFile(outputFile).exists()){
+                    return "";
+                }
+                checker.mark("compress");
+            } finally {
+                eglCore.destroySurface(eglSurface);
+                eglCore.release();
             }
-            bitmap.recycle();
-            checker.mark("compress");
-            eglCore.destroySurface(eglSurface);
-            eglCore.release();
             return RawBitmapFiles.toDerFile(outputFile).getAbsolutePath();
         }
         return "";
