@@ -70,6 +70,9 @@ public abstract class WaaaaSavReceiver extends BroadcastReceiver {
 						onError("file not exsit+\n" + intent.getStringExtra("ERROR"));
 					}
 					onFinish();
+				} else {
+					onError(intent.getStringExtra("ERROR"));
+					onFinish();
 				}
 			}
 			if (!t) {

@@ -115,4 +115,26 @@ public class TempSaverServiceTest {
         assertEquals(1024f, size[0], 0f);
         assertEquals(683f, size[1], 0.5f);
     }
+
+    @Test
+    public void aFailedSaveIsHeardAsAnErrorAndStillFinishes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FreedomRender render = new FreedomRender(new TextureBmpProvider(), new FilterImageCache());
+        render.setViewSize(600, 400);
+        // the output's folder doesn't exist, so nothing can be written
+        Bundle bundle = SaveTask.buildBundle(null, ImageSaver.getPhotoSize(), new File(app.getCacheDir(), "photo.png"),
+                new File(app.getCacheDir(), "gone/edit.jpg"), 0f, new float[]{0f, 0f, 1f, 1f}, render);
+
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        final Recorder mine = new Recorder("manly42");
+        mine.register(editor);
+        TempSaverService.start(app, "manly42", new ArrayList<TextureBmpEntity>(), new ArrayList<FilterMaterialsInfoEntity>(), bundle, "save");
+        Robolectric.buildService(TempSaverService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        StandIn.await("the end of the save", new Callable<Boolean>() {
+            public Boolean call() {
+                return mine.heard.contains("finish");
+            }
+        });
+        assertTrue(mine.heard.toString(), mine.heard.get(mine.heard.size() - 2).startsWith("error "));
+    }
 }
