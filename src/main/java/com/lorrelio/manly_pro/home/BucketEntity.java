@@ -62,6 +62,12 @@ public class BucketEntity implements Serializable
     }
 
     @Override
+    public int hashCode()
+    {
+        return TextUtils.isEmpty(path) ? (bucket_id == null ? 0 : bucket_id.hashCode()) : path.hashCode();
+    }
+
+    @Override
     public String toString()
     {
         return "BucketEntity{" +
