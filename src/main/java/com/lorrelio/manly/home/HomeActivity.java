@@ -92,10 +92,10 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
     private RecyclerView bucketPageList;
 
     /**
-     * Drawn once per instance from 0 to 9999. A recreated activity draws a new value, so a result
-     * tagged with an earlier code does not match below.
+     * Drawn once per instance from 0 to 9999. It is kept in the saved state, so a recreated activity
+     * still matches a result tagged with the earlier code.
      */
-    private final int cameraRequestCode = new Random().nextInt(10000);
+    private int cameraRequestCode = new Random().nextInt(10000);
     private Uri cameraImageUri;
 
 
@@ -151,6 +151,10 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraRequestCode = savedInstanceState.getInt("camera_request_code", cameraRequestCode);
+            cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+        }
         setContentView(R.layout.activity_home_ex);
         // Must run before the scrollToTopOnStart check below, which reads the flag set here.
         readIntentExtras();
@@ -268,6 +272,13 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
         loadBanners();
         initBannerTimer();
         showGalleryFragment();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("camera_request_code", cameraRequestCode);
+        outState.putParcelable("camera_image_uri", cameraImageUri);
     }
 
     @Override
@@ -638,7 +649,9 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
         super.onPermissionsGranted(requestCode, perms);
         switch (requestCode) {
             case 123: {
-                launchCamera();
+                if (hasCameraPermission() && !EasyPermissions.hasPermissions(this, PERMISSIONS)) {
+                    launchCamera();
+                }
                 break;
             }
         }
