@@ -29,6 +29,7 @@ import com.lorrelio.manly.utils.AssetCopier;
 import com.lorrelio.manly.utils.ModelFlags;
 import com.lorrelio.manly.utils.showme.ShowMeManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -166,6 +167,7 @@ public class LogoActivity extends AnalyticActivity
                 // are filled.
                 ManlyApplication.localChestMaterials.clear();
                 ManlyApplication.localChestMaterials.addAll((ArrayList<LocalMaterialInfoEntity>) gson.fromJson(reader, type));
+                closeQuietly(reader);
 
                 stream = null;
                 try
@@ -200,6 +202,7 @@ public class LogoActivity extends AnalyticActivity
 
                 ManlyApplication.localAbsMaterials.clear();
                 ManlyApplication.localAbsMaterials.addAll((ArrayList<LocalMaterialInfoEntity>) gson.fromJson(reader, type));
+                closeQuietly(reader);
 
                 com.lorrelio.base.core.EventDispatcher.getInstance()
                     .post(new StickersLoadedEvent());
@@ -242,6 +245,7 @@ public class LogoActivity extends AnalyticActivity
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        temp.delete();
                     }
                     finally
                     {
@@ -298,6 +302,7 @@ public class LogoActivity extends AnalyticActivity
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        temp.delete();
                     }
                     finally
                     {
@@ -361,8 +366,14 @@ public class LogoActivity extends AnalyticActivity
                         String originalUrl = materialsInfoEntities.get(i).originalUrl;
                         String name = originalUrl.substring("file:///android_asset/".length());
                         in = manager.open(name);
-                        AssetCopier.copyToLocal(in, originalUrl);
-                        in.close();
+                        try
+                        {
+                            AssetCopier.copyToLocal(in, originalUrl);
+                        }
+                        finally
+                        {
+                            in.close();
+                        }
                     }
                 }
                 catch (Exception e)
@@ -485,10 +496,12 @@ public class LogoActivity extends AnalyticActivity
             {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 String parentPath = com.lorrelio.manly.utils.FileUtil.getVideoCoverDir();
+                InputStream inputStream = null;
+                JsonReader reader = null;
                 try
                 {
-                    InputStream inputStream = getAssets().open("video/config.json");
-                    JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
+                    inputStream = getAssets().open("video/config.json");
+                    reader = new JsonReader(new InputStreamReader(inputStream));
                     Gson gson = new Gson();
                     Type type = new TypeToken<ArrayList<VideoCourseEntity>>()
                     {
@@ -508,10 +521,16 @@ public class LogoActivity extends AnalyticActivity
                             AssetFileDescriptor assetFileDescriptor = ManlyApplication.getInstance()
                                 .getAssets()
                                 .openFd(videoPath);
-                            mmr.setDataSource(assetFileDescriptor.getFileDescriptor(),
-                                assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-                            // The descriptor is closed only after setDataSource has returned.
-                            assetFileDescriptor.close();
+                            try
+                            {
+                                mmr.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                                    assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                            }
+                            finally
+                            {
+                                // The descriptor is closed only after setDataSource has returned.
+                                assetFileDescriptor.close();
+                            }
                             //获取视频的第一帧图像 也即是缩略图
                             Bitmap coverBitmap = mmr.getFrameAtTime();
 
@@ -528,8 +547,34 @@ public class LogoActivity extends AnalyticActivity
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    closeQuietly(reader);
+                    closeQuietly(inputStream);
+                    try
+                    {
+                        mmr.release();
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
             }
         }).start();
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) return;
+        try
+        {
+            c.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     private void initHomeTasks()
