@@ -31,7 +31,7 @@ public class WebActivity extends AnalyticActivity {
                 finish();
             }
         });
-        webView.loadUrl("http://content.example/api/app/plusDesc");
+        webView.loadUrl("https://content.example/api/app/plusDesc");
         WebSettings mWebSettings = webView.getSettings();
         // 设置WebView属性，能够执行Javascript脚本
         mWebSettings.setJavaScriptEnabled(true);
