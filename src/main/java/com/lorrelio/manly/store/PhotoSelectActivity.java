@@ -56,14 +56,18 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
     private RecyclerView bucketRecyclerView;
     private Uri photoUri;
     /**
-     * A new code is drawn for each instance in 0 to 9999, so a camera result is only handled when
-     * it reaches the instance that launched the camera.
+     * A code is drawn in 0 to 9999 and kept across recreation, so a camera result is only handled
+     * when it reaches the screen that launched the camera.
      */
-    private final int cameraRequestCode = (new Random()).nextInt(10000);
+    private int cameraRequestCode = (new Random()).nextInt(10000);
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraRequestCode = savedInstanceState.getInt("cameraRequestCode", cameraRequestCode);
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         setContentView(R.layout.activity_photo_select);
 
         loadGalleryContent();
@@ -319,6 +323,13 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
         photoUri = FileUtil.createImageUri();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(intent, cameraRequestCode);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("cameraRequestCode", cameraRequestCode);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
