@@ -123,7 +123,7 @@ class CustomThumbDrawable extends Drawable {
         int centerY = height / 2;
         int radius = (int) ((width > height ? centerY : centerX) - paint.getStrokeWidth() / 2);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColorFilter(null);
+        paint.setColorFilter(colorFilter);
         // Width 96px at stroke 6px and bounds.left 0 gives left 3 and right 93. The vertical
         // position uses only the bounds height, not bounds.top.
         thumbRect.left = getBounds().left + centerX - getIntrinsicWidth() / 2.0f + paint.getStrokeWidth() / 2;
