@@ -48,6 +48,11 @@ public class TrackSeekBar extends AppCompatSeekBar {
 
     public TrackSeekBar(Context context) {
         super(context);
+        progressColor = defaultProgressColor;
+        backgroundColor = defaultBackgroundColor;
+        thumbFillColor = defaultThumbColor;
+        thumbBorderColor = defaultBorderColor;
+        thumbShadowColor = defaultShadowColor;
         applyTheme();
     }
 
@@ -91,6 +96,10 @@ public class TrackSeekBar extends AppCompatSeekBar {
     public synchronized void setMax(int max) {
         super.setMax(max);
         this.max = max;
+        if (trackStart != 0) {
+            trackStartFraction = (float) trackStart / max;
+            applyTheme();
+        }
     }
 
     public void setStartTrack(int startTrack) {
@@ -115,8 +124,8 @@ public class TrackSeekBar extends AppCompatSeekBar {
     }
 
     /**
-     * Builds a new thumb and new track drawables on every call; called from each constructor and
-     * from setStartTrack.
+     * Builds a new thumb and new track drawables on every call; called from each constructor,
+     * from setStartTrack and from setMax.
      */
     public void applyTheme() {
         int progress;
