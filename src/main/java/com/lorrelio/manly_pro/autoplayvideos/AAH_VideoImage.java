@@ -80,12 +80,19 @@ public class AAH_VideoImage extends FrameLayout {
             assetsPath = path;
             if (path == null) return;
             MediaPlayer mediaPlayer = new MediaPlayer();
+            AssetFileDescriptor afd = null;
             try {
-                AssetFileDescriptor afd = getContext().getAssets().openFd(path);
+                afd = getContext().getAssets().openFd(path);
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } catch (IOException e) {
                 Log.e("AAH_VideoImage", "can't open " + path, e);
+                if (afd != null) {
+                    try {
+                        afd.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 mediaPlayer.release();
                 return;
             }
