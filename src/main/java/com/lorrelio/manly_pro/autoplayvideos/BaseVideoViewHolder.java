@@ -47,6 +47,7 @@ public class BaseVideoViewHolder extends RecyclerView.ViewHolder {
     public void setSubtitle(String assetsPath) {
         if (this.assetsPath != null && !this.assetsPath.equals(assetsPath)) {
             videoImage.getCustomVideoView().release();
+            active = false;
         }
         this.assetsPath = assetsPath;
     }
