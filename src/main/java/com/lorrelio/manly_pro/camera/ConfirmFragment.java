@@ -44,9 +44,9 @@ public class ConfirmFragment extends BaseFragment {
         confirmButton = view.findViewById(R.id.confirm);
         cancelButton = view.findViewById(R.id.cancle);
 
-        confirmButton.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new SingleClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onSafeClick(View v) {
                 if (listener != null) {
                     listener.onConfirm();
                 }
