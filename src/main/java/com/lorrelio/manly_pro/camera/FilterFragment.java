@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -110,6 +111,17 @@ public class FilterFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    private Subscription materialsSubscription;
+
+    @Override
+    public void onDestroyView() {
+        if (materialsSubscription != null) {
+            materialsSubscription.unsubscribe();
+            materialsSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -178,7 +190,7 @@ public class FilterFragment extends BaseFragment {
         if (adapter.getItemCount() == 0) {
             showLoading();
         }
-        RESTfulFactory.getInstance().create(DataService.class)
+        materialsSubscription = RESTfulFactory.getInstance().create(DataService.class)
                 .getMaterials(1, 100, filterType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Two horizontal lists for one material type, sub-type tabs above the materials. Cached Realm data
@@ -140,6 +141,15 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
         setLayoutId(R.layout.fragment_double_list);
     }
 
+    /** The requests under way; the answers of a panel closed before they came are dropped. */
+    private final CompositeSubscription requests = new CompositeSubscription();
+
+    @Override
+    public void onDestroyView() {
+        requests.clear();
+        super.onDestroyView();
+    }
+
     /**
      * Requires a "type" argument. Order: presets, then cached tabs and materials, then two
      * independent requests for materials and sub-types whose callbacks may arrive in either order.
@@ -153,7 +163,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
         if (detailAdapter.getItemCount() == 0){
             showLoading();
         }
-        RESTfulFactory.getInstance().create(DataService.class).getMaterials(1, 100,this.type)
+        requests.add(RESTfulFactory.getInstance().create(DataService.class).getMaterials(1, 100,this.type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber() {
@@ -249,11 +259,11 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                             noDataView.setVisibility( View.INVISIBLE  );
                         }
                     }
-                });
+                }));
 
             // Sub-types are persisted as KeyValueRecord so loadTypeData can build the tabs from
             // cache next time.
-            RESTfulFactory.getInstance().createJson(DataService.class).getSubType(1, 100, type)
+            requests.add(RESTfulFactory.getInstance().createJson(DataService.class).getSubType(1, 100, type)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber() {
                         @Override
@@ -306,7 +316,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                             }
                         }
 
-                    });
+                    }));
     }
 
     public void refreshAdapter() {
@@ -330,7 +340,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
             // Runs first because it sets firstPage again when nothing is cached; otherwise the
             // response below is not applied.
             filterMaterialsBySubType(currentType);
-            RESTfulFactory.getInstance().create(DataService.class).getMaterials(1, 100,type, currentType)
+            requests.add(RESTfulFactory.getInstance().create(DataService.class).getMaterials(1, 100,type, currentType)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber() {
@@ -403,7 +413,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
                                 noDataView.setVisibility( View.INVISIBLE  );
                             }
                         }
-                    });
+                    }));
         }
     }
 
