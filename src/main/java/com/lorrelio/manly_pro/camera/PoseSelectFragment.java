@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.OrientationHelper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 import de.morrox.fontinator.FontTextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -286,7 +288,12 @@ public class PoseSelectFragment extends BaseFragment {
         Bitmap bitmap = null;
         String path = "pose/" + fileName;
         try {
-            bitmap = BitmapFactory.decodeStream(assets.open(path));
+            InputStream in = assets.open(path);
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -434,7 +441,7 @@ public class PoseSelectFragment extends BaseFragment {
                     // Moves the carousel to the first pose whose subType matches the tapped tab.
                     // Position stays 0 if no pose matches.
                     for (int i = 0; i < poses.size(); i++) {
-                        if (poses.get(i).subType.equals(groups.get(pos).subType)) {
+                        if (TextUtils.equals(poses.get(i).subType, groups.get(pos).subType)) {
                             position = i;
                             break;
                         }
