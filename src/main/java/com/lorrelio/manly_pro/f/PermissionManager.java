@@ -95,6 +95,7 @@ public class PermissionManager {
                         grantTv.setOnClickListener(new SingleClickListener() {
                             @Override
                             public void onSafeClick(View v) {
+                                dialog.dismiss();
                                 Intent localIntent = new Intent();
                                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
