@@ -61,9 +61,9 @@ public class EdgeFalloff {
 
             rotateMatrix.reset();
             rotateMatrix.setRotate((float) Math.toDegrees(angle));
-            // postConcat applies the scale after the rotation, so points are rotated first and
-            // then stretched to image size.
-            rotateMatrix.postConcat(scaleMatrix);
+            // preConcat applies the scale before the rotation, so points are stretched to image
+            // size first and then rotated.
+            rotateMatrix.preConcat(scaleMatrix);
 
             tCornerA = TurnFaceFilter.transformPoint(rotateMatrix, cornerA);
             tCornerB = TurnFaceFilter.transformPoint(rotateMatrix, cornerB);

@@ -1036,6 +1036,7 @@ public class TurnFaceFilter {
         // rotate so that the line from 27 to 30 becomes vertical
         r11.setRotate((float) Math.toDegrees((float) (Math.PI / 2
                 - (float) Math.atan2((rp30.y - rp0.y) * FilterConfig.imageSize.height, (rp30.x - rp0.x) * FilterConfig.imageSize.width))));
+        r11.preScale(FilterConfig.imageSize.width, FilterConfig.imageSize.height);
         MeshPoint3 top = transformPoint(r11, rp0);
         MeshPoint3 bottom = transformPoint(r11, theo2);
         MeshPoint3 left = transformPoint(r11, re31);
@@ -1091,6 +1092,7 @@ public class TurnFaceFilter {
         // rotate so that the line from 27 to 30 becomes vertical
         r11.setRotate((float) Math.toDegrees((float) (Math.PI / 2
                 - (float) java.lang.Math.atan2((rp30.y - rp0.y) * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height, (rp30.x - rp0.x) * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width))));
+        r11.preScale(FilterConfig.imageSize.width, FilterConfig.imageSize.height);
         MeshPoint3 center = transformPoint(r11, rp30);
         MeshPoint3 t33 = transformPoint(r11, rp33);
         MeshPoint3 t5 = transformPoint(r11, re5);
