@@ -135,9 +135,9 @@ public class TurnFaceFilter {
     }
 
     /**
-     * Zeroes only these seven maps. Eye height, spread and tilt stay absent and are skipped by
-     * adjustShape until set. adjustLandmarks unboxes the mouth values without a null check, so
-     * they must be stored here.
+     * Zeroes these seven maps and clears eye height, spread, tilt and the nose levels. Eye height,
+     * spread and tilt stay absent and are skipped by adjustShape until set. adjustLandmarks unboxes
+     * the mouth values without a null check, so they must be stored here.
      */
     private void resetLevels() {
         if (faces != null) {
@@ -149,6 +149,10 @@ public class TurnFaceFilter {
                 mouthHeight.put(i, 0.0f);
                 mouthPosition.put(i, 0.0f);
                 eyeSize.put(i, 0.0f);
+                eyeHeight.remove(i);
+                eyeSpread.remove(i);
+                eyeTilt.remove(i);
+                noseLevels.remove(i);
             }
         }
     }
@@ -165,6 +169,7 @@ public class TurnFaceFilter {
         resetLevels();
         // Appends one unadjusted shape per face. update() later replaces the entry at the current
         // index.
+        shapes.clear();
         for (int i = 0; i < features.size(); i++) {
             com.lorrelio.manly_pro.facereshape.FaceInfo point3D = features.get(i);
             com.lorrelio.manly_pro.facereshape.MeshTransform shape = com.lorrelio.manly_pro.facereshape.MeshTransform
