@@ -153,8 +153,8 @@ public class FolderAdapter  extends RecyclerView.Adapter {
         // Locale.US keeps the count in ASCII digits whatever the device locale.
         holder.count.setText(String.format(Locale.US, "%d", folder.getImageCount()));
         try {
-            // An empty bucket throws here; the catch leaves the thumbnail unloaded and the rest of
-            // the row still binds.
+            // An empty bucket throws here; the catch cancels and clears the thumbnail and the rest
+            // of the row still binds.
             ImageEntity image = folder.getImages().get(0);
             RequestCreator pt1 = ImageLoader.getInstance(AppContext.getAppContext()).load(image.getFile());
             // A zero height or width skips sizing altogether.
@@ -179,6 +179,8 @@ public class FolderAdapter  extends RecyclerView.Adapter {
             pt1.noFade().into(holder.thumbnail);
         } catch (Exception e) {
             e.printStackTrace();
+            ImageLoader.getInstance(AppContext.getAppContext()).cancelRequest(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         }
 
         ImageBucket current = getCurrentFolder2();
