@@ -138,7 +138,10 @@ public class ImageAdapter extends RecyclerView.Adapter {
                     ImageEntity image = getImage(position);
                     SelectionManager selection = host.getPickerSession().getSelection();
                     // Removes the image from the selection; the listener then gets the new size.
-                    selection.indexOfUnselected(image);
+                    int selectedIndex = selection.indexOfImage(image);
+                    if (selectedIndex >= 0) {
+                        selection.removeSelectedAt(selectedIndex);
+                    }
                     selectionListener.onSizeUpdated(selection.getSelectedImages().size());
                     updateSelectionBadge(holder, position);
                     selectedPosition = -1;
@@ -294,26 +297,42 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
     /**
      * getImages is called before clear, so if the session is missing or throws, the previous list
-     * stays. The list changes at once; the notification runs later on the main thread.
+     * stays. On the main thread the list changes at once; from other threads the list change runs
+     * later on the main thread. The notification always runs later on the main thread.
      */
     public synchronized void reloadImages() {
+        List<com.lorrelio.manly_pro.home.ImageEntity> loaded = null;
         try {
-            List<com.lorrelio.manly_pro.home.ImageEntity> imageEntities = host.getPickerSession().getBuckets().getImages();
-            images.clear();
-            images.addAll(imageEntities);
+            loaded = new ArrayList<com.lorrelio.manly_pro.home.ImageEntity>(host.getPickerSession().getBuckets().getImages());
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        final List<com.lorrelio.manly_pro.home.ImageEntity> imageEntities = loaded;
+        final boolean onMain = Looper.myLooper() == Looper.getMainLooper();
+        if (onMain) {
+            replaceImages(imageEntities);
         }
         try {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!onMain) {
+                        replaceImages(imageEntities);
+                    }
                     notifyDataSetChanged();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void replaceImages(List<com.lorrelio.manly_pro.home.ImageEntity> imageEntities) {
+        if (imageEntities == null) {
+            return;
+        }
+        images.clear();
+        images.addAll(imageEntities);
     }
 
     public ImageEntity getImage(int position) {

@@ -104,7 +104,10 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
 
                     ImageEntity image = getImage(position);
                     SelectionManager selection = folderSource.getPickerSession().getSelection();
-                    selection.indexOfUnselected(image);
+                    int selectedIndex = selection.indexOfImage(image);
+                    if (selectedIndex >= 0) {
+                        selection.removeSelectedAt(selectedIndex);
+                    }
                     listener.onSizeUpdated(selection.getSelectedImages().size());
                     updateChosenState(holder, position);
                     // Reset so the next click does not force a full rebind.
