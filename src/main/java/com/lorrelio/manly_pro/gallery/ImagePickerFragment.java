@@ -63,9 +63,9 @@ public class ImagePickerFragment extends BaseFragment {
 
         // A parent fragment takes precedence over the activity as host.
         Fragment parent = getParentFragment();
-        if (parent != null && parent instanceof BucketListener) {
+        if (parent != null && parent instanceof PickerHost) {
             host = (PickerHost) parent;
-        } else if (context instanceof BucketListener) {
+        } else if (context instanceof PickerHost) {
             host = (PickerHost) context;
         }
 
