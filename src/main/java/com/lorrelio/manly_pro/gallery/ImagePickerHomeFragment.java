@@ -71,9 +71,9 @@ public class ImagePickerHomeFragment extends BaseFragment {
 
         // A parent fragment takes precedence over the activity as host.
         Fragment parent = getParentFragment();
-        if (parent != null && parent instanceof BucketListener) {
+        if (parent != null && parent instanceof PickerHost) {
             host = (PickerHost) parent;
-        } else if (context instanceof BucketListener) {
+        } else if (context instanceof PickerHost) {
             host = (PickerHost) context;
         }
 
