@@ -65,7 +65,9 @@ public class SingleSelectManager implements SelectionManager {
     @Override
     public List<ImageEntity> getSelectedImages() {
         List<ImageEntity> images = new ArrayList<>();
-        images.add(selectedImage);
+        if (selectedImage != null) {
+            images.add(selectedImage);
+        }
         return images;
     }
 }
