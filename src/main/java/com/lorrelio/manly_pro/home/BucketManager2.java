@@ -189,8 +189,8 @@ public class BucketManager2 {
         if (buckets == null)
             resetBuckets();
 
-        // The map and the list are updated together under lock so that they stay in step.
-        synchronized (lock) {
+        // The map and the list are updated together under the class lock so that they stay in step.
+        synchronized (BucketManager2.class) {
             bucketsById.put(bucket.getBucketId(), bucket);
             buckets.add(bucket);
         }
