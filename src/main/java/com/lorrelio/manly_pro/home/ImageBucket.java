@@ -55,4 +55,10 @@ public class ImageBucket {
         }
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        Integer id = getBucketId();
+        return id == null ? 0 : id.hashCode();
+    }
 }
