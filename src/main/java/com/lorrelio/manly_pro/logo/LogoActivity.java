@@ -130,12 +130,12 @@ public class LogoActivity extends AnalyticActivity
             // the timer is created on the background thread and may not exist yet
             if(splashTimer!=null)
                 splashTimer.cancel();
+            adShowing =true;
             InterstitialAd.display(activity);
         }
-        else
         {
-            // Ad not ready yet. Every terminal event below clears adShowing before navigating, so
-            // the guard in proceedToHome lets it through.
+            // Covers both an ad shown above and one still loading. Every terminal event below
+            // clears adShowing before navigating, so the guard in proceedToHome lets it through.
             InterstitialAd.setOnStatusListener(new HeyzapAds.OnStatusListener()
             {
                 @Override
@@ -326,6 +326,14 @@ public class LogoActivity extends AnalyticActivity
                 // duplicates.
                 ManlyApplication.localMaterials.clear();
                 ManlyApplication.localMaterials.addAll((ArrayList<LocalMaterialInfoEntity>) gson.fromJson(reader, type));
+                try
+                {
+                    reader.close();
+                }
+                catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
 
                 try
                 {
@@ -355,6 +363,14 @@ public class LogoActivity extends AnalyticActivity
                 type = new TypeToken<ArrayList<LocalMaterialInfoEntity>>(){}.getType();//注意此处有一个另外创建的内部类
                 ManlyApplication.pendingMaterials.clear();
                 ManlyApplication.pendingMaterials.addAll((ArrayList<LocalMaterialInfoEntity>) gson.fromJson(reader, type));
+                try
+                {
+                    reader.close();
+                }
+                catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
 
                 // Listeners on the bus may read both lists from this point on.
                 TaskBus.getInstance().post(new ListTask());
@@ -399,6 +415,7 @@ public class LogoActivity extends AnalyticActivity
                     catch(IOException e)
                     {
                         e.printStackTrace();
+                        temp.delete();
                     }
                     finally
                     {
@@ -449,6 +466,7 @@ public class LogoActivity extends AnalyticActivity
                     catch(IOException e)
                     {
                         e.printStackTrace();
+                        temp.delete();
                     }
                     finally
                     {
@@ -505,8 +523,14 @@ public class LogoActivity extends AnalyticActivity
                     {
                         String url= list.get(i).originalUrl;
                         InputStream inputStream = am.open(url.substring("file:///android_asset/".length()));
-                        FileDownloader.saveStream(inputStream,url);
-                        inputStream.close();
+                        try
+                        {
+                            FileDownloader.saveStream(inputStream,url);
+                        }
+                        finally
+                        {
+                            inputStream.close();
+                        }
                     }
                 }
                 catch(Exception e)
@@ -617,7 +641,7 @@ public class LogoActivity extends AnalyticActivity
             {
                 MediaMetadataRetriever titleMediaRetriever = new MediaMetadataRetriever();
                 String videoFrameDir = FileUtils.getVideoFirstFramePath();
-                InputStream inputStream;
+                InputStream inputStream = null;
                 try
                 {
                     inputStream = getAssets().open("video/config.json");
@@ -632,8 +656,14 @@ public class LogoActivity extends AnalyticActivity
                             // openFd only works on assets stored uncompressed in the package.
                             // Offset and length bound the video inside the package file.
                             AssetFileDescriptor afd = ManlyApplication.getAppContext().getAssets().openFd(videoUrl);
-                            titleMediaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                            afd.close();
+                            try
+                            {
+                                titleMediaRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            }
+                            finally
+                            {
+                                afd.close();
+                            }
                             // With no time argument the retriever picks the frame itself; no
                             // timestamp is requested here.
                             Bitmap bitmap = titleMediaRetriever.getFrameAtTime();
@@ -645,6 +675,28 @@ public class LogoActivity extends AnalyticActivity
                 catch(IOException e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        titleMediaRetriever.release();
+                    }
+                    catch(Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                    if(inputStream != null)
+                    {
+                        try
+                        {
+                            inputStream.close();
+                        }
+                        catch(IOException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }).start();
