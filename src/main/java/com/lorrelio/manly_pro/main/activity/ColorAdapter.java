@@ -26,6 +26,8 @@ class ColorAdapter extends RecyclerView.Adapter {
 
     private String selectedColor = "#FED2C7";
 
+    private int selectedPosition = -1;
+
     private Context context;
 
     private List<String> colors;
@@ -100,6 +102,7 @@ class ColorAdapter extends RecyclerView.Adapter {
      */
     public void setSelectedColor(String color) {
         this.selectedColor = color;
+        this.selectedPosition = this.colors == null ? -1 : this.colors.indexOf(color);
     }
 
     /**
@@ -130,11 +133,12 @@ class ColorAdapter extends RecyclerView.Adapter {
                 // it once more.
                 listener.onColorChosen(Color.parseColor(color), position); // callback function
                 ColorAdapter.this.setSelectedColor(color);
+                ColorAdapter.this.selectedPosition = position;
                 ColorAdapter.this.notifyDataSetChanged();
             }
         });
         // Feedback on selected or not
-        if (!color.equals(this.selectedColor)) {
+        if (position != this.selectedPosition) {
             holder.colorCircle.setSelected(false);
         }
         else {
