@@ -167,6 +167,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -504,7 +505,7 @@ public class MainActivity extends AnalyticActivity
 
     float[] leftEyeCenter;
 
-    private boolean cleanerPanelShown;
+    private boolean cleanerPanelShown = true;
 
 
     public static boolean beardSelecting = false;
@@ -1591,6 +1592,14 @@ public class MainActivity extends AnalyticActivity
         // instances leave them in place.
         saveReceiver.unregister(this);
         saveReceiver = null;
+        if (saverReceiver != null) {
+            try {
+                unregisterReceiver(saverReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            saverReceiver = null;
+        }
         super.onDestroy();
         if (!isPreviewMode()) {
             FileUtils.deleteRecursively(getTempDir());
@@ -2826,10 +2835,20 @@ public class MainActivity extends AnalyticActivity
         userInteracted = true;
 
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getAssets().open("muscal_enhance_lut.png"));
+            in = getAssets().open("muscal_enhance_lut.png");
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // skip when the polishing filter is already applied
         if (editor.getGlEvent() instanceof FilterToken) {
@@ -4168,10 +4187,6 @@ public class MainActivity extends AnalyticActivity
                 }
 
                 Bitmap bitmap = bitmapProvider.getBitmap(i);
-
-                if (bitmap != null) {
-                    bitmap = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
-                }
 
                 final int index = i;
                 final Bitmap stickerBitmap = bitmap;
@@ -5546,10 +5561,20 @@ public class MainActivity extends AnalyticActivity
 
     public void applyShadowFilter() {
         Bitmap lut = null;
+        InputStream in = null;
         try {
-            lut = BitmapFactory.decodeStream(getAssets().open("shadow_enhance_lut.jpg"));
+            in = getAssets().open("shadow_enhance_lut.jpg");
+            lut = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // A new shadow filter is pushed only when the current token is not already one. Repeated
         // calls keep the existing token, and the filter is identified by the hash of "shadow" on
