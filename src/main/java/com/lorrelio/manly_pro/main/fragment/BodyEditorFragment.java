@@ -121,7 +121,7 @@ public class BodyEditorFragment extends BaseFragment implements View.OnClickList
     public void setReshapeHidden(boolean reshapeHidden) {
         this.reshapeHidden = reshapeHidden;
         if (isAdded() && (reshapeView != null)) {
-            reshapeView.setVisibility(View.GONE);
+            reshapeView.setVisibility(reshapeHidden ? View.GONE : View.VISIBLE);
         }
     }
 }
