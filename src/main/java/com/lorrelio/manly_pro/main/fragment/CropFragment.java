@@ -117,9 +117,10 @@ public class CropFragment extends BaseFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only reports the choice. Highlights are read from callback at bind time, so
+                    // Reports the choice and rebinds the items. Highlights are read from callback at bind time, so
                     // they change when items are rebound.
                     callback.setCropMode(item.getMode());
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                 }
             });
         }
