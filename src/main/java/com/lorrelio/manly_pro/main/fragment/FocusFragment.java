@@ -66,7 +66,9 @@ public class FocusFragment extends BaseFragment {
             public void run() {
                 circularTab.setSelected(true);
                 squareTab.setSelected(false);
-                listener.onCircularSelected();
+                if (listener != null) {
+                    listener.onCircularSelected();
+                }
             }
         }, 50L);
 
