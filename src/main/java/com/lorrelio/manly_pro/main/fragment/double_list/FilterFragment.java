@@ -268,7 +268,7 @@ public class FilterFragment extends MaterialsListFragment {
                             gifView.setVisibility(View.GONE);
                         }
 
-                        if (filterTypeChanged || !bitmapLoaded) {
+                        if ((filterTypeChanged || !bitmapLoaded) && filterLoader != null) {
                             // getPreview can return a cached bitmap at once. Otherwise the
                             // callback delivers it later, possibly after the holder was rebound.
                             Bitmap cached = filterLoader.getPreview(entity.getFilterEntity(), new FilterHelper.BitmapCallback() {
