@@ -239,9 +239,17 @@ public class MaterialListAdapter extends BaseMaterialAdapter<MaterialsInfoEntity
 			}
 
 			@Override
-			public void onProgress(float progress) {
+			public void onProgress(final float progress) {
 				// Progress runs from 0 to 1 and the ring from 0 to 100, e.g. 0.37 becomes 37.
-				holders.get(uniqueID).downloading.setProgress((int) (progress * 100));
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						MaterialViewHolder holder = holders.get(uniqueID);
+						if (holder != null && holder.uniqueId == uniqueID) {
+							holder.downloading.setProgress((int) (progress * 100));
+						}
+					}
+				});
 			}
 
 			@Override
