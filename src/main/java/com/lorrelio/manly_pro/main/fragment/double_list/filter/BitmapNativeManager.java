@@ -96,7 +96,7 @@ public class BitmapNativeManager {
 
 		}
 		cache.clear();
-		filterEntities.clear();
+		synchronized (filterEntities) { filterEntities.clear(); }
 		for (String id : ids) {
 			unregister(id);
 		}
@@ -158,7 +158,7 @@ public class BitmapNativeManager {
 			cache.set(id, bitmap);
 			// Records which entity produced the cached bitmap, so getCachedBitmap can reject a
 			// stale entry.
-			filterEntities.put(id, entity);
+			synchronized (filterEntities) { filterEntities.put(id, entity); }
 		}
 		return bitmap;
 	}
@@ -196,7 +196,9 @@ public class BitmapNativeManager {
 				try {
 					// Goes through the processor so its synchronized lock serializes renders on
 					// that one processor.
-					bitmap = processors.get(id).loadFromManager(
+					FilterImage processor;
+					synchronized (processors) { processor = processors.get(id); }
+					bitmap = processor.loadFromManager(
 							BitmapNativeManager.this,
 							id, entity, context);
 				} catch (Exception e){
@@ -232,7 +234,8 @@ public class BitmapNativeManager {
 		}
 		Bitmap cachedBitmap = cache.get(id);
 
-		FilterEntity cachedEntity = filterEntities.get(id);
+		FilterEntity cachedEntity;
+		synchronized (filterEntities) { cachedEntity = filterEntities.get(id); }
 
 		if(cachedBitmap != null && !cachedBitmap.isRecycled() && entity.equals(cachedEntity)){
 			return cachedBitmap;
@@ -243,15 +246,16 @@ public class BitmapNativeManager {
 	private void createProcessor(String id, Bitmap source) {
 		FilterImage processor = new FilterImage(ManlyApplication.instance2.getApplicationContext());
 		processor.setImage(source);
-		processors.put(id, processor);
+		synchronized (processors) { processors.put(id, processor); }
 	}
 
 	private void releaseProcessor(String id) {
-		FilterImage processor = processors.get(id);
+		FilterImage processor;
+		synchronized (processors) { processor = processors.get(id); }
 		if (processor != null) {
 			processor.deleteImage();
 		}
-		processors.remove(id);
+		synchronized (processors) { processors.remove(id); }
 	}
 
 	private Bitmap applyFilter(String id, Bitmap lutBitmap) {
@@ -265,7 +269,8 @@ public class BitmapNativeManager {
 				e.printStackTrace();
 				return null;
 			}
-			FilterImage filderImage = processors.get(id);
+			FilterImage filderImage;
+			synchronized (processors) { filderImage = processors.get(id); }
 			filderImage.setFilter(imageSource);
 			bitmap = filderImage.renderBitmap();
 			imageSource.setLutBitmap(null);
@@ -276,7 +281,8 @@ public class BitmapNativeManager {
 	private Bitmap beautyFilter(String id) {
 		BeautyFilter beautyFilter = new BeautyFilter();
 		beautyFilter.setParams(1f, 0.5f);
-		FilterImage filderImage = processors.get(id);
+		FilterImage filderImage;
+		synchronized (processors) { filderImage = processors.get(id); }
 		filderImage.setFilter(beautyFilter);
 		return filderImage.renderBitmap();
 	}
@@ -287,7 +293,8 @@ public class BitmapNativeManager {
 		if(lutStream != null){
 			EncryptedFilter filter = new EncryptedFilter();
 			filter.setInputStream(lutStream);
-			FilterImage processor = processors.get(id);
+			FilterImage processor;
+			synchronized (processors) { processor = processors.get(id); }
 			processor.setFilter(filter);
 			bitmap = processor.renderBitmap();
 		}
