@@ -11,6 +11,7 @@ import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.bmpprovider.FilterEntity;
 import com.squareup.picasso.Cache;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,7 +20,7 @@ public class FilterHelper {
     private String cacheKey;
     private Bitmap thumbnail;
     private final String tag = "FilterHelper";
-    private Set<Integer> pendingIds = new HashSet<>();
+    private Set<Integer> pendingIds = Collections.synchronizedSet(new HashSet<Integer>());
 
     /**
      * Leaves thumbnail null, so getPreview throws in debug mode and returns null otherwise.
@@ -107,7 +108,7 @@ public class FilterHelper {
                 try {
                     final Context context = AppContext.getAppContext();
                     // A key still listed in pendingIds gets onFailed instead of a second render.
-                    if(pendingIds.contains(entity.getUniqueID())){
+                    if(!pendingIds.add(entity.getUniqueID())){
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -143,6 +144,12 @@ public class FilterHelper {
                 } catch (BitmapNativeManager.UnRegistedException e) {
                     pendingIds.remove(entity.getUniqueID());
                     e.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onFailed();
+                        }
+                    });
                 }
             }
         }).start();
