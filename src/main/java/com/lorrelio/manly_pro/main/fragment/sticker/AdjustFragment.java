@@ -76,7 +76,8 @@ public class AdjustFragment extends BaseFragment implements View.OnClickListener
 
         // Exposure is the starting tab, so its panel is requested as soon as the views are built.
         exposureTab.setSelected(true);
-        callback.showExposurePanel();
+        if (callback != null)
+            callback.showExposurePanel();
     }
 
     @Override
