@@ -72,7 +72,7 @@ public class ProScrollAdapter extends RecyclerView.Adapter {
                 context.getResources().getString(R.string.abs_store),
                 context.getResources().getString(R.string.tattoo_store),
                 context.getResources().getString(R.string.beard_store),
-                context.getResources().getString(R.string.chest_store),
+                context.getResources().getString(R.string.muscles_store),
                 context.getResources().getString(R.string.color_lens_store),
                 context.getResources().getString(R.string.hair_store),
                 context.getResources().getString(R.string.accessories_store),
