@@ -8,7 +8,6 @@ import android.support.media.ExifInterface;
 import android.util.Pair;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,10 +39,15 @@ public class ImageLoader {
             @Override
             public void run() {
                 try {
-                    // A FileNotFoundException is only logged. The queue entry is still removed and
-                    // any deferred load still runs.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-                } catch (FileNotFoundException e) {
+                    // An IOException is only logged. The queue entry is still removed and any
+                    // deferred load still runs.
+                    FileOutputStream out = new FileOutputStream(file);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } finally {
+                        out.close();
+                    }
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 synchronized (saveQueue){

@@ -110,7 +110,12 @@ public class ImageSaver {
         }else{
             // The source is recycled only now, because renderCrop and copy both read from it.
             source.recycle();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mOutFile));
+            FileOutputStream out = new FileOutputStream(mOutFile);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
             bitmap.recycle();
         }
 
