@@ -1011,6 +1011,7 @@ public class SaveActivity extends AnalyticActivity {
                 CachedMaterial entity = RealmManager.getInstance()
                         .queryFirst(CachedMaterial.class, "uniqueID", item.uniqueID);
                 boolean isFav = entity != null ? entity.isFavourite() : false;
+                RealmManager.getInstance().close();
                 if (isFav) {
                     statusIcon.setImageResource(R.drawable.favoritestore_on);
                 } else {
