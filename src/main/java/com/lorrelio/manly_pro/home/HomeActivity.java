@@ -88,9 +88,12 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
 
     /**
      * Picked once per instance in 0–9999. onActivityResult handles only results carrying this same
-     * code, so the camera must be started through launchCamera for its photo to be picked up.
+     * code, so the camera must be started through launchCamera for its photo to be picked up. It
+     * is kept across recreation.
      */
-    private final int requestCode = new Random().nextInt(10000);
+    private int requestCode = new Random().nextInt(10000);
+    private static final String STATE_CAMERA_OUTPUT_URI = "camera_output_uri";
+    private static final String STATE_CAMERA_REQUEST_CODE = "camera_request_code";
 
     private final String typeAbs = "abs";
     private final String typeHair = "hair";
@@ -114,6 +117,10 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable(STATE_CAMERA_OUTPUT_URI);
+            requestCode = savedInstanceState.getInt(STATE_CAMERA_REQUEST_CODE, requestCode);
+        }
         setContentView(R.layout.activity_home_ex);
         // Extras are read first, so startType is set before any image can be opened.
         readIntentExtras();
@@ -164,6 +171,13 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
         loadBanners();
         startBannerAutoScroll();
         showGalleryFragment();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_OUTPUT_URI, photoUri);
+        outState.putInt(STATE_CAMERA_REQUEST_CODE, requestCode);
     }
 
     @Override

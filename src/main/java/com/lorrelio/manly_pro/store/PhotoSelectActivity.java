@@ -65,6 +65,10 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraOutputUri = savedInstanceState.getParcelable(STATE_CAMERA_OUTPUT_URI);
+            requestCode = savedInstanceState.getInt(STATE_CAMERA_REQUEST_CODE, requestCode);
+        }
         setContentView(R.layout.activity_photo_select);
         initGallery();
         closeButton = findView(R.id.img_close);
@@ -282,9 +286,18 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
     }
 
 
+    private static final String STATE_CAMERA_OUTPUT_URI = "camera_output_uri";
+    private static final String STATE_CAMERA_REQUEST_CODE = "camera_request_code";
     private Uri cameraOutputUri;
-    // random request code for the camera activity result
-    private final int requestCode = new Random().nextInt(10000);
+    // random request code for the camera activity result, kept across recreation
+    private int requestCode = new Random().nextInt(10000);
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_OUTPUT_URI, cameraOutputUri);
+        outState.putInt(STATE_CAMERA_REQUEST_CODE, requestCode);
+    }
 
     public void openCamera() {
         if (hasCameraPermission()) {
