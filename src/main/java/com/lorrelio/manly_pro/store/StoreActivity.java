@@ -92,6 +92,8 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
      * listener asks loadMaterialsPage for page 2 onward.
      */
     private int                     currentPage = 1;
+    /** The selected sub-type for later pages, or null when "All" or no sub-type is selected. */
+    private String                  currentSubType;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -233,14 +235,14 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
         });
     }
     /**
-     * Fetches one page of 20 for currentType, without a sub-type filter. Each item is cached in
-     * Realm and the page is appended. onError does nothing, and currentPage has already been
-     * advanced by the caller.
+     * Fetches one page of 20 for currentType, filtered by currentSubType when one is selected.
+     * Each item is cached in Realm and the page is appended. On error currentPage, already
+     * advanced by the caller, is stepped back so the page is requested again.
      */
     private void loadMaterialsPage(final int page)
     {
         final DataService service = RESTfulFactory.getInstance().create(DataService.class);
-        Observable<HttpResponse<MaterialsListInfoEntity>> observable = service.getMaterials(page, 20 , currentType);
+        Observable<HttpResponse<MaterialsListInfoEntity>> observable = currentSubType == null ? service.getMaterials(page, 20 , currentType) : service.getMaterials(page, 20 , currentType, currentSubType);
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(materialsSubscriber = new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
@@ -251,7 +253,10 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (materialsSubscriber == this) {
+                            currentPage--;
+                            lastItemCount = 0;
+                        }
                     }
 
                     @Override
@@ -536,7 +541,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
                         RealmManager.getInstance().close();
                         // When the strip was already filled from the cache, the network sub-types
                         // are only stored, not shown.
-                        if (needSubTypeInit) {
+                        if (needSubTypeInit && param.equals(currentType)) {
                             // Prepended here too because the network list has no "All" entry. desc
                             // "All" is the value onSubTypeSelected compares; name holds the
                             // localized label.
@@ -555,11 +560,14 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
     /**
      * "All" reloads page 1 of the whole current type. Any other sub-type shows its cached items,
      * then page 1 filtered by currentType and the sub-type. Later pages from the scroll listener
-     * ignore the sub-type.
+     * keep the sub-type.
      */
     @Override
     public void onSubTypeSelected(final String subType) {
         // subType must be non-null; it is compared by value against the "All" entry's desc.
+        currentPage = 1;
+        lastItemCount = 0;
+        currentSubType = subType.equals("All") ? null : subType;
         if(subType.equals("All"))
         {
             loadDefaultMaterials();
@@ -817,6 +825,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
         currentType = type;
         lastItemCount = 0;
         currentPage = 1;
+        currentSubType = null;
         // Clears the strip's selection before it is refilled for the new type.
         subTypeAdapter.resetSelection();
         materialsAdapter.setCategory(type);

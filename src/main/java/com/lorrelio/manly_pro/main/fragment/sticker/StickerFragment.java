@@ -143,8 +143,9 @@ public class StickerFragment extends BaseFragment implements ListCallback {
     }
 
     /**
-     * Fetches one further page of 20 for the selected sub type. "All" uses the type-only request,
-     * and errors are dropped.
+     * Fetches one further page of 20 for the selected sub type. "All" uses the type-only request.
+     * On error currentPage, already advanced by the caller, is stepped back so the page is
+     * requested again.
      */
     private void loadMaterialsPage(int page) {
         Log.e("msc","type = "+materialType);
@@ -161,7 +162,10 @@ public class StickerFragment extends BaseFragment implements ListCallback {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            if (page == currentPage) {
+                                currentPage--;
+                                lastItemCount = 0;
+                            }
                         }
 
                         @Override
@@ -183,7 +187,10 @@ public class StickerFragment extends BaseFragment implements ListCallback {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            if (page == currentPage) {
+                                currentPage--;
+                                lastItemCount = 0;
+                            }
                         }
 
                         @Override
@@ -451,6 +458,8 @@ public class StickerFragment extends BaseFragment implements ListCallback {
     @Override
     public void onSubTypeSelected(String subType) {
         this.subType = subType;
+        currentPage = 1;
+        lastItemCount = 0;
         if (subType.equals("All")) {
             refreshMaterials();
         } else {
