@@ -18,18 +18,19 @@ public class AssetReader {
         // Nothing here deletes this file, so the caller owns its cleanup.
         File tempPlyFile = File.createTempFile("prefix", "suffix");
 
-        InputStream is = context.getAssets().open(path);
-        FileOutputStream fos = new FileOutputStream(tempPlyFile);
+        try (InputStream is = context.getAssets().open(path);
+             FileOutputStream fos = new FileOutputStream(tempPlyFile)) {
 
-        byte[] buffer = new byte[1024];
-        int length = -1;
-        while ((length = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length = -1;
+            while ((length = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, length);
+            }
+            fos.flush();
+
+            is.close();
+            fos.close();
         }
-        fos.flush();
-
-        is.close();
-        fos.close();
 
         return tempPlyFile;
     }
