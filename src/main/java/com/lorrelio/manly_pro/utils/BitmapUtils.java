@@ -54,11 +54,18 @@ public class BitmapUtils {
         BufferedOutputStream bos=null;
         try {
             // The file goes into the default temp directory and is marked for deletion when the
-            // JVM exits. Null is returned only if it couldn't be created.
+            // JVM exits. Null is returned if it couldn't be created or written.
             file=File.createTempFile(prefix,".png");
             fous=new FileOutputStream(file);
             bos=new BufferedOutputStream(fous);
             bos.write(data);
+            bos.flush();
+        }catch (IOException e){
+            e.printStackTrace();
+            if(file!=null){
+                file.delete();
+                file=null;
+            }
         }catch (Exception e){
             e.printStackTrace();
         }finally {
@@ -92,7 +99,7 @@ public class BitmapUtils {
         ByteArrayOutputStream output=new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG,quality,output);
         // Lower the quality until the result is at most 100 KB
-        while ((output.toByteArray().length/1024)>100){
+        while ((output.toByteArray().length/1024)>100 && quality>0){
             quality=quality-step;
             output.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG,quality,output);

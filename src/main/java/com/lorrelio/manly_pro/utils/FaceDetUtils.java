@@ -105,9 +105,12 @@ public class FaceDetUtils {
             imgSize = new float[]{bitmap.getWidth(), bitmap.getHeight()};
             detProcessResult = detector.detect(bitmap);
         } else {
-            String savePath = BitmapUtils.getInstance()
-                    .saveCompressedImage(path, "face_det_temp", 1000, 1000)
-                    .getPath();
+            File saved = BitmapUtils.getInstance()
+                    .saveCompressedImage(path, "face_det_temp", 1000, 1000);
+            if (saved == null) {
+                return null;
+            }
+            String savePath = saved.getPath();
 
             imgSize = ImageLoader.getImageSize(null, savePath);
             detProcessResult = detector.detect(savePath);
