@@ -68,7 +68,10 @@ public class FileDownloader {
                             public void onProgress(long totalBytesRead, boolean done) {
                                 // Fraction of the body read so far. For example, 512 of 2048 bytes
                                 // gives 0.25.
-                                callback.onProgress((float) totalBytesRead / response.body().contentLength());
+                                long contentLength = response.body().contentLength();
+                                if (contentLength > 0) {
+                                    callback.onProgress((float) totalBytesRead / contentLength);
+                                }
                             }
                         }))
                         .build();
@@ -114,7 +117,9 @@ public class FileDownloader {
                     callback.onFinished(url);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    activeDownloads.remove(url);
+                    synchronized (activeDownloads) {
+                        activeDownloads.remove(url);
+                    }
                     callback.onStart();
                 } finally {
                     // Runs on success and on failure, so the same URL can be requested again
@@ -122,6 +127,7 @@ public class FileDownloader {
                     synchronized (activeDownloads) {
                         activeDownloads.remove(url);
                     }
+                    response.body().close();
                 }
             }
         });
@@ -151,12 +157,20 @@ public class FileDownloader {
 
         // Overwrites any earlier temp file of the same name.
         FileOutputStream outputStream = new FileOutputStream(tempFile);
-        int n = 0;
-        while ((n = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, n);
+        boolean written = false;
+        try {
+            int n = 0;
+            while ((n = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, n);
+            }
+            outputStream.flush();
+            written = true;
+        } finally {
+            outputStream.close();
+            if (!written) {
+                tempFile.delete();
+            }
         }
-        outputStream.flush();
-        outputStream.close();
 
         if (targetFile.exists()) {
             targetFile.delete();
