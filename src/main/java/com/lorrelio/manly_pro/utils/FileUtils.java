@@ -166,10 +166,11 @@ public class FileUtils {
     }
     Bitmap bitmap=null;
     // A null uri, or an IOException while loading, yields null.
-    if (uri!=null){
+    String realPath = uri == null ? null : getRealPathFromUri(uri);
+    if (realPath!=null){
       try {
         bitmap = Picasso.with(ManlyApplication.getAppContext())
-            .load(new File(getRealPathFromUri(uri)))
+            .load(new File(realPath))
             .resize(3072,3072)
             .centerInside()
             .onlyScaleDown()
@@ -317,7 +318,15 @@ public class FileUtils {
           canvas.drawBitmap(watermark, null,
               new RectF(paintLeft, paintTop, paintRight, paintBottom), new Paint());
           try {
-            src.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+              src.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+              try {
+                out.close();
+              } catch (IOException ignored) {
+              }
+            }
             src.recycle();
             uri = Uri.fromFile(file);
           } catch (FileNotFoundException e) {
@@ -378,9 +387,10 @@ public class FileUtils {
         public void call(Subscriber<? super JSONObject> subscriber) {
           File dir = ManlyApplication.getAppContext().getDir("jsoncache", Context.MODE_PRIVATE);
           if (!dir.exists()) dir.mkdir();
+          BufferedReader br = null;
           try {
             FileReader fr = new FileReader(new File(dir, fileName));
-            BufferedReader br = new BufferedReader(fr);
+            br = new BufferedReader(fr);
             StringBuffer json = new StringBuffer();
             String line;
             // Lines are joined without newlines. This is harmless for JSON, since line breaks only
@@ -393,6 +403,13 @@ public class FileUtils {
           } catch (Exception e) {
             e.printStackTrace();
             subscriber.onError(e);
+          } finally {
+            if (br != null) {
+              try {
+                br.close();
+              } catch (IOException ignored) {
+              }
+            }
           }
         }
       });
