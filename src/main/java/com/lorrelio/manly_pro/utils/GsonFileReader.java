@@ -16,9 +16,8 @@ public class GsonFileReader {
    */
   public static <T> T fromJsonFile(File file, Type typeOfT){
     T clazz=null;
-    try {
-      FileInputStream inputStream=new FileInputStream(file);
-      BufferedReader reader=new BufferedReader(new InputStreamReader(inputStream));
+    try (FileInputStream inputStream=new FileInputStream(file);
+         BufferedReader reader=new BufferedReader(new InputStreamReader(inputStream))) {
       StringBuffer buffer=new StringBuffer();
       String line;
       while ((line=reader.readLine())!=null)
