@@ -1,6 +1,7 @@
 package com.lorrelio.manly_pro.utils.bmpprovider;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import cn.beltevo.gpuimageplus.beauty.EncryptedFilter;
 import cn.beltevo.gpuimageplus.beauty.LutFilter;
@@ -107,7 +108,7 @@ public class FilterFactory {
 
     /**
      * Only type 0 entities are accepted; others throw. The bitmap is loaded from the entity's
-     * file, and a load failure returns null.
+     * file, or from its asset url when no file is set, and a load failure returns null.
      */
     private static Bitmap loadLutBitmap(final FilterEntity entity){
         Bitmap bmp = null;
@@ -116,7 +117,16 @@ public class FilterFactory {
                 throw new RuntimeException("it is not a lut filter");
             }
             try {
-                bmp = Picasso.with(ManlyApplication.getAppContext()).load(entity.getFile()).get();
+                if (entity.getFile() != null) {
+                    bmp = Picasso.with(ManlyApplication.getAppContext()).load(entity.getFile()).get();
+                } else if (entity.getUrl() != null) {
+                    InputStream in = openAssetStream(entity);
+                    try {
+                        bmp = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
