@@ -11,6 +11,7 @@ import com.lorrelio.manly_pro.utils.data_service.FilterMaterialsInfoEntity;
 import com.lorrelio.manly_pro.utils.AppContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,8 +64,8 @@ public class FilterImageCache implements RenderConfig {
                 filter =  new LutFilter();
                 // If the asset cannot be opened, the error is logged and the filter is returned
                 // without a LUT bitmap.
-                try {
-                    ((LutFilter)filter).setLutBitmap(BitmapFactory.decodeStream(AppContext.getAppContext().getAssets().open("muscal_enhance_lut.png")));
+                try (InputStream in = AppContext.getAppContext().getAssets().open("muscal_enhance_lut.png")) {
+                    ((LutFilter)filter).setLutBitmap(BitmapFactory.decodeStream(in));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -72,8 +73,8 @@ public class FilterImageCache implements RenderConfig {
                 filter = new BeautyFilter();
             } else if (filterType == "shadow".hashCode()) {
                 filter =  new ShadowFilter();
-                try {
-                    ((ShadowFilter)filter).setLutBitmap(BitmapFactory.decodeStream(AppContext.getAppContext().getAssets().open("shadow_enhance_lut.jpg")));
+                try (InputStream in = AppContext.getAppContext().getAssets().open("shadow_enhance_lut.jpg")) {
+                    ((ShadowFilter)filter).setLutBitmap(BitmapFactory.decodeStream(in));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
