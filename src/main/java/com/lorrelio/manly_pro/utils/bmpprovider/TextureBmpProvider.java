@@ -91,7 +91,9 @@ public class TextureBmpProvider implements BitmapSource {
                     }
                 }
 
-                bitmapCache.set(texturePrefix + textureId, bitmap);
+                if (bitmap != null) {
+                    bitmapCache.set(texturePrefix + textureId, bitmap);
+                }
             }
         }
         return bitmap;
