@@ -92,11 +92,10 @@ public class MaterialsLoader {
 		if (TextUtils.isEmpty(type) || context == null){
 			return materials;
 		}
-		try {
+		try (InputStream inputStream = context.getAssets().open(type + "/config.json");
+			 JsonReader reader = new JsonReader(new InputStreamReader(inputStream))) {
 			Type listType = new TypeToken<List<MaterialsInfoEntity>>() {
 			}.getType();
-			InputStream inputStream = context.getAssets().open(type + "/config.json");
-			JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
 			Gson gson = new Gson();
 			List<MaterialsInfoEntity> tempList = gson.fromJson(reader, listType);
 			if (tempList != null) {
