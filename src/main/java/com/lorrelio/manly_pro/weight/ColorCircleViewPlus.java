@@ -113,6 +113,7 @@ public class ColorCircleViewPlus extends View {
         } else {
             this.startColor = startColor;
             this.endColor = endColor;
+            isWhite = false;
             updateGradient();
             getPaint().setShader(gradient);
             invalidate();
