@@ -216,12 +216,14 @@ public class FullScreenStickerView extends View implements Contract, FocusRedraw
         // focusHelper's event subscription follows attachment and is removed in
         // onDetachedFromWindow.
         EventBus.getInstance().register(focusHelper);
+        EventBus.getInstance().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         attached = false;
         EventBus.getInstance().unregister(focusHelper);
+        EventBus.getInstance().unregister(this);
         super.onDetachedFromWindow();
     }
 
@@ -246,7 +248,6 @@ public class FullScreenStickerView extends View implements Contract, FocusRedraw
         contentFrame = new RectF();
         contentRect = new RectF();
         focusHelper = new FocusHelper(this);
-        EventBus.getInstance().register(this);
 
         // Runs 0 to 1 to 0 over 200 ms, so scaleFactor goes from 1 to 1.3 and ends back at exactly
         // 1.
@@ -645,7 +646,7 @@ public class FullScreenStickerView extends View implements Contract, FocusRedraw
 
         float angle = (float) Math.toDegrees(Math.atan2((y1 - y0), (x1 - x0))) -
                 (float) Math.toDegrees(Math.atan2((sry1 - sry0), (srx1 - srx0)));
-        transformMatrix.postRotate(angle, srx0 * cw, sry0 * ch);
+        transformMatrix.postRotate(angle, srx0 * rw, sry0 * rh);
 
         transformMatrix.postTranslate((x0 - srx0) * rw, (y0 - sry0) * rh);
         transformMatrix.mapPoints(stickerPoints);
@@ -726,6 +727,11 @@ public class FullScreenStickerView extends View implements Contract, FocusRedraw
             scaleMatrix.mapPoints(snapshotPoints);
         }
         cacheMarker = -1000f;
+        if (stickerCallback != null) {
+            if (!isInvalidQuad(stickerPoints)) {
+                stickerCallback.onPointsChanged(getPointArray());
+            }
+        }
     }
 
     /**
@@ -862,6 +868,16 @@ public class FullScreenStickerView extends View implements Contract, FocusRedraw
                         // Two finger rotate & scale
                         onTwoFingerDrag(event);
                     }
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    dragging = false;
+                    activeHandle = -1;
+                    primaryPointerId = -1;
+                    primaryTouchPoint = null;
+                    secondaryPointerId = -1;
+                    secondaryTouchPoint = null;
+                    invalidate();
                     break;
                 }
                 case MotionEvent.ACTION_UP:
