@@ -220,6 +220,7 @@ public class StickerView extends View implements Contract, FocusRedrawListener {
         }
         // The focus helper receives events only while attached, and it is unregistered on detach.
         EventBus.getInstance().register(focusHelper);
+        EventBus.getInstance().register(this);
     }
 
     /**
@@ -229,6 +230,7 @@ public class StickerView extends View implements Contract, FocusRedrawListener {
     protected void onDetachedFromWindow() {
         attached = false;
         EventBus.getInstance().unregister(focusHelper);
+        EventBus.getInstance().unregister(this);
         super.onDetachedFromWindow();
     }
 
@@ -238,7 +240,6 @@ public class StickerView extends View implements Contract, FocusRedrawListener {
     private void initialize() {
 
         focusHelper = new FocusHelper(this);
-        EventBus.getInstance().register(this);
 
         // The value goes 0→1→0 over 200 ms, so the drawn scale pulses from 1 up to 1.3 and back to
         // 1.
@@ -250,9 +251,10 @@ public class StickerView extends View implements Contract, FocusRedrawListener {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float factor = (float) animation.getAnimatedValue();
                 StickerView.this.scale = 1f + factor * .3f;
-                // The callback is called here without a null check, so it must be set before a
-                // touch first focuses the sticker.
-                getStickerCallback().onPointsChanged(getPointArray());
+                // The callback is optional, so it is only called once it has been set.
+                if (getStickerCallback() != null) {
+                    getStickerCallback().onPointsChanged(getPointArray());
+                }
                 invalidate();
             }
         });
