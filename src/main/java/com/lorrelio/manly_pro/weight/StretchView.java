@@ -117,9 +117,9 @@ public class StretchView extends View implements Contract{
                 return;
             }
 
-            // Use a quarter of the bounds height unless half of it is below the minimum. With a
+            // Use a quarter of the bounds height unless that is below the minimum. With a
             // view height of 1000, bounds are 100..900 and the stretch rect is 400..600.
-            float stretchHeight = boundsRect.height()/2.0f < minStretchHeight ? minStretchHeight : boundsRect.height()/4.0f;
+            float stretchHeight = boundsRect.height()/4.0f < minStretchHeight ? minStretchHeight : boundsRect.height()/4.0f;
             stretchRect.set(viewWidth * 0.1f, boundsRect.top + (boundsRect.height() - stretchHeight)/2.0f, viewWidth * 0.9f, boundsRect.top + (boundsRect.height() + stretchHeight)/2.0f);
 
             updateTextureVertex();
