@@ -110,10 +110,12 @@ public class ZoomRelativeLayout extends RelativeLayout {
      * Scales the content around focus (in this layout's pixels); never below 1.
      */
     public void zoomTo(float scale, PointF focus) {
-        currentScale = Math.max(1f, scale);
         if (focus != null) {
+            zoomTransX += (focus.x - pivot.x) * (currentScale - 1f);
+            zoomTransY += (focus.y - pivot.y) * (currentScale - 1f);
             pivot.set(focus.x, focus.y);
         }
+        currentScale = Math.max(1f, scale);
         applyTransform();
     }
 
