@@ -25,6 +25,7 @@ class CustomThumbDrawable extends Drawable {
   private int accentColor = AppContext.getColor2(R.color.maincollage_text_selected);
   private Paint paint;
   private ColorFilter colorFilter;
+  private int alpha = 255;
 
   public CustomThumbDrawable() {
     initPaint();
@@ -89,13 +90,14 @@ class CustomThumbDrawable extends Drawable {
         paint.setColor(pressedColor);
       }
     }
+    paint.setAlpha(paint.getAlpha() * alpha / 255);
     int width = getBounds().width();
     int height = getBounds().height();
     int cx = width/2;
     int cy = height/2;
     int radius = (int)((width > height ? cy : cx) - paint.getStrokeWidth()/2);
     paint.setStyle(Paint.Style.FILL);
-    paint.setColorFilter(null);
+    paint.setColorFilter(colorFilter);
     // The corner radius is half the width, which rounds both ends fully: 14dp wide gives a 7dp
     // radius.
     canvas.drawRoundRect(new RectF(getBounds().left, getBounds().top, getBounds().right, getBounds().bottom), (getBounds().right - getBounds().left) / 2, (getBounds().right - getBounds().left) / 2, paint);
@@ -103,7 +105,7 @@ class CustomThumbDrawable extends Drawable {
 
   @Override
   public void setAlpha(int i) {
-    paint.setAlpha(i);
+    alpha = i;
   }
 
   @Override
