@@ -40,7 +40,7 @@ class CustomThumbDrawable2 extends Drawable {
         }catch (Exception e){
             pressedColor = 0xff198cff ;
             normalColor = 0xffffffff ;
-            strokeColor = 0x0ff198cf ;
+            strokeColor = 0xff198cff ;
         }
         initPaint();
 
@@ -57,17 +57,18 @@ class CustomThumbDrawable2 extends Drawable {
 
     private void initPaint() {
 
-        // Bounds and paints are set only when getBitmap2 returns a bitmap. A null result only
-        // writes a log line.
+        // The fill paint is always created. Bounds and the stroke paint are set only when
+        // getBitmap2 returns a bitmap. A null result only writes a log line.
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setStrokeWidth(DensityUtils.dpToPx(2));
+        fillPaint.setAntiAlias(true);
         bitmap = AppContext.getBitmap2(bitmapResId) ;
         if (bitmap == null){
             Log.i("CustomThumbDrawable2", "---log---CustomThumbDrawable2 bitmap null>");
 
         }else {
             setBounds(0, 0, width, height);
-            fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            fillPaint.setStrokeWidth(DensityUtils.dpToPx(2));
-            fillPaint.setAntiAlias(true);
+            strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             strokePaint.setStrokeWidth(DensityUtils.dpToPx(4));
             strokePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             strokePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -113,9 +114,9 @@ class CustomThumbDrawable2 extends Drawable {
         // The rect is centred on the bounds and inset by half the stroke width, so the outline
         // stroke stays inside. A 2dp stroke gives a 1dp inset on each side.
         rect.left = getBounds().left + cx - getIntrinsicWidth() / 2.0f + fillPaint.getStrokeWidth() / 2;
-        rect.top =  cy - getIntrinsicHeight() / 2.0f + fillPaint.getStrokeWidth() / 2 ;
+        rect.top =  getBounds().top + cy - getIntrinsicHeight() / 2.0f + fillPaint.getStrokeWidth() / 2 ;
         rect.right =cx + getBounds().left + getIntrinsicWidth() / 2.0f - fillPaint.getStrokeWidth() / 2;
-        rect.bottom =  cy + getIntrinsicHeight() / 2.0f - fillPaint.getStrokeWidth() / 2;
+        rect.bottom =  getBounds().top + cy + getIntrinsicHeight() / 2.0f - fillPaint.getStrokeWidth() / 2;
         // The corner radius is half the intrinsic width, which rounds the ends fully.
         canvas.drawRoundRect(rect, getIntrinsicWidth() / 2.0f, getIntrinsicWidth() / 2.0f, fillPaint);
 
