@@ -43,10 +43,11 @@ public class TrackSeekBar extends AppCompatSeekBar {
 
 
     /**
-     * No attributes are read here, so theme is 0 and every colour field is still 0.
+     * No attributes are given here, so theme is 0 and every colour takes its default.
      */
     public TrackSeekBar(Context context) {
         super(context);
+        readAttributes(context, null);
         applyTheme();
 
     }
