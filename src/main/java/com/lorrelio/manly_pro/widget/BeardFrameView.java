@@ -458,13 +458,11 @@ public class BeardFrameView extends View implements Contract, FocusRedrawListene
                     // require the down to have hit the current quad and face focus to be active.
                     if (pointer2Index == -1) {
                         if (hitCurrent && faceFocusHelper.isActive()) {
-                            moved = true;
                             translateByPointer(event);
                             return true;
                         }
                     } else {
                         if (hitCurrent && faceFocusHelper.isActive()) {
-                            moved = true;
                             applyTwoFingerTransform(event);
                         }
                     }
@@ -489,9 +487,13 @@ public class BeardFrameView extends View implements Contract, FocusRedrawListene
                     // regardless.
                     if (!moved && hitOriginal) {
                         if (null != beardClickListener) {
+                            beardPoints = originalPoints.clone();
+                            if (beardCallback != null) {
+                                beardCallback.onPointsChanged(getPointArray());
+                            }
+                            invalidate();
                             faceFocusHelper.activate();
                             beardClickListener.onBeardClick(faceFloats);
-                            beardPoints = originalPoints.clone();
                         }
                         if (null != colorlensCallback) {
                             colorlensCallback.onEyePointsChanged(true, getLeftPointArray());
