@@ -22,6 +22,7 @@ public class BucketView extends RelativeLayout {
     private FontTextView title;
     private ImageView icon;
     private boolean expanded = false;
+    private float iconTarget;
     private OnBucketClickListener bucketListener;
     private OnClickListener clickListener;
 
@@ -107,6 +108,7 @@ public class BucketView extends RelativeLayout {
             else if (child.getId() == R.id.bucketview_icon) icon = (ImageView) child;
 
         }
+        if (null != icon) iconTarget = icon.getRotation();
     }
 
     public FontTextView getTitleView() {
@@ -127,7 +129,7 @@ public class BucketView extends RelativeLayout {
     }
 
     /**
-     * Expand and collapse both add 180 degrees to the current rotation, so the icon flips each
+     * Expand and collapse both add 180 degrees to the last target rotation, so the icon flips each
      * time rather than returning to a fixed angle.
      */
     public void expand() {
@@ -135,16 +137,17 @@ public class BucketView extends RelativeLayout {
         if (null != icon)
             icon.animate()
                     .setDuration(300)
-                    .rotation(icon.getRotation() + 180)
+                    .rotation(iconTarget += 180)
                     .start();
     }
 
     public void collapse() {
+        if (!expanded) return;
         expanded = false;
         if (null != icon)
             icon.animate()
                     .setDuration(300)
-                    .rotation(icon.getRotation() + 180)
+                    .rotation(iconTarget += 180)
                     .start();
     }
 
