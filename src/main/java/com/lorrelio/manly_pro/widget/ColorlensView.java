@@ -363,7 +363,7 @@ public class ColorlensView extends View implements Contract {
         float tx = x2 - downPoint1[0];
         float ty = y2 - downPoint1[1];
 
-        if (leftEyeActive) {
+        if (leftEyeActive && leftCenter != null) {
             // 限制眼球可移动半径以防飞出眼睛区域
             float leftEyeBallCenterX = leftCenter[0] * viewWidth;
             float leftEyeBallCenterY = leftCenter[1] * viewHeight;
@@ -385,7 +385,7 @@ public class ColorlensView extends View implements Contract {
                 ty = maxDistance - (leftCenterY - leftEyeBallCenterY);
             }
 
-        } else {
+        } else if (!leftEyeActive && rightCenter != null) {
             // 限制眼球可移动半径以防飞出眼睛区域
             float rightEyeBallCenterX = rightCenter[0] * viewWidth;
             float rightEyeBallCenterY = rightCenter[1] * viewHeight;
