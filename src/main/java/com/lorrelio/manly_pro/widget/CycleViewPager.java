@@ -129,6 +129,12 @@ public class CycleViewPager extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        scheduleWheel();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         handler.removeCallbacks(wheel);
         super.onDetachedFromWindow();
