@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.lorrelio.manly_pro.R;
 
 /**
@@ -75,14 +78,27 @@ public class GifView extends View{
 		array.recycle();
 		
 		if(gifResource != -1) {
-			movie = Movie.decodeStream(getResources().openRawResource(gifResource));
+			movie = decodeMovie(gifResource);
 		}
 	}
 	
 	public void setGifResource(int gifResource) {
 		this.gifResource = gifResource;
-		movie = Movie.decodeStream(getResources().openRawResource(this.gifResource));
+		movie = decodeMovie(this.gifResource);
 		requestLayout();
+	}
+	
+	private Movie decodeMovie(int resId) {
+		InputStream stream = getResources().openRawResource(resId);
+		try {
+			return Movie.decodeStream(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// nothing to do
+			}
+		}
 	}
 	
 	public int getGifResource() {
