@@ -106,6 +106,7 @@ public class HomeScrollLayout extends RelativeLayout {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
+			case MotionEvent.ACTION_CANCEL:
 				// A tap without a drag never triggers a snap.
 				if (touching && dragging) {
 					onTouchUp(ev);
