@@ -54,7 +54,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.j;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 public class HomeActivity extends AnalyticActivity implements View.OnClickListener, BucketManagerListener, ImageSelectListener {
@@ -300,7 +300,7 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
 
     private void loadBanners() {
         // Errors only show a toast. A successful response replaces the banner data.
-        RESTfulFactory.getInstance().create(DataService.class).getHomeBannerList().b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(new j<HttpResponse<List<HomeBannerEntity>>>() {
+        RESTfulFactory.getInstance().create(DataService.class).getHomeBannerList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpResponse<List<HomeBannerEntity>>>() {
             @Override
             public void onCompleted() {
             }
