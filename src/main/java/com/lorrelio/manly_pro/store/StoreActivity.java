@@ -685,12 +685,12 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
         RealmManager.getInstance().close();
     }
     @Override
-    public void onLoadFinished() {
+    public void onStoreClick() {
 
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onFavouritesClick() {
 
     }
     /**

@@ -292,7 +292,7 @@ public class BodyToolsTest {
         assertEquals(1, muscle.getRedoUndoAnnouncer().getUndoCount());
 
         // the panel's confirm leaves nothing while unpaid
-        editor.onCancel();
+        editor.onConfirmClick();
         idle();
         assertTrue(shown(editor) instanceof MusclesFragment);
         click(editor, R.id.btn_trial);

@@ -2818,7 +2818,7 @@ public class MainActivity extends AnalyticActivity
 
         this.getAnalytics().logEvent("edit_skin");
         this.showSkinFragment();
-        this.onFadeIn();
+        this.onSkinPaintClick();
         if (!PrefsUtils.getBoolean2("VIDEO_TYPE_skin", false)) {
             PrefsUtils.putBoolean2("VIDEO_TYPE_skin", true);
             SingleVideoCourseActivity.start(this, "008");
@@ -3505,12 +3505,12 @@ public class MainActivity extends AnalyticActivity
 
 
 
-    public void onFadeOut() {
+    public void onSkinEraseClick() {
         startColorMaskEdit(true);
     }
 
 
-    public void onFadeIn() {
+    public void onSkinPaintClick() {
         startColorMaskEdit(false);
     }
 
@@ -3600,21 +3600,21 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    public void onBrushStart() {
+    public void onReshapeClick() {
         getAnalytics().logEvent("edit_slim_reshape");
         startReshape();
 
     }
 
 
-    public void onBrushMove() {
+    public void onRefineClick() {
         getAnalytics().logEvent("edit_slim_refine");
         startReshapeWithStrength(0.5f);
 
     }
 
 
-    public void onBrushEnd() {
+    public void onRestoreClick() {
         getAnalytics().logEvent("edit_slim_restore");
         startReshapeWithStrength(-1.0f);
 
@@ -3622,7 +3622,7 @@ public class MainActivity extends AnalyticActivity
 
 
 
-    public void onOpacityChanged(float progress) {
+    public void onMuscleStrengthChanged(float progress) {
 
         if (editor.getGlEvent() instanceof MuscleEvent) {
             MuscleEvent event = (MuscleEvent) editor.getGlEvent();
@@ -3645,7 +3645,7 @@ public class MainActivity extends AnalyticActivity
 
 
 
-    public void onSizeChanged(float progress) {
+    public void onHeightChanged(float progress) {
         stretchView.setStretchProgress(progress);
 
     }
@@ -4307,7 +4307,7 @@ public class MainActivity extends AnalyticActivity
      * Hides the edit controls, drops the beard and color-lens overlays and the sticker view, then
      * snapshots and resets the editor.
      */
-    public void onMaterialsChanged(){
+    public void onMaterialCleared(){
         this.favouriteButton.setVisibility(View.INVISIBLE);
         this.alphaSeekBar.setVisibility(View.INVISIBLE);
         expandView.setVisibility(View.GONE);
@@ -5209,7 +5209,7 @@ public class MainActivity extends AnalyticActivity
 
 
     // 引导视频
-    public void onClear() {
+    public void onHelpClick() {
         // The selected title is compared with localized strings, so a title that matches none of
         // them, or a missing category fragment, opens no course.
         String courseNumber = null;
@@ -7043,7 +7043,7 @@ public class MainActivity extends AnalyticActivity
         resetEditState();
         showHairFragment();
         setMaterialList(11);
-        onFadeIn();
+        onSkinPaintClick();
         if (stringFragment != null) {
             stringFragment.setDescriptionId(R.string.set_hair_color);
         }
@@ -7317,19 +7317,19 @@ public class MainActivity extends AnalyticActivity
     }
 
     // bottom bar tabs: body, face, filter, editor
-    public void onShowPanel() {
+    public void onBodyTabClick() {
         onTabOneSelected();
     }
 
-    public void onHidePanel() {
+    public void onFaceTabClick() {
         onTabTwoSelected();
     }
 
-    public void onSelectNext() {
+    public void onFilterTabClick() {
         onEditFilter();
     }
 
-    public void onSelectPrevious() {
+    public void onEditorTabClick() {
         onEditDefault();
     }
 
@@ -7423,12 +7423,12 @@ public class MainActivity extends AnalyticActivity
         handleBack();
     }
 
-    // BottomButtonFragment: the cancel button calls onApply, the confirm button onCancel
-    public void onApply() {
+    // BottomButtonFragment's cancel and confirm buttons
+    public void onCancelClick() {
         handleBack();
     }
 
-    public void onCancel() {
+    public void onConfirmClick() {
         resetEditor2();
     }
 

@@ -6,17 +6,17 @@ package com.lorrelio.manly_pro.main.callbacks;
 public interface BrushActions {
 
     /**
-     * Start to draw
+     * The reshape button is tapped
      */
-    void onBrushStart();
+    void onReshapeClick();
 
     /**
-     * Drawing
+     * The refine button is tapped
      */
-    void onBrushMove();
+    void onRefineClick();
 
     /**
-     * Finish drawing
+     * The restore button is tapped
      */
-    void onBrushEnd();
+    void onRestoreClick();
 }

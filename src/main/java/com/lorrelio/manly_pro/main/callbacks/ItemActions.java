@@ -6,17 +6,17 @@ package com.lorrelio.manly_pro.main.callbacks;
 public interface ItemActions {
 
     /**
-     * On clear the selected item
+     * The help area is tapped
      */
-    void onClear();
+    void onHelpClick();
 
     /**
-     * On save the selected item
+     * The cancel button is tapped
      */
-    void onApply();
+    void onCancelClick();
 
     /**
-     * Discard the configuration of the selected item
+     * The confirm button is tapped
      */
-    void onCancel();
+    void onConfirmClick();
 }

@@ -6,9 +6,9 @@ package com.lorrelio.manly_pro.main.callbacks;
 public interface OpacityListener {
 
     /**
-     * Opacity has been changed
+     * The muscle slider has moved
      *
-     * @param progress Opacity value
+     * @param progress Strength, -1 to 1
      */
-    void onOpacityChanged(final float progress);
+    void onMuscleStrengthChanged(final float progress);
 }

@@ -6,23 +6,23 @@ package com.lorrelio.manly_pro.main.callbacks;
 public interface SelectionActions {
 
     /**
-     * Show Edit Panel
+     * The body tab is tapped
      */
-    void onShowPanel();
+    void onBodyTabClick();
 
     /**
-     * Hide Edit Panel
+     * The face tab is tapped
      */
-    void onHidePanel();
+    void onFaceTabClick();
 
     /**
-     * Select the next item
+     * The filter tab is tapped
      */
-    void onSelectNext();
+    void onFilterTabClick();
 
     /**
-     * Select the previous item
+     * The editor tab is tapped
      */
-    void onSelectPrevious();
+    void onEditorTabClick();
 
 }

@@ -6,9 +6,9 @@ package com.lorrelio.manly_pro.main.callbacks;
 public interface SizeListener {
 
     /**
-     * Size has been changed
+     * The height slider has moved
      *
-     * @param scale Size scale factor
+     * @param scale Stretch, -1 to 1
      */
-    void onSizeChanged(final float scale);
+    void onHeightChanged(final float scale);
 }

@@ -6,13 +6,13 @@ package com.lorrelio.manly_pro.main.callbacks;
 public interface TransformActions {
 
     /**
-     * Enter animation
+     * The skin colour button is tapped
      */
-    void onFadeIn();
+    void onSkinPaintClick();
 
     /**
-     * Disappear animation
+     * The skin eraser button is tapped
      */
-    void onFadeOut();
+    void onSkinEraseClick();
 
 }

@@ -68,19 +68,19 @@ public class BottomBarFragment extends BaseFragment implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bottom_bar_body:
-                listener.onShowPanel();
+                listener.onBodyTabClick();
                 currentTab = 1;
                 break;
             case R.id.bottom_bar_face:
-                listener.onHidePanel();
+                listener.onFaceTabClick();
                 currentTab = 2;
                 break;
             case R.id.bottom_bar_filter:
-                listener.onSelectNext();
+                listener.onFilterTabClick();
                 currentTab = 3;
                 break;
             case R.id.bottom_bar_editor:
-                listener.onSelectPrevious();
+                listener.onEditorTabClick();
                 currentTab = 4;
                 break;
         }

@@ -69,19 +69,19 @@ public class BottomButtonFragment extends BaseFragment {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onApply();
+                listener.onCancelClick();
                  }
         });
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onCancel();
+                listener.onConfirmClick();
             }
         });
         helpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onClear();
+                listener.onHelpClick();
             }
         });
     }

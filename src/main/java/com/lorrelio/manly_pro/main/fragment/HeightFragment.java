@@ -56,7 +56,7 @@ public class HeightFragment extends BaseFragment {
                     // Maps 0..200 to -1..1. For example, 150/200 = 0.75 gives 0.5, and 100 gives
                     // 0.
                     float p = (float) progress / seekBar.getMax();
-                    heightListener.onSizeChanged(2 * p - 1);
+                    heightListener.onHeightChanged(2 * p - 1);
                 }
             }
 

@@ -54,7 +54,7 @@ public class MusclesFragment extends BaseFragment {
                     // Maps 0..200 to -1..1. For example, 50/200 = 0.25 gives -0.5, and 100 gives
                     // 0.
                     float p = (float) progress / seekBar.getMax();
-                    musclesListener.onOpacityChanged(2 * p - 1);
+                    musclesListener.onMuscleStrengthChanged(2 * p - 1);
                 }
             }
 

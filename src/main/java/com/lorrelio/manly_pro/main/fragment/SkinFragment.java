@@ -50,13 +50,13 @@ public class SkinFragment extends BaseFragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.skin_color:
-                // Colour maps to onFadeIn and eraser maps to onFadeOut.
-                callback.onFadeIn();
+                // Colour maps to onSkinPaintClick and eraser maps to onSkinEraseClick.
+                callback.onSkinPaintClick();
                 selectedButton = colorButton;
                 break;
 
             case R.id.skin_eraser:
-                callback.onFadeOut();
+                callback.onSkinEraseClick();
                 selectedButton = eraserButton;
                 break;
         }

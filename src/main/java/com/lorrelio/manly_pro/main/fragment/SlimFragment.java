@@ -55,18 +55,18 @@ public class SlimFragment extends BaseFragment implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.slim_refine:
-                // Refine maps to onBrushMove, reshape to onBrushStart, and restore to onBrushEnd.
-                callback.onBrushMove();
+                // Refine maps to onRefineClick, reshape to onReshapeClick, and restore to onRestoreClick.
+                callback.onRefineClick();
                 selectedButton = refineButton;
                 break;
 
             case R.id.slim_reshape:
-                callback.onBrushStart();
+                callback.onReshapeClick();
                 selectedButton = reshapeButton;
                 break;
 
             case R.id.slim_restore:
-                callback.onBrushEnd();
+                callback.onRestoreClick();
                 selectedButton = restoreButton;
                 break;
         }

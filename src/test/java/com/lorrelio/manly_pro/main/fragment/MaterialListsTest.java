@@ -74,7 +74,7 @@ public class MaterialListsTest {
         }
 
         @Override
-        public void onMaterialsChanged() {
+        public void onMaterialCleared() {
         }
 
         @Override

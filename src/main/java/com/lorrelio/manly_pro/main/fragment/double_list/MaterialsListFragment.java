@@ -421,7 +421,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
      * Opens the store for the same type as this list.
      */
     @Override
-    public void onLoadFinished() {
+    public void onStoreClick() {
         Intent i = new Intent(getActivity(), StoreActivity.class);
         i.putExtra("type", getArguments().getString("type"));
         startActivity(i);
@@ -431,7 +431,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
      * Replaces the list with favourites of this type.
      */
     @Override
-    public void onLoadStarted() {
+    public void onFavouritesClick() {
         loadFavourites(getArguments().getString("type"));
     }
 

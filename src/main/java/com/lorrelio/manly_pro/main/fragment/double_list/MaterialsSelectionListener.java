@@ -14,7 +14,7 @@ public interface MaterialsSelectionListener {
 
     MaterialsInfoEntity getCurrentMaterial();
     
-    void onMaterialsChanged();
+    void onMaterialCleared();
 
     void onPageRefresh();
 }

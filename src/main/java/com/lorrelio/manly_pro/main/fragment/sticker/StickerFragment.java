@@ -570,7 +570,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
      * Reached from the first strip entry, and opens the store for the current type.
      */
     @Override
-    public void onLoadFinished() {
+    public void onStoreClick() {
         Intent intent = new Intent(getActivity(), StoreActivity.class);
         intent.putExtra("type", materialType);
         startActivity(intent);
@@ -580,7 +580,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
      * Reached from the favourites entry in the strip.
      */
     @Override
-    public void onLoadStarted() {
+    public void onFavouritesClick() {
         loadFavourites();
     }
 

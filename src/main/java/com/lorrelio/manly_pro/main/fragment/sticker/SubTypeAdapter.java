@@ -57,7 +57,7 @@ class SubTypeAdapter extends RecyclerView.Adapter {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onLoadFinished();
+                        listener.onStoreClick();
                     }
                 });
             }
@@ -72,7 +72,7 @@ class SubTypeAdapter extends RecyclerView.Adapter {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onLoadStarted();
+                        listener.onFavouritesClick();
                         selectedPosition = 1;
                         holder.itemImage.setImageResource(R.drawable.new_favourite_on);
                         notifyDataSetChanged();

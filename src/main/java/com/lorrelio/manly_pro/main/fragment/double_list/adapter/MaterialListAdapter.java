@@ -421,7 +421,7 @@ public class MaterialListAdapter extends BaseMaterialAdapter<MaterialsInfoEntity
 					@Override
 					public void onSafeClick(View v) {
 						// Clearing the selection sets the uid to 0, which highlights this row.
-						listener.onMaterialsChanged();
+						listener.onMaterialCleared();
 						selectedUid = 0;
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override

@@ -63,7 +63,7 @@ public class SubTypeAdapter extends RecyclerView.Adapter {
 				@Override
 				public void onClick(View view) {
 					// Does not change the selection.
-					listener.onLoadFinished();
+					listener.onStoreClick();
 				}
 			});
 		}
@@ -79,7 +79,7 @@ public class SubTypeAdapter extends RecyclerView.Adapter {
 				@Override
 				public void onClick(View view) {
 					selectedPosition = 1;
-					listener.onLoadStarted();
+					listener.onFavouritesClick();
 					notifyDataSetChanged();
 				}
 			});
