@@ -7634,79 +7634,79 @@ public class MainActivity extends AnalyticActivity
     }
 
     // FeatureDetailFragment's tabs and labels (LayerActions)
-    public void onPrepare() {
+    public void onFaceShapeTabClick() {
         selectFacelift(FaceLiteLevel.MODE.FACE_SMILE);
     }
 
-    public void onBegin() {
-        // the eye tab goes on to onHideGrid, its size label
+    public void onEyeTabClick() {
+        // the eye tab goes on to onEyeSizeClick, its size label
     }
 
-    public void onProgress() {
+    public void onNoseTabClick() {
         selectFacelift(FaceLiteLevel.MODE.NOSE_BRIDGE);
     }
 
-    public void onRotateRight() {
+    public void onMouthTabClick() {
         selectFacelift(FaceLiteLevel.MODE.MOUTH_SIZE);
     }
 
-    public void onFinish() {
+    public void onSmileClick() {
         selectFacelift(FaceLiteLevel.MODE.FACE_SMILE);
     }
 
-    public void onShowHint() {
+    public void onJawClick() {
         selectFacelift(FaceLiteLevel.MODE.FACE_JAW);
     }
 
-    public void onHideHint() {
+    public void onFaceWidthClick() {
         selectFacelift(FaceLiteLevel.MODE.FACE_WIDTH);
     }
 
-    public void onShowGrid() {
+    public void onNoseBridgeClick() {
         selectFacelift(FaceLiteLevel.MODE.NOSE_BRIDGE);
     }
 
-    public void onBlur() {
+    public void onNoseBottomClick() {
         selectFacelift(FaceLiteLevel.MODE.NOSE_BOTTOM);
     }
 
-    public void onDisable() {
+    public void onNoseSizeClick() {
         selectFacelift(FaceLiteLevel.MODE.NOSE_SIZE);
     }
 
-    public void onFocus() {
+    public void onNoseTipClick() {
         selectFacelift(FaceLiteLevel.MODE.NOSE_TIP);
     }
 
-    public void onEnable() {
+    public void onNosePositionClick() {
         selectFacelift(FaceLiteLevel.MODE.NOSE_POSITION);
     }
 
-    public void onHideGrid() {
+    public void onEyeSizeClick() {
         selectFacelift(FaceLiteLevel.MODE.EYE_SIZE);
     }
 
-    public void onZoomIn() {
+    public void onEyeHeightClick() {
         selectFacelift(FaceLiteLevel.MODE.EYE_HEIGHT);
     }
 
-    public void onZoomOut() {
+    public void onEyeLocationClick() {
         selectFacelift(FaceLiteLevel.MODE.EYE_SPREAD);
     }
 
-    public void onRotateLeft() {
+    public void onEyeRotateClick() {
         selectFacelift(FaceLiteLevel.MODE.EYE_TILT);
     }
 
-    public void onFlipHorizontal() {
+    public void onMouthSizeClick() {
         selectFacelift(FaceLiteLevel.MODE.MOUTH_SIZE);
     }
 
-    public void onFlipVertical() {
+    public void onMouthWidthClick() {
         selectFacelift(FaceLiteLevel.MODE.MOUTH_WIDTH);
     }
 
-    public void onCenter() {
+    public void onMouthHeightClick() {
         selectFacelift(FaceLiteLevel.MODE.MOUTH_HEIGHT);
     }
 

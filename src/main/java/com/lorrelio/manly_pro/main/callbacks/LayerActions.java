@@ -6,98 +6,98 @@ package com.lorrelio.manly_pro.main.callbacks;
 public interface LayerActions {
 
     /**
-     * Prepare operation
+     * The face shape tab is tapped
      */
-    void onPrepare();
+    void onFaceShapeTabClick();
 
     /**
-     * Enter the operation, start initialization
+     * The eye tab is tapped
      */
-    void onBegin();
+    void onEyeTabClick();
 
     /**
-     * Operation in progress
+     * The nose tab is tapped
      */
-    void onProgress();
+    void onNoseTabClick();
 
     /**
-     * Finish operation
+     * The smile label is tapped
      */
-    void onFinish();
+    void onSmileClick();
 
     /**
-     * Show configuration hints
+     * The jaw label is tapped
      */
-    void onShowHint();
+    void onJawClick();
 
     /**
-     * Hide configuration hints
+     * The face width label is tapped
      */
-    void onHideHint();
+    void onFaceWidthClick();
 
     /**
-     * get the focus
+     * The nose tip label is tapped
      */
-    void onFocus();
+    void onNoseTipClick();
 
     /**
-     * Lose focus
+     * The nose bottom label is tapped
      */
-    void onBlur();
+    void onNoseBottomClick();
 
     /**
-     * Enable this item
+     * The nose position label is tapped
      */
-    void onEnable();
+    void onNosePositionClick();
 
     /**
-     * Disable this item
+     * The nose size label is tapped
      */
-    void onDisable();
+    void onNoseSizeClick();
 
     /**
-     * Display grid
+     * The nose bridge label is tapped
      */
-    void onShowGrid();
+    void onNoseBridgeClick();
 
     /**
-     * Hide the grid
+     * The eye size label is tapped
      */
-    void onHideGrid();
+    void onEyeSizeClick();
 
     /**
-     * Zoom in with content
+     * The eye height label is tapped
      */
-    void onZoomIn();
+    void onEyeHeightClick();
 
     /**
-     * Zoom out with content
+     * The eye location label is tapped
      */
-    void onZoomOut();
+    void onEyeLocationClick();
 
     /**
-     * Rotate anticlockwise
+     * The eye rotate label is tapped
      */
-    void onRotateLeft();
+    void onEyeRotateClick();
 
     /**
-     * Rotate clockwise
+     * The mouth tab is tapped
      */
-    void onRotateRight();
+    void onMouthTabClick();
 
     /**
-     * Flip along the horizontal axis
+     * The mouth size label is tapped
      */
-    void onFlipHorizontal();
+    void onMouthSizeClick();
 
     /**
-     * Flip along the vertical axis
+     * The mouth width label is tapped
      */
-    void onFlipVertical();
+    void onMouthWidthClick();
 
     /**
-     * Align the center point
+     * The mouth height label is tapped
      */
-    void onCenter();
+    void onMouthHeightClick();
 
 }

@@ -158,11 +158,11 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
                 noseLayout.setVisibility(View.GONE);
                 eyeLayout.setVisibility(View.VISIBLE);
                 mouthLayout.setVisibility(View.GONE);
-                // Besides onBegin, the eye tab calls onHideGrid, the same callback as the eye size
+                // Besides onEyeTabClick, the eye tab calls onEyeSizeClick, the same callback as the eye size
                 // label it highlights.
-                listener.onBegin();
+                listener.onEyeTabClick();
                 eyeSizeLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onHideGrid();
+                listener.onEyeSizeClick();
                 eyeTab.getChildAt(0).setSelected(true);
                 ((TextView)eyeTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = eyeTab;
@@ -172,10 +172,10 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
                 noseLayout.setVisibility(View.GONE);
                 eyeLayout.setVisibility(View.GONE);
                 mouthLayout.setVisibility(View.GONE);
-                // The face tab highlights the smile label but calls onPrepare, not the onFinish
+                // The face tab highlights the smile label but calls onFaceShapeTabClick, not the onSmileClick
                 // used by the smile label itself.
                 smileLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onPrepare();
+                listener.onFaceShapeTabClick();
                 faceTab.getChildAt(0).setSelected(true);
                 ((TextView)faceTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = faceTab;
@@ -186,9 +186,9 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
                 eyeLayout.setVisibility(View.GONE);
                 mouthLayout.setVisibility(View.VISIBLE);
                 mouthSizeLabel.setTextColor(Color.parseColor("#009eff"));
-                // The mouth tab calls onRotateRight, while the mouth size label it highlights
-                // calls onFlipHorizontal.
-                listener.onRotateRight();
+                // The mouth tab calls onMouthTabClick, while the mouth size label it highlights
+                // calls onMouthSizeClick.
+                listener.onMouthTabClick();
                 mouthTab.getChildAt(0).setSelected(true);
                 ((TextView)mouthTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = mouthTab;
@@ -199,9 +199,9 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
                 eyeLayout.setVisibility(View.GONE);
                 mouthLayout.setVisibility(View.GONE);
                 bridgeLabel.setTextColor(Color.parseColor("#009eff"));
-                // The nose tab calls onProgress, while the bridge label it highlights calls
-                // onShowGrid.
-                listener.onProgress();
+                // The nose tab calls onNoseTabClick, while the bridge label it highlights calls
+                // onNoseBridgeClick.
+                listener.onNoseTabClick();
                 noseTab.getChildAt(0).setSelected(true);
                 ((TextView)noseTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = noseTab;
@@ -213,7 +213,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_eye_height:
                 analytics.logEvent("edit_eyes_Hight");
                 eyeHeightLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onZoomIn();
+                listener.onEyeHeightClick();
                 eyeTab.getChildAt(0).setSelected(true);
                 ((TextView)eyeTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = eyeTab;
@@ -221,7 +221,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_eye_location:
                 analytics.logEvent("edit_eyes_Distance");
                 eyeLocationLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onZoomOut();
+                listener.onEyeLocationClick();
                 eyeTab.getChildAt(0).setSelected(true);
                 ((TextView)eyeTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = eyeTab;
@@ -229,7 +229,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_eye_rotate:
                 analytics.logEvent("edit_eyes_Tilt");
                 eyeRotateLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onRotateLeft();
+                listener.onEyeRotateClick();
                 eyeTab.getChildAt(0).setSelected(true);
                 ((TextView)eyeTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = eyeTab;
@@ -237,7 +237,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_eye_size:
                 analytics.logEvent("edit_eyes_Size");
                 eyeSizeLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onHideGrid();
+                listener.onEyeSizeClick();
                 eyeTab.getChildAt(0).setSelected(true);
                 ((TextView)eyeTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = eyeTab;
@@ -245,7 +245,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_face_jaw:
                 analytics.logEvent("edit_face_jaw");
                 jawLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onShowHint();
+                listener.onJawClick();
                 faceTab.getChildAt(0).setSelected(true);
                 ((TextView)faceTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = faceTab;
@@ -253,7 +253,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_face_smile:
                 analytics.logEvent("edit_face_smile");
                 smileLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onFinish();
+                listener.onSmileClick();
                 faceTab.getChildAt(0).setSelected(true);
                 ((TextView)faceTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = faceTab;
@@ -261,7 +261,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_face_width:
                 analytics.logEvent("edit_face_width");
                 widthLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onHideHint();
+                listener.onFaceWidthClick();
                 faceTab.getChildAt(0).setSelected(true);
                 ((TextView)faceTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = faceTab;
@@ -269,7 +269,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_mouth_height:
                 analytics.logEvent("edit_mouth_Height");
                 mouthHeightLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onCenter();
+                listener.onMouthHeightClick();
                 mouthTab.getChildAt(0).setSelected(true);
                 ((TextView)mouthTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = mouthTab;
@@ -277,7 +277,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_mouth_size:
                 analytics.logEvent("edit_mouth_Size");
                 mouthSizeLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onFlipHorizontal();
+                listener.onMouthSizeClick();
                 mouthTab.getChildAt(0).setSelected(true);
                 ((TextView)mouthTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = mouthTab;
@@ -285,7 +285,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_mouth_width:
                 analytics.logEvent("edit_mouth_Width");
                 mouthWidthLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onFlipVertical();
+                listener.onMouthWidthClick();
                 mouthTab.getChildAt(0).setSelected(true);
                 ((TextView)mouthTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = mouthTab;
@@ -293,7 +293,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_nose_bottom:
                 analytics.logEvent("edit_nose_Width");
                 bottomLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onBlur();
+                listener.onNoseBottomClick();
                 noseTab.getChildAt(0).setSelected(true);
                 ((TextView)noseTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = noseTab;
@@ -301,7 +301,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_nose_bridge:
                 analytics.logEvent("edit_nose_Narrow");
                 bridgeLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onShowGrid();
+                listener.onNoseBridgeClick();
                 noseTab.getChildAt(0).setSelected(true);
                 ((TextView)noseTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = noseTab;
@@ -309,7 +309,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_nose_position:
                 analytics.logEvent("edit_nose_Hight");
                 positionLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onEnable();
+                listener.onNosePositionClick();
                 noseTab.getChildAt(0).setSelected(true);
                 ((TextView)noseTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = noseTab;
@@ -317,7 +317,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_nose_size:
                 analytics.logEvent("edit_nose_Size");
                 noseSizeLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onDisable();
+                listener.onNoseSizeClick();
                 noseTab.getChildAt(0).setSelected(true);
                 ((TextView)noseTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = noseTab;
@@ -325,7 +325,7 @@ public class FeatureDetailFragment extends BaseFragment implements View.OnClickL
             case R.id.tv_nose_tip:
                 analytics.logEvent("edit_nose_Lift");
                 tipLabel.setTextColor(Color.parseColor("#009eff"));
-                listener.onFocus();
+                listener.onNoseTipClick();
                 noseTab.getChildAt(0).setSelected(true);
                 ((TextView)noseTab.getChildAt(1)).setTextColor(getResources().getColor(R.color.color_0089ff));
                 selectedTab = noseTab;
