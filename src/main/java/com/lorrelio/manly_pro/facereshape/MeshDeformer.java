@@ -73,17 +73,17 @@ public class MeshDeformer {
     /**
      * Moves every vertex of the mesh by the offset, weighted by the strongest falloff among the regions.
      */
-    public void applyFalloff(List<EdgeFalloff> offsets, PointF offsetScale, int level) {
+    public void applyFalloff(List<EdgeFalloff> regions, PointF offsetScale, int faceIndex) {
 
         ImageSize imageSize = FilterConfig.imageSize;
-        MeshTransform meshTransform = getMesh(level);
+        MeshTransform meshTransform = getMesh(faceIndex);
         int totalVerteces = meshTransform.getVertexCount();
 
         // Holds the strongest weight per vertex index. A missing entry means weight 0.
         SparseArray<Float> results = new SparseArray<>();
         {
-            for (int j = 0; j < offsets.size(); j++) {
-                EdgeFalloff falloff = offsets.get(j);
+            for (int j = 0; j < regions.size(); j++) {
+                EdgeFalloff falloff = regions.get(j);
                 for (int v = 0; v < totalVerteces; v++) {
                     MeshVertex vertex = meshTransform.getVertex(v);
                     PointF original = new PointF(vertex.vertexPoint.x, vertex.vertexPoint.y);
@@ -164,18 +164,18 @@ public class MeshDeformer {
      * Every vertex is reset to its rest point first, so repeated calls with the same input give
      * the same mesh instead of adding up.
      */
-    public void update(int level, TurnFaceFilter turnFaceFilter) {
-        index = level;
-        float thin = turnFaceFilter.getNoseWidth(level);
-        MeshTransform deltaMesh = turnFaceFilter.getShape(level);
-        MeshTransform distMeshTransform = getMesh(level);
+    public void update(int faceIndex, TurnFaceFilter turnFaceFilter) {
+        index = faceIndex;
+        float thin = turnFaceFilter.getNoseWidth(faceIndex);
+        MeshTransform deltaMesh = turnFaceFilter.getShape(faceIndex);
+        MeshTransform distMeshTransform = getMesh(faceIndex);
         for (int i = 0; i < distMeshTransform.getVertices().size(); i++) {
             MeshVertex vertex = distMeshTransform.getVertices().get(i);
             vertex.vertexPoint.setX(vertex.point.x);
             vertex.vertexPoint.setY(vertex.point.y);
         }
 
-        // Offsets and regions are built once from the shape mesh of the current level. Later calls
+        // Offsets and regions are built once from the shape mesh of the current face. Later calls
         // reuse them until onFaceChanged clears the flag.
         if (!initialized) {
             initialized = true;
@@ -218,14 +218,14 @@ public class MeshDeformer {
 
         // Order matters. Weights are computed from current vertexPoint positions, so each later
         // pass sees vertices already moved by earlier ones.
-        applyFalloff(leftEyeRegions, scale(leftEyeOffset, thin), level);
-        applyFalloff(rightEyeRegions, scale(rightEyeOffset, thin), level);
-        applyFalloff(noseRegions, scale(noseOffset, thin), level);
-        applyFalloff(leftCheekRegions, scale(cheekLeftOffset, thin), level);
-        applyFalloff(rightCheekRegions, scale(cheekRightOffset, thin), level);
+        applyFalloff(leftEyeRegions, scale(leftEyeOffset, thin), faceIndex);
+        applyFalloff(rightEyeRegions, scale(rightEyeOffset, thin), faceIndex);
+        applyFalloff(noseRegions, scale(noseOffset, thin), faceIndex);
+        applyFalloff(leftCheekRegions, scale(cheekLeftOffset, thin), faceIndex);
+        applyFalloff(rightCheekRegions, scale(cheekRightOffset, thin), faceIndex);
         // listener is dereferenced here, so setListener must be called before the first update.
-        // The index arrays of all faces are passed, not only this level's.
-        listener.onMeshUpdated(true, getMesh(level), faceIndices);
+        // The index arrays of all faces are passed, not only this face's.
+        listener.onMeshUpdated(true, getMesh(faceIndex), faceIndices);
 
         List<FaceInfo> faceInfoList = new ArrayList<>();
     }

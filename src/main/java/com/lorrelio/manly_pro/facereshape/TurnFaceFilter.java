@@ -404,7 +404,7 @@ public class TurnFaceFilter {
         // while the ring vertices move. The rotation works in pixels, so FilterConfig.imageSize
         // must already be set by loadFaces.
         if (eyeTilt.get(index) != null) {
-            float valuea = eyeTilt.get(index);
+            float tilt = eyeTilt.get(index);
             com.lorrelio.manly_pro.facereshape.MeshPoint3 leftOuter = shape.getVertex(122).vertexPoint;
             com.lorrelio.manly_pro.facereshape.MeshPoint3 leftInner = shape.getVertex(127).vertexPoint;
             com.lorrelio.manly_pro.facereshape.MeshPoint3 rightInner = shape.getVertex(132).vertexPoint;
@@ -416,7 +416,7 @@ public class TurnFaceFilter {
             android.graphics.Matrix matrix = new android.graphics.Matrix();
             matrix.setTranslate(-leftMid.x * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width,
                     -leftMid.y * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height);
-            matrix.postRotate(8 * valuea, 0.0f, 0.0f);
+            matrix.postRotate(8 * tilt, 0.0f, 0.0f);
             matrix.postTranslate(leftMid.x * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width,
                     leftMid.y * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height);
             for (int i = 122; i <= 131; i++) {
@@ -426,7 +426,7 @@ public class TurnFaceFilter {
             matrix = new android.graphics.Matrix();
             matrix.setTranslate(-rightMid.x * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width,
                     -rightMid.y * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height);
-            matrix.postRotate(-8 * valuea, 0.0f, 0.0f);
+            matrix.postRotate(-8 * tilt, 0.0f, 0.0f);
             matrix.postTranslate(rightMid.x * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width,
                     rightMid.y * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height);
             for (int i = 132; i <= 141; i++) {
@@ -442,16 +442,16 @@ public class TurnFaceFilter {
      * or height turns the result into NaN or infinity. z is always reset to 0.
      */
     private void transformVertex(com.lorrelio.manly_pro.facereshape.MeshTransform shape, Matrix matrix, int index) {
-        com.lorrelio.manly_pro.facereshape.MeshVertex point122 = shape.getVertex(index);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex = shape.getVertex(index);
         MeshPoint3 point = getPoint(shape, index);
         point.x *= com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width;
         point.y *= com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height;
         float[] pnts = {point.x, point.y};
         matrix.mapPoints(pnts);
-        point122.vertexPoint.x = pnts[0] / com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width;
-        point122.vertexPoint.y = pnts[1] / com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height;
-        point122.vertexPoint.z = 0.0f;
-        shape.setVertex(index, point122);
+        vertex.vertexPoint.x = pnts[0] / com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width;
+        vertex.vertexPoint.y = pnts[1] / com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height;
+        vertex.vertexPoint.z = 0.0f;
+        shape.setVertex(index, vertex);
     }
 
     /**
@@ -494,9 +494,9 @@ public class TurnFaceFilter {
      * non-negative levels and toward the second one for negative levels.
      */
     public void pushPoint(float f, com.lorrelio.manly_pro.facereshape.MeshTransform meshTransform, final int index, final int positiveIndex, final int negativeIndex) {
-        com.lorrelio.manly_pro.facereshape.MeshVertex point122 = meshTransform.getVertex(index);
-        com.lorrelio.manly_pro.facereshape.MeshVertex point123 = meshTransform.getVertex(positiveIndex);
-        com.lorrelio.manly_pro.facereshape.MeshVertex point36 = meshTransform.getVertex(negativeIndex);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex = meshTransform.getVertex(index);
+        com.lorrelio.manly_pro.facereshape.MeshVertex positivePartner = meshTransform.getVertex(positiveIndex);
+        com.lorrelio.manly_pro.facereshape.MeshVertex negativePartner = meshTransform.getVertex(negativeIndex);
         float tx = 0.0f;
         float ty = 0.0f;
         // pushPoint reads `point` and writes `vertexPoint`. Nothing in this class writes `point`,
@@ -505,15 +505,15 @@ public class TurnFaceFilter {
         // Example: point.x .30, positive partner .40, f 1.1 gives .30 + 1.1 * .25 * .10 = .3275.
         float ratio = 0.25f;
         if (f >= 0) {
-            tx = f * ratio * (point123.point.x - point122.point.x) + point122.point.x;
-            ty = f * ratio * (point123.point.y - point122.point.y) + point122.point.y;
+            tx = f * ratio * (positivePartner.point.x - vertex.point.x) + vertex.point.x;
+            ty = f * ratio * (positivePartner.point.y - vertex.point.y) + vertex.point.y;
         } else {
-            tx = -ratio * f * (point36.point.x - point122.point.x) + point122.point.x;
-            ty = -ratio * f * (point36.point.y - point122.point.y) + point122.point.y;
+            tx = -ratio * f * (negativePartner.point.x - vertex.point.x) + vertex.point.x;
+            ty = -ratio * f * (negativePartner.point.y - vertex.point.y) + vertex.point.y;
         }
-        point122.vertexPoint.x = tx;
-        point122.vertexPoint.y = ty;
-        meshTransform.setVertex(index, point122);
+        vertex.vertexPoint.x = tx;
+        vertex.vertexPoint.y = ty;
+        meshTransform.setVertex(index, vertex);
     }
 
     /**
@@ -541,9 +541,9 @@ public class TurnFaceFilter {
         // Only the first index of a pair is checked. For the listed points both vertices also get
         // a vertical pull toward the y of vertex 29, at twice the weight.
         if (index == 3 || index == 4 || index == 5 || index == 6 || index == 7 || index == 165 || index == 78 || index == 79 || index == 80 || index == 81 || index == 82 || index == 83) {
-            com.lorrelio.manly_pro.facereshape.MeshVertex point41 = meshTransform.getVertex(29);
-            liftFirst = (point41.vertexPoint.y - vertex.vertexPoint.y) * level * weight * 2.0f;
-            liftSecond = weight * ((point41.vertexPoint.y - vertex2.vertexPoint.y) * level) * 2.0f;
+            com.lorrelio.manly_pro.facereshape.MeshVertex vertex29 = meshTransform.getVertex(29);
+            liftFirst = (vertex29.vertexPoint.y - vertex.vertexPoint.y) * level * weight * 2.0f;
+            liftSecond = weight * ((vertex29.vertexPoint.y - vertex2.vertexPoint.y) * level) * 2.0f;
         }
         // Both vertices shift by the same amount in opposite directions, so the midpoint of the
         // pair stays fixed unless the vertical pull applies.
@@ -586,20 +586,20 @@ public class TurnFaceFilter {
     /**
      * t = 0 returns p1 and t = 1 returns p2. t is not clamped, so values outside 0..1 extrapolate.
      */
-    public static MeshPoint3 interpolate(MeshPoint3 p1, MeshPoint3 p2, float includeStartProcess) {
-        return new MeshPoint3(p1.x + (p2.x - p1.x) * includeStartProcess,
-                p1.y + (p2.y - p1.y) * includeStartProcess,
-                p1.z + (p2.z - p1.z) * includeStartProcess);
+    public static MeshPoint3 interpolate(MeshPoint3 p1, MeshPoint3 p2, float t) {
+        return new MeshPoint3(p1.x + (p2.x - p1.x) * t,
+                p1.y + (p2.y - p1.y) * t,
+                p1.z + (p2.z - p1.z) * t);
     }
 
     /**
      * Returns a displacement, not a position. Example: p1 (.4,.5), p2 (.5,.3) and k .5 give (.05,
      * -.1).
      */
-    public static MeshPoint3 scaledDifference(MeshPoint3 p1, MeshPoint3 p2, float levelDifference) {
-        return new MeshPoint3((p2.x - p1.x) * levelDifference,
-                (p2.y - p1.y) * levelDifference,
-                (p2.z - p1.z) * levelDifference);
+    public static MeshPoint3 scaledDifference(MeshPoint3 p1, MeshPoint3 p2, float k) {
+        return new MeshPoint3((p2.x - p1.x) * k,
+                (p2.y - p1.y) * k,
+                (p2.z - p1.z) * k);
     }
 
     /**
@@ -632,18 +632,18 @@ public class TurnFaceFilter {
         mouthWidthValue = mouthWidth.get(index);
         mouthPositionValue = mouthPosition.get(index);
         mouthHeightValue = mouthHeight.get(index);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip1 = oldShape.getVertex(146);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip2 = oldShape.getVertex(147);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip3 = oldShape.getVertex(148);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip4 = oldShape.getVertex(149);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip5 = oldShape.getVertex(150);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip6 = oldShape.getVertex(151);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip7 = oldShape.getVertex(152);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip8 = oldShape.getVertex(153);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip9 = oldShape.getVertex(27);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip10 = oldShape.getVertex(177);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex146 = oldShape.getVertex(146);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex147 = oldShape.getVertex(147);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex148 = oldShape.getVertex(148);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex149 = oldShape.getVertex(149);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex150 = oldShape.getVertex(150);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex151 = oldShape.getVertex(151);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex152 = oldShape.getVertex(152);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex153 = oldShape.getVertex(153);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex27 = oldShape.getVertex(27);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex177 = oldShape.getVertex(177);
 
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip11 = oldShape.getVertex(179);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex179 = oldShape.getVertex(179);
 
         // Every left-side nose point (146, 148, 150, 152, 177) gets the same displacement,
         // computed from 146 only; the right side uses the one from 147. Example: level 1 gives tx
@@ -654,65 +654,65 @@ public class TurnFaceFilter {
         com.lorrelio.manly_pro.facereshape.MeshPoint3 dbx;
 
         if (noseSizeLevel > 0) {
-            dx = scaledDifference(pip1.vertexPoint, pip9.vertexPoint, tx);
-            dbx = scaledDifference(pip2.vertexPoint, pip9.vertexPoint, tx);
+            dx = scaledDifference(vertex146.vertexPoint, vertex27.vertexPoint, tx);
+            dbx = scaledDifference(vertex147.vertexPoint, vertex27.vertexPoint, tx);
         } else {
-            com.lorrelio.manly_pro.facereshape.MeshVertex pip1Last = oldShape.getVertex(144);
-            com.lorrelio.manly_pro.facereshape.MeshVertex pip2Last = oldShape.getVertex(145);
-            dx = scaledDifference(pip1.vertexPoint, pip1Last.vertexPoint, -tx);
-            dbx = scaledDifference(pip2.vertexPoint, pip2Last.vertexPoint, -tx);
+            com.lorrelio.manly_pro.facereshape.MeshVertex vertex144 = oldShape.getVertex(144);
+            com.lorrelio.manly_pro.facereshape.MeshVertex vertex145 = oldShape.getVertex(145);
+            dx = scaledDifference(vertex146.vertexPoint, vertex144.vertexPoint, -tx);
+            dbx = scaledDifference(vertex147.vertexPoint, vertex145.vertexPoint, -tx);
         }
 
-        pip1.vertexPoint.x += dx.x;
-        pip1.vertexPoint.y += dx.y;
-        oldShape.setVertex(146, pip1);
-        pip2.vertexPoint.x += dbx.x;
-        pip2.vertexPoint.y += dbx.y;
-        oldShape.setVertex(147, pip2);
-        pip3.vertexPoint.x += dx.x;
-        pip3.vertexPoint.y += dx.y;
-        pip4.vertexPoint.x += dbx.x;
-        pip4.vertexPoint.y += dbx.y;
-        oldShape.setVertex(148, pip3);
-        oldShape.setVertex(149, pip4);
-        pip5.vertexPoint.x += dx.x;
-        pip5.vertexPoint.y += dx.y;
-        pip6.vertexPoint.x += dbx.x;
-        pip6.vertexPoint.y += dbx.y;
-        oldShape.setVertex(150, pip5);
-        oldShape.setVertex(151, pip6);
-        pip7.vertexPoint.x += dx.x;
-        pip7.vertexPoint.y += dx.y;
-        pip8.vertexPoint.x += dbx.x;
-        pip8.vertexPoint.y += dbx.y;
-        oldShape.setVertex(152, pip7);
-        oldShape.setVertex(153, pip8);
-        pip10.vertexPoint.x += dx.x;
-        pip10.vertexPoint.y += dx.y;
-        pip11.vertexPoint.x += dbx.x;
-        pip11.vertexPoint.y += dbx.y;
-        oldShape.setVertex(177, pip10);
-        oldShape.setVertex(179, pip11);
+        vertex146.vertexPoint.x += dx.x;
+        vertex146.vertexPoint.y += dx.y;
+        oldShape.setVertex(146, vertex146);
+        vertex147.vertexPoint.x += dbx.x;
+        vertex147.vertexPoint.y += dbx.y;
+        oldShape.setVertex(147, vertex147);
+        vertex148.vertexPoint.x += dx.x;
+        vertex148.vertexPoint.y += dx.y;
+        vertex149.vertexPoint.x += dbx.x;
+        vertex149.vertexPoint.y += dbx.y;
+        oldShape.setVertex(148, vertex148);
+        oldShape.setVertex(149, vertex149);
+        vertex150.vertexPoint.x += dx.x;
+        vertex150.vertexPoint.y += dx.y;
+        vertex151.vertexPoint.x += dbx.x;
+        vertex151.vertexPoint.y += dbx.y;
+        oldShape.setVertex(150, vertex150);
+        oldShape.setVertex(151, vertex151);
+        vertex152.vertexPoint.x += dx.x;
+        vertex152.vertexPoint.y += dx.y;
+        vertex153.vertexPoint.x += dbx.x;
+        vertex153.vertexPoint.y += dbx.y;
+        oldShape.setVertex(152, vertex152);
+        oldShape.setVertex(153, vertex153);
+        vertex177.vertexPoint.x += dx.x;
+        vertex177.vertexPoint.y += dx.y;
+        vertex179.vertexPoint.x += dbx.x;
+        vertex179.vertexPoint.y += dbx.y;
+        oldShape.setVertex(177, vertex177);
+        oldShape.setVertex(179, vertex179);
 
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip13 = oldShape.getVertex(39);
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip14 = oldShape.getVertex(42);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex39 = oldShape.getVertex(39);
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex42 = oldShape.getVertex(42);
 
         // These measure the distances from vertex 27 to 39 and to 42, and the two ratios multiply
-        // to 1. Example: .12 and .08 give ratio_65 = sqrt(1.5) ≈ 1.22 for the first point of each
-        // pair and ratio_30 ≈ .82 for the second.
-        float ipm = (float) Math.hypot(pip9.vertexPoint.x - pip13.vertexPoint.x, pip9.vertexPoint.y - pip13.vertexPoint.y);
-        float ppm = (float) Math.hypot(pip9.vertexPoint.x - pip14.vertexPoint.x, pip9.vertexPoint.y - pip14.vertexPoint.y);
-        float ratio_65 = (float) Math.sqrt(ipm / ppm);
-        float ratio_30 = (float) Math.sqrt(ppm / ipm);
+        // to 1. Example: .12 and .08 give firstRatio = sqrt(1.5) ≈ 1.22 for the first point of each
+        // pair and secondRatio ≈ .82 for the second.
+        float dist27To39 = (float) Math.hypot(vertex27.vertexPoint.x - vertex39.vertexPoint.x, vertex27.vertexPoint.y - vertex39.vertexPoint.y);
+        float dist27To42 = (float) Math.hypot(vertex27.vertexPoint.x - vertex42.vertexPoint.x, vertex27.vertexPoint.y - vertex42.vertexPoint.y);
+        float firstRatio = (float) Math.sqrt(dist27To39 / dist27To42);
+        float secondRatio = (float) Math.sqrt(dist27To42 / dist27To39);
 
 
-        blendPair(oldShape, 154, 155, ratio_65, ratio_30, noseBottom);
-        blendPair(oldShape, 157, 161, ratio_65, ratio_30, noseBottom * .6f);
-        blendPair(oldShape, 31, 35, ratio_65, ratio_30, noseBottom);
-        blendPair(oldShape, 163, 164, ratio_65, ratio_30, noseBottom);
-        blendPair(oldShape, 167, 168, ratio_65, ratio_30, noseBottom);
-        blendPair(oldShape, 173, 174, ratio_65, ratio_30, noseBottom * .6f);
-        blendPair(oldShape, 32, 34, ratio_65, ratio_30, noseBottom * .3f);
+        blendPair(oldShape, 154, 155, firstRatio, secondRatio, noseBottom);
+        blendPair(oldShape, 157, 161, firstRatio, secondRatio, noseBottom * .6f);
+        blendPair(oldShape, 31, 35, firstRatio, secondRatio, noseBottom);
+        blendPair(oldShape, 163, 164, firstRatio, secondRatio, noseBottom);
+        blendPair(oldShape, 167, 168, firstRatio, secondRatio, noseBottom);
+        blendPair(oldShape, 173, 174, firstRatio, secondRatio, noseBottom * .6f);
+        blendPair(oldShape, 32, 34, firstRatio, secondRatio, noseBottom * .3f);
 
         // After the bottom step these in-between points are placed again on the lines between
         // their moved neighbors, so they follow those neighbors.
@@ -728,14 +728,14 @@ public class TurnFaceFilter {
         com.lorrelio.manly_pro.facereshape.MeshPoint3 collinearPoint = interpolate(oldShape.getVertex(142).vertexPoint, oldShape.getVertex(143).vertexPoint, .5f);
         com.lorrelio.manly_pro.facereshape.MeshVertex vertex33 = oldShape.getVertex(33);
         com.lorrelio.manly_pro.facereshape.MeshVertex vertex159 = oldShape.getVertex(159);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 midpoint1;
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 noseShift;
         if (nosePosition > 0) {
-            midpoint1 = scaledDifference(pip9.vertexPoint, collinearPoint, 0.8f * nosePosition);
+            noseShift = scaledDifference(vertex27.vertexPoint, collinearPoint, 0.8f * nosePosition);
         } else {
-            midpoint1 = scaledDifference(vertex159.vertexPoint, vertex33.vertexPoint, nosePosition);
+            noseShift = scaledDifference(vertex159.vertexPoint, vertex33.vertexPoint, nosePosition);
         }
-        float shiftX = midpoint1.x;
-        float shiftY = midpoint1.y;
+        float shiftX = noseShift.x;
+        float shiftY = noseShift.y;
 
         // Weights fall off away from the nose: .5 for the top of the bridge, 1 for the core, and
         // .2-.8 for the surrounding points.
@@ -787,74 +787,74 @@ public class TurnFaceFilter {
         blendPoint(oldShape, 182, 180, 181, .5f);
 
 
-        List<Integer> farray1 = new ArrayList<>();
-        farray1.add(146);
-        farray1.add(27);
-        farray1.add(147);
-        farray1.add(148);
-        farray1.add(28);
-        farray1.add(149);
-        farray1.add(163);
-        farray1.add(164);
-        farray1.add(150);
-        farray1.add(29);
-        farray1.add(151);
-        farray1.add(152);
-        farray1.add(30);
-        farray1.add(153);
-        farray1.add(167);
-        farray1.add(168);
-        farray1.add(154);
-        farray1.add(155);
-        farray1.add(156);
-        farray1.add(157);
-        farray1.add(158);
-        farray1.add(159);
-        farray1.add(160);
-        farray1.add(161);
-        farray1.add(162);
+        List<Integer> noseVertices = new ArrayList<>();
+        noseVertices.add(146);
+        noseVertices.add(27);
+        noseVertices.add(147);
+        noseVertices.add(148);
+        noseVertices.add(28);
+        noseVertices.add(149);
+        noseVertices.add(163);
+        noseVertices.add(164);
+        noseVertices.add(150);
+        noseVertices.add(29);
+        noseVertices.add(151);
+        noseVertices.add(152);
+        noseVertices.add(30);
+        noseVertices.add(153);
+        noseVertices.add(167);
+        noseVertices.add(168);
+        noseVertices.add(154);
+        noseVertices.add(155);
+        noseVertices.add(156);
+        noseVertices.add(157);
+        noseVertices.add(158);
+        noseVertices.add(159);
+        noseVertices.add(160);
+        noseVertices.add(161);
+        noseVertices.add(162);
 
-        farray1.add(171);
-        farray1.add(172);
-        farray1.add(31);
-        farray1.add(32);
-        farray1.add(33);
-        farray1.add(34);
-        farray1.add(35);
-        farray1.add(173);
-        farray1.add(174);
-        farray1.add(175);
-        farray1.add(176);
-        farray1.add(177);
-        farray1.add(178);
-        farray1.add(179);
-        farray1.add(180);
-        farray1.add(181);
-        farray1.add(182);
+        noseVertices.add(171);
+        noseVertices.add(172);
+        noseVertices.add(31);
+        noseVertices.add(32);
+        noseVertices.add(33);
+        noseVertices.add(34);
+        noseVertices.add(35);
+        noseVertices.add(173);
+        noseVertices.add(174);
+        noseVertices.add(175);
+        noseVertices.add(176);
+        noseVertices.add(177);
+        noseVertices.add(178);
+        noseVertices.add(179);
+        noseVertices.add(180);
+        noseVertices.add(181);
+        noseVertices.add(182);
         // The int argument is an index offset, not a level. With 64 the ellipse extents come from
         // vertices 171 and 172 (64 + 107 and 64 + 108) and 159 (64 + 95).
-        warpRegion(oldShape, 64, farray1, noseSize);
-        List<Integer> farray2 = new ArrayList<>();
-        farray2.add(175);
-        farray2.add(152);
-        farray2.add(30);
-        farray2.add(153);
-        farray2.add(176);
-        farray2.add(180);
-        farray2.add(181);
-        farray2.add(182);
-        farray2.add(177);
-        farray2.add(178);
-        farray2.add(179);
-        farray2.add(173);
-        farray2.add(174);
-        farray2.add(32);
-        farray2.add(33);
-        farray2.add(34);
+        warpRegion(oldShape, 64, noseVertices, noseSize);
+        List<Integer> noseTipVertices = new ArrayList<>();
+        noseTipVertices.add(175);
+        noseTipVertices.add(152);
+        noseTipVertices.add(30);
+        noseTipVertices.add(153);
+        noseTipVertices.add(176);
+        noseTipVertices.add(180);
+        noseTipVertices.add(181);
+        noseTipVertices.add(182);
+        noseTipVertices.add(177);
+        noseTipVertices.add(178);
+        noseTipVertices.add(179);
+        noseTipVertices.add(173);
+        noseTipVertices.add(174);
+        noseTipVertices.add(32);
+        noseTipVertices.add(33);
+        noseTipVertices.add(34);
 
         // With 64 the horizontal extents here come from vertices 173 and 174 (64 + 109 and 64 +
         // 110).
-        warpRegionLower(oldShape, 64, farray2, noseTip);
+        warpRegionLower(oldShape, 64, noseTipVertices, noseTip);
 
         // Both warps may have moved 180, 181 and 182, so 182 is put back halfway between 180 and
         // 181.
@@ -871,8 +871,7 @@ public class TurnFaceFilter {
      */
     public com.lorrelio.manly_pro.facereshape.MeshPoint3 getPoint(com.lorrelio.manly_pro.facereshape.MeshTransform meshTransform, final int index) {
         com.lorrelio.manly_pro.facereshape.MeshVertex vertex = meshTransform.getVertex(index);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 myPoint = new com.lorrelio.manly_pro.facereshape.MeshPoint3(vertex.vertexPoint.x, vertex.vertexPoint.y, vertex.vertexPoint.z);
-        return myPoint;
+        return new com.lorrelio.manly_pro.facereshape.MeshPoint3(vertex.vertexPoint.x, vertex.vertexPoint.y, vertex.vertexPoint.z);
     }
 
     /**
@@ -901,25 +900,25 @@ public class TurnFaceFilter {
         com.lorrelio.manly_pro.facereshape.MeshPoint3 top_right_left = getPoint(shape, 65);
         com.lorrelio.manly_pro.facereshape.MeshPoint3 bottomrightleft = getPoint(shape, 66);
         com.lorrelio.manly_pro.facereshape.MeshPoint3 what = getPoint(shape, 67);
-        final com.lorrelio.manly_pro.facereshape.MeshPoint3 lowernosehair = getPoint(shape, 80);
-        final com.lorrelio.manly_pro.facereshape.MeshPoint3 rePoint = getPoint(shape, 83);
-        final com.lorrelio.manly_pro.facereshape.MeshPoint3 p103Eye = getPoint(shape, 159);
-        final com.lorrelio.manly_pro.facereshape.MeshPoint3 iriss = getPoint(shape, 88);
-        final com.lorrelio.manly_pro.facereshape.MeshPoint3 p103 = getPoint(shape, 27);
-        final com.lorrelio.manly_pro.facereshape.MeshPoint3 t63 = getPoint(shape, 8);
+        final com.lorrelio.manly_pro.facereshape.MeshPoint3 p80 = getPoint(shape, 80);
+        final com.lorrelio.manly_pro.facereshape.MeshPoint3 p83 = getPoint(shape, 83);
+        final com.lorrelio.manly_pro.facereshape.MeshPoint3 p159 = getPoint(shape, 159);
+        final com.lorrelio.manly_pro.facereshape.MeshPoint3 p88 = getPoint(shape, 88);
+        final com.lorrelio.manly_pro.facereshape.MeshPoint3 p27 = getPoint(shape, 27);
+        final com.lorrelio.manly_pro.facereshape.MeshPoint3 p8 = getPoint(shape, 8);
 
         // center lies between points 62 and 66; the axis runs from point 8 to point 27
         PointF center = new PointF((middle.x + bottomrightleft.x) / 2.0f, (middle.y + bottomrightleft.y) / 2.0f);
         // This is a direction vector, not an angle. project() divides by its squared length, so
         // only the direction matters. If 8 and 27 coincide, the result is NaN.
-        PointF angle = new PointF(p103.x - t63.x, p103.y - t63.y);
+        PointF axis = new PointF(p27.x - p8.x, p27.y - p8.y);
 
         PointF p50v = new PointF(midpoint.x - center.x, midpoint.y - center.y);
         PointF p52v = new PointF(rightmostDown.x - center.x, rightmostDown.y - center.y);
-        PointF p159v = new PointF(p103Eye.x - center.x, p103Eye.y - center.y);
-        PointF p83v = new PointF(rePoint.x - center.x, rePoint.y - center.y);
-        PointF topLip50 = project(angle, p50v);
-        PointF topLip = project(angle, p52v);
+        PointF p159v = new PointF(p159.x - center.x, p159.y - center.y);
+        PointF p83v = new PointF(p83.x - center.x, p83.y - center.y);
+        PointF topLip50 = project(axis, p50v);
+        PointF topLip = project(axis, p52v);
         // the upper lip uses the shorter projection of 50/52
         if (!(Math.hypot(topLip50.x * FilterConfig.imageSize.width, topLip50.y * FilterConfig.imageSize.height) > Math
                 .hypot(topLip.x * FilterConfig.imageSize.width, topLip.y * FilterConfig.imageSize.height))) {
@@ -929,9 +928,9 @@ public class TurnFaceFilter {
         PointF p56v = new PointF(bottom_left_right.x - center.x, bottom_left_right.y - center.y);
         PointF p57v = new PointF(bottom_left_left.x - center.x, bottom_left_left.y - center.y);
         PointF p58v = new PointF(bottom_left.x - center.x, bottom_left.y - center.y);
-        PointF bottomLip = project(angle, p56v);
-        PointF bottomLip57 = project(angle, p57v);
-        PointF bottomLip58 = project(angle, p58v);
+        PointF bottomLip = project(axis, p56v);
+        PointF bottomLip57 = project(axis, p57v);
+        PointF bottomLip58 = project(axis, p58v);
         float len56 = (float) Math.hypot(bottomLip.x * FilterConfig.imageSize.width, bottomLip.y * FilterConfig.imageSize.height);
         float len57 = (float) Math.hypot(bottomLip57.x * FilterConfig.imageSize.width, bottomLip57.y * FilterConfig.imageSize.height);
         float maxLen = Math.max((float) Math.hypot(bottomLip58.x * FilterConfig.imageSize.width, bottomLip58.y * FilterConfig.imageSize.height), Math.max(len56, len57));
@@ -943,8 +942,8 @@ public class TurnFaceFilter {
                 bottomLip = bottomLip58;
             }
         }
-        PointF p159p = project(angle, p159v);
-        PointF p83p = project(angle, p83v);
+        PointF p159p = project(axis, p159v);
+        PointF p83p = project(axis, p83v);
 
         // Half of how far vertex 159 lies beyond the upper lip, relative to the lip's own
         // distance. Example: 159 at three times the lip distance gives (3 - 1) / 2 = 1. The
@@ -952,62 +951,62 @@ public class TurnFaceFilter {
         float ratio1 = (float) ((Math.hypot(p159p.x, p159p.y) / Math.hypot(topLip.x, topLip.y) - 1.0) / 2.0);
         float ratio2 = (float) ((Math.hypot(p83p.x, p83p.y) / Math.hypot(bottomLip.x, bottomLip.y) - 1.0) / 2.0);
         float ratio3 = Math.min(ratio1, ratio2);
-        movePoint(shape, 49, angle, center, ratio3, r1);
-        movePoint(shape, 50, angle, center, ratio3, r1);
-        movePoint(shape, 51, angle, center, ratio3, r1);
-        movePoint(shape, 52, angle, center, ratio3, r1);
-        movePoint(shape, 53, angle, center, ratio3, r1);
-        movePoint(shape, 55, angle, center, ratio3, r1);
-        movePoint(shape, 56, angle, center, ratio3, r1);
-        movePoint(shape, 57, angle, center, ratio3, r1);
-        movePoint(shape, 58, angle, center, ratio3, r1);
+        movePoint(shape, 49, axis, center, ratio3, r1);
+        movePoint(shape, 50, axis, center, ratio3, r1);
+        movePoint(shape, 51, axis, center, ratio3, r1);
+        movePoint(shape, 52, axis, center, ratio3, r1);
+        movePoint(shape, 53, axis, center, ratio3, r1);
+        movePoint(shape, 55, axis, center, ratio3, r1);
+        movePoint(shape, 56, axis, center, ratio3, r1);
+        movePoint(shape, 57, axis, center, ratio3, r1);
+        movePoint(shape, 58, axis, center, ratio3, r1);
         // The corners 48 and 54 and the inner points 60-67 are left out of the first pass.
-        movePoint(shape, 59, angle, center, ratio3, r1);
+        movePoint(shape, 59, axis, center, ratio3, r1);
 
         // second pass along the mouth's corner-to-corner axis (48 -> 54)
-        angle = new PointF(leftMost.x - rightMost.x, leftMost.y - rightMost.y);
-        PointF p80v = new PointF(lowernosehair.x - center.x, lowernosehair.y - center.y);
-        PointF p88v = new PointF(iriss.x - center.x, iriss.y - center.y);
+        axis = new PointF(leftMost.x - rightMost.x, leftMost.y - rightMost.y);
+        PointF p80v = new PointF(p80.x - center.x, p80.y - center.y);
+        PointF p88v = new PointF(p88.x - center.x, p88.y - center.y);
         PointF p48v = new PointF(leftMost.x - center.x, leftMost.y - center.y);
         PointF p54v = new PointF(rightMost.x - center.x, rightMost.y - center.y);
-        PointF p80p = project(angle, p80v);
-        PointF p88p = project(angle, p88v);
-        PointF p48p = project(angle, p48v);
-        PointF p54p = project(angle, p54v);
+        PointF p80p = project(axis, p80v);
+        PointF p88p = project(axis, p88v);
+        PointF p48p = project(axis, p48v);
+        PointF p54p = project(axis, p54v);
 
         // Same measure divided by three, taken separately for each side: the left uses 80 against
         // 48 and the right uses 88 against 54. 51, 57, 62 and 66 are not moved in this pass.
         ratio1 = (float) ((Math.hypot(p80p.x, p80p.y) / Math.hypot(p48p.x, p48p.y) - 1.0) / 3.0);
         ratio2 = (float) ((Math.hypot(p88p.x, p88p.y) / Math.hypot(p54p.x, p54p.y) - 1.0) / 3.0);
-        movePoint(shape, 48, angle, center, ratio1, r0);
-        movePoint(shape, 49, angle, center, ratio1, r0);
-        movePoint(shape, 50, angle, center, ratio1, r0);
-        movePoint(shape, 52, angle, center, ratio2, r0);
-        movePoint(shape, 53, angle, center, ratio2, r0);
-        movePoint(shape, 54, angle, center, ratio2, r0);
-        movePoint(shape, 55, angle, center, ratio2, r0);
-        movePoint(shape, 56, angle, center, ratio2, r0);
-        movePoint(shape, 58, angle, center, ratio1, r0);
-        movePoint(shape, 59, angle, center, ratio1, r0);
-        movePoint(shape, 60, angle, center, ratio1, r0);
-        movePoint(shape, 61, angle, center, ratio1, r0);
-        movePoint(shape, 63, angle, center, ratio2, r0);
-        movePoint(shape, 64, angle, center, ratio2, r0);
-        movePoint(shape, 65, angle, center, ratio2, r0);
-        movePoint(shape, 67, angle, center, ratio1, r0);
+        movePoint(shape, 48, axis, center, ratio1, r0);
+        movePoint(shape, 49, axis, center, ratio1, r0);
+        movePoint(shape, 50, axis, center, ratio1, r0);
+        movePoint(shape, 52, axis, center, ratio2, r0);
+        movePoint(shape, 53, axis, center, ratio2, r0);
+        movePoint(shape, 54, axis, center, ratio2, r0);
+        movePoint(shape, 55, axis, center, ratio2, r0);
+        movePoint(shape, 56, axis, center, ratio2, r0);
+        movePoint(shape, 58, axis, center, ratio1, r0);
+        movePoint(shape, 59, axis, center, ratio1, r0);
+        movePoint(shape, 60, axis, center, ratio1, r0);
+        movePoint(shape, 61, axis, center, ratio1, r0);
+        movePoint(shape, 63, axis, center, ratio2, r0);
+        movePoint(shape, 64, axis, center, ratio2, r0);
+        movePoint(shape, 65, axis, center, ratio2, r0);
+        movePoint(shape, 67, axis, center, ratio1, r0);
 
     }
 
     /**
      * Moves a vertex along the projection of its offset from mid onto the given axis.
      */
-    public void movePoint(final com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, final int i, final PointF angle, final PointF mid, final float ratio, final float adjustment) {
+    public void movePoint(final com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, final int i, final PointF axis, final PointF mid, final float ratio, final float adjustment) {
         // Adds the component of (vertex - mid) along the axis, times ratio and adjustment. Points
         // on opposite sides of mid move in opposite directions, so a positive product spreads them
         // apart. Example: component .02, ratio 1, adjustment .5 gives a move of .01.
         final com.lorrelio.manly_pro.facereshape.MeshVertex vertex = oldShape.getVertex(i);
         PointF rot = new PointF((vertex.vertexPoint.x - mid.x), vertex.vertexPoint.y - mid.y);
-        rot = project(angle, rot);
+        rot = project(axis, rot);
         vertex.vertexPoint.x = vertex.vertexPoint.x + rot.x * ratio * adjustment;
         vertex.vertexPoint.y = vertex.vertexPoint.y + rot.y * ratio * adjustment;
 
@@ -1015,48 +1014,48 @@ public class TurnFaceFilter {
     }
 
     /**
-     * Vector projection of pt onto angle: (a·p / a·a) * a. Example: a (0,2), p (1,3) give 6 / 4 =
+     * Vector projection of pt onto axis: (a·p / a·a) * a. Example: a (0,2), p (1,3) give 6 / 4 =
      * 1.5, so the result is (0,3).
      */
-    public PointF project(final PointF angle, final PointF pt) {
-        final float dbtx = (angle.x * pt.x) + (angle.y * pt.y);
-        final float denom = (angle.x * angle.x) + (angle.y * angle.y);
-        final float scale = dbtx / denom;
-        return new PointF(angle.x * scale, scale * angle.y);
+    public PointF project(final PointF axis, final PointF pt) {
+        final float dot = (axis.x * pt.x) + (axis.y * pt.y);
+        final float denom = (axis.x * axis.x) + (axis.y * axis.y);
+        final float scale = dot / denom;
+        return new PointF(axis.x * scale, scale * axis.y);
     }
 
     /**
      * Pulls the listed vertices toward point 29 with a cosine falloff inside an ellipse
      * aligned with the line from point 27 to point 30.
      */
-    public void warpRegion(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int noseSizeLevel, List<Integer> index, float level) {
+    public void warpRegion(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int indexOffset, List<Integer> vertices, float level) {
 
-        Matrix r11 = new Matrix();
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 rp0 = getPoint(oldShape, 27);
+        Matrix rotation = new Matrix();
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 p27 = getPoint(oldShape, 27);
         com.lorrelio.manly_pro.facereshape.MeshPoint3 rp29 = getPoint(oldShape, 29);
         com.lorrelio.manly_pro.facereshape.MeshPoint3 rp30 = getPoint(oldShape, 30);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 re31 = getPoint(oldShape, noseSizeLevel + 107);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 jpimp = getPoint(oldShape, noseSizeLevel + 108);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 theo2 = getPoint(oldShape, noseSizeLevel + 95);
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 leftEdge = getPoint(oldShape, indexOffset + 107);
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 rightEdge = getPoint(oldShape, indexOffset + 108);
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 bottomEdge = getPoint(oldShape, indexOffset + 95);
         // rotate so that the line from 27 to 30 becomes vertical
-        r11.setRotate((float) Math.toDegrees((float) (Math.PI / 2
-                - (float) Math.atan2((rp30.y - rp0.y) * FilterConfig.imageSize.height, (rp30.x - rp0.x) * FilterConfig.imageSize.width))));
-        r11.preScale(FilterConfig.imageSize.width, FilterConfig.imageSize.height);
-        MeshPoint3 top = transformPoint(r11, rp0);
-        MeshPoint3 bottom = transformPoint(r11, theo2);
-        MeshPoint3 left = transformPoint(r11, re31);
-        MeshPoint3 right = transformPoint(r11, jpimp);
-        MeshPoint3 center = transformPoint(r11, rp29);
+        rotation.setRotate((float) Math.toDegrees((float) (Math.PI / 2
+                - (float) Math.atan2((rp30.y - p27.y) * FilterConfig.imageSize.height, (rp30.x - p27.x) * FilterConfig.imageSize.width))));
+        rotation.preScale(FilterConfig.imageSize.width, FilterConfig.imageSize.height);
+        MeshPoint3 top = transformPoint(rotation, p27);
+        MeshPoint3 bottom = transformPoint(rotation, bottomEdge);
+        MeshPoint3 left = transformPoint(rotation, leftEdge);
+        MeshPoint3 right = transformPoint(rotation, rightEdge);
+        MeshPoint3 center = transformPoint(rotation, rp29);
         MeshPoint3 target = oldShape.getVertex(29).vertexPoint;
         float upper = Math.abs(top.y - center.y);
         float lower = Math.abs(bottom.y - center.y);
         float leftWidth = Math.abs(left.x - center.x);
         float rightWidth = Math.abs(right.x - center.x);
 
-        for (int i = 0; i < index.size(); i++) {
-            int pi = index.get(i);
+        for (int i = 0; i < vertices.size(); i++) {
+            int pi = vertices.get(i);
             com.lorrelio.manly_pro.facereshape.MeshVertex vertex = oldShape.getVertex(pi);
-            com.lorrelio.manly_pro.facereshape.MeshPoint3 rPoint = transformPoint(r11, getPoint(oldShape, pi));
+            com.lorrelio.manly_pro.facereshape.MeshPoint3 rPoint = transformPoint(rotation, getPoint(oldShape, pi));
             // Each side of the center uses its own extent, so the region is four quarter ellipses.
             // With s = min(1, (dy/ext)^2 + (dx/ext)^2), the weight is .5 * (1 + cos(s*pi)) / 2.
             // That gives .5 at the center, .25 at s = .5, and 0 on or outside the edge. Only the
@@ -1085,43 +1084,43 @@ public class TurnFaceFilter {
      * Pulls the listed vertices toward point 30 with a cosine falloff inside an ellipse
      * aligned with the line from point 27 to point 30.
      */
-    public void warpRegionLower(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int noseSizeLevel, List<Integer> index, float level) {
+    public void warpRegionLower(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int indexOffset, List<Integer> vertices, float level) {
 
-        Matrix r11 = new Matrix();
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 rp0 = getPoint(oldShape, 27);
+        Matrix rotation = new Matrix();
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 p27 = getPoint(oldShape, 27);
         com.lorrelio.manly_pro.facereshape.MeshPoint3 rp29 = getPoint(oldShape, 29);
         com.lorrelio.manly_pro.facereshape.MeshPoint3 rp30 = getPoint(oldShape, 30);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 re5 = getPoint(oldShape, noseSizeLevel + 109);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 re6 = getPoint(oldShape, noseSizeLevel + 110);
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 leftEdge = getPoint(oldShape, indexOffset + 109);
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 rightEdge = getPoint(oldShape, indexOffset + 110);
         com.lorrelio.manly_pro.facereshape.MeshPoint3 rp33 = getPoint(oldShape, 33);
         // rotate so that the line from 27 to 30 becomes vertical
-        r11.setRotate((float) Math.toDegrees((float) (Math.PI / 2
-                - (float) java.lang.Math.atan2((rp30.y - rp0.y) * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height, (rp30.x - rp0.x) * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width))));
-        r11.preScale(FilterConfig.imageSize.width, FilterConfig.imageSize.height);
-        MeshPoint3 center = transformPoint(r11, rp30);
-        MeshPoint3 t33 = transformPoint(r11, rp33);
-        MeshPoint3 t5 = transformPoint(r11, re5);
-        MeshPoint3 t6 = transformPoint(r11, re6);
-        MeshPoint3 t29 = transformPoint(r11, rp29);
+        rotation.setRotate((float) Math.toDegrees((float) (Math.PI / 2
+                - (float) java.lang.Math.atan2((rp30.y - p27.y) * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.height, (rp30.x - p27.x) * com.lorrelio.manly_pro.facereshape.FilterConfig.imageSize.width))));
+        rotation.preScale(FilterConfig.imageSize.width, FilterConfig.imageSize.height);
+        MeshPoint3 center = transformPoint(rotation, rp30);
+        MeshPoint3 t33 = transformPoint(rotation, rp33);
+        MeshPoint3 t5 = transformPoint(rotation, leftEdge);
+        MeshPoint3 t6 = transformPoint(rotation, rightEdge);
+        MeshPoint3 t29 = transformPoint(rotation, rp29);
         MeshPoint3 target = oldShape.getVertex(30).vertexPoint;
 
-        float dx29 = Math.abs(t29.y - center.y);
-        float dx33 = Math.abs(t33.y - center.y);
-        float dy5 = Math.abs(t5.x - center.x);
-        float dy6 = Math.abs(t6.x - center.x);
+        float upper = Math.abs(t29.y - center.y);
+        float lower = Math.abs(t33.y - center.y);
+        float leftWidth = Math.abs(t5.x - center.x);
+        float rightWidth = Math.abs(t6.x - center.x);
         float dy;
 
-        for (int i = 0; i < index.size(); i++) {
-            int pi = index.get(i);
+        for (int i = 0; i < vertices.size(); i++) {
+            int pi = vertices.get(i);
             com.lorrelio.manly_pro.facereshape.MeshVertex vertex = oldShape.getVertex(pi);
-            com.lorrelio.manly_pro.facereshape.MeshPoint3 rPoint = transformPoint(r11, getPoint(oldShape, pi));
-            dy = dx29;
+            com.lorrelio.manly_pro.facereshape.MeshPoint3 rPoint = transformPoint(rotation, getPoint(oldShape, pi));
+            dy = upper;
             if (rPoint.y > center.y) {
-                dy = dx33;
+                dy = lower;
             }
-            float dy1 = dy5;
+            float dy1 = leftWidth;
             if (rPoint.x > center.x) {
-                dy1 = dy6;
+                dy1 = rightWidth;
             }
             double pow = Math.pow((rPoint.x - center.x) / dy1, 2.0);
             // Same falloff as warpRegion but scaled by .4, so the weight peaks at .4 at vertex 30.
@@ -1140,24 +1139,24 @@ public class TurnFaceFilter {
         return shapes.get(i);
     }
 
-    public void translatePoint(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int noseSizeLevel, float dbx, float dby) {
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip = oldShape.getVertex(noseSizeLevel);
-        pip.vertexPoint.x += dbx;
-        pip.vertexPoint.y += dby;
-        oldShape.setVertex(noseSizeLevel, pip);
+    public void translatePoint(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int vertexIndex, float dbx, float dby) {
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex = oldShape.getVertex(vertexIndex);
+        vertex.vertexPoint.x += dbx;
+        vertex.vertexPoint.y += dby;
+        oldShape.setVertex(vertexIndex, vertex);
     }
 
     /**
      * Sets only x and y of the target; z is kept.
      */
-    public void blendPoint(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int noseSizeLevel, int rPoint_2, int leftMost_MidPoint_2, float tap_tap_2) {
-        com.lorrelio.manly_pro.facereshape.MeshVertex pip = oldShape.getVertex(noseSizeLevel);
-        com.lorrelio.manly_pro.facereshape.MeshVertex first = oldShape.getVertex(rPoint_2);
-        com.lorrelio.manly_pro.facereshape.MeshVertex second = oldShape.getVertex(leftMost_MidPoint_2);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 point3 = interpolate(first.vertexPoint, second.vertexPoint, tap_tap_2);
-        pip.vertexPoint.x = point3.x;
-        pip.vertexPoint.y = point3.y;
-        oldShape.setVertex(noseSizeLevel, pip);
+    public void blendPoint(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int target, int from, int to, float t) {
+        com.lorrelio.manly_pro.facereshape.MeshVertex vertex = oldShape.getVertex(target);
+        com.lorrelio.manly_pro.facereshape.MeshVertex first = oldShape.getVertex(from);
+        com.lorrelio.manly_pro.facereshape.MeshVertex second = oldShape.getVertex(to);
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 point3 = interpolate(first.vertexPoint, second.vertexPoint, t);
+        vertex.vertexPoint.x = point3.x;
+        vertex.vertexPoint.y = point3.y;
+        oldShape.setVertex(target, vertex);
     }
 
     /**
@@ -1165,18 +1164,18 @@ public class TurnFaceFilter {
      * and ratio 1 move each point 30% of the half gap, which closes 30% of the gap in total. A
      * negative value pushes the points apart.
      */
-    public void blendPair(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int rPoint_2, int leftMost_MidPoint_2, float tap_tap, float bstard, float value) {
-        com.lorrelio.manly_pro.facereshape.MeshVertex first = oldShape.getVertex(rPoint_2);
-        com.lorrelio.manly_pro.facereshape.MeshVertex second = oldShape.getVertex(leftMost_MidPoint_2);
+    public void blendPair(com.lorrelio.manly_pro.facereshape.MeshTransform oldShape, int firstIndex, int secondIndex, float firstRatio, float secondRatio, float value) {
+        com.lorrelio.manly_pro.facereshape.MeshVertex first = oldShape.getVertex(firstIndex);
+        com.lorrelio.manly_pro.facereshape.MeshVertex second = oldShape.getVertex(secondIndex);
         com.lorrelio.manly_pro.facereshape.MeshPoint3 midVertex = interpolate(first.vertexPoint, second.vertexPoint, .5f);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 p1 = interpolate(first.vertexPoint, midVertex, 0.3f * value * tap_tap);
-        com.lorrelio.manly_pro.facereshape.MeshPoint3 p2 = interpolate(second.vertexPoint, midVertex, 0.3f * value * bstard);
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 p1 = interpolate(first.vertexPoint, midVertex, 0.3f * value * firstRatio);
+        com.lorrelio.manly_pro.facereshape.MeshPoint3 p2 = interpolate(second.vertexPoint, midVertex, 0.3f * value * secondRatio);
         first.vertexPoint.x = p1.x;
         first.vertexPoint.y = p1.y;
         second.vertexPoint.x = p2.x;
         second.vertexPoint.y = p2.y;
-        oldShape.setVertex(rPoint_2, first);
-        oldShape.setVertex(leftMost_MidPoint_2, second);
+        oldShape.setVertex(firstIndex, first);
+        oldShape.setVertex(secondIndex, second);
     }
 
 
