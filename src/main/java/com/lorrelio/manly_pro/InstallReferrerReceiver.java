@@ -30,11 +30,11 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                             Log.d("Referrer", "ReferrerReceiver.onReceive(Context, Intent)\n"
                                     + "Raw referrer: " + raw
                                     + "\nReferrer: " + referrer);
-                        boolean bool = isNonOrganic(referrer);
+                        boolean nonOrganic = isNonOrganic(referrer);
 
                         // -1 marks a non-organic install, 0 an organic one
                         prefs.edit().putInt("from",
-                                bool ? -1 : 0
+                                nonOrganic ? -1 : 0
                         ).putString("referrer", referrer)
                                 .putBoolean("sended", false)
                                 .apply();

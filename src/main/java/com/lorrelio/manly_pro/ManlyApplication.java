@@ -65,7 +65,7 @@ public class ManlyApplication extends BaseApplication {
 
     public static boolean isLowEndDevice() {
         // The threshold is 65 MiB, which is 68,157,440 bytes.
-        return Build.VERSION.SDK_INT < 18 || !hasLowMemory();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !hasLowMemory();
     }
 
     public static Boolean lowEndCache = null;

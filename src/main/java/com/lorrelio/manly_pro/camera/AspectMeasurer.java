@@ -20,7 +20,7 @@ public class AspectMeasurer {
         this.aspectRatio = aspectRatio;
     }
 
-    public void measure2(int widthMeasureSpec, int heightMeasureSpec) {
+    public void measure(int widthMeasureSpec, int heightMeasureSpec) {
         measureWithRatio(widthMeasureSpec, heightMeasureSpec, aspectRatio);
     }
 

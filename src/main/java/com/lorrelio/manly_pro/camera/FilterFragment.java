@@ -84,8 +84,7 @@ public class FilterFragment extends BaseFragment {
     private int savedPosition;
 
     public static FilterFragment newInstance() {
-        FilterFragment instance = new FilterFragment();
-        return instance;
+        return new FilterFragment();
     }
 
     /**
@@ -150,7 +149,7 @@ public class FilterFragment extends BaseFragment {
 
     @Override
     public void initView(View rootView) {
-        recyclerView = (RecyclerView) findView(rootView, R.id.recycler_detail);
+        recyclerView = findView(rootView, R.id.recycler_detail);
         loadingView = findView(rootView, R.id.detail_loading);
         // Consumes every touch so the list under the loading overlay can't be tapped while it is
         // visible.
@@ -162,7 +161,7 @@ public class FilterFragment extends BaseFragment {
         });
         loadingView.setVisibility(View.GONE);//不显示loading
 
-        noDataView = (TextView) findView(rootView, R.id.detail_no_data);
+        noDataView = findView(rootView, R.id.detail_no_data);
         materialsAdapter = new FilterHelper(null, "1101");
         layoutManager = new WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -343,7 +342,7 @@ public class FilterFragment extends BaseFragment {
      */
     public FilterMaterialsInfoEntity getSelectedEntity() {
         if (selectedPosition == -1) return null;
-        return (FilterMaterialsInfoEntity) listener.getBitmapProvider().getMaterials().get(selectedPosition);
+        return listener.getBitmapProvider().getMaterials().get(selectedPosition);
     }
 
     private int selectedPosition = -1;
@@ -539,7 +538,7 @@ public class FilterFragment extends BaseFragment {
          */
         private synchronized void refreshThumbnails() {
             for (int i = 0; i < getItemCount(); i++) {
-                FilterMaterialsInfoEntity entity = (FilterMaterialsInfoEntity) getItem(i);
+                FilterMaterialsInfoEntity entity = getItem(i);
                 if (entity == null) continue;
                 final String url = entity.originalUrl;
                 final File file = MaterialsInfoEntity.getFile(getContext(), entity);

@@ -121,9 +121,9 @@ public class PoseSelectFragment extends BaseFragment {
 
         confirmButton = findView(view, R.id.tv_ok);
 
-        indicator = (IndicatorView) findView(view, R.id.indicator);
-        poseScroller = (DiscreteScrollView) findView(view, R.id.recycler_content);
-        groupRecycler = (RecyclerView) findView(view, R.id.recycler_group);
+        indicator = findView(view, R.id.indicator);
+        poseScroller = findView(view, R.id.recycler_content);
+        groupRecycler = findView(view, R.id.recycler_group);
 
         // The pose adapter is attached only after the first layout pass, because the item height
         // is the scroller's measured height. The listener removes itself so this runs once.
@@ -465,7 +465,7 @@ public class PoseSelectFragment extends BaseFragment {
             holder.label.setText(groups.get(position).subType);
             // Only the tab at selectedIndex is drawn white; all others are grey.
             if (position == selectedIndex) {
-                holder.label.setTextColor(Color.parseColor("#ffffff"));
+                holder.label.setTextColor(Color.WHITE);
             } else {
                 holder.label.setTextColor(Color.parseColor("#8d8d8d"));
             }

@@ -171,7 +171,7 @@ public class PotoCameraActivity extends BaseActivity implements FilterFragment.F
             @Override
             public void run() {
                 AspectMeasurer measurer = new AspectMeasurer(1 / getRatio());
-                measurer.measure2(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                measurer.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.AT_MOST));
                 ViewGroup.LayoutParams params = previewLayout.getLayoutParams();
                 params.width = measurer.getMeasuredWidth();

@@ -59,7 +59,7 @@ public class PermissionManager {
         if (request != null) {
             // Before API 23 permissions are granted at install time, so the request succeeds at
             // once.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 request.onGrant();
             } else {
                 if (PermissionChecker.checkSelfPermission(activity, request.getPermissionName()) != PackageManager.PERMISSION_GRANTED) {

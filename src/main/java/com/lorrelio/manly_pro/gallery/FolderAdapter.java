@@ -96,7 +96,7 @@ public class FolderAdapter  extends RecyclerView.Adapter {
      * Returns null when there is no source or the lookup throws, so callers compare ids
      * null-safely.
      */
-    public ImageBucket getCurrentFolder2() {
+    public ImageBucket getCurrentFolder() {
         try {
             return folderSource == null ? null : folderSource.getPickerSession().getBuckets().getCurrentFolder();
         } catch (Exception ex) {
@@ -106,7 +106,7 @@ public class FolderAdapter  extends RecyclerView.Adapter {
 
     public void selectFolder(int position, ImageBucket folder, SelectionListener listener) {
         if (folderSource != null) {
-            ImageBucket prev = getCurrentFolder2();
+            ImageBucket prev = getCurrentFolder();
             // Tapping the folder that is already current keeps it and reports onSelectionCleared
             // instead of a change.
             if (folder.getBucketId().equals(prev == null ? null : prev.getBucketId())) {
@@ -183,7 +183,7 @@ public class FolderAdapter  extends RecyclerView.Adapter {
             holder.thumbnail.setImageDrawable(null);
         }
 
-        ImageBucket current = getCurrentFolder2();
+        ImageBucket current = getCurrentFolder();
         if (folder.getBucketId().equals(current == null ? null : current.getBucketId())) holder.title.setSelected(true);
         else holder.title.setSelected(false);
     }

@@ -82,7 +82,7 @@ public class ImagePickerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_picker, container, false); // 加载 Layout
-        recyclerView = (RecyclerView) findView(view, R.id.image_picker_recycler); // 重要控件
+        recyclerView = findView(view, R.id.image_picker_recycler); // 重要控件
         emptyView = findView(view, R.id.noimg_tips);
         return view;
     }

@@ -130,10 +130,10 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
         lp.height = bannerHeight;
         bannerPager.setLayoutParams(lp);
 
-        galleryRecycler = (RecyclerView) findView(R.id.gallery_bucket_page);
+        galleryRecycler = findView(R.id.gallery_bucket_page);
         galleryRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        bucketView = (BucketView) findView(R.id.gallery_bucket);
+        bucketView = findView(R.id.gallery_bucket);
         bucketView.getTitleView().setTextColor(Color.BLACK);
         bucketView.setRotateIconColor(Color.BLACK);
         bucketView.setOnBucketClickListener(new BucketView.OnBucketClickListener() {
@@ -153,12 +153,12 @@ public class HomeActivity extends AnalyticActivity implements View.OnClickListen
             }
         });
 
-        closeButton = (ImageView) findView(R.id.img_close);
-        cameraButton = (ImageView) findView(R.id.img_camera);
+        closeButton = findView(R.id.img_close);
+        cameraButton = findView(R.id.img_camera);
         belowLayout = findView(R.id.layout_below);
         aboveLayout = findView(R.id.layout_above);
-        settingButton = (ImageView) findView(R.id.home_setting);
-        albumUpIcon = (ImageView) findView(R.id.img_albumup);
+        settingButton = findView(R.id.home_setting);
+        albumUpIcon = findView(R.id.img_albumup);
         albumUpIcon.setColorFilter(Color.parseColor("#bababa"));
         storeButton = findView(R.id.home_store);
         cycleViewContainer = findViewById(R.id.cycle_view);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -75,7 +76,7 @@ public class HomeExtraActivity extends AnalyticActivity implements View.OnClickL
         faceLayout = findView(R.id.layout_face);
         cameraLayout = findView(R.id.layout_camera);
         newBadge = findView(R.id.tv_store_new);
-        settingButton = (ImageView) findView(R.id.home_setting);
+        settingButton = findView(R.id.home_setting);
         storeButton = findView(R.id.home_store);
         // The badge shows until the store button has been pressed once, which sets home_store to
         // true.
@@ -99,10 +100,9 @@ public class HomeExtraActivity extends AnalyticActivity implements View.OnClickL
 
     /** Counts app opens within a week and reports the second open to Adjust once. */
     private void trackLaunchCount() {
-        // This is the time since the last recorded open. 7*24*60*60*1000 = 604,800,000 ms, which
-        // still fits in an int.
+        // This is the time since the last recorded open.
         long interval = System.currentTimeMillis() - PrefsUtils.getOpenAppTime();
-        if (interval < 7 * 24 * 60 * 60 * 1000) {
+        if (interval < DateUtils.WEEK_IN_MILLIS) {
             int openCount = PrefsUtils.getOpenCount();
             PrefsUtils.setOpenCount(openCount + 1);
             // From count 2 onward the event qualifies. The adjust_bingo_open2x flag makes it fire

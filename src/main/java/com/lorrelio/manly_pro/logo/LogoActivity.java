@@ -95,12 +95,12 @@ public class LogoActivity extends AnalyticActivity
             @Override
             public void run()
             {
-                if(Build.VERSION.SDK_INT>=16)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
                 {
                 }
                 // Below API 23 the permission is granted at install time, so only newer versions
                 // need the runtime check. The media update is skipped without read access.
-                boolean hasPermission=Build.VERSION.SDK_INT<23 || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean hasPermission=Build.VERSION.SDK_INT<Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                 if(hasPermission)
                 {
                     MediaUpdateService.startUpdateIfDue(activity, true);
@@ -211,20 +211,20 @@ public class LogoActivity extends AnalyticActivity
         // Produces an eight-digit local date string. A plain string comparison with the stored one
         // is enough to detect a new day.
         String today=new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis()));
-        SharedPreferences shfs= AppContext.getPrefs("launch_count");
-        String date=shfs.getString("date","");
+        SharedPreferences prefs= AppContext.getPrefs("launch_count");
+        String date=prefs.getString("date","");
         Log.e("msc",today+"   "+date);
         // Same day: both counters go up. New day: the date is replaced and the daily count
         // restarts at 1. "launch" is a lifetime total and never resets.
         if(date.equals(today))
         {
-            shfs.edit().putInt("count",shfs.getInt("count",0)+1)
-                    .putInt("launch",shfs.getInt("launch",0)+1).apply();
+            prefs.edit().putInt("count",prefs.getInt("count",0)+1)
+                    .putInt("launch",prefs.getInt("launch",0)+1).apply();
         }
         else
         {
-            shfs.edit().putString("date",today)
-                    .putInt("launch",shfs.getInt("launch",0)+1)
+            prefs.edit().putString("date",today)
+                    .putInt("launch",prefs.getInt("launch",0)+1)
                     .putInt("count",1).apply();
         }
     }
@@ -243,7 +243,6 @@ public class LogoActivity extends AnalyticActivity
 
     private boolean shouldShowAd()  //根据启动次数确定是否在启动时显示广告
     {
-        boolean res=false;
         SharedPreferences sharedPreferences=AppContext.getPrefs("launch_count");
         int count=sharedPreferences.getInt("count",0);
         int launch=sharedPreferences.getInt("launch",0);
@@ -251,8 +250,7 @@ public class LogoActivity extends AnalyticActivity
             showToastMessage("启动次数 = "+launch+"\n当日启动次数 = "+count+"\n日期 = "+sharedPreferences.getString("date","---"));
         // The ad shows from the third lifetime launch on, on even daily launches up to 20. With
         // launch=3: count=2 shows; count=1 or 3 does not; count=22 does not.
-        res=launch>=3&&count<=20&&count%2==0;
-        return res;
+        return launch>=3&&count<=20&&count%2==0;
     }
 
     /**
@@ -667,7 +665,7 @@ public class LogoActivity extends AnalyticActivity
                             // With no time argument the retriever picks the frame itself; no
                             // timestamp is requested here.
                             Bitmap bitmap = titleMediaRetriever.getFrameAtTime();
-                            FileUtils.getInstance().saveBitmap2(videoFrameDir,videoList.get(i).getVideoName(),bitmap);
+                            FileUtils.getInstance().saveBitmap(videoFrameDir,videoList.get(i).getVideoName(),bitmap);
                         }
                     inputStream.close();
                     reader.close();

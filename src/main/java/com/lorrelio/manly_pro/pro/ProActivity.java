@@ -131,7 +131,7 @@ public class ProActivity extends AnalyticActivity {
         this.closeButton = findView(R.id.close_btn);
         this.subscribeNow = findView(R.id.subscribe_now);
         this.proNewBuy = findView(R.id.pro_new_buy);
-        this.proScrollLayout = (RecyclerView) findView(R.id.pro_scroll_layout);
+        this.proScrollLayout = findView(R.id.pro_scroll_layout);
         setupScrollLayout();
 
 
@@ -139,16 +139,16 @@ public class ProActivity extends AnalyticActivity {
         if (!isPro) {
             // Relies on the layout's child order: child 1 of subscribe_now is a LinearLayout whose
             // first child gets the strike-through and whose second shows selection.
-            final LinearLayout xianxin = (LinearLayout) subscribeNow;
-            ((TextView) ((LinearLayout) xianxin.getChildAt(1)).getChildAt(0)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            final LinearLayout subscribeNowLayout = (LinearLayout) subscribeNow;
+            ((TextView) ((LinearLayout) subscribeNowLayout.getChildAt(1)).getChildAt(0)).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
             this.tryNow = findView(R.id.btn_try_now);
             // Try-now starts selected, so proNewBuy launches a new subscription until
             // subscribe_now is tapped.
             tryNowSelected = true;
 
-            xianxin.setSelected(false);
-            xianxin.getChildAt(0).setSelected(false);
-            ((LinearLayout) xianxin.getChildAt(1)).getChildAt(1).setSelected(false);
+            subscribeNowLayout.setSelected(false);
+            subscribeNowLayout.getChildAt(0).setSelected(false);
+            ((LinearLayout) subscribeNowLayout.getChildAt(1)).getChildAt(1).setSelected(false);
             tryNow.setSelected(true);
             ((LinearLayout) tryNow).getChildAt(0).setSelected(true);
             ((LinearLayout) tryNow).getChildAt(1).setSelected(true);
@@ -156,9 +156,9 @@ public class ProActivity extends AnalyticActivity {
                 @Override
                 public void onSafeClick(View v) {
                     tryNowSelected = true;
-                    xianxin.setSelected(false);
-                    xianxin.getChildAt(0).setSelected(false);
-                    ((LinearLayout) xianxin.getChildAt(1)).getChildAt(1).setSelected(false);
+                    subscribeNowLayout.setSelected(false);
+                    subscribeNowLayout.getChildAt(0).setSelected(false);
+                    ((LinearLayout) subscribeNowLayout.getChildAt(1)).getChildAt(1).setSelected(false);
                     tryNow.setSelected(true);
                     ((LinearLayout) tryNow).getChildAt(0).setSelected(true);
                     ((LinearLayout) tryNow).getChildAt(1).setSelected(true);

@@ -27,7 +27,7 @@ public class WebActivity extends AnalyticActivity {
         setContentView(R.layout.activity_web);
 
         this.closeButton = findView(R.id.close_btn);
-        this.webView = (WebView) findView(R.id.web_view);
+        this.webView = findView(R.id.web_view);
        this.closeButton.setOnClickListener(new SingleClickListener() {
            @Override
            public void onSafeClick(View v) {

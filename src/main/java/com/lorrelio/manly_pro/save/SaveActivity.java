@@ -115,9 +115,9 @@ public class SaveActivity extends AnalyticActivity {
 
     protected void setupToolbar(View view) {
         if (view == null) {
-            toolbar = (Toolbar) findView(R.id.title_toolbar);
+            toolbar = findView(R.id.title_toolbar);
         } else {
-            toolbar = (Toolbar) findViewIn(view, R.id.title_toolbar);
+            toolbar = findViewIn(view, R.id.title_toolbar);
         }
 
         if (toolbar != null) {
@@ -127,7 +127,7 @@ public class SaveActivity extends AnalyticActivity {
             getSupportActionBar().setDisplayUseLogoEnabled(false);
             // Elevation shadows only exist from API 21, so older devices get no action-bar
             // elevation and a separate shadow view instead.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 getSupportActionBar().setElevation(0);
                 findViewById(R.id.view_shadow).setVisibility(View.VISIBLE);
             }
@@ -135,12 +135,12 @@ public class SaveActivity extends AnalyticActivity {
     }
 
     private void bindPreviewViews() {
-        previewPage = (RelativeLayout) findView(R.id.preview_page);
+        previewPage = findView(R.id.preview_page);
         previewClose = findView(R.id.preview_close);
-        previewImage = (TouchHideView) findView(R.id.preview_img);
-        previewOrigin = (ImageView) findView(R.id.preview_origin);
+        previewImage = findView(R.id.preview_img);
+        previewOrigin = findView(R.id.preview_origin);
         previewBackground = findView(R.id.preview_bg);
-        mainList = (RecyclerView) findView(R.id.myscrollview);
+        mainList = findView(R.id.myscrollview);
     }
 
     private void openPreview() {
@@ -190,11 +190,11 @@ public class SaveActivity extends AnalyticActivity {
     private void closePreview() {
         hidePreviewClose();
 
-        Point pfSmall = ViewPositionUtils.getScreenLocation(previewPage);
-        Point pfRatio = ViewPositionUtils.getScreenLocation(imageView);
+        Point pageOrigin = ViewPositionUtils.getScreenLocation(previewPage);
+        Point thumbOrigin = ViewPositionUtils.getScreenLocation(imageView);
         // Same conversion as in animatePreviewIn: the target is the thumbnail's top-left corner in
         // previewPage coordinates.
-        pfRatio.offset(-pfSmall.x, -pfSmall.y);
+        thumbOrigin.offset(-pageOrigin.x, -pageOrigin.y);
 
         float imageWidth = imageView.getWidth();
         float imageHeight = imageView.getHeight();
@@ -211,7 +211,7 @@ public class SaveActivity extends AnalyticActivity {
 
         previewImage.setVisibility(View.VISIBLE);
         previewImage.animate().setDuration(500L)
-                .x(pfRatio.x).y(pfRatio.y)
+                .x(thumbOrigin.x).y(thumbOrigin.y)
                 .scaleX(scale).scaleY(scale)
                 .setListener(new Animator.AnimatorListener() {
                     @Override
@@ -244,11 +244,11 @@ public class SaveActivity extends AnalyticActivity {
     }
 
     private void animatePreviewIn() {
-        Point pfSmall = ViewPositionUtils.getScreenLocation(previewPage);
-        Point pfRatio = ViewPositionUtils.getScreenLocation(imageView);
+        Point pageOrigin = ViewPositionUtils.getScreenLocation(previewPage);
+        Point thumbOrigin = ViewPositionUtils.getScreenLocation(imageView);
         // Screen coordinates become coordinates relative to previewPage, because setX/setY and
         // x()/y() are relative to the parent.
-        pfRatio.offset(-pfSmall.x, -pfSmall.y);
+        thumbOrigin.offset(-pageOrigin.x, -pageOrigin.y);
 
         float imageWidth = imageView.getWidth();
         float imageHeight = imageView.getHeight();
@@ -275,8 +275,8 @@ public class SaveActivity extends AnalyticActivity {
         // thumbnail's width/height ratio. Worked example: thumbnail 300 px wide, crop rect 1080 px
         // wide, so the image starts at 300 / 1080 ≈ 0.28 of full size.
         float scale = imageWidth / rect[2];
-        previewImage.setX(pfRatio.x);
-        previewImage.setY(pfRatio.y);
+        previewImage.setX(thumbOrigin.x);
+        previewImage.setY(thumbOrigin.y);
         // Pivot at the top-left corner, so at any scale the image's top-left sits exactly at
         // setX/setY. closePreview depends on this pivot when it animates x/y back to the
         // thumbnail's corner.
@@ -444,9 +444,9 @@ public class SaveActivity extends AnalyticActivity {
                 View nativeAd = findViewIn(mainButtons, R.id.native_ad_view);
                 NativeAdUtils.showNativeAd(activity, nativeAd);
 
-                imageView = (ImageView) findViewIn(mainButtons, R.id.imageview);
-                ratioLayout = (RatioLayout) findViewIn(mainButtons, R.id.temp_layout);
-                imageLayout = (RelativeLayout) findViewIn(mainButtons, R.id.imageview_layout);
+                imageView = findViewIn(mainButtons, R.id.imageview);
+                ratioLayout = findViewIn(mainButtons, R.id.temp_layout);
+                imageLayout = findViewIn(mainButtons, R.id.imageview_layout);
                 noWatermarkButton = findViewIn(mainButtons, R.id.btn_no_watermark);
                 // isReady() is the same check that unlocks VIP materials in the list below, so
                 // users who pass it never see the watermark offer.
@@ -460,10 +460,10 @@ public class SaveActivity extends AnalyticActivity {
                 whatsappButton = findViewIn(mainButtons, R.id.share_whatsapp);
                 otherShareButton = findViewIn(mainButtons, R.id.share_other);
                 storeButton = findViewIn(mainButtons, R.id.save_store_btn);
-                resTitle = (TextView) findViewIn(mainButtons, R.id.save_res_title);
-                resDescription = (TextView) findViewIn(mainButtons, R.id.save_res_discription);
+                resTitle = findViewIn(mainButtons, R.id.save_res_title);
+                resDescription = findViewIn(mainButtons, R.id.save_res_discription);
 
-                materialsList = (RecyclerView) findViewIn(mainButtons, R.id.recyclerview);
+                materialsList = findViewIn(mainButtons, R.id.recyclerview);
 
                 imageView.setOnClickListener(new SingleClickListener() {
                     @Override
@@ -974,10 +974,10 @@ public class SaveActivity extends AnalyticActivity {
 
         public MaterialItemHolder(ViewGroup parent) {
             super(LayoutInflater.from(SaveActivity.this).inflate(R.layout.item_save_resource, parent, false));
-            thumbnail = (ImageView) findViewIn(itemView, R.id.img_save_res);
-            title = (TextView) findViewIn(itemView, R.id.text_save_res);
-            statusIcon = (ImageView) findViewIn(itemView, R.id.status_save_res);
-            progressBar = (ProgressBar) findViewIn(itemView, R.id.status_progress);
+            thumbnail = findViewIn(itemView, R.id.img_save_res);
+            title = findViewIn(itemView, R.id.text_save_res);
+            statusIcon = findViewIn(itemView, R.id.status_save_res);
+            progressBar = findViewIn(itemView, R.id.status_progress);
         }
 
         /**

@@ -43,7 +43,7 @@ public class SaverService extends IntentService {
 
         // Notification.Builder.build() exists only from API 16; older releases need
         // getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             startForeground(12446, builder.build());
         } else {
             startForeground(12446, builder.getNotification());

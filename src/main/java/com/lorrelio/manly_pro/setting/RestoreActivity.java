@@ -65,9 +65,9 @@ public class RestoreActivity extends AnalyticActivity{
     }
 
     protected void bindViews() {
-        titleText = (TextView) findView(R.id.restore_text);
+        titleText = findView(R.id.restore_text);
         progressView = findView(R.id.restore_progress);
-        iconView = (ImageView) findView(R.id.restore_icon);
+        iconView = findView(R.id.restore_icon);
 
         updateDialog = findView(R.id.updatedialog);
         cancelButton = findView(R.id.dialog_cancel);

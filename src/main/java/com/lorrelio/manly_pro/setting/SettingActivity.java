@@ -66,9 +66,9 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         backButton =findView(R.id.img_back);
-        photoSizeText = (TextView) findView(R.id.tv_photoSize);
-        versionText = (TextView) findView(R.id.tv_version);
-        notifySwitch = (SwitchCompat) findView(R.id.switch_notify);
+        photoSizeText = findView(R.id.tv_photoSize);
+        versionText = findView(R.id.tv_version);
+        notifySwitch = findView(R.id.switch_notify);
         restoreLayout = findView(R.id.layout_restore);
         plusLayout = findView(R.id.layout_plus);
         photoSizeLayout = findView(R.id.layout_photoSize);

@@ -36,7 +36,7 @@ public class SettingPhotoSizeActivity extends AnalyticActivity implements View.O
         setContentView(R.layout.activity_setting_photosize);
         backButton =findView(R.id.img_back);
         backButton.setOnClickListener(this);
-        recyclerView = (RecyclerView)findView(R.id.setting_recycler);
+        recyclerView = findView(R.id.setting_recycler);
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         sizeAdapter = new PhotoSizeAdapter();

@@ -105,10 +105,10 @@ public class SingleVideoCourseActivity extends AnalyticActivity {
         // If no entry matches, the screen stays empty and only back closes it.
         if (selectedVideo != null) {
             rootLayout = findView(R.id.layout_root);
-            titleView = (TextView) findView(R.id.tv_title);
-            contentView = (TextView) findView(R.id.tv_content);
+            titleView = findView(R.id.tv_title);
+            contentView = findView(R.id.tv_content);
             closeView = findView(R.id.img_close);
-            videoImage = (AAH_VideoImage) findView(R.id.videoImage);
+            videoImage = findView(R.id.videoImage);
 
             titleView.setText(selectedVideo.getSubtitle());
             contentView.setText(selectedVideo.getExtra());

@@ -141,7 +141,7 @@ public class MaterialsAdapter extends RecyclerView.Adapter {
             try {
                 color = Color.parseColor(entity.disPlayColor);
             } catch (Exception e) {
-                color = Color.parseColor("#000000");
+                color = Color.BLACK;
             }
             holder.displayNameText.setBackgroundColor(color);
             holder.displayNameText.setVisibility(View.VISIBLE);

@@ -74,10 +74,10 @@ public class PhotoSelectActivity extends AnalyticActivity implements View.OnClic
         closeButton = findView(R.id.img_close);
         cameraButton = findView(R.id.img_camera);
 
-        bucketRecycler = (RecyclerView) findView(R.id.gallery_bucket_page);
+        bucketRecycler = findView(R.id.gallery_bucket_page);
         bucketRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        bucketView = (BucketView) findView(R.id.gallery_bucket);
+        bucketView = findView(R.id.gallery_bucket);
         bucketView.getTitleView().setTextColor(Color.BLACK);
         bucketView.setRotateIconColor(Color.BLACK);
         bucketView.setOnBucketClickListener(new BucketView.OnBucketClickListener() {

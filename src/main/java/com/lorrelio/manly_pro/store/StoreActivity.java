@@ -98,19 +98,19 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
-        RecyclerView typeRecycler = (RecyclerView) findView(R.id.store_type_recycler);
-        subTypeRecycler = (RecyclerView) findView(R.id.sub_type_recycler);
-        materialsRecycler = (RecyclerView) findView(R.id.store_recycler_list);
-        StoreScrollLayout mainLayout = (StoreScrollLayout) findView(R.id.scrollView);
+        RecyclerView typeRecycler = findView(R.id.store_type_recycler);
+        subTypeRecycler = findView(R.id.sub_type_recycler);
+        materialsRecycler = findView(R.id.store_recycler_list);
+        StoreScrollLayout mainLayout = findView(R.id.scrollView);
         mainLayout.setDefaultTranslationY(defaultTranslationY);
-        restoreButton = (ImageView) findView(R.id.restore);
-        closeButton = (ImageView) findView(R.id.close);
+        restoreButton = findView(R.id.restore);
+        closeButton = findView(R.id.close);
         // The "type" extra may be null or empty. In that case the first type in the list becomes
         // current.
-        String tmp = getIntent().getStringExtra("type");
+        String type = getIntent().getStringExtra("type");
         WrapContentLinearLayoutManager llm = new WrapContentLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         typeRecycler.setLayoutManager(llm);
-        typeAdapter = new TypeAdapter(this, this, tmp);
+        typeAdapter = new TypeAdapter(this, this, type);
 
         typeRecycler.setAdapter(typeAdapter);
 
@@ -118,13 +118,13 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
         subTypeRecycler.setLayoutManager(llmSub);
         subTypeAdapter = new SubTypeAdapter(this);
         subTypeRecycler.setAdapter(subTypeAdapter);
-        materialsAdapter = new MaterialsAdapter(this, tmp);
+        materialsAdapter = new MaterialsAdapter(this, type);
         materialsAdapter.setListener(this);
         // Filter items show one per row and everything else two per row. showCategory applies the
         // same rule on each category change.
         int spanCount = 2;
 
-        if(tmp!=null&&!"".equals(tmp)&&tmp.equals("filter"))
+        if(type!=null&&!"".equals(type)&&type.equals("filter"))
         {
             spanCount=1;
         }
@@ -214,7 +214,7 @@ public class StoreActivity extends AnalyticActivity implements ListCallback, OnM
             }
         });
         // Runs after all adapters are set, because the cached-data path fills them synchronously.
-        loadTypes(tmp);
+        loadTypes(type);
         setupClickListeners();
     }
 

@@ -50,14 +50,14 @@ public class BitmapUtils {
 
     public File writeTempFile(byte[] data,String prefix){
         File file=null;
-        FileOutputStream fous=null;
+        FileOutputStream fos=null;
         BufferedOutputStream bos=null;
         try {
             // The file goes into the default temp directory and is marked for deletion when the
             // JVM exits. Null is returned if it couldn't be created or written.
             file=File.createTempFile(prefix,".png");
-            fous=new FileOutputStream(file);
-            bos=new BufferedOutputStream(fous);
+            fos=new FileOutputStream(file);
+            bos=new BufferedOutputStream(fos);
             bos.write(data);
             bos.flush();
         }catch (IOException e){
@@ -76,9 +76,9 @@ public class BitmapUtils {
                     e.printStackTrace();
                 }
             }
-            if(fous!=null){
+            if(fos!=null){
                 try{
-                    fous.close();
+                    fos.close();
                 }catch (IOException e){
                     e.printStackTrace();
                 }
@@ -92,8 +92,7 @@ public class BitmapUtils {
 
 
     private byte[] compressToJpegBytes(Bitmap bitmap){
-        byte[] jpg_buffer=null;
-        if(bitmap==null) return jpg_buffer;
+        if(bitmap==null) return null;
         int step=10;
         int quality=100;
         ByteArrayOutputStream output=new ByteArrayOutputStream();
@@ -104,8 +103,7 @@ public class BitmapUtils {
             output.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG,quality,output);
         }
-        jpg_buffer=output.toByteArray();
-        return jpg_buffer;
+        return output.toByteArray();
     }
 
 
@@ -121,11 +119,11 @@ public class BitmapUtils {
         options.inInputShareable = true;
         options.inSampleSize=inSampleSize;
         options.inJustDecodeBounds=false;
-        Bitmap merge_buffer2=BitmapFactory.decodeFile(path,options);
+        Bitmap bitmap=BitmapFactory.decodeFile(path,options);
 
         int exif_orientation=getExifRotation(path);
 
-        return rotateBitmap(exif_orientation,merge_buffer2);
+        return rotateBitmap(exif_orientation,bitmap);
     }
 
 
@@ -197,8 +195,7 @@ public class BitmapUtils {
 
         Matrix m = new Matrix();
         m.postRotate(degrees);
-        Bitmap resultBitmap = Bitmap.createBitmap(oriBitmap, 0, 0, oriBitmap.getWidth(), oriBitmap.getHeight(), m, true);
-        return resultBitmap;
+        return Bitmap.createBitmap(oriBitmap, 0, 0, oriBitmap.getWidth(), oriBitmap.getHeight(), m, true);
     }
 
 

@@ -118,7 +118,7 @@ public class FileUtils {
 
   /**
   * 以指定名字保存图片 */
-  public Uri saveBitmap2(String path, String name, Bitmap bitmap){
+  public Uri saveBitmap(String path, String name, Bitmap bitmap){
     Uri uri = null;
     //判断bitmap是否为空
     if (null != bitmap && !TextUtils.isEmpty(path) && !TextUtils.isEmpty(name)) {
@@ -276,8 +276,7 @@ public class FileUtils {
 
 
   public static String getVideoFirstFramePath(){
-    String path=ManlyApplication.getAppContext().getCacheDir().getPath()+"/videoFirstFrame";
-    return path;
+    return ManlyApplication.getAppContext().getCacheDir().getPath()+"/videoFirstFrame";
   }
 
   @WorkerThread

@@ -18,8 +18,7 @@ public class GeometryUtils {
         float A=y2-y1;
         float B=x1-x2;
         float C=(x2*y1-x1*y2);
-        float dist=(float)(Math.abs(A*x+B*y+C)/Math.sqrt(Math.pow(y2-y1,2)+Math.pow(x1-x2,2)));
-        return dist;
+        return (float)(Math.abs(A*x+B*y+C)/Math.sqrt(Math.pow(y2-y1,2)+Math.pow(x1-x2,2)));
     }
 
 

@@ -998,13 +998,13 @@ public class FullScreenStickerView extends View implements Contract, FocusRedraw
      * Walks up the parent chain to the first ZoomRelativeLayout and returns 1 when there is none.
      * On-screen sizes are divided by this value.
      */
-    private float findZoomScale(ViewParent with) {
-        if (with == null) {
+    private float findZoomScale(ViewParent parent) {
+        if (parent == null) {
             return 1f;
-        } else if (with instanceof ZoomRelativeLayout) {
-            return ((ZoomRelativeLayout) with).getCurrentScale();
+        } else if (parent instanceof ZoomRelativeLayout) {
+            return ((ZoomRelativeLayout) parent).getCurrentScale();
         } else {
-            return findZoomScale(with.getParent());
+            return findZoomScale(parent.getParent());
         }
     }
 

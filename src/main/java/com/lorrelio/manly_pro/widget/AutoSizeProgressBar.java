@@ -49,7 +49,7 @@ public class AutoSizeProgressBar extends ProgressBar {
             TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.AutoSizeProgressBar);
 
             // 第一个属性：Drawable 的完整类名
-            String drawableName = attr.getString(0);
+            String drawableName = attr.getString(R.styleable.AutoSizeProgressBar_drawableClass);
 
             if (!TextUtils.isEmpty(drawableName)) {
                 try {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * face focus helper is active.
  */
 public class BeardFrameView extends View implements Contract, FocusRedrawListener {
-    private final int normalColor = 0XFFFFFFFF;
+    private final int normalColor = Color.WHITE;
     private final int focusColor = 0XFF007DFE;
     private final float strokeWidth = DensityUtils.dpToPx(2);
     private final float handleRadius = DensityUtils.dpToPx(4);

@@ -56,7 +56,7 @@ public class CleanerPointView extends View{
         super.onDraw(canvas);
         float radius = 20;
         canvas.drawCircle(getWidth()*radioX,getHeight()*(1-radioY),radius,paint);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             canvas.drawRoundRect(4,4,getWidth()-4,getHeight()-4,30,30,paint);
         }
         else{

@@ -68,13 +68,12 @@ public class GifView extends View{
 	        setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    }
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GifView, defStyleAttr, R.style.Widget_GifView);
-		// Indexes follow the entry order of R.styleable.GifView. -1 means no resource is set, and
-		// then no Movie is decoded.
-		this.gifResource = array.getResourceId(1, -1);
-		this.paused = array.getBoolean(2, false);
+		// -1 means no resource is set, and then no Movie is decoded.
+		this.gifResource = array.getResourceId(R.styleable.GifView_gifResource, -1);
+		this.paused = array.getBoolean(R.styleable.GifView_paused, false);
 		// 0 keeps the movie's own duration (see getDuration); a positive value stretches or
 		// shrinks one loop to this many ms.
-		this.gifDuration = array.getInteger(0, 0);
+		this.gifDuration = array.getInteger(R.styleable.GifView_gifDuration, 0);
 		array.recycle();
 		
 		if(gifResource != -1) {

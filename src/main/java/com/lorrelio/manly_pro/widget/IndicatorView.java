@@ -61,7 +61,7 @@ public class IndicatorView extends View {
 	private void initPaints() {
 		selectedPaint = new Paint();
 		selectedPaint.setAntiAlias(true);
-		selectedPaint.setColor(Color.parseColor("#ffffffff"));
+		selectedPaint.setColor(Color.WHITE);
 		selectedPaint.setStyle(Paint.Style.FILL);
 
 		normalPaint = new Paint();

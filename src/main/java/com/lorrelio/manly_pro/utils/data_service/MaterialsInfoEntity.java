@@ -202,7 +202,7 @@ public class MaterialsInfoEntity implements android.os.Parcelable {
      * makes Color.parseColor throw.
      */
     public int getColor() {
-        int result = 0xFFFF0000;
+        int result = Color.RED;
         if (disPlayColor.startsWith("#")) {
             result = Color.parseColor(disPlayColor);
             // Only an alpha byte of exactly 0 triggers the change below. A negative shift result

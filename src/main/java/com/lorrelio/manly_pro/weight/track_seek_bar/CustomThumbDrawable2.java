@@ -2,6 +2,7 @@ package com.lorrelio.manly_pro.weight.track_seek_bar;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -39,7 +40,7 @@ class CustomThumbDrawable2 extends Drawable {
             strokeColor = AppContext.getColor2(R.color.seek_bar_text_selected) ;
         }catch (Exception e){
             pressedColor = 0xff198cff ;
-            normalColor = 0xffffffff ;
+            normalColor = Color.WHITE ;
             strokeColor = 0xff198cff ;
         }
         initPaint();

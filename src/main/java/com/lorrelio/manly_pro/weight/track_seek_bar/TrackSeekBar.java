@@ -29,7 +29,7 @@ public class TrackSeekBar extends AppCompatSeekBar {
 
     private final int progressDefaultColor = Color.parseColor("#198cff");
     private final int bgDefaultColor = Color.parseColor("#26000000");
-    private final int thumbDefaultColor = Color.parseColor("#ffffff");
+    private final int thumbDefaultColor = Color.WHITE;
     private final int thumbStrokeDefaultColor = Color.parseColor("#198cff");
     private final int thumbAccentDefaultColor = Color.parseColor("#198cff");
 
@@ -69,16 +69,15 @@ public class TrackSeekBar extends AppCompatSeekBar {
         try {
             // Takes the max the super constructor applied from the XML.
             max = getMax();
-            // Raw indexes into R.styleable.TrackSeekBar; they must follow that attribute order.
-            startTrack = ta.getInt(6, 0);
+            startTrack = ta.getInt(R.styleable.TrackSeekBar_tsb_g_start_track, 0);
             // 25 of max 100 gives 0.25; a max of 0 yields a non-finite fraction.
             startFraction = (float) startTrack / max;
-            theme = ta.getInt(2, 0);
-            progressColor = ta.getColor(1, progressDefaultColor);
-            bgColor = ta.getColor(0, bgDefaultColor);
-            thumbFillColor = ta.getColor(4, thumbDefaultColor);
-            thumbStrokeColor = ta.getColor(5, thumbStrokeDefaultColor);
-            thumbAccentColor = ta.getColor(3, thumbAccentDefaultColor);
+            theme = ta.getInt(R.styleable.TrackSeekBar_tsb_c_theme, 0);
+            progressColor = ta.getColor(R.styleable.TrackSeekBar_tsb_b_progress_color, progressDefaultColor);
+            bgColor = ta.getColor(R.styleable.TrackSeekBar_tsb_a_bg_color, bgDefaultColor);
+            thumbFillColor = ta.getColor(R.styleable.TrackSeekBar_tsb_e_thumb_fill_color, thumbDefaultColor);
+            thumbStrokeColor = ta.getColor(R.styleable.TrackSeekBar_tsb_f_thumb_stroke_color, thumbStrokeDefaultColor);
+            thumbAccentColor = ta.getColor(R.styleable.TrackSeekBar_tsb_d_thumb_accent_color, thumbAccentDefaultColor);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -129,9 +128,9 @@ public class TrackSeekBar extends AppCompatSeekBar {
             drawables[1] = new CenterSeekbarProgressDrawable(startFraction, progressColor);
 
         } else if (theme == 2) {
-            setThumb(new CustomThumbDrawable(0xFFFFFFFF, 0xFFFFFFFF));
+            setThumb(new CustomThumbDrawable(Color.WHITE, Color.WHITE));
             setThumbOffset(0);
-            drawables[0] = new CenterSeekbarBgDrawable(0xFFFFFFFF);
+            drawables[0] = new CenterSeekbarBgDrawable(Color.WHITE);
             drawables[1] = new CenterSeekbarProgressDrawable(startFraction, AppContext.getColor2(R.color.color_3d00ff), AppContext.getColor2(R.color.color_00dbff));
         } else {
             // Themes other than 0 and 2 leave the thumb offset as it was.

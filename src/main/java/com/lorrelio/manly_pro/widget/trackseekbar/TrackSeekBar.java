@@ -22,7 +22,7 @@ public class TrackSeekBar extends AppCompatSeekBar {
 
 	private final int primaryColor = Color.parseColor("#198cff");
 	private final int shadowColor = Color.parseColor("#26000000");
-	private final int whiteColor = Color.parseColor("#ffffff");
+	private final int whiteColor = Color.WHITE;
 	private final int accentColor = Color.parseColor("#198cff");
 	private final int highlightColor = Color.parseColor("#198cff");
 	private Drawable thumb;
@@ -59,17 +59,17 @@ public class TrackSeekBar extends AppCompatSeekBar {
 			// The super constructor has already applied the layout's max, so it is re-read here
 			// before computing the fraction.
 			max = this.getMax();
-			startTrack = attributes.getInt(6, 0);
+			startTrack = attributes.getInt(R.styleable.TrackSeekBar_tsb_g_start_track, 0);
 			// Float division, so 50 of 100 gives 0.5; a max of 0 gives Infinity or NaN rather than
 			// throwing.
 			startFraction = startTrack / ((float) max);
-			theme = attributes.getInt(2, 0);
+			theme = attributes.getInt(R.styleable.TrackSeekBar_tsb_c_theme, 0);
 
-			progressColor = attributes.getColor(1, primaryColor);
-			backgroundColor = attributes.getColor(0, shadowColor);
-			thumbColor = attributes.getColor(4, whiteColor);
-			thumbInnerColor = attributes.getColor(5, accentColor);
-			thumbRingColor = attributes.getColor(3, highlightColor);
+			progressColor = attributes.getColor(R.styleable.TrackSeekBar_tsb_b_progress_color, primaryColor);
+			backgroundColor = attributes.getColor(R.styleable.TrackSeekBar_tsb_a_bg_color, shadowColor);
+			thumbColor = attributes.getColor(R.styleable.TrackSeekBar_tsb_e_thumb_fill_color, whiteColor);
+			thumbInnerColor = attributes.getColor(R.styleable.TrackSeekBar_tsb_f_thumb_stroke_color, accentColor);
+			thumbRingColor = attributes.getColor(R.styleable.TrackSeekBar_tsb_d_thumb_accent_color, highlightColor);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
