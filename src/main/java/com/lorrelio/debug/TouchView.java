@@ -71,10 +71,10 @@ public class TouchView extends View implements PathSmoother.PointListener {
 
 	@Override
 	public void onPoint(float xInPixels, float yInPixels) {
-		float _x = xInPixels / getWidth();
+		float x = xInPixels / getWidth();
 		// Bottom is 0 and top is 1; for example, y 200 on a height of 800 gives 0.75.
-		float _y = 1f - (yInPixels / getHeight());
-		moveCallback.onMove(_x, _y);
+		float y = 1f - (yInPixels / getHeight());
+		moveCallback.onMove(x, y);
 	}
 
 	public interface MoveCallback {

@@ -59,7 +59,7 @@ public class GlCameraController {
      * Holds facing and sensor orientation of the open camera; filled in openAndStartPreview and
      * read by isFrontCamera.
      */
-    private CameraInfoHolder orientation = new CameraInfoHolder();
+    private CameraInfoHolder cameraInfo = new CameraInfoHolder();
 
     /**
      * CameraHelper 用于查询和打开摄像头
@@ -241,7 +241,7 @@ public class GlCameraController {
     }
 
     public boolean isFrontCamera() {
-        return Camera.CameraInfo.CAMERA_FACING_FRONT == orientation.facing;
+        return Camera.CameraInfo.CAMERA_FACING_FRONT == cameraInfo.facing;
     }
 
     public boolean isCameraOpen() {
@@ -664,7 +664,7 @@ public class GlCameraController {
         // Camera info must be re-read before isFrontCamera is used for the flip below.
         int orientation = cameraHelper.getDisplayOrientation(activity, id);
         try {
-            cameraHelper.readCameraInfo(id, this.orientation);
+            cameraHelper.readCameraInfo(id, this.cameraInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }

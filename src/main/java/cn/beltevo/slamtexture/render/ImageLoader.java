@@ -166,13 +166,13 @@ public class ImageLoader {
                 // values, including the mirrored ones, count as 0.
                 switch (imageFile.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL)) {
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         result = 90;
                         break;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         result = 180;
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         result = 270;
                         break;
                     default:

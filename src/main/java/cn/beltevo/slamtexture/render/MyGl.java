@@ -148,7 +148,7 @@ public class MyGl {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         int textureId = textures[0];
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, (float) GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, (float) GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float) GLES20.GL_CLAMP_TO_EDGE);
@@ -172,12 +172,12 @@ public class MyGl {
         GLES20.glGenTextures(currentTexture.length, currentTexture, 0);
         for (int i = 0; i < currentTexture.length; i++) {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, currentTexture[i]);
-            GLES20.glTexParameterf(3553, GLES20.GL_TEXTURE_MAG_FILTER, (float) GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(3553, GLES20.GL_TEXTURE_MIN_FILTER, (float) GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(3553, GLES20.GL_TEXTURE_WRAP_S, (float) GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameterf(3553, GLES20.GL_TEXTURE_WRAP_T, (float) GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, GLES20.GL_UNSIGNED_BYTE, null);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, (float) GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, (float) GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, (float) GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, (float) GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
         // Checked once after the loop. An error is only logged, never thrown.
         checkGlError("load texture");
@@ -185,8 +185,7 @@ public class MyGl {
     }
 
     public static int createEmptyTexture(int width, int height) {
-        int[] currentTexture = new int[1];
-        return createTextures(width, height, currentTexture)[0];
+        return createTextures(width, height, new int[1])[0];
     }
 
     /**
@@ -212,7 +211,7 @@ public class MyGl {
         }
         // 当前 gl 上下文  删除资源
         GLES20.glDeleteTextures(textureArray.length, textureArray, 0);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         return -1;
     }
 
@@ -239,23 +238,23 @@ public class MyGl {
      */
     public static int deleteFramebuffers(int... fbos) {
         // 传入的fbo 可能为 -1  去掉即可
-        List<Integer> textureList = new ArrayList<>();
+        List<Integer> fboList = new ArrayList<>();
         for (int fbo : fbos) {
             if (fbo < 0) {
                 continue;
             }
-            textureList.add(fbo);
+            fboList.add(fbo);
         }
-        if (textureList.size() == 0) {
+        if (fboList.size() == 0) {
             return -1;
         }
-        int[] textureArray = new int[textureList.size()];
-        for (int i = 0; i < textureArray.length; i++) {
-            textureArray[i] = textureList.get(i);
+        int[] fboArray = new int[fboList.size()];
+        for (int i = 0; i < fboArray.length; i++) {
+            fboArray[i] = fboList.get(i);
         }
         // 当前 gl 上下文  删除资源
-        GLES20.glDeleteFramebuffers(textureArray.length, textureArray, 0);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glDeleteFramebuffers(fboArray.length, fboArray, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         return -1;
     }
 
@@ -265,12 +264,12 @@ public class MyGl {
      * them for as long as they stay attached.
      */
     public static int createProgram(String vertexSourceHex, String fragmentSourceHex) {
-        int vertexShader = loadShader(35633, vertexSourceHex);
+        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSourceHex);
         if (vertexShader == 0) {
             return 0;
         }
-        int mPixelShader = loadShader(35632, fragmentSourceHex);
-        if (mPixelShader == 0) {
+        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSourceHex);
+        if (fragmentShader == 0) {
             GLES20.glDeleteShader(vertexShader);
             return 0;
         }
@@ -280,15 +279,15 @@ public class MyGl {
             // 绑定顶点着色器到program
             GLES20.glAttachShader(program, vertexShader);
             // 绑定片元着色器到program
-            GLES20.glAttachShader(program, mPixelShader);
+            GLES20.glAttachShader(program, fragmentShader);
             // 关联
             GLES20.glLinkProgram(program);
             // 删除 shader 着色器
             GLES20.glDeleteShader(vertexShader);
-            GLES20.glDeleteShader(mPixelShader);
+            GLES20.glDeleteShader(fragmentShader);
             // 检查是否关联失败
             int[] linkStatus = new int[1];
-            GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
+            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             // Any status other than 1 counts as a failed link. The program is deleted and 0 is
             // returned.
             if (linkStatus[0] != 1) {
@@ -326,7 +325,7 @@ public class MyGl {
         // 检查是否编译成功
         int[] compiled = new int[1];
         // 获取编译状态码
-        GLES20.glGetShaderiv(shader, 35713, compiled, 0);
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
             //失败
             Log.e("mygl", " " + GLES20.glGetShaderInfoLog(shader));
@@ -390,14 +389,14 @@ public class MyGl {
      * Same flip for any even length. Null or odd-length input is returned unchanged instead of
      * being rejected.
      */
-    public static float[] flipYCoordsIfEven(float[] verticesHex) {
-        if (verticesHex == null || verticesHex.length % 2 != 0) {
-            return verticesHex;
+    public static float[] flipYCoordsIfEven(float[] coords) {
+        if (coords == null || coords.length % 2 != 0) {
+            return coords;
         }
-        float[] flippedCoords = new float[verticesHex.length];
-        for (int i = 0; i < verticesHex.length; i += 2) {
-            flippedCoords[i] = verticesHex[i];
-            flippedCoords[i + 1] = 1.0f - verticesHex[i + 1];
+        float[] flippedCoords = new float[coords.length];
+        for (int i = 0; i < coords.length; i += 2) {
+            flippedCoords[i] = coords[i];
+            flippedCoords[i + 1] = 1.0f - coords[i + 1];
         }
         return flippedCoords;
     }

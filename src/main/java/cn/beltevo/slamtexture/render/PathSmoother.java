@@ -123,9 +123,9 @@ public class PathSmoother {
         }
         // Number of interior points, end excluded. For example, length 10 with step 2 gives
         // round(5)-1 = 4 points, at 2, 4, 6 and 8. Lengths under 1.5 steps give none.
-        int distance = Math.round((float) Math.hypot(start[0] - end[0], start[1] - end[1]) / stepSize) - 1;
-        float fraction = 1.0F / (distance + 1);
-        for(int i=0;i<distance;i++){
+        int pointCount = Math.round((float) Math.hypot(start[0] - end[0], start[1] - end[1]) / stepSize) - 1;
+        float fraction = 1.0F / (pointCount + 1);
+        for(int i=0;i<pointCount;i++){
             listener.onPoint(MyGl.lerp(start[0], end[0], fraction*(i+1)),MyGl.lerp(start[1], end[1], fraction*(i+1)));
         }
     }
@@ -156,9 +156,9 @@ public class PathSmoother {
                 + ((float) Math.hypot(op[0] - start[0], op[1] - start[1])
                 + (float) Math.hypot(op[0] - end[0], op[1] - end[1]))) / 2;
         // Always at least one interior point, even for short curves.
-        int distance = Math.max(1,Math.round(totalDist / stepSize)-1);
-        float fraction = 1.0F / (distance + 1);
-        for(int i=0;i<distance;i++){
+        int pointCount = Math.max(1,Math.round(totalDist / stepSize)-1);
+        float fraction = 1.0F / (pointCount + 1);
+        for(int i=0;i<pointCount;i++){
             listener.onPoint(interpolate(start[0],end[0],op[0],fraction*(i+1)),interpolate(start[1],end[1],op[1],fraction*(i+1)));
         }
     }

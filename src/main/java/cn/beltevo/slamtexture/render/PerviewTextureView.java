@@ -75,7 +75,7 @@ public class PerviewTextureView extends TextureView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The surface is registered again on every attach.
-        render.getRenderListener().addSurface(surfaceListener);
+        render.getRenderThread().addSurface(surfaceListener);
     }
 
     @Override

@@ -99,12 +99,10 @@ public class RawBitmapFiles {
     }
 
     public static int bytesToInt(byte[] src, int offset) {
-        int value;
-        value = (src[offset] & 0xFF)
+        return (src[offset] & 0xFF)
                 | ((src[offset + 1] & 0xFF) << 8)
                 | ((src[offset + 2] & 0xFF) << 16)
                 | ((src[offset + 3] & 0xFF) << 24);
-        return value;
     }
 
     /**

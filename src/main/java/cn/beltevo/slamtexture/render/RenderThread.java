@@ -201,7 +201,7 @@ public class RenderThread extends Thread {
 
             long now = SystemClock.elapsedRealtime();
             // 为true时本轮结束后等待下一次唤醒
-            boolean skipTx;
+            boolean waitAfterPass;
             // A request is taken when the pass starts, so one made during the pass is still there
             // at the wait below and the thread does not sleep through it.
             boolean requested;
@@ -209,12 +209,12 @@ public class RenderThread extends Thread {
                 requested = this.redrawPending;
                 this.redrawPending = false;
             }
-            // skipTx true means the thread waits after this pass. While paused it stays false, so
-            // frames keep coming every 14 ms.
+            // waitAfterPass true means the thread waits after this pass. While paused it stays
+            // false, so frames keep coming every 14 ms.
             if(!requested && !this.paused) {
-                skipTx = true;
+                waitAfterPass = true;
             } else {
-                skipTx = !this.paused;
+                waitAfterPass = !this.paused;
                 // Paces frames to 14 ms. For example, last frame at 1000 and now 1005 gives a 9 ms
                 // sleep.
                 if(now < this.lastFrameTime + 14L) {
@@ -259,7 +259,7 @@ public class RenderThread extends Thread {
                         // A failed makeCurrent forces another pass instead of waiting for a
                         // wake-up.
                         this.redrawPending = true;
-                        skipTx = false;
+                        waitAfterPass = false;
                         continue;
                     }
 
@@ -293,14 +293,14 @@ public class RenderThread extends Thread {
                             // A drawn frame forces another pass. The loop only sleeps after a pass
                             // in which nothing was drawn.
                             this.redrawPending = true;
-                            skipTx = false;
+                            waitAfterPass = false;
                         }
                         log.log("confirm end");
                     }
                 }
             }
 
-            if(skipTx) {
+            if(waitAfterPass) {
                 // Waits only when nothing was requested (nor quit) since the pass started.
                 synchronized(this.lock) {
                     try {

@@ -92,7 +92,7 @@ public class FreedomRender implements Renderer {
 
     private final ViewTransform transform = new ViewTransform();
     private final ViewTransform editingLayout = new ViewTransform();
-    private final ImageLoader glCache = new ImageLoader();
+    private final ImageLoader imageLoader = new ImageLoader();
     private float[] adjustParams = new float[8];
 
     private File backgroundFile;
@@ -136,11 +136,11 @@ public class FreedomRender implements Renderer {
     private final CopyPass copyPass = new CopyPass();
     private final PathBlendProgram hairPass = new PathBlendProgram();
     private final ColorTextureFilter lightPass = new ColorTextureFilter();
-    private final PathBlendFilter stretchPass = new PathBlendFilter();
-    private final ClearProgram meshPass = new ClearProgram();
+    private final PathBlendFilter pathBlendPass = new PathBlendFilter();
+    private final ClearProgram clearPass = new ClearProgram();
     private final EyeMaskProgram pointPass = new EyeMaskProgram();
     private final NegativeFilter teethFilter = new NegativeFilter();
-    private final NegativeBlurFilter drawer = new NegativeBlurFilter();
+    private final NegativeBlurFilter negativeBlurPass = new NegativeBlurFilter();
     private final RadialBlurFilter edgePass = new RadialBlurFilter();
     private final BlurFilter lineFocusPass = new BlurFilter();
     private final BackgroundBlendFilter guideRenderer = new BackgroundBlendFilter();
@@ -169,10 +169,10 @@ public class FreedomRender implements Renderer {
         passes.add(copyPass);
         passes.add(hairPass);
         passes.add(lightPass);
-        passes.add(meshPass);
+        passes.add(clearPass);
         passes.add(pointPass);
         passes.add(teethFilter);
-        passes.add(drawer);
+        passes.add(negativeBlurPass);
         passes.add(edgePass);
         passes.add(texturePass);
         passes.add(hairPointPass);
@@ -202,7 +202,7 @@ public class FreedomRender implements Renderer {
     /**
      * The thread the views register their surfaces on.
      */
-    public RenderThread getRenderListener() {
+    public RenderThread getRenderThread() {
         return renderThread;
     }
 
@@ -437,11 +437,11 @@ public class FreedomRender implements Renderer {
         return transform;
     }
 
-    public ImageLoader getGlCache() {
-        return glCache;
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
 
-    public BitmapSource getImageLoader() {
+    public BitmapSource getBitmapSource() {
         return bitmapSource;
     }
 
@@ -722,7 +722,7 @@ public class FreedomRender implements Renderer {
             @Override
             public void run() {
                 if (halfTexture != null) {
-                    meshPass.draw(halfTexture.getFrameBufferId(), halfTexture.getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    clearPass.draw(halfTexture.getFrameBufferId(), halfTexture.getViewPort(), new float[]{0f, 0f, 0f, 0f});
                 }
             }
         });
@@ -759,7 +759,7 @@ public class FreedomRender implements Renderer {
         for (BaseFilter pass : passes) {
             pass.create();
         }
-        stretchPass.createProgram();
+        pathBlendPass.createProgram();
         lineFocusPass.createProgram();
         guideRenderer.createProgram();
         facePass.initProgram();
@@ -966,7 +966,7 @@ public class FreedomRender implements Renderer {
         for (BaseFilter pass : passes) {
             pass.release();
         }
-        stretchPass.destroy();
+        pathBlendPass.destroy();
         lineFocusPass.destroyProgram();
         guideRenderer.destroyProgram();
         facePass.destroyProgram();
@@ -1145,40 +1145,12 @@ public class FreedomRender implements Renderer {
         return copyPass;
     }
 
-    public CopyPass getGlShaman() {
-        return copyPass;
+    public NegativeBlurFilter getNegativeBlurPass() {
+        return negativeBlurPass;
     }
 
-    public CopyPass getGlContext() {
-        return copyPass;
-    }
-
-    public CopyPass getTextureRenderer() {
-        return copyPass;
-    }
-
-    public CopyPass obtainTexture() {
-        return copyPass;
-    }
-
-    public CopyPass getTexturePool() {
-        return copyPass;
-    }
-
-    public CopyPass getTempTexture() {
-        return copyPass;
-    }
-
-    public CopyPass getOutputTexture() {
-        return copyPass;
-    }
-
-    public NegativeBlurFilter getDrawer() {
-        return drawer;
-    }
-
-    public ClearProgram getMeshPass() {
-        return meshPass;
+    public ClearProgram getClearPass() {
+        return clearPass;
     }
 
     public EyeMaskProgram getPointPass() {
@@ -1193,8 +1165,8 @@ public class FreedomRender implements Renderer {
         return hairPointPass;
     }
 
-    public PathBlendFilter getStretchPass() {
-        return stretchPass;
+    public PathBlendFilter getPathBlendPass() {
+        return pathBlendPass;
     }
 
     public TexturePass getWarpPass() {
@@ -1265,7 +1237,7 @@ public class FreedomRender implements Renderer {
         return normalFilter;
     }
 
-    public BaseFilter2 getLayout() {
+    public BaseFilter2 getTattoo3Filter() {
         return normalFilter;
     }
 

@@ -80,9 +80,9 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
             mFreedomRender.postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    renderer().getMeshPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(),renderer().getPreviewFrame().getRenderTexture().getViewPort(),new float[]{0,0,0,1});
-                    renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
-                    renderer().getMeshPass().draw(renderer().getFullTexture().getFrameBufferId(),renderer().getFullTexture().getViewPort(),new float[]{0,0,0,0});
+                    renderer().getClearPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(),renderer().getPreviewFrame().getRenderTexture().getViewPort(),new float[]{0,0,0,1});
+                    renderer().getClearPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
+                    renderer().getClearPass().draw(renderer().getFullTexture().getFrameBufferId(),renderer().getFullTexture().getViewPort(),new float[]{0,0,0,0});
                 }
             });
         final PathProxy proxy = new PathProxy(blend,centerSurfaceCoords, preSurfaceCoords, thickness, mFreedomRender.getLayoutHelper());
@@ -92,10 +92,10 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                renderer().getPreviewFrame().draw(renderer().obtainTexture());
-                renderer().getStretchPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                renderer().getPreviewFrame().draw(renderer().getCopyPass());
+                renderer().getPathBlendPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
                 renderer().getPreviewFrame().recycle();
-                renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
+                renderer().getClearPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
             }
         });
     }
@@ -111,16 +111,16 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                renderer().getMeshPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), new float[]{0, 0, 0, 1});
-                renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
-                renderer().getMeshPass().draw(renderer().getFullTexture().getFrameBufferId(), renderer().getFullTexture().getViewPort(), new float[]{0, 0, 0, 0});
+                renderer().getClearPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), new float[]{0, 0, 0, 1});
+                renderer().getClearPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
+                renderer().getClearPass().draw(renderer().getFullTexture().getFrameBufferId(), renderer().getFullTexture().getViewPort(), new float[]{0, 0, 0, 0});
                 for (PathProxy proxy : proxies) {
                     for (PathProxy.PathRect rect : proxy.getRects()) {
                         renderer().getPointPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), proxy.getThickness());
                     }
-                    renderer().getPreviewFrame().draw(renderer().obtainTexture());
-                    renderer().getStretchPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
-                    renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
+                    renderer().getPreviewFrame().draw(renderer().getCopyPass());
+                    renderer().getPathBlendPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                    renderer().getClearPass().draw(renderer().getStrokeTexture().getFrameBufferId(), renderer().getStrokeTexture().getViewPort(), new float[]{0, 0, 0, 0});
                 }
                 mPathProxyRedoUndoProxyComplete = true;
             }
@@ -145,10 +145,10 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
         mFreedomRender.postRunnable(new Runnable() {
             @Override
             public void run() {
-                renderer().getPreviewFrame().draw(renderer().obtainTexture());
-                renderer().getStretchPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+                renderer().getPreviewFrame().draw(renderer().getCopyPass());
+                renderer().getPathBlendPass().draw(renderer().getPreviewFrame().getRenderTexture().getFrameBufferId(), renderer().getPreviewFrame().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
                 renderer().getPreviewFrame().recycle();
-                renderer().getMeshPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
+                renderer().getClearPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),new float[]{0,0,0,0});
                 for (PathProxy.PathRect rect : target.getRects()) {
                     renderer().getPointPass().draw(renderer().getStrokeTexture().getFrameBufferId(),renderer().getStrokeTexture().getViewPort(),rect.getScale(),MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())),target.getThickness());
                 }
@@ -187,8 +187,8 @@ public abstract class BaseMaskEvent implements Parcelable, GlQueneEvent {
      */
     @Override
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
-        renderer().getStretchPass().draw(renderer().getFullTexture().getFrameBufferId(), renderer().getPreviewFrame().getRenderTexture().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getFullTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
-        doubleFrameBuffer.draw(renderer().obtainTexture());
+        renderer().getPathBlendPass().draw(renderer().getFullTexture().getFrameBufferId(), renderer().getPreviewFrame().getRenderTexture().getTextureId(), renderer().getStrokeTexture().getTextureId(), renderer().getFullTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+        doubleFrameBuffer.draw(renderer().getCopyPass());
         glBlend(doubleFrameBuffer);
         doubleFrameBuffer.recycle();
     }

@@ -140,7 +140,7 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
     }
 
 
-    public synchronized void sketch(float[] corners) {
+    public synchronized void warpToCorners(float[] corners) {
         mBeardArrayPair.warpByCorners(getFreedomRender().getLayoutHelper().transform(corners));
         getFreedomRender().requestRender();
     }
@@ -195,20 +195,20 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
      * empty.
      */
     public void redo() {
-        float[] stack = mRedos.pop();
-        restore(stack);
-        mStack.push(stack);
+        float[] state = mRedos.pop();
+        restore(state);
+        mStack.push(state);
     }
 
     /**
      * Needs undoSize() >= 1, because peek after pop must still find the state to restore.
      */
     public void undo() {
-        float[] stack = mStack.pop();
+        float[] state = mStack.pop();
         float[] restore = mStack.peek();
         //先恢复上一个状态的坐标,然后记录当前状态的坐标位置
         restore(restore);
-        mRedos.push(stack);
+        mRedos.push(state);
     }
 
     /**
@@ -216,8 +216,7 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
      */
     public void save() {
         mRedos.clear();
-        float[] cache = cache();
-        mStack.push(cache);
+        mStack.push(cache());
     }
 
     //记录当前状态
@@ -234,11 +233,11 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
     }
 
     //恢复上一步坐标
-    private synchronized void restore(float[] stack) {
+    private synchronized void restore(float[] state) {
         // Entries are interleaved x,y pairs, with point i at indexes 2i and 2i+1.
         List<BeardArrayPair.BeardPointWapper> points = mBeardArrayPair.getPoints();
         for (int i = 0; i < points.size(); i++) {
-            points.get(i).getPoint().set(stack[i * 2], stack[i * 2 + 1]);
+            points.get(i).getPoint().set(state[i * 2], state[i * 2 + 1]);
         }
         mBeardArrayPair.updateGlCoords();
         getFreedomRender().requestRender();
@@ -260,12 +259,12 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
         // Loads only when there is no texture or its id is -1. A held mBitmap is used before the
         // image loader and is then dropped. If no bitmap is found, mTexture stays unchanged.
         if (mTexture == null || mTexture.getTextureId() == -1) {
-            Bitmap decodeStream = mBitmap;
-            if (decodeStream == null) {
-                decodeStream = getFreedomRender().getImageLoader().getBitmap(mBmpId);
+            Bitmap bitmap = mBitmap;
+            if (bitmap == null) {
+                bitmap = getFreedomRender().getBitmapSource().getBitmap(mBmpId);
             }
-            if(decodeStream!=null){
-                BitmapFrameTexture bitmapFrameTexture = BitmapFrameTexture.newInstance(decodeStream, getFreedomRender().obtainTexture(), false, false);
+            if(bitmap!=null){
+                BitmapFrameTexture bitmapFrameTexture = BitmapFrameTexture.newInstance(bitmap, getFreedomRender().getCopyPass(), false, false);
                 mTexture = bitmapFrameTexture;
                 bitmapFrameTexture.glInit();
                 mBitmap=null;
@@ -278,11 +277,11 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
         if (mTexture == null) {
             return;
         }
-        doubleFrameBuffer.draw(getFreedomRender().obtainTexture());
+        doubleFrameBuffer.draw(getFreedomRender().getCopyPass());
         // The blur is built from the render texture after the copy to the back; drawBeard reads it
         // through getBlurPyramid.
         getFreedomRender().applyBlur(0.3f, doubleFrameBuffer.getRenderTexture().getTextureId());
-        List<float[]> strPoints = new ArrayList<>();
+        List<float[]> cornerPoints = new ArrayList<>();
 
         // Corners come as tl, tr, br, bl x,y pairs, and each y is flipped to 1 - y, so 0.25
         // becomes 0.75.
@@ -291,12 +290,12 @@ public class BeardEvent  implements Parcelable, GlQueneEvent {
         float[] tr={pointArr[2],1f-pointArr[3]};
         float[] br={pointArr[4],1f-pointArr[5]};
         float[] bl={pointArr[6],1f-pointArr[7]};
-        strPoints.add(tl);
-        strPoints.add(tr);
-        strPoints.add(br);
-        strPoints.add(bl);
+        cornerPoints.add(tl);
+        cornerPoints.add(tr);
+        cornerPoints.add(br);
+        cornerPoints.add(bl);
         // The vertex count is half the GL coords length, one x,y pair per vertex.
-        getFreedomRender().getBeardPass().drawBeard(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),doubleFrameBuffer.getTextureId(), getFreedomRender().getBlurPyramid().getTextureId(),mTexture.getTextureId(),this,getFreedomRender().getSourceFrame().getRenderTexture().getViewPort(),mBeardArrayPair.getGlCoords(),mBeardArrayPair.getUvCoords(),mBeardArrayPair.getGlCoords().length / 2,strPoints
+        getFreedomRender().getBeardPass().drawBeard(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),doubleFrameBuffer.getTextureId(), getFreedomRender().getBlurPyramid().getTextureId(),mTexture.getTextureId(),this,getFreedomRender().getSourceFrame().getRenderTexture().getViewPort(),mBeardArrayPair.getGlCoords(),mBeardArrayPair.getUvCoords(),mBeardArrayPair.getGlCoords().length / 2,cornerPoints
         );
     }
 

@@ -57,7 +57,7 @@ public class BgSetEvent implements Parcelable,GlQueneEvent {
                 b = mBitmap;
                 mBitmap = null;
             } else {
-                b = getFreedomRender().getImageLoader().getBitmap(mBmpId);
+                b = getFreedomRender().getBitmapSource().getBitmap(mBmpId);
             }
             mBitmapFrameTexture = BitmapFrameTexture.newInstance(b, getFreedomRender().getCopyPass(), false, false);
         }

@@ -65,7 +65,7 @@ public class BrushEvent implements GlQueneEvent{
             freedomRender().postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                     DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(), freedomRender().getSourceFrame().getRenderTexture(), freedomRender().getPreviewFrame().getRenderTexture());
                     DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
                     freedomRender().invalidateCache();
@@ -93,7 +93,7 @@ public class BrushEvent implements GlQueneEvent{
                         freedomRender().invalidateCache();
                         reloadClearMask(newProxy);
 
-                        freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                        freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
 
                         glPrepareSimple(newProxy);
                         return;
@@ -121,7 +121,7 @@ public class BrushEvent implements GlQueneEvent{
                     reloadClearMask(newProxy);
 
                     freedomRender().getPreviewFrame().recycle();
-                    freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                     glPrepareSimple(newProxy);
                 }
             });
@@ -135,8 +135,8 @@ public class BrushEvent implements GlQueneEvent{
      */
     private void glPrepareSimple(PathProxy proxy) {
         StrokeRenderer usePass = proxy.getType() == 4 ? freedomRender().getHairPointPass() : freedomRender().getPointPass();
-        for (PathProxy.PathRect proxyRects : proxy.getRects()) {
-            usePass.draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), proxyRects.getScale(),MyGl.createFloatBuffer(ViewTransform.toClipSpace(proxyRects.getVertex())), 1f);
+        for (PathProxy.PathRect rect : proxy.getRects()) {
+            usePass.draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), rect.getScale(),MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1f);
         }
     }
 
@@ -145,9 +145,9 @@ public class BrushEvent implements GlQueneEvent{
      * happens later on the render thread.
      */
     public synchronized PathProxy undo() {
-        PathProxy b = mRedoUndoProxy.undo();
+        PathProxy undone = mRedoUndoProxy.undo();
         restore();
-        return b;
+        return undone;
 
     }
 
@@ -168,7 +168,7 @@ public class BrushEvent implements GlQueneEvent{
             freedomRender().postRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                     DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(), freedomRender().getSourceFrame().getRenderTexture(), freedomRender().getPreviewFrame().getRenderTexture());
                     DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
                 }
@@ -197,7 +197,7 @@ public class BrushEvent implements GlQueneEvent{
                         reloadClearMask(proxy);
 
                         freedomRender().invalidateCache();
-                        freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                        freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                         return;
                     } else if (currentProxy.getType() == 5) {
                         freedomRender().applyBeauty(mCurrentFilterProgress);
@@ -223,7 +223,7 @@ public class BrushEvent implements GlQueneEvent{
                     freedomRender().getWarpPass().draw(freedomRender().getPreviewFrame().getRenderTexture().getFrameBufferId(), editTexture, freedomRender().getPreviewFrame().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
                     freedomRender().getPreviewFrame().recycle();
                     reloadClearMask(proxy);
-                    freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                    freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
 
                 }
             });
@@ -291,35 +291,35 @@ public class BrushEvent implements GlQueneEvent{
      */
     @Override
     public void glDuel(DoubleFrameBuffer renderFrame) {
-        PathProxy _path = mRedoUndoProxy.peek();
-        if (_path != null) {
+        PathProxy topPath = mRedoUndoProxy.peek();
+        if (topPath != null) {
             int editTexture;
 
-            if (_path.getType() == 1) {
-                freedomRender().buildScaledTexture(_path.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
+            if (topPath.getType() == 1) {
+                freedomRender().buildScaledTexture(topPath.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
                 editTexture = freedomRender().getScaledTexture().getTextureId();
-            } else if (_path.getType() == 0) {
-                freedomRender().applyBlur(_path.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
+            } else if (topPath.getType() == 0) {
+                freedomRender().applyBlur(topPath.getThickness(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId());
                 editTexture = freedomRender().getBlurPyramid().getTextureId();
-            } else if (_path.getType() == 2) {
+            } else if (topPath.getType() == 2) {
                 editTexture = freedomRender().getFullTexture().getTextureId();
-            } else if (_path.getType() == 4) {
-                freedomRender().getHairPass().draw(renderFrame.getRenderTexture().getFrameBufferId(), _path.getColor(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
+            } else if (topPath.getType() == 4) {
+                freedomRender().getHairPass().draw(renderFrame.getRenderTexture().getFrameBufferId(), topPath.getColor(), freedomRender().getPreviewFrame().getRenderTexture().getTextureId(), freedomRender().getHalfTexture().getTextureId(), freedomRender().getPreviewFrame().getRenderTexture().getViewPort(), MyGl.createFloatBuffer(MyGl.fullScreenVertices), MyGl.createFloatBuffer(MyGl.standardTexCoords));
                 glBlend(renderFrame);
                 return;
-            } else if (_path.getType() == 5) {
+            } else if (topPath.getType() == 5) {
                 freedomRender().applyBeauty(mCurrentFilterProgress);
                 editTexture = freedomRender().getBeautyFrame().getRenderTexture().getTextureId();
-            } else if (_path.getType() == 8) {
+            } else if (topPath.getType() == 8) {
                 freedomRender().applyTeethAuto();
                 editTexture = freedomRender().getBeautyFrame().getRenderTexture().getTextureId();
-            } else if (_path.getType() == 9) {
+            } else if (topPath.getType() == 9) {
                 freedomRender().applyPouch();
                 editTexture = freedomRender().getBeautyFrame().getRenderTexture().getTextureId();
-            } else if (_path.getType() == 6) {
+            } else if (topPath.getType() == 6) {
                 freedomRender().applyPolishing();
                 editTexture = freedomRender().getPolishingFrame().getRenderTexture().getTextureId();
-            } else if (_path.getType() == 7) {
+            } else if (topPath.getType() == 7) {
                 freedomRender().applyShadow();
                 editTexture = freedomRender().getShadowFrame().getRenderTexture().getTextureId();
             } else {
@@ -349,7 +349,7 @@ public class BrushEvent implements GlQueneEvent{
                 DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(),freedomRender().getSourceFrame().getRenderTexture(),freedomRender().getPreviewFrame().getRenderTexture());
                 DoubleFrameBuffer.drawTexture(freedomRender().getCopyPass(),freedomRender().getPreviewFrame().getRenderTexture(),freedomRender().getFullTexture());
                 freedomRender().invalidateCache();
-                freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(), freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
                 PathProxy lastProxy;
                 for (int i = 0; i < stack.size(); i++) {
                     PathProxy now = stack.get(i);
@@ -371,7 +371,7 @@ public class BrushEvent implements GlQueneEvent{
                             freedomRender().invalidateCache();
                             reloadClearMask(now);
 
-                            freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(),freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                            freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(),freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
 
                             glPrepareSimple(now);
                             continue;
@@ -400,7 +400,7 @@ public class BrushEvent implements GlQueneEvent{
                         freedomRender().getPreviewFrame().recycle();
                         reloadClearMask(now);
 
-                        freedomRender().getMeshPass().draw(freedomRender().getHalfTexture().getFrameBufferId(),freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
+                        freedomRender().getClearPass().draw(freedomRender().getHalfTexture().getFrameBufferId(),freedomRender().getHalfTexture().getViewPort(), new float[]{0f, 0f, 0f, 0f});
 
                     }
                     glPrepareSimple(now);

@@ -155,7 +155,7 @@ public class CenterFocusProxy implements GlQueneEvent {
     @Override
     public synchronized void glDuel(DoubleFrameBuffer frameBuffer) {
         final float k = getK();
-        frameBuffer.draw(getFreedomRender().getGlContext());
+        frameBuffer.draw(getFreedomRender().getCopyPass());
         final float[] tempScale = this.tempScale;
         // The longer side gets 1 and the shorter side gets its ratio to it. For example, 1920x1080
         // gives [1, 0.5625] and 1080x1920 gives [0.5625, 1].

@@ -69,14 +69,14 @@ public class CleanerEvent implements GlQueneEvent {
         }
         if (mBitmapFrameTexture == null) {
             if (bitmap == null) return;
-            mBitmapFrameTexture = BitmapFrameTexture.newInstance(bitmap, mFreedomRender.getGlContext(), false, true);
+            mBitmapFrameTexture = BitmapFrameTexture.newInstance(bitmap, mFreedomRender.getCopyPass(), false, true);
             // The bitmap is dropped once uploaded. The next setBitmap supplies a new one.
             bitmap = null;
         }
         if (mBitmapFrameTexture.needInit()) {
             mBitmapFrameTexture.glInit();
         }
-        mFreedomRender.getGlContext().draw(
+        mFreedomRender.getCopyPass().draw(
                 frameBuffer.getRenderTexture().getFrameBufferId(),
                 mBitmapFrameTexture.getTextureId(),
                 frameBuffer.getRenderTexture().getViewPort(),
@@ -97,8 +97,8 @@ public class CleanerEvent implements GlQueneEvent {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap test = cleanerNative(nodes, bmp);
-                setBitmapIfLatest(id, test);
+                Bitmap cleaned = cleanerNative(nodes, bmp);
+                setBitmapIfLatest(id, cleaned);
             }
         }).start();
     }
@@ -120,8 +120,8 @@ public class CleanerEvent implements GlQueneEvent {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap test = cleanerNative(nodes, bmp);
-                setBitmapIfLatest(id, test);
+                Bitmap cleaned = cleanerNative(nodes, bmp);
+                setBitmapIfLatest(id, cleaned);
             }
         }).start();
     }
@@ -172,9 +172,9 @@ public class CleanerEvent implements GlQueneEvent {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap test = cleanerNative(nodes, bmp);
-                Log.e("msc", "test.id = " + test.toString());
-                setBitmapIfLatest(id, test);
+                Bitmap cleaned = cleanerNative(nodes, bmp);
+                Log.e("msc", "test.id = " + cleaned.toString());
+                setBitmapIfLatest(id, cleaned);
                 callback.onFinish();
             }
         }).start();
@@ -185,9 +185,9 @@ public class CleanerEvent implements GlQueneEvent {
         if (list != null && list.size() > 0) {
             ESInpaintNode[] esInpaintNodes = new ESInpaintNode[list.size()];
             // Inpainting gets a mutable copy rather than the argument bitmap.
-            Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap mutableCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             PedestrianDet pedestrianDet = new PedestrianDet();
-            bitmap = pedestrianDet.test(bitmap1, list.toArray(esInpaintNodes));
+            bitmap = pedestrianDet.test(mutableCopy, list.toArray(esInpaintNodes));
         }
         return bitmap;
     }
@@ -224,16 +224,16 @@ public class CleanerEvent implements GlQueneEvent {
      * point (100, 200) in 400x800 becomes (200, 1200) in 800x1600, and its radius doubles.
      */
     public List<ESInpaintNode> getNodeList(Bitmap bmp) {
-        List<ESInpaintNode> mlist = new ArrayList<>();
+        List<ESInpaintNode> scaledNodes = new ArrayList<>();
         for (ESInpaintNode node : list) {
             Log.e("msc", bmp.getWidth() + "  " + bmp.getHeight() + "  " + node.getBitmapWidth() + "  " + node.getBitmapHeight());
             node.setPoint(new PointF(bmp.getWidth() * (node.getPointFX() / node.getBitmapWidth()), bmp.getHeight() * (1 - (node.getPointFY() / node.getBitmapHeight()))));
             Log.e("msc", node.getRadio() + " ---> ");
             node.setRadio(node.getRadio() * ((float)bmp.getWidth() / node.getBitmapWidth()));
             Log.e("msc", node.getRadio() + "  ");
-            mlist.add(node);
+            scaledNodes.add(node);
         }
-        return mlist;
+        return scaledNodes;
     }
 
     public interface CleanCallback {

@@ -143,18 +143,18 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
         }
     }
 
-    public synchronized void updatePoint(int poiondex, float x, float y) {
-        // The point list is read at poiondex + 3. The new position is then mapped into the local
+    public synchronized void updatePoint(int pointIndex, float x, float y) {
+        // The point list is read at pointIndex + 3. The new position is then mapped into the local
         // space of the y-flipped corners.
-        BeardArrayPair.BeardPointWapper p = getBeardArrayPair().getPoints().get(poiondex + 3);
+        BeardArrayPair.BeardPointWapper p = getBeardArrayPair().getPoints().get(pointIndex + 3);
         p.getPoint().set(x, y);
         p.mapToLocal(MyGl.flipYCoords(getBeardArrayPair().getCornerCoords()));
     }
 
-    public synchronized void sketch(float[] checkedCoord) {
+    public synchronized void warpToCorners(float[] checkedCoord) {
         mBeardArrayPair.warpByCorners(getFreedomRender().getLayoutHelper().transform(checkedCoord));
         getFreedomRender().requestRender();
-        // The first sketch keeps its input and pushes the starting state, which gives undo a base
+        // The first warpToCorners keeps its input and pushes the starting state, which gives undo a base
         // to go back to.
         if (isFirstUpdate){
             isFirstUpdate = false;
@@ -169,15 +169,15 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
      * the queued load read the new bmpId.
      */
     public synchronized void replace(int bmpId, int width, int height) {
-        final Texture release = mTexture;
+        final Texture oldTexture = mTexture;
         mTexture = null;
         mBmpId = bmpId;
         mBeardArrayPair.resize(width, height);
         getFreedomRender().postRunnable(new Runnable() {
             @Override
             public void run() {
-                if (release != null) {
-                    release.glRelease();
+                if (oldTexture != null) {
+                    oldTexture.glRelease();
                 }
                 glLoadColorLensTexture();
             }
@@ -229,8 +229,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
      */
     public void save() {
         mRedos.clear();
-        float[] cache = cache();
-        mStack.push(cache);
+        mStack.push(cache());
     }
 
     /**
@@ -265,9 +264,9 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
 
     private void glLoadColorLensTexture() {
         if (mTexture == null || mTexture.getTextureId() == -1) {
-            Bitmap load = getFreedomRender().getImageLoader().getBitmap(mBmpId);
-            if (load != null) {
-                mTexture = BitmapFrameTexture.newInstance(load, getFreedomRender().getTexturePool(), false, false);
+            Bitmap bitmap = getFreedomRender().getBitmapSource().getBitmap(mBmpId);
+            if (bitmap != null) {
+                mTexture = BitmapFrameTexture.newInstance(bitmap, getFreedomRender().getCopyPass(), false, false);
                 mTexture.glInit();
             }
         }
@@ -308,7 +307,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
         if (mProxies != null && mProxies.size() > 0) {
             for (PathProxy proxy : mProxies) {
                 for (PathProxy.PathRect rect : proxy.getRects()) {
-                    FR().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
+                    getFreedomRender().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
                             MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), rect.getScale(), proxy.getThickness()
                     );
                 }
@@ -338,24 +337,24 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
         PointF start = new PointF();
         PointF end = new PointF();
 
-        float[] cmLeft = FreedomRender.toNormalizedFlipY(left.clone());
+        float[] leftNormalized = FreedomRender.toNormalizedFlipY(left.clone());
         // Starts at 1 to skip the fan centre and stops one short so every segment has an end
         // point.
-        for (int i = 1; i < cmLeft.length / 2 - 1; i++) {
-            start.set(cmLeft[i * 2], cmLeft[i * 2 + 1]);
-            end.set(cmLeft[(i + 1) * 2], cmLeft[(i + 1) * 2 + 1]);
-            PathProxy.PathRect copy = new PathProxy.PathRect(start, end, 2f / 100, mapRatio);
+        for (int i = 1; i < leftNormalized.length / 2 - 1; i++) {
+            start.set(leftNormalized[i * 2], leftNormalized[i * 2 + 1]);
+            end.set(leftNormalized[(i + 1) * 2], leftNormalized[(i + 1) * 2 + 1]);
+            PathProxy.PathRect rect = new PathProxy.PathRect(start, end, 2f / 100, mapRatio);
             getFreedomRender().getRectDrawer().draw(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
-                    copy.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(copy.getVertex())), 1f);
+                    rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1f);
         }
-        float[] cmRight = FreedomRender.toNormalizedFlipY(right.clone());
-        for (int i = 1; i < cmRight.length / 2 - 1; i++) {
+        float[] rightNormalized = FreedomRender.toNormalizedFlipY(right.clone());
+        for (int i = 1; i < rightNormalized.length / 2 - 1; i++) {
 
-            start.set(cmRight[i * 2], cmRight[i * 2 + 1]);
-            end.set(cmRight[(i + 1) * 2], cmRight[(i + 1) * 2 + 1]);
-            PathProxy.PathRect copy = new PathProxy.PathRect(start, end, 2f / 100, mapRatio);
+            start.set(rightNormalized[i * 2], rightNormalized[i * 2 + 1]);
+            end.set(rightNormalized[(i + 1) * 2], rightNormalized[(i + 1) * 2 + 1]);
+            PathProxy.PathRect rect = new PathProxy.PathRect(start, end, 2f / 100, mapRatio);
             getFreedomRender().getRectDrawer().draw(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
-                    copy.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(copy.getVertex())), 1f);
+                    rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1f);
         }
 
         getFreedomRender().getRectDrawer().draw(frameTexture.getFrameBufferId(), frameTexture.getViewPort(),
@@ -385,7 +384,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
         // Each triple is a, b, c of a line ax + by + c = 0. This one meets the line through points
         // 0 and 1 with the line through points 2 and 3, and the meeting point is the control point
         // of the upper curve from point 0 to point 3.
-        float[] bezierMidL13567 = Geometry.intersect(
+        float[] leftUpperControl = Geometry.intersect(
                 pairEyes[1 + 2] - pairEyes[1 + 0],
                 pairEyes[0 + 0] - pairEyes[0 + 2],
                 pairEyes[0 + 2] * pairEyes[1 + 0] - pairEyes[0 + 0] * pairEyes[1 + 2],
@@ -395,7 +394,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
                 pairEyes[0 + 6] * pairEyes[1 + 4] - pairEyes[0 + 4] * pairEyes[1 + 6]);
         // The lower curve's control point is where the line through points 0 and 5 meets the line
         // through points 4 and 3.
-        float[] bezierMidL24568 = Geometry.intersect(
+        float[] leftLowerControl = Geometry.intersect(
                 pairEyes[1 + 10] - pairEyes[1 + 0],
                 pairEyes[0 + 0] - pairEyes[0 + 10],
                 pairEyes[0 + 10] * pairEyes[1 + 0] - pairEyes[0 + 0] * pairEyes[1 + 10],
@@ -403,7 +402,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
                 pairEyes[1 + 6] - pairEyes[1 + 8],
                 pairEyes[0 + 8] - pairEyes[0 + 6],
                 pairEyes[0 + 6] * pairEyes[1 + 8] - pairEyes[0 + 8] * pairEyes[1 + 6]);
-        float[] bezierMidR13567 = Geometry.intersect(
+        float[] rightUpperControl = Geometry.intersect(
                 pairEyes[1 + 8 + 4 + 2] - pairEyes[1 + 8 + 4 + 0],
                 pairEyes[0 + 8 + 4 + 0] - pairEyes[0 + 8 + 4 + 2],
                 pairEyes[0 + 8 + 4 + 2] * pairEyes[1 + 8 + 4 + 0] - pairEyes[0 + 8 + 4 + 0] * pairEyes[1 + 8 + 4 + 2],
@@ -411,7 +410,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
                 pairEyes[1 + 8 + 4 + 6] - pairEyes[1 + 8 + 4 + 4],
                 pairEyes[0 + 8 + 4 + 4] - pairEyes[0 + 8 + 4 + 6],
                 pairEyes[0 + 8 + 4 + 6] * pairEyes[1 + 8 + 4 + 4] - pairEyes[0 + 8 + 4 + 4] * pairEyes[1 + 8 + 4 + 6]);
-        float[] bezierMidR24568 = Geometry.intersect(
+        float[] rightLowerControl = Geometry.intersect(
                 pairEyes[1 + 8 + 4 + 10] - pairEyes[1 + 8 + 4 + 0],
                 pairEyes[0 + 8 + 4 + 0] - pairEyes[0 + 8 + 4 + 10],
                 pairEyes[0 + 8 + 4 + 10] * pairEyes[1 + 8 + 4 + 0] - pairEyes[0 + 8 + 4 + 0] * pairEyes[1 + 8 + 4 + 10],
@@ -429,14 +428,14 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
         mLeftEyesFloats[0] = pairEyes[0]+(pairEyes[0 + 6] - pairEyes[0])/2;
         mLeftEyesFloats[1] = pairEyes[5]+(pairEyes[11]-pairEyes[5])/2;
         for (int i = 0; i <= LEFTPRECISION; i++) {
-            float[] p1L = Geometry.quadBezier(pairEyes[0], pairEyes[1], pairEyes[6], pairEyes[7], bezierMidL13567[0], bezierMidL13567[1], (float) i / (float) LEFTPRECISION);
+            float[] p1L = Geometry.quadBezier(pairEyes[0], pairEyes[1], pairEyes[6], pairEyes[7], leftUpperControl[0], leftUpperControl[1], (float) i / (float) LEFTPRECISION);
             mLeftEyesFloats[i * 2 + 2] = p1L[0];
             mLeftEyesFloats[i * 2 + 1+2] = p1L[1];
         }
         // Starts at 1 because t = 0 would repeat point 3, which the upper loop already wrote as
         // its last point.
         for (int i = 1; i <= LEFTPRECISION; i++) {
-            float[] p1L = Geometry.quadBezier(pairEyes[0 + 6], pairEyes[1 + 6], pairEyes[0], pairEyes[1], bezierMidL24568[0], bezierMidL24568[1], (float) i / (float) LEFTPRECISION);
+            float[] p1L = Geometry.quadBezier(pairEyes[0 + 6], pairEyes[1 + 6], pairEyes[0], pairEyes[1], leftLowerControl[0], leftLowerControl[1], (float) i / (float) LEFTPRECISION);
             mLeftEyesFloats[(LEFTPRECISION + i) * 2 + 2] = p1L[0];
             mLeftEyesFloats[(LEFTPRECISION + i) * 2 + 1 + 2] = p1L[1];
         }
@@ -445,19 +444,15 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
         mRightEyesFloats[0] = pairEyes[8 + 4 + 0]+(pairEyes[8 + 4 + 6]-pairEyes[8 + 4 + 0])/2;
         mRightEyesFloats[1] = pairEyes[8 + 4 + 5]+(pairEyes[8 + 4 + 11]-pairEyes[8 + 4 + 5])/2;
         for (int i = 0; i <= RIGHTPRECISION; i++) {
-            float[] p1R = Geometry.quadBezier(pairEyes[8 + 4 + 0], pairEyes[8 + 4 + 1], pairEyes[8 + 4 + 6], pairEyes[8 + 4 + 7], bezierMidR13567[0], bezierMidR13567[1], (float) i / (float) RIGHTPRECISION);
+            float[] p1R = Geometry.quadBezier(pairEyes[8 + 4 + 0], pairEyes[8 + 4 + 1], pairEyes[8 + 4 + 6], pairEyes[8 + 4 + 7], rightUpperControl[0], rightUpperControl[1], (float) i / (float) RIGHTPRECISION);
             mRightEyesFloats[i * 2+2] = p1R[0];
             mRightEyesFloats[i * 2 + 1+2] = p1R[1];
         }
         for (int i = 1; i <= RIGHTPRECISION; i++) {
-            float[] p1R = Geometry.quadBezier(pairEyes[8 + 4 + 6], pairEyes[8 + 4 + 7], pairEyes[8 + 4 + 0], pairEyes[8 + 4 + 1], bezierMidR24568[0], bezierMidR24568[1], (float) i / (float) RIGHTPRECISION);
+            float[] p1R = Geometry.quadBezier(pairEyes[8 + 4 + 6], pairEyes[8 + 4 + 7], pairEyes[8 + 4 + 0], pairEyes[8 + 4 + 1], rightLowerControl[0], rightLowerControl[1], (float) i / (float) RIGHTPRECISION);
             mRightEyesFloats[(RIGHTPRECISION + i) * 2 + 2] = p1R[0];
             mRightEyesFloats[(RIGHTPRECISION + i) * 2 + 1 + 2] = p1R[1];
         }
-    }
-
-    private FreedomRender FR() {
-        return getFreedomRender();
     }
 
     public PathProxy getCurrentPath() {
@@ -502,7 +497,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
                     public void run() {
                         // Redo only needs to draw the restored path on top of the existing mask.
                         for (PathProxy.PathRect rect : redo.getRects()) {
-                            FR().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
+                            getFreedomRender().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
                                     MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), rect.getScale(), redo.getThickness()
                             );
                         }
@@ -568,12 +563,12 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
      */
     public void addPoint(PointF startF, PointF endF) {
         final PathProxy path = getCurrentPath();
-        final PathProxy.PathRect rect = path.addRect(startF, endF, FR().getLayoutHelper());
+        final PathProxy.PathRect rect = path.addRect(startF, endF, getFreedomRender().getLayoutHelper());
         mFreedomRender.postRunnable(
                 new Runnable() {
                     @Override
                     public void run() {
-                        FR().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
+                        getFreedomRender().getRectDrawer().draw(mEraserPathFrame.getFrameBufferId(), mEraserPathFrame.getViewPort(),
                                 MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), rect.getScale(), path.getThickness()
                         );
                     }
@@ -611,7 +606,7 @@ public class ColorLensEvent implements Parcelable,GlQueneEvent {
     @Override
     public void glDuel(DoubleFrameBuffer doubleFrameBuffer) {
         glLoadColorLensTexture();
-        doubleFrameBuffer.draw(getFreedomRender().getTexturePool());
+        doubleFrameBuffer.draw(getFreedomRender().getCopyPass());
         getFreedomRender().getRectDrawer().draw(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),
                 doubleFrameBuffer.getTextureId(), mTexture==null?-1:mTexture.getTextureId(),
                 mEraserPathFrame.getTextureId(),

@@ -181,7 +181,7 @@ public class FaceLiteEvent implements Parcelable, GlQueneEvent {
         // Copies the last written texture into the buffer's render texture. If no pass ran, the
         // state is still 0 and the source frame itself is copied.
         inputAndOutputId = getInputOutputFrameId();
-        getFreedomRender().getTextureRenderer().draw(buffer.getRenderTexture().getFrameBufferId(), inputAndOutputId[0], MyGl.standardTexCoords, MyGl.fullScreenVertices, buffer.getRenderTexture().getViewPort());
+        getFreedomRender().getCopyPass().draw(buffer.getRenderTexture().getFrameBufferId(), inputAndOutputId[0], MyGl.standardTexCoords, MyGl.fullScreenVertices, buffer.getRenderTexture().getViewPort());
         // Resets so the next glDuel starts again from the source frame.
         frameTextureIndex = 0;
     }

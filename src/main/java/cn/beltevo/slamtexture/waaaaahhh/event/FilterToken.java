@@ -70,10 +70,10 @@ public class FilterToken implements GlQueneEvent {
         this.mCurrentFilter = currentFilter;
     }
 
-    public FilterToken(FreedomRender freedomRender, int currentFilter, Bitmap block) {
+    public FilterToken(FreedomRender freedomRender, int currentFilter, Bitmap lut) {
         this.mFreedomRender = freedomRender;
         this.mCurrentFilter = currentFilter;
-        this.mLutBitmap = block;
+        this.mLutBitmap = lut;
     }
 
     private FilterToken(int currentFilter, float mCurrentFilterProgress) {
@@ -155,7 +155,7 @@ public class FilterToken implements GlQueneEvent {
         // Without an initialised group, the frame buffer is left unchanged.
         if (mFilterGroup != null && mFilterGroup.isInitialized()) {
             MyGl.checkGlError("prepare");
-            frameBuffer.draw(getFreedomRender().getOutputTexture());
+            frameBuffer.draw(getFreedomRender().getCopyPass());
             FrameTexture sourceFrame = getFreedomRender().getSourceFrame().getFrameBuffer();
             // The filter frame is initialised lazily on first use.
             if (sourceFrame.getTextureId() == -1) {

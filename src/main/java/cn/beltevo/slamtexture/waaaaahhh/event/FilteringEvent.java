@@ -66,13 +66,13 @@ public class FilteringEvent implements GlQueneEvent {
     if (old == null) {
       getRender().postRunnable(new Runnable() {
         @Override public void run() {
-          getRender().getMeshPass()
+          getRender().getClearPass()
               .draw(getRender().getHalfTexture().getFrameBufferId(),
                   getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
-          DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
+          DoubleFrameBuffer.drawTexture(getRender().getCopyPass(),
               getRender().getSourceFrame().getRenderTexture(),
               getRender().getPreviewFrame().getRenderTexture());
-          DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
+          DoubleFrameBuffer.drawTexture(getRender().getCopyPass(),
               getRender().getPreviewFrame().getRenderTexture(), getRender().getFullTexture());
 
           getRender().invalidateCache();
@@ -89,7 +89,7 @@ public class FilteringEvent implements GlQueneEvent {
               getRender().getFinalFrame().getRenderTexture().getTextureId();
           // Copied to the back before the warp reads getTextureId() and writes into the render
           // texture's framebuffer; recycle follows the write.
-          getRender().getPreviewFrame().draw(getRender().getTempTexture());
+          getRender().getPreviewFrame().draw(getRender().getCopyPass());
 
           getRender().getWarpPass()
               .draw(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
@@ -101,7 +101,7 @@ public class FilteringEvent implements GlQueneEvent {
           getRender().getPreviewFrame().recycle();
 
           /* clear the stroke plate*/
-          getRender().getMeshPass()
+          getRender().getClearPass()
               .draw(getRender().getHalfTexture().getFrameBufferId(),
                   getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
           // Drawn after the plate is cleared, so the plate holds only the redone stroke.
@@ -136,22 +136,22 @@ public class FilteringEvent implements GlQueneEvent {
    * for the first. The new stroke is not drawn here; addPoint draws its segments.
    */
   public PathProxy doFilter(final float radius, final PointF startPoint,
-      final List<PointF> pointProxy, CleanerEvent.Transaction transaction) {
+      final List<PointF> points, CleanerEvent.Transaction transaction) {
 
     transaction.begin();
     final PathProxy newPath =
-        new PathProxy(0, startPoint, pointProxy, radius, mFreedomRender.getLayoutHelper());
+        new PathProxy(0, startPoint, points, radius, mFreedomRender.getLayoutHelper());
     final PathProxy oldPath = mRedoUndoProxy.peek();
     if (oldPath == null) {
       getRender().postRunnable(new Runnable() {
         @Override public void run() {
-          getRender().getMeshPass()
+          getRender().getClearPass()
               .draw(getRender().getHalfTexture().getFrameBufferId(),
                   getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
-          DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
+          DoubleFrameBuffer.drawTexture(getRender().getCopyPass(),
               getRender().getSourceFrame().getRenderTexture(),
               getRender().getPreviewFrame().getRenderTexture());
-          DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
+          DoubleFrameBuffer.drawTexture(getRender().getCopyPass(),
               getRender().getPreviewFrame().getRenderTexture(), getRender().getFullTexture());
         }
       });
@@ -161,7 +161,7 @@ public class FilteringEvent implements GlQueneEvent {
           getRender().buildShadowMap();
           final int depthTexture =
               getRender().getFinalFrame().getRenderTexture().getTextureId();
-          getRender().getPreviewFrame().draw(getRender().getTempTexture());
+          getRender().getPreviewFrame().draw(getRender().getCopyPass());
 
           getRender().getWarpPass()
               .draw(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
@@ -173,7 +173,7 @@ public class FilteringEvent implements GlQueneEvent {
           getRender().getPreviewFrame().recycle();
 
           /* clear the stroke plate*/
-          getRender().getMeshPass()
+          getRender().getClearPass()
               .draw(getRender().getHalfTexture().getFrameBufferId(),
                   getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
         }
@@ -213,8 +213,8 @@ public class FilteringEvent implements GlQueneEvent {
    * caller's thread.
    */
   @Override public void glDuel(DoubleFrameBuffer dest) {
-    final PathProxy oldPath = mRedoUndoProxy.peek();
-    if (oldPath != null) {
+    final PathProxy currentPath = mRedoUndoProxy.peek();
+    if (currentPath != null) {
       getRender().buildShadowMap();
       final int depthTexture = getRender().getFinalFrame().getRenderTexture().getTextureId();
       getRender().getWarpPass()
@@ -240,27 +240,27 @@ public class FilteringEvent implements GlQueneEvent {
 
     mFreedomRender.postRunnable(new Runnable() {
       @Override public void run() {
-        DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
+        DoubleFrameBuffer.drawTexture(getRender().getCopyPass(),
             getRender().getSourceFrame().getRenderTexture(),
             getRender().getPreviewFrame().getRenderTexture());
-        DoubleFrameBuffer.drawTexture(getRender().getTempTexture(),
+        DoubleFrameBuffer.drawTexture(getRender().getCopyPass(),
             getRender().getPreviewFrame().getRenderTexture(), getRender().getFullTexture());
 
         getRender().invalidateCache();
 
         /* clear the stroke plate*/
-        getRender().getMeshPass()
+        getRender().getClearPass()
             .draw(getRender().getHalfTexture().getFrameBufferId(),
                 getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
         for (int i = 0; i < mRedoUndoProxy.getUndoStack().size(); i++) {
-          PathProxy list = mRedoUndoProxy.getUndoStack().get(i);
+          PathProxy path = mRedoUndoProxy.getUndoStack().get(i);
           // From the second stroke on, the previous stroke on the plate is baked into the preview
           // and the plate cleared first, matching doFilter with an existing stroke.
           if (i > 0) {
             getRender().buildShadowMap();
             final int depthTexture =
                 getRender().getFinalFrame().getRenderTexture().getTextureId();
-            getRender().getPreviewFrame().draw(getRender().getTempTexture());
+            getRender().getPreviewFrame().draw(getRender().getCopyPass());
 
             getRender().getWarpPass()
                 .draw(getRender().getPreviewFrame().getRenderTexture().getFrameBufferId(),
@@ -272,11 +272,11 @@ public class FilteringEvent implements GlQueneEvent {
             getRender().getPreviewFrame().recycle();
 
             /* clear the stroke plate*/
-            getRender().getMeshPass()
+            getRender().getClearPass()
                 .draw(getRender().getHalfTexture().getFrameBufferId(),
                     getRender().getHalfTexture().getViewPort(), new float[] { 0, 0, 0, 0 });
           }
-          glPrepareSimple(list);
+          glPrepareSimple(path);
         }
       }
     });
@@ -287,11 +287,10 @@ public class FilteringEvent implements GlQueneEvent {
    */
   private void glPrepareSimple(PathProxy path) {
     StrokeRenderer strokeRenderer = getRender().getPointPass();
-    List<PathProxy.PathRect> pathRects = path.getRects();
-    for (PathProxy.PathRect singles : pathRects) {
+    for (PathProxy.PathRect rect : path.getRects()) {
       strokeRenderer.draw(getRender().getHalfTexture().getFrameBufferId(),
-          getRender().getHalfTexture().getViewPort(), singles.getScale(),
-          MyGl.createFloatBuffer(ViewTransform.toClipSpace(singles.getVertex())), 1.f);
+          getRender().getHalfTexture().getViewPort(), rect.getScale(),
+          MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1.f);
     }
   }
 

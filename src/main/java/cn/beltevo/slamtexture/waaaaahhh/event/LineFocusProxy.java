@@ -120,7 +120,7 @@ public class LineFocusProxy implements GlQueneEvent {
     final float k = getK();
 
     // Copied to the back before the draw reads dest.getTextureId(); recycle closes the pair afterwards.
-    dest.draw(getFreedomRender().getTempTexture());
+    dest.draw(getFreedomRender().getCopyPass());
     float[] scale = this.tempScale != null ? this.tempScale : new float[2];
 
     // The longer side becomes 1. For example, 1920x1080 gives {1, 0.5625} and 1080x1920 gives

@@ -155,7 +155,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
 
     @Override
     public void restore() {
-        // Runs on the render thread, so it cannot overlap bibibi's grid updates. It replays the
+        // Runs on the render thread, so it cannot overlap setStrength's grid updates. It replays the
         // stack as it is now; a later pin, undo or redo doesn't change it mid-loop.
         final Muscle[] muscles = mMuscleRedoUndoProxy.getUndoStack().toArray(new Muscle[0]);
         getFreedomRender().postRunnable(new Runnable() {
@@ -268,7 +268,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
     public Muscle redo() {
         if (!mMuscleRedoUndoProxyComplete) return null;// 正在处理
 
-        // The redone muscle is now on top, so bibibi below applies its stored strength to a
+        // The redone muscle is now on top, so setStrength below applies its stored strength to a
         // freshly built grid.
         Muscle muscle = mMuscleRedoUndoProxy.redo();
         float radius = muscle.radius;
@@ -296,13 +296,13 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
                 );
             }
         });
-        // A stored strength of 0 returns early in bibibi, leaving the grid undeformed.
-        bibibi(muscle.strength);
+        // A stored strength of 0 returns early in setStrength, leaving the grid undeformed.
+        setStrength(muscle.strength);
         return muscle;
     }
 
     /**
-     * Pushes a new muscle with strength 0, which does nothing until bibibi sets a strength.
+     * Pushes a new muscle with strength 0, which does nothing until setStrength sets a strength.
      * Returns the undo count after the push.
      */
     public synchronized int pin(PointF center, float radius) {
@@ -350,7 +350,7 @@ public class MuscleEvent implements Parcelable, GlQueneEvent {
      * Sets the strength of the top muscle and redeforms its grid. Each call starts from the
      * original grid points, so calls replace the previous strength instead of adding to it.
      */
-    public synchronized void bibibi(@FloatRange(from = -1, to = 1) final float strength) {
+    public synchronized void setStrength(@FloatRange(from = -1, to = 1) final float strength) {
         // 0 is ignored, so a pinned muscle keeps strength 0 until a non-zero value arrives.
         if (strength == 0) return;
         getFreedomRender().postRunnable(new Runnable() {

@@ -39,8 +39,8 @@ public class PathProxy implements Parcelable {
      */
     public PathProxy(int type, PointF start, List<PointF> path, ViewTransform viewTransform) {
         // 设置长度用于计算
-        PointF transform = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(start)));
-        PointF transform1 = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(path.get(0))));
+        PointF mappedStart = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(start)));
+        PointF mappedFirst = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(path.get(0))));
         float width = viewTransform.getWidth();
         float height = viewTransform.getHeight();
         float[] ratio;
@@ -51,15 +51,15 @@ public class PathProxy implements Parcelable {
         } else {
             ratio = new float[]{width / height, 1.0f};
         }
-        float[] startPoint = {transform.x * ratio[0], transform.y * ratio[1]};
-        float[] endPoint = {transform1.x * ratio[0], transform1.y * ratio[1]};
+        float[] startPoint = {mappedStart.x * ratio[0], mappedStart.y * ratio[1]};
+        float[] endPoint = {mappedFirst.x * ratio[0], mappedFirst.y * ratio[1]};
         // Half-width of every rect: the corrected distance from start to the first path point.
         length = (float) Math.hypot(startPoint[0] - endPoint[0], startPoint[1] - endPoint[1]);
 
         for (int i = 1; i < path.size(); i++) {
-            PointF trans1 = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(path.get(i - 1))));
-            PointF trans2 = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(path.get(i))));
-            rects.add(new PathRect(trans1, trans2, length, ratio));
+            PointF mappedPrevious = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(path.get(i - 1))));
+            PointF mappedCurrent = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(path.get(i))));
+            rects.add(new PathRect(mappedPrevious, mappedCurrent, length, ratio));
         }
         this.type = type;
     }
@@ -131,10 +131,10 @@ public class PathProxy implements Parcelable {
             scale = pathLength * 2 / ((Math.abs(startPoint[0] - endPoint[0]) + pathLength * 2));
 
             // 还原
-            Matrix m1 = new Matrix();
+            Matrix inverse = new Matrix();
             // Rotates the corners back, then undoes the aspect scaling.
-            matrix.invert(m1);
-            m1.mapPoints(pathRect);
+            matrix.invert(inverse);
+            inverse.mapPoints(pathRect);
             for (int i = 0; i < pathRect.length; i += 2) {
                 pathRect[i] = pathRect[i] / ratio[0];
                 pathRect[i + 1] = pathRect[i + 1] / ratio[1];
@@ -176,10 +176,10 @@ public class PathProxy implements Parcelable {
         float width = viewTransform.getWidth();
         float height = viewTransform.getHeight();
         float[] ratio = width > height ? new float[]{1.0f, height / width} : new float[]{width / height, 1.0f};
-        PointF trans1 = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(start)));
-        PointF trans2 = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(end)));
+        PointF mappedStart = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(start)));
+        PointF mappedEnd = ViewTransform.arrayToPoint(viewTransform.transform(ViewTransform.pointToArray(end)));
         // Uses this proxy's length, so added rects match the width of the first ones.
-        rects.add(new PathRect(trans1, trans2, length, ratio));
+        rects.add(new PathRect(mappedStart, mappedEnd, length, ratio));
         return rects.get(rects.size() - 1);
     }
 

@@ -94,7 +94,7 @@ public class PouchEvent implements GlQueneEvent {
             mNegativeFrame = FrameTexture.newInstance(mFreedomRender.getRenderWidth(), mFreedomRender.getRenderHeight());
             mNegativeFrame.glInit();
 
-            getFreedomRender().getDrawer().clearFramebuffer(mNegativeFrame.getFrameBufferId());
+            getFreedomRender().getNegativeBlurPass().clearFramebuffer(mNegativeFrame.getFrameBufferId());
 
             if (mLeftEyesFloats != null && mRightEyesFloats != null) {
                 // The lists are paired by index, so the right list must hold at least as many
@@ -109,12 +109,12 @@ public class PouchEvent implements GlQueneEvent {
     private void glDrawNegativeFrame(FrameTexture negativeFrame, float[] leftEyeFloats, float[] rightEyeFloats) {
         float layoutWidth = getFreedomRender().getLayoutHelper().getWidth();
         float layoutHeight = getFreedomRender().getLayoutHelper().getHeight();
-        final float[] vertex;
+        final float[] ratio;
         // The longer side maps to 1. A 1080x1920 layout gives {0.5625, 1}.
         if (layoutWidth > layoutHeight) {
-            vertex = new float[]{1f, layoutHeight / layoutWidth};
+            ratio = new float[]{1f, layoutHeight / layoutWidth};
         } else {
-            vertex = new float[]{layoutWidth / layoutHeight, 1f};
+            ratio = new float[]{layoutWidth / layoutHeight, 1f};
         }
 
         PointF p0 = new PointF();
@@ -122,28 +122,28 @@ public class PouchEvent implements GlQueneEvent {
         // The outline pass draws segments from point 1 through the last point and skips the fan
         // centre at point 0. The last point repeats point 1, so the outline closes. The clones
         // keep the stored shapes unchanged should the helpers write into their argument.
-        float[] leftBG = FreedomRender.toNormalizedFlipY(leftEyeFloats.clone());
-        for (int i = 1; i < leftBG.length / 2 - 1; i++) {
-            p0.set(leftBG[2 * i], leftBG[2 * i + 1]);
-            p1.set(leftBG[2 * (i + 1)], leftBG[2 * (i + 1) + 1]);
-            PathProxy.PathRect rect = new PathProxy.PathRect(p0, p1, 0.01f, vertex);
-            getFreedomRender().getDrawer().drawSmooth(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
+        float[] leftNormalized = FreedomRender.toNormalizedFlipY(leftEyeFloats.clone());
+        for (int i = 1; i < leftNormalized.length / 2 - 1; i++) {
+            p0.set(leftNormalized[2 * i], leftNormalized[2 * i + 1]);
+            p1.set(leftNormalized[2 * (i + 1)], leftNormalized[2 * (i + 1) + 1]);
+            PathProxy.PathRect rect = new PathProxy.PathRect(p0, p1, 0.01f, ratio);
+            getFreedomRender().getNegativeBlurPass().drawSmooth(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
                     rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1f);
         }
-        float[] rightBG = FreedomRender.toNormalizedFlipY(rightEyeFloats.clone());
-        for (int i = 1; i < rightBG.length / 2 - 1; i++) {
-            p0.set(rightBG[2 * i], rightBG[2 * i + 1]);
-            p1.set(rightBG[2 * (i + 1)], rightBG[2 * (i + 1) + 1]);
-            PathProxy.PathRect rect = new PathProxy.PathRect(p0, p1, 0.01f, vertex);
-            getFreedomRender().getDrawer().drawSmooth(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
+        float[] rightNormalized = FreedomRender.toNormalizedFlipY(rightEyeFloats.clone());
+        for (int i = 1; i < rightNormalized.length / 2 - 1; i++) {
+            p0.set(rightNormalized[2 * i], rightNormalized[2 * i + 1]);
+            p1.set(rightNormalized[2 * (i + 1)], rightNormalized[2 * (i + 1) + 1]);
+            PathProxy.PathRect rect = new PathProxy.PathRect(p0, p1, 0.01f, ratio);
+            getFreedomRender().getNegativeBlurPass().drawSmooth(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
                     rect.getScale(), MyGl.createFloatBuffer(ViewTransform.toClipSpace(rect.getVertex())), 1f);
         }
 
         // The fill pass uses the whole array, centre included, with every point counted as a
         // vertex.
-        getFreedomRender().getDrawer().drawNegative(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
+        getFreedomRender().getNegativeBlurPass().drawNegative(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
                 MyGl.createFloatBuffer(leftEyeFloats.clone()), leftEyeFloats.length / 2);
-        getFreedomRender().getDrawer().drawNegative(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
+        getFreedomRender().getNegativeBlurPass().drawNegative(negativeFrame.getFrameBufferId(), negativeFrame.getViewPort(),
                 MyGl.createFloatBuffer(rightEyeFloats.clone()), rightEyeFloats.length / 2);
     }
 
@@ -204,12 +204,12 @@ public class PouchEvent implements GlQueneEvent {
             // Only the first turned point is kept, as the last point passed to quadBezier.
             leftRound = new float[]{leftRound[0], leftRound[1] * horizontalRatio};
             // The sample count comes from the outer x span in clip units. A span of 0.1 on a
-            // 1000-wide render gives i = 20.
-            int i = (int) ((leftOut[2] - leftOut[0]) * getFreedomRender().getRenderWidth() / 5);
-            // Layout: slot 0 is the fan centre, slots 1-4 are eye points 0-3, slots 5..5+i hold
-            // the i+1 curve samples, and the last slot repeats point 0. That gives i + 7 points in
-            // all.
-            float[] leftCurveFloats = new float[(i + 1 + 6) * 2];
+            // 1000-wide render gives leftSteps = 20.
+            int leftSteps = (int) ((leftOut[2] - leftOut[0]) * getFreedomRender().getRenderWidth() / 5);
+            // Layout: slot 0 is the fan centre, slots 1-4 are eye points 0-3, slots
+            // 5..5+leftSteps hold the leftSteps+1 curve samples, and the last slot repeats point 0.
+            // That gives leftSteps + 7 points in all.
+            float[] leftCurveFloats = new float[(leftSteps + 1 + 6) * 2];
             float[] center = Geometry.quadBezier(leftOut[2], leftOut[3], leftOut[0], leftOut[1], leftRound[0], leftRound[1], 0.5f);
             // The centre sits halfway between eye point 1 and the curve sample at t = 0.5.
             leftCurveFloats[0] = eyeCoordinate[2] + (center[0] - eyeCoordinate[2]) / 2;
@@ -222,9 +222,9 @@ public class PouchEvent implements GlQueneEvent {
             leftCurveFloats[7] = eyeCoordinate[5];
             leftCurveFloats[8] = eyeCoordinate[6];
             leftCurveFloats[9] = eyeCoordinate[7];
-            for (int j = 0; j <= i; j++) {
+            for (int j = 0; j <= leftSteps; j++) {
                 float[] point = Geometry.quadBezier(leftOut[2], leftOut[3], leftOut[0], leftOut[1],
-                        leftRound[0], leftRound[1], 1f * j / i);
+                        leftRound[0], leftRound[1], 1f * j / leftSteps);
                 leftCurveFloats[2 * (j + 5)] = point[0];
                 leftCurveFloats[2 * (j + 5) + 1] = point[1];
             }
@@ -238,8 +238,8 @@ public class PouchEvent implements GlQueneEvent {
                     rightRound[1] + (rightRound[3] - rightRound[1]) / 2);
             matrix.mapPoints(rightRound);
             rightRound = new float[]{rightRound[0], rightRound[1] * horizontalRatio};
-            int i2 = (int) ((rightOut[2] - rightOut[0]) * getFreedomRender().getRenderWidth() / 5);
-            float[] rightCurveFloats = new float[(i2 + 1 + 6) * 2];
+            int rightSteps = (int) ((rightOut[2] - rightOut[0]) * getFreedomRender().getRenderWidth() / 5);
+            float[] rightCurveFloats = new float[(rightSteps + 1 + 6) * 2];
             float[] center2 = Geometry.quadBezier(rightOut[2], rightOut[3], rightOut[0], rightOut[1],
                     rightRound[0], rightRound[1], 0.5f);
             // The right centre uses eye point 6 (indices 12, 13).
@@ -253,9 +253,9 @@ public class PouchEvent implements GlQueneEvent {
             rightCurveFloats[7] = eyeCoordinate[13];
             rightCurveFloats[8] = eyeCoordinate[14];
             rightCurveFloats[9] = eyeCoordinate[15];
-            for (int j = 0; j <= i2; j++) {
+            for (int j = 0; j <= rightSteps; j++) {
                 float[] point2 = Geometry.quadBezier(rightOut[2], rightOut[3], rightOut[0], rightOut[1],
-                        rightRound[0], rightRound[1], 1f * j / i2);
+                        rightRound[0], rightRound[1], 1f * j / rightSteps);
                 rightCurveFloats[2 * (j + 5)] = point2[0];
                 rightCurveFloats[2 * (j + 5) + 1] = point2[1];
             }
@@ -381,7 +381,7 @@ public class PouchEvent implements GlQueneEvent {
         glLoadNegativeFrame();
         getFreedomRender().buildShadowMap();
         int blurTextureId = getFreedomRender().getFinalFrame().getRenderTexture().getTextureId();
-        getFreedomRender().getDrawer().drawBlurPass(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),
+        getFreedomRender().getNegativeBlurPass().drawBlurPass(doubleFrameBuffer.getRenderTexture().getFrameBufferId(),
                 getFreedomRender().getSourceFrame().getRenderTexture().getTextureId(),
                 mNegativeFrame.getTextureId(), blurTextureId,
                 doubleFrameBuffer.getRenderTexture().getViewPort(), mCurrentFilterProgress);

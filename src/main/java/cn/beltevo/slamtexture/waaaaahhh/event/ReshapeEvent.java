@@ -90,14 +90,14 @@ public class ReshapeEvent implements Parcelable, GlQueneEvent {
     public void restore() {
         // The snapshot's first index runs over getCols and its second over getRows, both offset by
         // one, so index 0 is never stored or restored. Keep save() in the same layout.
-        int rows = mOffscreenArrayPair.getCols();
-        int cols = mOffscreenArrayPair.getRows();
+        int cols = mOffscreenArrayPair.getCols();
+        int rows = mOffscreenArrayPair.getRows();
         // With an empty stack the points stay as they are, but the clips are still refreshed.
         if (mRedoUndoProxy.peek() != null) {
-            float[][][] ts = mRedoUndoProxy.peek();
-            for (int i = 0; i < rows - 1; i++) {
-                for (int j = 0; j < cols - 1; j++) {
-                    mOffscreenArrayPair.getPoint(i + 1, j + 1).getPoint().set(ts[i][j][0], ts[i][j][1]);
+            float[][][] snapshot = mRedoUndoProxy.peek();
+            for (int i = 0; i < cols - 1; i++) {
+                for (int j = 0; j < rows - 1; j++) {
+                    mOffscreenArrayPair.getPoint(i + 1, j + 1).getPoint().set(snapshot[i][j][0], snapshot[i][j][1]);
                 }
             }
         }
@@ -110,19 +110,19 @@ public class ReshapeEvent implements Parcelable, GlQueneEvent {
      * 保存当前网格点坐标
      */
     public void save() {
-        int rows = mOffscreenArrayPair.getCols();
-        int cols = mOffscreenArrayPair.getRows();
+        int cols = mOffscreenArrayPair.getCols();
+        int rows = mOffscreenArrayPair.getRows();
 
-        float[][][] ts = new float[rows - 1][cols - 1][2];
-        for (int i = 0; i < rows - 1; i++) {
-            for (int j = 0; j < cols - 1; j++) {
+        float[][][] snapshot = new float[cols - 1][rows - 1][2];
+        for (int i = 0; i < cols - 1; i++) {
+            for (int j = 0; j < rows - 1; j++) {
                 PointF point = mOffscreenArrayPair.getPoint(i + 1, j + 1).getPoint();
-                ts[i][j][0] = point.x;
-                ts[i][j][1] = point.y;
+                snapshot[i][j][0] = point.x;
+                snapshot[i][j][1] = point.y;
             }
         }
 
-        mRedoUndoProxy.push(ts);
+        mRedoUndoProxy.push(snapshot);
 
     }
 
@@ -135,12 +135,11 @@ public class ReshapeEvent implements Parcelable, GlQueneEvent {
     public GlQueneEvent newCopy() {
         // Copies only the current coordinates. The copy has no render and its undo stack starts
         // empty.
-        ReshapeEvent reshapeEvent = new ReshapeEvent(
+        return new ReshapeEvent(
                 new OffscreenArrayPair(
                         mOffscreenArrayPair.getClipCoords(),
                         mOffscreenArrayPair.getPositions()
                 ));
-        return reshapeEvent;
     }
 
     @Override
@@ -153,8 +152,8 @@ public class ReshapeEvent implements Parcelable, GlQueneEvent {
     }
 
     @Override
-    public void glDuel(DoubleFrameBuffer DoubleFrameBuffer) {
-        DoubleFrameBuffer.draw(getFreedomRender().getGlShaman());
+    public void glDuel(DoubleFrameBuffer frameBuffer) {
+        frameBuffer.draw(getFreedomRender().getCopyPass());
         // Same lock as mash, so a draw never reads a half-updated mesh.
         synchronized (mOffscreenArrayPair.getClipCoords()) {
             FloatBuffer bufferClip = mOffscreenArrayPair.getClipBuffer();
@@ -163,16 +162,16 @@ public class ReshapeEvent implements Parcelable, GlQueneEvent {
             bufferPosition.position(0);
             // Two floats per vertex.
             int count = mOffscreenArrayPair.getClipCoords().length / 2;
-            getFreedomRender().getGlShaman().drawMesh(
-                    DoubleFrameBuffer.getRenderTexture().getFrameBufferId(),
-                    DoubleFrameBuffer.getTextureId(),
-                    DoubleFrameBuffer.getRenderTexture().getViewPort(),
+            getFreedomRender().getCopyPass().drawMesh(
+                    frameBuffer.getRenderTexture().getFrameBufferId(),
+                    frameBuffer.getTextureId(),
+                    frameBuffer.getRenderTexture().getViewPort(),
                     bufferClip,
                     bufferPosition,
                     count
             );
         }
-        DoubleFrameBuffer.recycle();
+        frameBuffer.recycle();
     }
 
     /**

@@ -126,7 +126,7 @@ public class SaveEvent implements GlQueneEvent {
             // Set after construction, so the constructor leaves width and height at 0.
             saveEvent.mWidth = screen.getWidth();
             saveEvent.mHeight = screen.getHeight();
-            saveEvent.getFreedomRender().getGlCache().saveBitmap(bitmap, fileScreen);
+            saveEvent.getFreedomRender().getImageLoader().saveBitmap(bitmap, fileScreen);
         }
         return saveEvent;
 
@@ -156,7 +156,7 @@ public class SaveEvent implements GlQueneEvent {
         if (mTexture != null && mTexture.getTextureId() != -1) {
             glRestoreTexture(frameBuffer.getRenderTexture());
         } else if (mBitmap != null) {
-            BitmapFrameTexture texture = BitmapFrameTexture.newInstance(mBitmap, getFreedomRender().getGlShaman(), false, true);
+            BitmapFrameTexture texture = BitmapFrameTexture.newInstance(mBitmap, getFreedomRender().getCopyPass(), false, true);
             mTexture = texture;
             texture.glInit();
             // Dropped once uploaded, so the bitmap is held only until the texture exists.
@@ -197,7 +197,7 @@ public class SaveEvent implements GlQueneEvent {
     public void loadResource(final Handler.Callback callback) {
         // Nothing is loaded when a texture or bitmap is already held.
         if ((mTexture == null || mTexture.getTextureId() == -1) && mBitmap == null) {
-            getFreedomRender().getGlCache().loadBitmap(mScreenFile, new Handler.Callback() {
+            getFreedomRender().getImageLoader().loadBitmap(mScreenFile, new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
 
@@ -227,7 +227,7 @@ public class SaveEvent implements GlQueneEvent {
 
     private void glRestoreTexture(final FrameTexture output) {
         restoreGlobal();
-        getFreedomRender().getGlShaman().draw(output.getFrameBufferId(), mTexture.getTextureId(),
+        getFreedomRender().getCopyPass().draw(output.getFrameBufferId(), mTexture.getTextureId(),
                 output.getViewPort(),
                 MyGl.createFloatBuffer(MyGl.fullScreenVertices),
                 MyGl.createFloatBuffer(MyGl.standardTexCoords));

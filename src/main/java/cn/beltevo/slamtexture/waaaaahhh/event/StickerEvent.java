@@ -187,8 +187,7 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
      * Snapshot the corners after each change you want to be undoable.
      */
     public void save(){
-        float[] data = cache();
-        mRedoUndoProxy.push(data);
+        mRedoUndoProxy.push(cache());
     }
     private transient FreedomRender mFreedomRender;
     @Override
@@ -325,12 +324,12 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
             if (mGuideTexture == null || mGuideTexture.getTextureId() == -1){
                 Bitmap bmp = mGuideBmp;
                 if (bmp == null){
-                    bmp = getFreedomRender().getImageLoader().getBitmap(mGuideId);
+                    bmp = getFreedomRender().getBitmapSource().getBitmap(mGuideId);
                 }
                 if (bmp != null){
-                    mGuideTexture = BitmapFrameTexture.newInstance(bmp,getFreedomRender().getTextureRenderer(),
+                    mGuideTexture = BitmapFrameTexture.newInstance(bmp,getFreedomRender().getCopyPass(),
                             false,false);
-                    ((BitmapFrameTexture)mGuideTexture).glInit();
+                    mGuideTexture.glInit();
                     // The bitmap is dropped once uploaded. A later reload goes back to the image
                     // loader.
                     mGuideBmp = null;
@@ -342,11 +341,11 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
                 mGuideTexture.glRelease();
             }
             if (mTexture == null || mTexture.getTextureId() == -1){
-                Bitmap bmp = getFreedomRender().getImageLoader().getBitmap(mBmpId);
+                Bitmap bmp = getFreedomRender().getBitmapSource().getBitmap(mBmpId);
                 if (bmp != null){
-                    mTexture = BitmapFrameTexture.newInstance(bmp,getFreedomRender().getTextureRenderer(),
+                    mTexture = BitmapFrameTexture.newInstance(bmp,getFreedomRender().getCopyPass(),
                             false,false);
-                    ((BitmapFrameTexture)mTexture).glInit();
+                    mTexture.glInit();
                 }
             }
         }
@@ -390,9 +389,9 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
             if (mGuideTexture != null && mGuideTexture.getTextureId() != -1){
                 // The global buffer is copied to its back before drawing into it, and recycled only
                 // after a draw has happened.
-                global.draw(getFreedomRender().getTextureRenderer());
+                global.draw(getFreedomRender().getCopyPass());
                 tracer.log("sticker prepare preview");
-                getFreedomRender().getTextureRenderer()
+                getFreedomRender().getCopyPass()
                         .draw(global.getRenderTexture().getFrameBufferId(),
                         getFreedomRender().getFilterFrameSource().getTextureId(),
                         0.5f,global.getRenderTexture().getViewPort(),
@@ -416,47 +415,47 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
             }
         }else {
             tracer.log("sticker start");
-            global.draw(getFreedomRender().getTextureRenderer());
+            global.draw(getFreedomRender().getCopyPass());
             tracer.log("sticker prepare previewframe");
             if (mTexture != null && mTexture.getTextureId() != -1){
                 // mType picks the filter. Any value outside the listed constants falls back to the
                 // normal filter.
-                BaseFilter2 mer;
+                BaseFilter2 filter;
                 if (mType == TATTOO_BLACK){
-                    mer = getFreedomRender().getTattooBlackFilter();
+                    filter = getFreedomRender().getTattooBlackFilter();
                 }else if (mType == TATTOO_COLOUR){
-                    mer = getFreedomRender().getTattooColourFilter();
+                    filter = getFreedomRender().getTattooColourFilter();
                 }else if (mType == MUSCLE){
-                    mer = getFreedomRender().getMuscleFilter();
+                    filter = getFreedomRender().getMuscleFilter();
                 }else if (mType == TATTOO_3){
-                    mer = getFreedomRender().getLayout();
+                    filter = getFreedomRender().getTattoo3Filter();
                 }else if (mType == SCREEN){
-                    mer = getFreedomRender().getScreenFilter();
+                    filter = getFreedomRender().getScreenFilter();
                 } else if (mType == HAIR ){
-                    mer = getFreedomRender().getHairFilter();
+                    filter = getFreedomRender().getHairFilter();
                 } else {
-                    mer = getFreedomRender().getNormalFilter();
+                    filter = getFreedomRender().getNormalFilter();
                 }
                 // Mask renderers read the blur pyramid result, so the blur has to run before the
                 // draw.
-                if (mer instanceof MaskEffectRenderer) {
+                if (filter instanceof MaskEffectRenderer) {
                     getFreedomRender().applyBlur(0.01f, global.getRenderTexture().getTextureId());
                     // Corners are listed 0, 2, 1, 3, matching cache() order.
                     List<float[]> points = new ArrayList<>();
                     List<PointWapper> pointWappers = mMiArrayPair.getPoints();
-                    float[] centerPoint
+                    float[] corner
                             = new float[]{pointWappers.get(0).getPoint().x, pointWappers.get(0).getPoint().y};
-                    points.add(centerPoint);
-                    centerPoint
+                    points.add(corner);
+                    corner
                             = new float[]{pointWappers.get(2).getPoint().x, pointWappers.get(2).getPoint().y};
-                    points.add(centerPoint);
-                    centerPoint
+                    points.add(corner);
+                    corner
                             = new float[]{pointWappers.get(1).getPoint().x, pointWappers.get(1).getPoint().y};
-                    points.add(centerPoint);
-                    centerPoint
+                    points.add(corner);
+                    corner
                             = new float[]{pointWappers.get(3).getPoint().x, pointWappers.get(3).getPoint().y};
-                    points.add(centerPoint);
-                    ((MaskEffectRenderer) mer)
+                    points.add(corner);
+                    ((MaskEffectRenderer) filter)
                             .draw(global.getRenderTexture().getFrameBufferId(),
                                     global.getTextureId(),
                                     getFreedomRender().getBlurPyramid().getTextureId(),
@@ -470,7 +469,7 @@ public class StickerEvent implements Parcelable,GlQueneEvent{
 
                 } else {
 
-                    mer.draw(global.getRenderTexture().getFrameBufferId(),
+                    filter.draw(global.getRenderTexture().getFrameBufferId(),
                             global.getTextureId(),
                             mTexture.getTextureId(),
                             this,

@@ -228,8 +228,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
      */
     public void saveUndoRedoStatus(float width, float height, float[] textureVertices, float[] frameVertices, float[] posVertexInContent) {
         needSaveStatus = false;
-        Stretch currentStretch = new Stretch(width, height, frameVertices, textureVertices, posVertexInContent);
-        mRedoUndoProxy.push(currentStretch);
+        mRedoUndoProxy.push(new Stretch(width, height, frameVertices, textureVertices, posVertexInContent));
     }
 
     /**
@@ -392,7 +391,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
             return height;
         }
 
-        public float[] getPosVertex2() {
+        public float[] getPosVertex() {
             return posVertex;
         }
 

@@ -64,7 +64,7 @@ public class BackgroundBlendFilter extends BaseFilter {
      * Needs a prior createProgram on the GL thread. count vertices are drawn as GL_TRIANGLES, so a
      * count of 7 draws two triangles and ignores the seventh vertex.
      */
-    public void drawFrame(int frameBuffer, int backgroundTexture, int textureId, float alpha, int[] imageSized, float[] vertices, float[] texes, int count) {
+    public void drawFrame(int frameBuffer, int backgroundTexture, int textureId, float alpha, int[] viewport, float[] vertices, float[] texes, int count) {
         if (programHandle == GLES20.GL_NONE) {
             Log.e(this.getClass().getSimpleName(), "glDraw called at invalid program");
             return;
@@ -73,7 +73,7 @@ public class BackgroundBlendFilter extends BaseFilter {
         // The framebuffer is bound before the viewport is set. A frameBuffer of 0 targets the
         // default framebuffer.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
-        setViewport(imageSized);
+        setViewport(viewport);
 
         positionAttr.enable(MyGl.createFloatBuffer(vertices));
         texCoordAttr.enable(MyGl.createFloatBuffer(texes));

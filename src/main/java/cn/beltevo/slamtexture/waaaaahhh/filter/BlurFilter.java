@@ -70,7 +70,7 @@ public class BlurFilter extends BaseFilter {
      * viewport size and the four vec2 uniforms. Each vec2 array is passed to setVec2 as given.
      * Without a program it only logs and returns.
      */
-    public void drawFrame(int frameBuffer, int targetTextureId, int originalTexId, int[] imageSized, float[] fPoint,
+    public void drawFrame(int frameBuffer, int targetTextureId, int originalTexId, int[] viewport, float[] fPoint,
                           float[] sPoint, float[] rPoint, float[] scale) {
         if (programHandle == GLES20.GL_NONE) {
             Log.e(this.getClass().getSimpleName(), "glDraw called at invalid program");
@@ -78,7 +78,7 @@ public class BlurFilter extends BaseFilter {
         }
         GLES20.glUseProgram(programHandle);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
-        setViewport(imageSized);
+        setViewport(viewport);
         // Unlike BackgroundBlendFilter, this pass clears colour and depth first, so anything
         // already in frameBuffer is lost. glClear is not limited by the viewport, so the whole
         // attachment is cleared.

@@ -1,6 +1,7 @@
 package cn.beltevo.slamtexture.waaaaahhh.filter;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.util.Log;
 
 import cn.beltevo.slamtexture.render.MyGl;
@@ -144,7 +145,7 @@ public class EyeMaskProgram extends StrokeRenderer {
     GLES20.glUseProgram(smoothProgramId);
     GLES20.glEnable(GLES20.GL_BLEND);
     // GL_MAX blend equation
-    GLES20.glBlendEquation(32776);
+    GLES20.glBlendEquation(GLES30.GL_MAX);
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferHandle);
 
     setViewport(viewport);

@@ -2,6 +2,7 @@ package cn.beltevo.slamtexture.waaaaahhh.filter;
 
 import static android.opengl.GLES20.*;
 
+import android.opengl.GLES30;
 import android.util.Log;
 
 import cn.beltevo.slamtexture.render.MyGl;
@@ -165,7 +166,7 @@ public class NegativeBlurFilter extends BaseFilter {
             // Under GL_MAX the blend factors are ignored, so no glBlendFunc call is needed here.
             glEnable(GL_BLEND);
             // 0x8008: GL_MAX blend equation
-            glBlendEquation(32776);
+            glBlendEquation(GLES30.GL_MAX);
             glBindFramebuffer(GL_FRAMEBUFFER, fbo);
             setViewport(vp);
             this.negativeSmoothPosition.enable(vertices);

@@ -53,13 +53,13 @@ public class PathBlendFilter extends BaseFilter {
     }
 
     /**
-     * colorCoordinateBuffer feeds the position attribute, not a color.
+     * vertexCoordinateBuffer feeds the position attribute, not a color.
      */
     public void draw(int frameBufferId,
                      int baseTex,
                      int blendTex,
                      int[] viewport,
-                     FloatBuffer colorCoordinateBuffer,
+                     FloatBuffer vertexCoordinateBuffer,
                      FloatBuffer textureCoordinateBuffer) {
         // Called before createProgram or after destroy, this logs and returns.
         if (program == 0) {
@@ -71,7 +71,7 @@ public class PathBlendFilter extends BaseFilter {
         setViewport(viewport);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
-        positionAttrib.enable(colorCoordinateBuffer);
+        positionAttrib.enable(vertexCoordinateBuffer);
         texCoordAttrib.enable(textureCoordinateBuffer);
         // The base texture is on unit 0 and the blend texture on unit 1; swapping the arguments
         // swaps which one the program treats as background.

@@ -59,7 +59,7 @@ public class SizeScaleFilter extends BaseFilter {
     public void draw(int frameBufferId, int targetTextureId,
                      float aspectRatio, float[] widthAndHeightScale,
                      int[] viewport,
-                     FloatBuffer colorCoordinateBuffer,
+                     FloatBuffer vertexCoordinateBuffer,
                      FloatBuffer textureCoordinateBuffer) {
         // Without a program this logs and returns, leaving the framebuffer and viewport untouched.
         if (program == 0) {
@@ -71,7 +71,7 @@ public class SizeScaleFilter extends BaseFilter {
         // The viewport is set after the framebuffer bind so it applies to this target.
         setViewport(viewport);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        positionAttrib.enable(colorCoordinateBuffer);
+        positionAttrib.enable(vertexCoordinateBuffer);
         texCoordAttrib.enable(textureCoordinateBuffer);
         // The input texture is on unit 0, which is the only unit this pass uses.
         inputImageTexture.bindTexture(targetTextureId, 0);

@@ -41,15 +41,15 @@ public abstract class WaaaaSavReceiver extends BroadcastReceiver {
 		String task = intent.getStringExtra("savetask");
 		if (taskName.equals(task)) {
 			String path = intent.getStringExtra("SaverPath");
-			boolean t = false;
+			boolean handled = false;
 			String action = intent.getAction();
 			if (WaaaaSavService.ACTION_START.equals(action)) {
-				t = true;
+				handled = true;
 				onStart();
 				return;
 			}
 			if (WaaaaSavService.ACTION_PROCESS.equals(action)) {
-				t = true;
+				handled = true;
 				// update Progress
 				float progress = intent.getFloatExtra("progress", -1);
 				// A missing extra defaults to -1 and is dropped; the negated comparison also drops
@@ -61,7 +61,7 @@ public abstract class WaaaaSavReceiver extends BroadcastReceiver {
 			}
 			if (WaaaaSavService.ACTION_END.equals(action)) {
 				Log.e("aaaaa", "path " + path);
-				t = true;
+				handled = true;
 				if (null != path) {
 					// onFinish follows both the success and the error callback.
 					if (new File(path).exists()) {
@@ -75,7 +75,7 @@ public abstract class WaaaaSavReceiver extends BroadcastReceiver {
 					onFinish();
 				}
 			}
-			if (!t) {
+			if (!handled) {
 				String error = intent.getStringExtra("ERROR");
 				onError(error);
 				onFinish();

@@ -2233,7 +2233,7 @@ public class MainActivity extends AnalyticActivity
                             // handles match. The clone keeps the view from sharing the stored
                             // array.
                             StretchEvent.Stretch undoStretch = (StretchEvent.Stretch) ev.getRedoUndoProxy().getUndoStack().peek();
-                            stretchView.setViewPosVertex(StretchEvent.transPvToView((float[]) undoStretch.getPosVertex2().clone()));
+                            stretchView.setViewPosVertex(StretchEvent.transPvToView((float[]) undoStretch.getPosVertex().clone()));
                             if (currentFragment instanceof HeightFragment) {
                                 ((HeightFragment) currentFragment).resetHeight();
                             }
@@ -2317,7 +2317,7 @@ public class MainActivity extends AnalyticActivity
                             // After redo the top of the undo stack is the state just reapplied, so
                             // the handles are moved to it.
                             StretchEvent.Stretch redoStretch = (StretchEvent.Stretch) ev.getRedoUndoProxy().getUndoStack().peek();
-                            stretchView.setViewPosVertex(StretchEvent.transPvToView((float[]) redoStretch.getPosVertex2().clone()));
+                            stretchView.setViewPosVertex(StretchEvent.transPvToView((float[]) redoStretch.getPosVertex().clone()));
                             if (currentFragment instanceof HeightFragment) {
                                 ((HeightFragment) currentFragment).resetHeight();
                             }
@@ -3630,7 +3630,7 @@ public class MainActivity extends AnalyticActivity
             float circleRadius = expandView.getCircleRadius();
             PointF circleCenter = expandView.getCircleCenter();
             // The circle is pinned once when the expand view is active, then deactivated, so later
-            // progress values only call bibibi.
+            // progress values only call setStrength.
             if (expandView.hasStateChanged()) {
                 if (currentFragment instanceof MusclesFragment) {
                     ((MusclesFragment) currentFragment).resetMuscles();
@@ -3638,7 +3638,7 @@ public class MainActivity extends AnalyticActivity
                 event.pin(circleCenter, circleRadius);
                 expandView.saveState();
             }
-            event.bibibi(progress);
+            event.setStrength(progress);
         }
 
     }
@@ -3818,7 +3818,7 @@ public class MainActivity extends AnalyticActivity
                             pointArray[5] = 1.0f - pointArray[5] / contentHeight;
                             pointArray[7] = 1.0f - pointArray[7] / contentHeight;
 
-                            beardEvent.sketch(pointArray);
+                            beardEvent.warpToCorners(pointArray);
                             stickerView.invalidate();
                         }
                     }
@@ -6129,13 +6129,13 @@ public class MainActivity extends AnalyticActivity
                                                 }
                                             });
                                             view.setColorlensCallback(new ColorlensView.ColorlensCallback() {
-                                                public void onEyePointsChanged(boolean sketch, float[] floats) {
+                                                public void onEyePointsChanged(boolean warpToCorners, float[] floats) {
                                                     // only the focused face receives strokes
                                                     if (ActiveViewHolder.activeView == view) {
-                                                        if (sketch) {
-                                                            colorLensEvent.sketch(flipFaceFloatsY(floats));
+                                                        if (warpToCorners) {
+                                                            colorLensEvent.warpToCorners(flipFaceFloatsY(floats));
                                                         } else {
-                                                            colorLensEraseEvent.sketch(flipFaceFloatsY(floats));
+                                                            colorLensEraseEvent.warpToCorners(flipFaceFloatsY(floats));
                                                         }
                                                     }
                                                 }
@@ -6220,11 +6220,11 @@ public class MainActivity extends AnalyticActivity
             // 4th and 7th pairs. With 0.4 and 0.6 there it sits at 0.5.
             colorlensView.setSplitLine((pointArray[6] + pointArray[12]) / 2);
             colorlensView.setColorlensCallback(new ColorlensView.ColorlensCallback() {
-                public void onEyePointsChanged(boolean sketch, float[] floats) {
-                    if (sketch) {
-                        colorLensEvent.sketch(flipFaceFloatsY(floats));
+                public void onEyePointsChanged(boolean warpToCorners, float[] floats) {
+                    if (warpToCorners) {
+                        colorLensEvent.warpToCorners(flipFaceFloatsY(floats));
                     } else {
-                        colorLensEraseEvent.sketch(flipFaceFloatsY(floats));
+                        colorLensEraseEvent.warpToCorners(flipFaceFloatsY(floats));
                     }
                 }
             });
@@ -6657,7 +6657,7 @@ public class MainActivity extends AnalyticActivity
                                                 // Frames report view-pixel corners, which are
                                                 // normalized with y flipped before sketching. A
                                                 // wrong-length array is passed on as null.
-                                                beardEvent.sketch(normalizeFaceFloats(points));
+                                                beardEvent.warpToCorners(normalizeFaceFloats(points));
                                             }
                                         });
                                         if (i == 0) {
@@ -6686,7 +6686,7 @@ public class MainActivity extends AnalyticActivity
                                     frameView.getStickerFocusHelper().requestFocus();
                                     frameView.setBeardCallback(new BeardFrameView.BeardCallback() {
                                         public void onPointsChanged(float[] points) {
-                                            beardEvent.sketch(normalizeFaceFloats(points));
+                                            beardEvent.warpToCorners(normalizeFaceFloats(points));
                                         }
                                     });
                                     beardFrame = frameView;

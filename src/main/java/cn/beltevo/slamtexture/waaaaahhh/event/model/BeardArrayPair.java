@@ -33,8 +33,8 @@ public class BeardArrayPair implements Parcelable {
         this.width = width;
         this.height = height;
         points.clear();
-        float hh=width/height;
-        float mult = hh/860.0f;
+        float aspect=width/height;
+        float mult = aspect/860.0f;
 
         topLeft = new BeardPointWapper(new PointF(0,1));
         points.add(topLeft);

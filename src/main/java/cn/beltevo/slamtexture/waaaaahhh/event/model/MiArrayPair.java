@@ -212,28 +212,28 @@ public class MiArrayPair implements Parcelable {
     // Four triangles around the centre, mapped from [0,1] to clip space [-1,1].
     private void computeClip() {
         PointF centerPoint = getPoint(4);
-        PointF point8 = getPoint(6);
+        PointF point6 = getPoint(6);
         PointF point0 = getPoint(0);
         PointF point2 = getPoint(2);
-        PointF point10 = getPoint(8);
+        PointF point8 = getPoint(8);
         // Triangles are (centre, 0, 6), (centre, 6, 8), (centre, 8, 2) and (centre, 2, 0). Their
         // 12 vertices of two floats fill indices 0..23. A coordinate of 0.25 maps to -0.5.
         setClip(0, centerPoint.x * 2 - 1);
         setClip(1, centerPoint.y * 2 - 1);
         setClip(2, point0.x * 2 - 1);
         setClip(3, point0.y * 2 - 1);
-        setClip(4, point8.x * 2 - 1);
-        setClip(5, point8.y * 2 - 1);
+        setClip(4, point6.x * 2 - 1);
+        setClip(5, point6.y * 2 - 1);
         setClip(6, centerPoint.x * 2 - 1);
         setClip(7, centerPoint.y * 2 - 1);
-        setClip(8, point8.x * 2 - 1);
-        setClip(9, point8.y * 2 - 1);
-        setClip(10, point10.x * 2 - 1);
-        setClip(11, point10.y * 2 - 1);
+        setClip(8, point6.x * 2 - 1);
+        setClip(9, point6.y * 2 - 1);
+        setClip(10, point8.x * 2 - 1);
+        setClip(11, point8.y * 2 - 1);
         setClip(12, centerPoint.x * 2 - 1);
         setClip(13, centerPoint.y * 2 - 1);
-        setClip(14, point10.x * 2 - 1);
-        setClip(15, point10.y * 2 - 1);
+        setClip(14, point8.x * 2 - 1);
+        setClip(15, point8.y * 2 - 1);
         setClip(16, point2.x * 2 - 1);
         setClip(17, point2.y * 2 - 1);
         setClip(18, centerPoint.x * 2 - 1);
@@ -260,28 +260,28 @@ public class MiArrayPair implements Parcelable {
 
     private void computePositions() {
         PointF centerPoint = getTargetPoint(4);
-        PointF point8 = getTargetPoint(6);
+        PointF point6 = getTargetPoint(6);
         PointF point0 = getTargetPoint(0);
         PointF point2 = getTargetPoint(2);
-        PointF point10 = getTargetPoint(8);
+        PointF point8 = getTargetPoint(8);
         // Uses the same vertex order as computeClip, so each position lines up with its clip
         // vertex. Target points are written as they are, without the [-1,1] mapping.
         setPosition(0, centerPoint.x);
         setPosition(1, centerPoint.y);
         setPosition(2, point0.x);
         setPosition(3, point0.y);
-        setPosition(4, point8.x);
-        setPosition(5, point8.y);
+        setPosition(4, point6.x);
+        setPosition(5, point6.y);
         setPosition(6, centerPoint.x);
         setPosition(7, centerPoint.y);
-        setPosition(8, point8.x);
-        setPosition(9, point8.y);
-        setPosition(10, point10.x);
-        setPosition(11, point10.y);
+        setPosition(8, point6.x);
+        setPosition(9, point6.y);
+        setPosition(10, point8.x);
+        setPosition(11, point8.y);
         setPosition(12, centerPoint.x);
         setPosition(13, centerPoint.y);
-        setPosition(14, point10.x);
-        setPosition(15, point10.y);
+        setPosition(14, point8.x);
+        setPosition(15, point8.y);
         setPosition(16, point2.x);
         setPosition(17, point2.y);
         setPosition(18, centerPoint.x);

@@ -78,24 +78,24 @@ public class OffscreenArrayPair implements Parcelable {
                 //(i+1,j+1)
                 LinkedArrayPointWapper rb = getOrCreatePoint(i + 1, j + 1, MyGl.lerp(rxk0, rxk1, h1), MyGl.lerp(ryk0, ryk1, h1));
 
-                List<LinkedArrayPointWapper> pair0 = new ArrayList<>();
-                pair0.add(lt);
-                pair0.add(rt);
-                pair0.add(lb);
-                pair0.add(rb);
+                List<LinkedArrayPointWapper> sourceCorners = new ArrayList<>();
+                sourceCorners.add(lt);
+                sourceCorners.add(rt);
+                sourceCorners.add(lb);
+                sourceCorners.add(rb);
 
-                List<LinkedArrayPointWapper> pair1 = new ArrayList<>();
+                List<LinkedArrayPointWapper> targetCorners = new ArrayList<>();
 
                 // Targets are fresh objects rather than grid corners, so each cell's targets stay
                 // independent. x is h and y is 1 - f; with cols 2, i = 1 gives y values of 0.5 and
                 // 0.
-                pair1.add(new LinkedArrayPointWapper(i, j, new PointF(h0, 1 - f)));
-                pair1.add(new LinkedArrayPointWapper(i + 1, j, new PointF(h0, 1 - f1)));
-                pair1.add(new LinkedArrayPointWapper(i, j + 1, new PointF(h1, 1 - f)));
-                pair1.add(new LinkedArrayPointWapper(i + 1, j + 1, new PointF(h1, 1 - f1)));
+                targetCorners.add(new LinkedArrayPointWapper(i, j, new PointF(h0, 1 - f)));
+                targetCorners.add(new LinkedArrayPointWapper(i + 1, j, new PointF(h0, 1 - f1)));
+                targetCorners.add(new LinkedArrayPointWapper(i, j + 1, new PointF(h1, 1 - f)));
+                targetCorners.add(new LinkedArrayPointWapper(i + 1, j + 1, new PointF(h1, 1 - f1)));
 
 
-                MiArrayPair miArrayPair = new MiArrayPair(this, pair0, pair1);
+                MiArrayPair miArrayPair = new MiArrayPair(this, sourceCorners, targetCorners);
                 // Each corner records the cells that use it, and updatePairs reads that list.
                 attachPair(lt, miArrayPair);
                 attachPair(rt, miArrayPair);
@@ -165,21 +165,21 @@ public class OffscreenArrayPair implements Parcelable {
                 //(i+1,j+1)
                 LinkedArrayPointWapper rb = getOrCreatePoint(i + 1, j + 1, MyGl.lerp(rxk0, rxk1, h1), MyGl.lerp(ryk0, ryk1, h1));
 
-                List<LinkedArrayPointWapper> pair0 = new ArrayList<>();
-                pair0.add(lt);
-                pair0.add(rt);
-                pair0.add(lb);
-                pair0.add(rb);
+                List<LinkedArrayPointWapper> sourceCorners = new ArrayList<>();
+                sourceCorners.add(lt);
+                sourceCorners.add(rt);
+                sourceCorners.add(lb);
+                sourceCorners.add(rb);
 
-                List<LinkedArrayPointWapper> pair1 = new ArrayList<>();
+                List<LinkedArrayPointWapper> targetCorners = new ArrayList<>();
 
-                pair1.add(new LinkedArrayPointWapper(i, j, new PointF(MyGl.lerp(lxk2, lxk3, h0), MyGl.lerp(lyk2, lyk3, h0))));
-                pair1.add(new LinkedArrayPointWapper(i + 1, j, new PointF(MyGl.lerp(rxk2, rxk3, h0), MyGl.lerp(ryk2, ryk3, h0))));
-                pair1.add(new LinkedArrayPointWapper(i, j + 1, new PointF(MyGl.lerp(lxk2, lxk3, h1), MyGl.lerp(lyk2, lyk3, h1))));
-                pair1.add(new LinkedArrayPointWapper(i + 1, j + 1, new PointF(MyGl.lerp(rxk2, rxk3, h1), MyGl.lerp(ryk2, ryk3, h1))));
+                targetCorners.add(new LinkedArrayPointWapper(i, j, new PointF(MyGl.lerp(lxk2, lxk3, h0), MyGl.lerp(lyk2, lyk3, h0))));
+                targetCorners.add(new LinkedArrayPointWapper(i + 1, j, new PointF(MyGl.lerp(rxk2, rxk3, h0), MyGl.lerp(ryk2, ryk3, h0))));
+                targetCorners.add(new LinkedArrayPointWapper(i, j + 1, new PointF(MyGl.lerp(lxk2, lxk3, h1), MyGl.lerp(lyk2, lyk3, h1))));
+                targetCorners.add(new LinkedArrayPointWapper(i + 1, j + 1, new PointF(MyGl.lerp(rxk2, rxk3, h1), MyGl.lerp(ryk2, ryk3, h1))));
 
 
-                MiArrayPair miArrayPair = new MiArrayPair(this, pair0, pair1);
+                MiArrayPair miArrayPair = new MiArrayPair(this, sourceCorners, targetCorners);
                 attachPair(lt, miArrayPair);
                 attachPair(rt, miArrayPair);
                 attachPair(lb, miArrayPair);
@@ -258,14 +258,14 @@ public class OffscreenArrayPair implements Parcelable {
         for (PointWapper point : points) {
             if (point instanceof LinkedArrayPointWapper) {
                 LinkedArrayPointWapper linkedArrayPointWapper = (LinkedArrayPointWapper) point;
-                List<MiArrayPair> pairsRef = grid[linkedArrayPointWapper.getArrayIndex()][linkedArrayPointWapper.getPointIndex()].getPairs();
-                if (pairsRef != null) {
-                    dirtyPairs.addAll(pairsRef);
+                List<MiArrayPair> cellPairs = grid[linkedArrayPointWapper.getArrayIndex()][linkedArrayPointWapper.getPointIndex()].getPairs();
+                if (cellPairs != null) {
+                    dirtyPairs.addAll(cellPairs);
                 }
             }
         }
-        for (MiArrayPair pairsRef : dirtyPairs) {
-            pairsRef.refreshClip();
+        for (MiArrayPair pair : dirtyPairs) {
+            pair.refreshClip();
         }
     }
 
