@@ -626,7 +626,6 @@ public class MainActivity extends AnalyticActivity
     public static boolean eyeColorMode;
 
 
-    // ---- from piece 10 ----
 
 
 
@@ -1320,7 +1319,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 11 ----
 
 
     // Looks up the views, registers the save receiver and shows the first screen.
@@ -1941,7 +1939,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 3 ----
 
 
     private void showMainFragment(Fragment fragment) {
@@ -2504,7 +2501,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 5 ----
 
 
     /**
@@ -3225,7 +3221,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 6 ----
 
 
 
@@ -3928,7 +3923,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 1 ----
 
 
     /**
@@ -4528,7 +4522,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 2 ----
 
 
     public void onEraserToggled(boolean eraser) {
@@ -5169,7 +5162,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 4 ----
 
 
     /**
@@ -5846,7 +5838,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 7 ----
 
 
     /**
@@ -6283,7 +6274,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 8 ----
 
 
 
@@ -6746,7 +6736,6 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- from piece 9 ----
 
 
     private void loadCleanerImage(final Bitmap bitmap, final CleanerEvent event) {
@@ -7299,7 +7288,7 @@ public class MainActivity extends AnalyticActivity
         });
     }
 
-    // ---- joins: the panels' callbacks onto the pieces' methods ----
+    // ---- panel callbacks ----
 
     /**
      * First panels of the editor: the bottom bar and the menu of its start tab (8855 opens the
@@ -7433,7 +7422,7 @@ public class MainActivity extends AnalyticActivity
     }
 
 
-    // ---- members the pieces call and none defined ----
+    // ---- helpers ----
 
     /**
      * Takes the focused sticker off the screen and its edit out of the picture.
