@@ -39,11 +39,11 @@ public class MeshController {
         }
     }
 
-    public int getLevel() {
+    public int getIndex() {
         return filter.getIndex();
     }
 
-    public void setLeft(float level) {
+    public void setGlobalLevel(float level) {
         touched = true;
         // Clamps to [-1, 1]. For example, 1.5 becomes 1 and -3 becomes -1.
         level = Math.min(Math.max(-1, level), 1f);

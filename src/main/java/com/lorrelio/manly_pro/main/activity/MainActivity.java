@@ -199,7 +199,7 @@ public class MainActivity extends AnalyticActivity
 
 
     // Set when a chest (1) or abs (2) preview closes; handled in onResume.
-    private static int instanceCount = 0;
+    private static int closedPreviewType = 0;
 
 
     private final String LOG_TAG = "MainActivity";
@@ -219,7 +219,7 @@ public class MainActivity extends AnalyticActivity
 
     private int colorlensIndex;
 
-    private MaterialsInfoEntity beardEntity;
+    private MaterialsInfoEntity passedEntity;
 
     private LocalMaterialInfoEntity localMaterialInfo;
 
@@ -234,7 +234,7 @@ public class MainActivity extends AnalyticActivity
 
     private StretchView stretchView;
 
-    private com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment maskFragment;
+    private com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment tattooFragment;
 
     private View backButton, confirmButton, undoButton, redoButton, favouriteButton, originalButton;
 
@@ -257,7 +257,7 @@ public class MainActivity extends AnalyticActivity
 
     private LinearLayout bottomLayout;
 
-    private MaterialsListFragment accessoryListFragment;
+    private MaterialsListFragment colorLensListFragment;
 
     private List<Fragment> bottomBarFragments = new ArrayList<>(), adjustmentFragments = new ArrayList<>();
 
@@ -282,7 +282,7 @@ public class MainActivity extends AnalyticActivity
     private RatioLayout ratioLayout;
 
 
-    private boolean beardSelected;
+    private boolean saveDeferred;
 
     private PreviewController editor;
 
@@ -298,7 +298,7 @@ public class MainActivity extends AnalyticActivity
 
     private WaaaaSavReceiver saveReceiver;
 
-    private String lastFilterTag;
+    private String saveTaskTag;
 
     // The temp save's target: its ".der" twin holds the edits rendered at full size.
     private File tempSaveFile;
@@ -308,7 +308,7 @@ public class MainActivity extends AnalyticActivity
     private boolean faceDetectionFailed;
 
 
-    private boolean colorLensPending;
+    private boolean touchBlocked;
 
 
     private boolean cleanerPanelHidden;
@@ -332,9 +332,9 @@ public class MainActivity extends AnalyticActivity
 
     private StretchEvent stretchEvent;
 
-    private boolean hairEditActive;
+    private boolean replaceNextFragment;
 
-    private boolean accessoriesEditActive;
+    private boolean replaceNextBottomBar;
 
     private ColorLensEvent colorLensEvent;
 
@@ -367,7 +367,7 @@ public class MainActivity extends AnalyticActivity
 
 
     /**
-     * Values stored in `currentMode`. `handleBack2` branches on them, and -1 matches none of them.
+     * Values stored in `currentMode`. `cancelCurrentTool` branches on them, and -1 matches none of them.
      */
     private final static int ACTION_CHEST = 1;
 
@@ -405,9 +405,9 @@ public class MainActivity extends AnalyticActivity
 
     private boolean faceBoundToFrame;
 
-    private Fragment pendingFragment;
+    private Fragment beautyFragment;
 
-    private Target imageLoader2;
+    private Target cleanerImageTarget;
 
     private final int cropRequestCode = 101;
 
@@ -435,7 +435,7 @@ public class MainActivity extends AnalyticActivity
 
     float[] dstPoints;
 
-    private boolean autoRefresh;
+    private boolean filterTitleShown;
 
     private FeatureDetailFragment faceliftFragment;
 
@@ -459,7 +459,7 @@ public class MainActivity extends AnalyticActivity
 
     private SaverReceiver saverReceiver;
 
-    private boolean beardEditing;
+    private boolean saveRunning;
 
     private FocusView2 focusView;
 
@@ -477,7 +477,7 @@ public class MainActivity extends AnalyticActivity
 
 
 
-    private Target imageLoader;
+    private Target thumbnailTarget;
 
     private BodyFragment editFragment;
 
@@ -494,7 +494,7 @@ public class MainActivity extends AnalyticActivity
 
 
 
-    private MaterialsListFragment absListFragment;
+    private MaterialsListFragment beardListFragment;
 
     private boolean faceDetectPending = true;
 
@@ -513,7 +513,7 @@ public class MainActivity extends AnalyticActivity
     /**
      * Static, so every instance of this activity shares one logger and its "sticker_#" prefix.
      */
-    public static StickerLogger sStickerIdGenerator = new StickerLogger("sticker_#");
+    public static StickerLogger stickerLogger = new StickerLogger("sticker_#");
 
     private View bottomPanelLeft;
 
@@ -545,7 +545,7 @@ public class MainActivity extends AnalyticActivity
 
     private boolean listReady;
 
-    private int brushColorIndex;
+    private int brushColor;
 
     public Runnable delayedTask;
 
@@ -564,7 +564,7 @@ public class MainActivity extends AnalyticActivity
 
     private MaterialsListFragment absFragment;
 
-    private MaterialsListFragment filterDetailFragment;
+    private MaterialsListFragment overlayListFragment;
 
 
     private StickerFragment eraserFragment;
@@ -600,7 +600,7 @@ public class MainActivity extends AnalyticActivity
 
 
 
-    private MaterialsListFragment chestListFragment;
+    private MaterialsListFragment hairListFragment;
 
 
     private boolean stickerEditProcessing;
@@ -869,7 +869,7 @@ public class MainActivity extends AnalyticActivity
 
 
     /**
-     * The temp save of the editing state (TempSaverService, task lastFilterTag): every edit at the
+     * The temp save of the editing state (TempSaverService, task saveTaskTag): every edit at the
      * photo-size setting into tempSaveFile's ".der" twin, whose old copy is dropped first. Like
      * saving, it never runs in preview mode (no "file" extra there).
      */
@@ -881,13 +881,13 @@ public class MainActivity extends AnalyticActivity
         RawBitmapFiles.toDerFile(tempSaveFile).delete();
         Bundle bundle = SaveTask.buildBundle(null, ImageSaver.getPhotoSize(), new File(getIntent().getStringExtra("file")),
                 tempSaveFile, render.getLayoutHelper().getDegree(), new float[]{clip.left, clip.top, clip.right, clip.bottom}, render);
-        TempSaverService.start(this, lastFilterTag, bitmapProvider.getEntities(), bitmapCache.getMaterials(), bundle, "save");
+        TempSaverService.start(this, saveTaskTag, bitmapProvider.getEntities(), bitmapCache.getMaterials(), bundle, "save");
     }
 
     /**
      * The receiver is registered before the service starts, so a "manly.saved" broadcast sent
      * right away still has a listener. Each outcome, success or error, hides the loading view,
-     * clears beardEditing and unregisters the receiver.
+     * clears saveRunning and unregisters the receiver.
      */
     private void startSaving() {
         this.saverReceiver = new SaverReceiver() {
@@ -897,7 +897,7 @@ public class MainActivity extends AnalyticActivity
                 if (!TextUtils.isEmpty(s))
                     MediaScannerUtils.scanFile(MainActivity.this, new File(s));
                 hideLoading();
-                beardEditing = false;
+                saveRunning = false;
 
                 Bundle b = new Bundle();
                 // The save args are rebuilt from the engine's state when the broadcast arrives.
@@ -917,7 +917,7 @@ public class MainActivity extends AnalyticActivity
             @Override
             public void onError(String s) {
                 hideLoading();
-                beardEditing = false;
+                saveRunning = false;
                 Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
                 unregisterReceiver(this);
             }
@@ -931,8 +931,8 @@ public class MainActivity extends AnalyticActivity
         intentFilter.addAction("manly.saved");
         registerReceiver(this.saverReceiver, intentFilter);
 
-        // beardEditing stays true from here until onSaved or onError clears it.
-        beardEditing = true;
+        // saveRunning stays true from here until onSaved or onError clears it.
+        saveRunning = true;
         Bundle b = new Bundle();
         ImageSaver.packArguments(b, tempSaveFile,
                 editor.getGlRenderer().getExportConfig().getFormat(), editor.getGlRenderer().getExportConfig().getOption(MyGl.exportKey), editor.getGlRenderer().getAdjustParams(),
@@ -945,7 +945,7 @@ public class MainActivity extends AnalyticActivity
     /**
      * Saving never runs in preview mode, and it is refused while the engine is still editing. It
      * starts only when canSaveNow is set and a saved or display file exists. Otherwise the request
-     * is marked in beardSelected and the loading view stays up, so beardSelected is true exactly
+     * is marked in saveDeferred and the loading view stays up, so saveDeferred is true exactly
      * when the latest request was deferred.
      */
     private synchronized void trySave() {
@@ -958,7 +958,7 @@ public class MainActivity extends AnalyticActivity
             return;
         }
         // A new confirm first renders the edits so far; saveReceiver's onFinish calls trySave again.
-        if (!beardSelected) {
+        if (!saveDeferred) {
             startTempSave();
         }
         final File savedFile = tempSaveFile;
@@ -966,20 +966,20 @@ public class MainActivity extends AnalyticActivity
         // Either file is enough, and a null file counts as absent.
         boolean hasFile = (savedFile != null && savedFile.exists()) || (displayFile != null && displayFile.exists());
         if (this.canSaveNow && hasFile) {// 可以save
-            beardSelected = false;
+            saveDeferred = false;
             getAnalytics().logEvent("do_saved");
             startSaving();
         } else {// 等待save
-            beardSelected = true;
+            saveDeferred = true;
             showLoading();
         }
     }
 
 
     public MaterialsInfoEntity getCurrentMaterial() {
-        if (this.beardEntity != null) {
+        if (this.passedEntity != null) {
         }
-        return this.beardEntity;
+        return this.passedEntity;
     }
 
 
@@ -1000,25 +1000,25 @@ public class MainActivity extends AnalyticActivity
 
 
     /**
-     * Does nothing unless userTrigger is true. In debug builds the filter is kept as beardEntity,
+     * Does nothing unless userTrigger is true. In debug builds the filter is kept as passedEntity,
      * which getPendingMaterial returns; in other builds it is cleared.
      */
     public void applyFilter(FilterMaterialsInfoEntity filter, File file, float value, boolean userTrigger) {
 
         if (userTrigger) {
             if (ManlyApplication.isDebugMode()) {
-                this.beardEntity = filter;
+                this.passedEntity = filter;
             }
 
             if (!ManlyApplication.isDebugMode()) {
-                this.beardEntity = null;
+                this.passedEntity = null;
             }
 
             if (userTrigger) {
                 getAnalytics().logEvent("edit_adjust");
             }
             // If the bar is hidden and the base bitmap is not loaded yet, the method returns
-            // before applying the filter or adding its tag. beardEntity has already been updated
+            // before applying the filter or adding its tag. passedEntity has already been updated
             // by then.
             if (!this.alphaSeekBar.isShown()) {
                 if (this.baseBitmap == null) {
@@ -1031,10 +1031,10 @@ public class MainActivity extends AnalyticActivity
             favouriteButton.setVisibility(View.VISIBLE);
             favouriteButton.setSelected(filter.isFavourite == 1);
 
-            // autoRefresh makes the filter category header show only once per activity.
-            if (!autoRefresh) {
+            // filterTitleShown makes the filter category header show only once per activity.
+            if (!filterTitleShown) {
                 showMaterialCategoryWithState(AppContext.getString2(R.string.filter), false);
-                autoRefresh = true;
+                filterTitleShown = true;
             }
             editor.getGlRenderer().setEditingEvent(editor.getGlRenderer().createFilter(filter.uniqueID, value));
             addTag(filter.type);
@@ -1078,13 +1078,13 @@ public class MainActivity extends AnalyticActivity
 
 
     /**
-     * In preview mode back closes the screen. Otherwise handleBack2 decides.
+     * In preview mode back closes the screen. Otherwise cancelCurrentTool decides.
      */
     public void handleBack() {
         if(isPreviewMode()){
             finish();
         }else{
-            handleBack2();
+            cancelCurrentTool();
         }
 
     }
@@ -1150,8 +1150,8 @@ public class MainActivity extends AnalyticActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // All three edit panels start enabled.
-        this.hairEditActive = true;
-        this.accessoriesEditActive = true;
+        this.replaceNextFragment = true;
+        this.replaceNextBottomBar = true;
         this.filterEditActive = true;
 
         loadAbsStatus();
@@ -1238,23 +1238,23 @@ public class MainActivity extends AnalyticActivity
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Slides animLayout to y 0 over 300 ms. colorLensPending is
+                                    // Slides animLayout to y 0 over 300 ms. touchBlocked is
                                     // true while the animation runs and is cleared when it ends or
                                     // is cancelled.
                                     animLayout.animate().setDuration(300).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
                                         @Override
                                         public void onAnimationStart(Animator animation) {
-                                            colorLensPending = true;
+                                            touchBlocked = true;
                                         }
 
                                         @Override
                                         public void onAnimationEnd(Animator animation) {
-                                            colorLensPending = false;
+                                            touchBlocked = false;
                                         }
 
                                         @Override
                                         public void onAnimationCancel(Animator animation) {
-                                            colorLensPending = false;
+                                            touchBlocked = false;
                                         }
 
                                         @Override
@@ -1273,7 +1273,7 @@ public class MainActivity extends AnalyticActivity
                 // The 51 dp square thumbnail is loaded only outside preview mode.
                 if(!isPreviewMode()){
                     // The thumbnail is the base the filter list draws its previews from.
-                    imageLoader = new Target() {
+                    thumbnailTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             baseBitmap = bitmap;
@@ -1287,7 +1287,7 @@ public class MainActivity extends AnalyticActivity
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                         }
                     };
-                    Picasso.with(MainActivity.this).load(input).resize(DensityUtils.dpToPx(51.0F), DensityUtils.dpToPx(51.0F)).centerCrop().into(imageLoader);
+                    Picasso.with(MainActivity.this).load(input).resize(DensityUtils.dpToPx(51.0F), DensityUtils.dpToPx(51.0F)).centerCrop().into(thumbnailTarget);
                 }
 
 
@@ -1326,14 +1326,14 @@ public class MainActivity extends AnalyticActivity
         // A per-run tag for the save receiver, built by string concatenation, not addition. For
         // example, a clock ending in 1234567 gives 234567 and a random value of 0.427 rounds to
         // 43, giving "manly23456743". The first part is 0 to 999999 and the second 0 to 100.
-        this.lastFilterTag = "manly" + (System.currentTimeMillis() % 1000000) + Math.round(Math.random() * 100);
-        this.tempSaveFile = new File(getCacheDir(), lastFilterTag + "@saved@.png");
+        this.saveTaskTag = "manly" + (System.currentTimeMillis() % 1000000) + Math.round(Math.random() * 100);
+        this.tempSaveFile = new File(getCacheDir(), saveTaskTag + "@saved@.png");
         if (ManlyApplication.isDebugMode()) {
         }
         ratioLayout = (RatioLayout) findView(R.id.ratioLayout);
         ManlyApplication.runWithToast(new ManlyApplication.ToastRunnable() {
             public void run() {
-                MainActivity.this.ratioLayout.setBackgroundColor(0xff00ff00);
+                MainActivity.this.ratioLayout.setBackgroundColor(Color.GREEN);
             }
 
             public String toast() {
@@ -1373,7 +1373,7 @@ public class MainActivity extends AnalyticActivity
             animLayout.setY(ScreenUtils.getScreenHeight());
         }
 
-        // Only the full editor reads the passed entity. Preview instances keep beardEntity null.
+        // Only the full editor reads the passed entity. Preview instances keep passedEntity null.
         if (!isPreviewMode()) {
             readPassedEntity();
         }
@@ -1392,10 +1392,10 @@ public class MainActivity extends AnalyticActivity
                 e.printStackTrace();
             }
         }
-        saveReceiver = new WaaaaSavReceiver(this.lastFilterTag) {
+        saveReceiver = new WaaaaSavReceiver(this.saveTaskTag) {
             public void onStart() {
                 MainActivity.this.canSaveNow = false;
-                if (MainActivity.this.beardSelected) {
+                if (MainActivity.this.saveDeferred) {
                     MainActivity.this.showLoading();
                 }
             }
@@ -1420,7 +1420,7 @@ public class MainActivity extends AnalyticActivity
                 // trySave runs with saving allowed again.
                 MainActivity.this.canSaveNow = true;
                 MainActivity.this.hideLoading();
-                if (MainActivity.this.beardSelected) {
+                if (MainActivity.this.saveDeferred) {
                     // When a beard is selected, trySave runs again 100 ms after each finished
                     // save.
                     MainActivity.this.postOnMainThreadDelayed(new Runnable() {
@@ -1487,9 +1487,9 @@ public class MainActivity extends AnalyticActivity
 
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // While colorLensPending is true, every touch is dropped before it reaches any view. This
+        // While touchBlocked is true, every touch is dropped before it reaches any view. This
         // covers the 300 ms slide-out in finish() and the 300 ms delay in openPendingEntity.
-        if (colorLensPending) {
+        if (touchBlocked) {
             return false;
         } else {
             return super.dispatchTouchEvent(ev);
@@ -1504,23 +1504,23 @@ public class MainActivity extends AnalyticActivity
         if (isPreviewMode()) {
             String preview = getIntent().getStringExtra("preview");
             if ("chest".equals(preview)) {
-                instanceCount = 1;
+                closedPreviewType = 1;
             } else if ("abs".equals(preview)) {
-                instanceCount = 2;
+                closedPreviewType = 2;
             }
-            colorLensPending = true;
-            // Both onAnimationEnd and onAnimationCancel must clear colorLensPending and close the
+            touchBlocked = true;
+            // Both onAnimationEnd and onAnimationCancel must clear touchBlocked and close the
             // activity. Otherwise the activity stays open with every touch dropped by
             // dispatchTouchEvent.
             animLayout.animate().y(ScreenUtils.getScreenHeight()).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    colorLensPending = true;
+                    touchBlocked = true;
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    colorLensPending = false;
+                    touchBlocked = false;
                     // Calls super.finish() directly so that the real close happens. Calling
                     // finish() here would re-enter this override and start the slide-out again.
                     MainActivity.super.finish();
@@ -1528,7 +1528,7 @@ public class MainActivity extends AnalyticActivity
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    colorLensPending = false;
+                    touchBlocked = false;
                     MainActivity.super.finish();
                 }
 
@@ -1566,20 +1566,20 @@ public class MainActivity extends AnalyticActivity
             }
         }
 
-        // finish() above, called when a VIP user resumes a preview, sets instanceCount before this
+        // finish() above, called when a VIP user resumes a preview, sets closedPreviewType before this
         // check runs. So this block also sees that value in the same call and then resets it.
-        if (instanceCount != 0) {
+        if (closedPreviewType != 0) {
             if (absStatus == 2) {
-                if (instanceCount == 2) {
-                    showAbsEditor2();
-                } else if (instanceCount == 1) {
-                    showChestEditor2();
+                if (closedPreviewType == 2) {
+                    showAbsGuide();
+                } else if (closedPreviewType == 1) {
+                    showChestGuide();
                 }
             }
             // Reset whether or not an editor was opened, so a closed preview is acted on by at
             // most one onResume. The field is static, so the value written by the closing preview
             // instance is read by whichever instance resumes next.
-            instanceCount = 0;
+            closedPreviewType = 0;
         }
     }
 
@@ -1603,7 +1603,7 @@ public class MainActivity extends AnalyticActivity
             FileUtils.deleteRecursively(getTempDir());
             GpuImageManager.getInstance().release(activity);
             if (null != doubleListFragment) {
-                doubleListFragment.showLoading();
+                doubleListFragment.releasePreviewRenderer();
             }
             BitmapNativeManager.getInstance().clearAll();
         }
@@ -1625,16 +1625,16 @@ public class MainActivity extends AnalyticActivity
      * unblocked.
      */
     private void openPendingEntity() {
-        if (beardEntity == null) {
+        if (passedEntity == null) {
             return;
         }
 
-        colorLensPending = true;
+        touchBlocked = true;
         postOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                colorLensPending = false;
-                switch (beardEntity.type) {
+                touchBlocked = false;
+                switch (passedEntity.type) {
                     case "chest":
                         startChestEdit();
                         break;
@@ -1648,16 +1648,16 @@ public class MainActivity extends AnalyticActivity
                         // progressMode is set before selectMaterial, so the mode is already in
                         // place when the selection is handled.
                         progressMode = ProgressMode.TATTOO;
-                        editMaterial(beardEntity,
-                                MaterialsInfoEntity.getFile(activity, beardEntity),
-                                2, beardEntity.type);
+                        editMaterial(passedEntity,
+                                MaterialsInfoEntity.getFile(activity, passedEntity),
+                                2, passedEntity.type);
                         break;
                     case "hair":
                     case "accessories":
                         progressMode = ProgressMode.ACCESSORIES;
-                        editMaterial(beardEntity,
-                                MaterialsInfoEntity.getFile(activity, beardEntity),
-                                0, beardEntity.type);
+                        editMaterial(passedEntity,
+                                MaterialsInfoEntity.getFile(activity, passedEntity),
+                                0, passedEntity.type);
                         break;
                     case "filter":
                         applyFilter();
@@ -1669,12 +1669,12 @@ public class MainActivity extends AnalyticActivity
 
 
     /**
-     * Debug builds skip this, so beardEntity stays null and openPendingEntity returns at once.
+     * Debug builds skip this, so passedEntity stays null and openPendingEntity returns at once.
      */
     private void readPassedEntity() {
         if (!ManlyApplication.isDebugMode()) {
             Bundle extras = getIntent().getExtras();
-            beardEntity = extras.getParcelable("passedentity");
+            passedEntity = extras.getParcelable("passedentity");
         }
     }
 
@@ -1963,11 +1963,11 @@ public class MainActivity extends AnalyticActivity
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            // hairEditActive makes the next newly added fragment replace everything in the
+            // replaceNextFragment makes the next newly added fragment replace everything in the
             // container instead of stacking. The flag is cleared at once, so only one add
             // replaces.
-            if (hairEditActive) {
-                hairEditActive = false;
+            if (replaceNextFragment) {
+                replaceNextFragment = false;
                 transaction.replace(R.id.fragment_container, fragment);
             } else {
                 transaction.add(R.id.fragment_container, fragment);
@@ -1996,7 +1996,7 @@ public class MainActivity extends AnalyticActivity
 
     /**
      * Same add, replace and hide pattern for the sticker container, tracked in
-     * adjustmentFragments. It shares the hairEditActive flag with showMainFragment, so whichever
+     * adjustmentFragments. It shares the replaceNextFragment flag with showMainFragment, so whichever
      * adds first consumes it.
      */
     public void showStickerFragment(Fragment fragment) {
@@ -2005,8 +2005,8 @@ public class MainActivity extends AnalyticActivity
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            if (hairEditActive) {
-                hairEditActive = false;
+            if (replaceNextFragment) {
+                replaceNextFragment = false;
                 transaction.replace(R.id.sticker_fragment_container, fragment);
             } else {
                 transaction.add(R.id.sticker_fragment_container, fragment);
@@ -2025,7 +2025,7 @@ public class MainActivity extends AnalyticActivity
         }
         transaction.commitNowAllowingStateLoss();
         // Slides the panel up from a full screen height below its place.
-        slideInView((View) findView(R.id.sticker_fragment_container), (float) ScreenUtils.getScreenHeight());
+        slideInView(findView(R.id.sticker_fragment_container), (float) ScreenUtils.getScreenHeight());
     }
 
 
@@ -2035,9 +2035,9 @@ public class MainActivity extends AnalyticActivity
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            // accessoriesEditActive plays the same one-shot replace role for the bottom bar.
-            if (accessoriesEditActive) {
-                accessoriesEditActive = false;
+            // replaceNextBottomBar plays the same one-shot replace role for the bottom bar.
+            if (replaceNextBottomBar) {
+                replaceNextBottomBar = false;
                 transaction.replace(R.id.fragment_container_bottom_bar, fragment);
             } else {
                 transaction.add(R.id.fragment_container_bottom_bar, fragment);
@@ -2056,7 +2056,7 @@ public class MainActivity extends AnalyticActivity
         }
         transaction.commitNowAllowingStateLoss();
         // The bottom bar slides up 56dp into place.
-        slideInView((View) findView(R.id.fragment_container_bottom_bar), (float) DensityUtils.dpToPx(56.0F));
+        slideInView(findView(R.id.fragment_container_bottom_bar), (float) DensityUtils.dpToPx(56.0F));
     }
 
 
@@ -2148,22 +2148,22 @@ public class MainActivity extends AnalyticActivity
 
             public void onStretchEnded() {
                 if (editor.getGlEvent() instanceof StretchEvent) {
-                    final StretchEvent b = (StretchEvent) editor.getGlEvent();
+                    final StretchEvent stretch = (StretchEvent) editor.getGlEvent();
                     // The arrays are read on the UI thread now but used later in the GL runnable,
                     // so they hold the vertex state as of the end of the stretch.
-                    final float[] a = b.getPosVertexInContent();
-                    final float[] c = b.getTextureVertex();
-                    final float[] d = b.getPosVertex();
+                    final float[] contentPos = stretch.getPosVertexInContent();
+                    final float[] textureVertex = stretch.getTextureVertex();
+                    final float[] posVertex = stretch.getPosVertex();
                     // Texture updates must run on the GL thread, not the UI thread.
                     editor.getGlRenderer().postRunnable(new Runnable() {
                         @Override
                         public void run() {
                             // Aspect ratio of the stretched content. The width span is taken from
-                            // x of the first and eighth vertex pairs (a[0], a[14]) and the height
-                            // span from their y (a[1], a[15]), then scaled by the view's
+                            // x of the first and eighth vertex pairs (contentPos[0], contentPos[14]) and the height
+                            // span from their y (contentPos[1], contentPos[15]), then scaled by the view's
                             // width/height. For example, spans of 1.0 by 2.0 in a 1080x1920 view
                             // give 0.5 * 0.5625 ≈ 0.28.
-                            float x = Math.abs(((float) (a[14] - a[0])) / ((float) (a[15] - a[1])) * ((float) b.getViewWidth() / (float) b.getViewHeight()));
+                            float x = Math.abs((contentPos[14] - contentPos[0]) / (contentPos[15] - contentPos[1]) * ((float) stretch.getViewWidth() / (float) stretch.getViewHeight()));
                             float width;
                             float height;
                             // Ratios under 0.5 fill the screen height and derive the width; all
@@ -2180,9 +2180,9 @@ public class MainActivity extends AnalyticActivity
                             // Order matters: the undo status is recorded with the arrays taken
                             // before the frame update, then the texture frame is rebuilt, and only
                             // then are the vertices restored.
-                            b.saveUndoRedoStatus(width, height, a, c, d);
-                            b.glUpdateTextureFrame(width, height, a, c);
-                            b.restoreVertex();
+                            stretch.saveUndoRedoStatus(width, height, contentPos, textureVertex, posVertex);
+                            stretch.glUpdateTextureFrame(width, height, contentPos, textureVertex);
+                            stretch.restoreVertex();
                         }
                     });
 
@@ -2229,8 +2229,8 @@ public class MainActivity extends AnalyticActivity
                             // position vertices are converted back to view coordinates so the
                             // handles match. The clone keeps the view from sharing the stored
                             // array.
-                            StretchEvent.Stretch undoStretch = (StretchEvent.Stretch) ev.getRedoUndoProxy().getUndoStack().peek();
-                            stretchView.setViewPosVertex(StretchEvent.transPvToView((float[]) undoStretch.getPosVertex().clone()));
+                            StretchEvent.Stretch undoStretch = ev.getRedoUndoProxy().getUndoStack().peek();
+                            stretchView.setViewPosVertex(StretchEvent.transPvToView(undoStretch.getPosVertex().clone()));
                             if (currentFragment instanceof HeightFragment) {
                                 ((HeightFragment) currentFragment).resetHeight();
                             }
@@ -2313,8 +2313,8 @@ public class MainActivity extends AnalyticActivity
                             ev.redo();
                             // After redo the top of the undo stack is the state just reapplied, so
                             // the handles are moved to it.
-                            StretchEvent.Stretch redoStretch = (StretchEvent.Stretch) ev.getRedoUndoProxy().getUndoStack().peek();
-                            stretchView.setViewPosVertex(StretchEvent.transPvToView((float[]) redoStretch.getPosVertex().clone()));
+                            StretchEvent.Stretch redoStretch = ev.getRedoUndoProxy().getUndoStack().peek();
+                            stretchView.setViewPosVertex(StretchEvent.transPvToView(redoStretch.getPosVertex().clone()));
                             if (currentFragment instanceof HeightFragment) {
                                 ((HeightFragment) currentFragment).resetHeight();
                             }
@@ -2384,7 +2384,7 @@ public class MainActivity extends AnalyticActivity
             @Override
             public void onClick(View v) {
                 favouriteButton.setSelected(!favouriteButton.isSelected());
-                ((MaterialsListFragment) currentFragment).clearMaterials();
+                ((MaterialsListFragment) currentFragment).toggleFavourite();
             }
         });
 
@@ -2485,7 +2485,7 @@ public class MainActivity extends AnalyticActivity
      * -1 means no tool mode is active. Events are reset, overlays hidden and sticker views removed
      * before the preview refresh, so the preview is redrawn without them.
      */
-    public void resetEditor4() {
+    public void closeCurrentTool() {
         currentMode = -1;
         editor.snapshotAndReset();
         expandView.setVisibility(View.GONE);
@@ -2529,7 +2529,7 @@ public class MainActivity extends AnalyticActivity
             Toast.makeText(this, "please wait", Toast.LENGTH_LONG).show();
         } else {
             // Cleared before the list is shown, so the list opens with auto refresh off.
-            autoRefresh = false;
+            filterTitleShown = false;
             this.showFilterList();
         }
     }
@@ -2555,7 +2555,7 @@ public class MainActivity extends AnalyticActivity
      * The guide bitmap is fetched off the UI thread and the sticker is added back on it. If the
      * provider returns null, no guide sticker is added and the picker and category stay shown.
      */
-    private void showChestEditor2() {
+    private void showChestGuide() {
         currentMode = ACTION_CHEST;
         this.showStringPicker(R.string.chest_description);
         showMaterialCategory(getResources().getString(R.string.set_chest));
@@ -2611,7 +2611,7 @@ public class MainActivity extends AnalyticActivity
      */
     public void startChestEdit() {
         if (BillingHelper.getInstance().isReady() || absStatus == 0) {
-            this.showChestEditor2();
+            this.showChestGuide();
             // The flag is written before the course starts, so the intro course plays at most once
             // per flag. This holds even if the user leaves it at once.
             if (!PrefsUtils.getBoolean2("TYPE_chest", false)) {
@@ -2636,7 +2636,7 @@ public class MainActivity extends AnalyticActivity
     /**
      * Same flow as the chest editor, with bitmap id 222 in place of 111.
      */
-    private void showAbsEditor2() {
+    private void showAbsGuide() {
         currentMode = ACTION_ABS;
         this.showStringPicker(R.string.abs_description);
         showMaterialCategory(getResources().getString(R.string.set_abs));
@@ -2670,7 +2670,7 @@ public class MainActivity extends AnalyticActivity
 
     public void startAbsEdit() {
         if (BillingHelper.getInstance().isReady() || absStatus == 0) {
-            this.showAbsEditor2();
+            this.showAbsGuide();
             if (!PrefsUtils.getBoolean2("TYPE_abs", false)) {
                 PrefsUtils.putBoolean2("TYPE_abs", true);
                 SingleVideoCourseActivity.start(this, "002");
@@ -2707,23 +2707,23 @@ public class MainActivity extends AnalyticActivity
 
     /**
      * The tattoo fragment is built once with argument "type" = "tattoo" and later only refreshed.
-     * `currentFragment` is set after it is shown. `handleBack2` compares against this same
+     * `currentFragment` is set after it is shown. `cancelCurrentTool` compares against this same
      * instance.
      */
     private void showTattooFragment() {
         frameLayout.setVisibility(View.VISIBLE);
 
-        if (null == maskFragment) {
-            maskFragment = new com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment();
+        if (null == tattooFragment) {
+            tattooFragment = new com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment();
             Bundle bundle = new Bundle();
             bundle.putString("type", "tattoo");
-            maskFragment.setArguments(bundle);
+            tattooFragment.setArguments(bundle);
         } else {
-            maskFragment.refreshMaterials();
+            tattooFragment.refreshMaterials();
         }
         currentMode = ACTION_TATTOO;
-        showStickerFragment(maskFragment);
-        currentFragment = maskFragment;
+        showStickerFragment(tattooFragment);
+        currentFragment = tattooFragment;
     }
 
 
@@ -2968,7 +2968,7 @@ public class MainActivity extends AnalyticActivity
             progressMode = ProgressMode.NONE;
 
             // Leaving COLORLENS_SELECT drops every frame and color-lens view. It also drops both
-            // color-lens events, so a later restore in `handleBack2` finds them null.
+            // color-lens events, so a later restore in `cancelCurrentTool` finds them null.
             for (int k = 0; k < ratioLayout.getChildCount(); ++k) {
                 View v = ratioLayout.getChildAt(k);
                 if (v instanceof BeardFrameView || v instanceof ColorlensView) {
@@ -3020,17 +3020,17 @@ public class MainActivity extends AnalyticActivity
      * eye points edited in the color-lens view are not copied into the beard frame. Then it
      * branches on the fragment being left.
      */
-    public void handleBack2() {
+    public void cancelCurrentTool() {
         exitProgressMode(false);
 
         if (null != doubleListFragment) {
-            doubleListFragment.hideLoading();
+            doubleListFragment.clearSelection();
         }
 
 
         // The tattoo fragment is excluded here on purpose. It goes to the other branches even when
         // it passes the BodyEditorFragment check.
-        if (this.currentFragment instanceof BodyEditorFragment && currentFragment != maskFragment) {
+        if (this.currentFragment instanceof BodyEditorFragment && currentFragment != tattooFragment) {
             // Each mode returns to its editor and restores the sticker view's saved state, when a
             // sticker view exists.
             if (currentMode == ACTION_CHEST) {
@@ -3079,7 +3079,7 @@ public class MainActivity extends AnalyticActivity
                 }
 
             } else {
-                resetEditor4();
+                closeCurrentTool();
             }
         } else if (this.currentFragment instanceof DetailListFragment) {
             adjustmentParent.setVisibility(View.INVISIBLE);
@@ -3104,7 +3104,7 @@ public class MainActivity extends AnalyticActivity
                     alphaSeekBar.setVisibility(View.GONE);
 
                     // The bitmap is fetched off the UI thread. The sticker is added through
-                    // `runOnUiThread`, so it appears after `handleBack2` has returned. If the
+                    // `runOnUiThread`, so it appears after `cancelCurrentTool` has returned. If the
                     // bitmap is null, no sticker is added.
                     new Thread(new Runnable() {
                         @Override
@@ -3179,13 +3179,13 @@ public class MainActivity extends AnalyticActivity
                 }
                 this.showStringPicker(R.string.abs_description);
             } else if (currentMode == ACTION_HAIR) {
-                resetEditor4();
+                closeCurrentTool();
             } else if (currentMode == ACTION_BEARD) {
-                resetEditor4();
+                closeCurrentTool();
             } else if (currentMode == ACTION_ACCESSORIES) {
-                resetEditor4();
+                closeCurrentTool();
             } else {
-                resetEditor4();
+                closeCurrentTool();
             }
             // The activity's node list and the event's nodes are cleared together so the two stay
             // in step.
@@ -3194,14 +3194,14 @@ public class MainActivity extends AnalyticActivity
                 ((CleanerEvent) editor.getGlEvent()).clearNode();
             }
         } else {
-            // -1 matches no ACTION constant, so later `handleBack2` calls fall to the default
+            // -1 matches no ACTION constant, so later `cancelCurrentTool` calls fall to the default
             // branches.
             currentMode = -1;
             if (editor.getGlEvent() instanceof CleanerEvent) {
                 cleanerNodes.clear();
                 ((CleanerEvent) editor.getGlEvent()).clearNode();
             }
-            resetEditor4();
+            closeCurrentTool();
         }
 
         // If a crop view is attached, the content is shown again and the crop view hidden. The
@@ -3227,7 +3227,7 @@ public class MainActivity extends AnalyticActivity
     /**
      * 隐藏底部菜单，人脸边界线（编辑状态下）
      */
-    private void resetEditor2() {
+    private void confirmCurrentTool() {
         // Inside the muscle panel nothing is reset unless the ShowMe manager is enabled.
         if (currentFragment instanceof MusclesFragment &&
                 !BillingHelper.getInstance().isReady()) {
@@ -3239,7 +3239,7 @@ public class MainActivity extends AnalyticActivity
         stretchView.setVisibility(View.GONE);
 
         if (doubleListFragment != null) {
-            doubleListFragment.hideLoading();
+            doubleListFragment.clearSelection();
         }
         if (cropView != null && cropView.isShown()) {
             contentLayout.setVisibility(View.VISIBLE);
@@ -3267,22 +3267,22 @@ public class MainActivity extends AnalyticActivity
             // 8 color lens reopen their panel. Cases 7 and default clear the edit but keep
             // currentMode; case 9 also sets it to -1.
             switch (currentMode) {
-                case 1:
+                case ACTION_CHEST:
                     showChestEditor();
                     stickerView.refresh();
                     break;
-                case 2:
+                case ACTION_ABS:
                     showAbsEditor();
                     stickerView.refresh();
                     break;
-                case 3:
+                case ACTION_ACCESSORIES:
                     showAccessoriesEditor();
                     break;
-                case 4:
+                case ACTION_HAIR:
                     showHairEditor();
                     stickerView.refresh();
                     break;
-                case 5:
+                case ACTION_BEARD:
                     showBeardFragment();
                     stickerView.refresh();
                     break;
@@ -3294,7 +3294,7 @@ public class MainActivity extends AnalyticActivity
                     setMaterialList(-1);
                     expandView.setVisibility(View.GONE);
                     break;
-                case 8:
+                case ACTION_COLORLENS:
                     showColorLensFragment();
                     break;
                 case 9:
@@ -3704,19 +3704,19 @@ public class MainActivity extends AnalyticActivity
     private void showBeardFragment() {
         // The beard list fragment is built once with type "beard", then refreshed when it is
         // reused.
-        if (absListFragment == null) {
-            absListFragment = new MaterialsListFragment();
+        if (beardListFragment == null) {
+            beardListFragment = new MaterialsListFragment();
             Bundle bundle = new Bundle();
             bundle.putString("type", "beard");
-            absListFragment.setArguments(bundle);
-            currentFragment = absListFragment;
+            beardListFragment.setArguments(bundle);
+            currentFragment = beardListFragment;
         } else {
-            currentFragment = absListFragment;
-            absListFragment.refreshAdapter();
+            currentFragment = beardListFragment;
+            beardListFragment.refreshAdapter();
         }
         favouriteButton.setVisibility(View.VISIBLE);
-        currentMode = 5;
-        showMainFragment(absListFragment);
+        currentMode = ACTION_BEARD;
+        showMainFragment(beardListFragment);
     }
 
 
@@ -3870,7 +3870,7 @@ public class MainActivity extends AnalyticActivity
 
 
 
-    private void showProgressView() {
+    private void showNoFaceNotice() {
         faceDetectionFailed = true;
         dismissView.setVisibility(View.VISIBLE);
     }
@@ -3994,7 +3994,7 @@ public class MainActivity extends AnalyticActivity
                         // on-screen one.
                         stickerView.setStickerCallback(new FullScreenStickerView.StickerCallback() {
                             public void onPointsChanged(float[] points) {
-                                sStickerIdGenerator.log("call" + Arrays.toString(points));
+                                stickerLogger.log("call" + Arrays.toString(points));
                                 event.update(points, stickerView.getContentFrame().width(),
                                         stickerView.getContentFrame().height());
                             }
@@ -4327,19 +4327,19 @@ public class MainActivity extends AnalyticActivity
 
         // currentMode selects the analytics event: 1 chest, 2 abs, 3 accessories, 4 hair, 5 beard,
         // 7 tattoo, 8 eye color.
-        if (currentMode == 1) {
+        if (currentMode == ACTION_CHEST) {
             getAnalytics().logEvent("edit_chest");
-        } else if (currentMode == 2) {
+        } else if (currentMode == ACTION_ABS) {
             getAnalytics().logEvent("edit_abs");
-        } else if (currentMode == 4) {
+        } else if (currentMode == ACTION_HAIR) {
             getAnalytics().logEvent("edit_hair");
-        } else if (currentMode == 5) {
+        } else if (currentMode == ACTION_BEARD) {
             getAnalytics().logEvent("edit_beard");
-        } else if (currentMode == 3) {
+        } else if (currentMode == ACTION_ACCESSORIES) {
             getAnalytics().logEvent("edit_accessories");
         } else if (currentMode == 7) {
             getAnalytics().logEvent("edit_tatto");
-        }else if(currentMode == 8){
+        }else if(currentMode == ACTION_COLORLENS){
             getAnalytics().logEvent("edit_eye_color");
         }
         this.alphaSeekBar.setVisibility(View.GONE);
@@ -4347,7 +4347,7 @@ public class MainActivity extends AnalyticActivity
         hideBottomPanels();
         bodyEditorFragment = new BodyEditorFragment();
 
-        if(currentMode == 8) {
+        if(currentMode == ACTION_COLORLENS) {
             this.progressMode = ProgressMode.COLORLENS_EDIT;
             bodyEditorFragment.setReshapeHidden(true);
             if(colorlensView!=null) {
@@ -4431,7 +4431,7 @@ public class MainActivity extends AnalyticActivity
     @Override
     public void onColorChosen(int type, int position) {
         if (editor.getGlEvent() instanceof BrushEvent) {
-            brushColorIndex = type;
+            brushColor = type;
             colorCircleView.setColor(type);
         } else {
             setColorMaskColor(type);
@@ -4470,13 +4470,13 @@ public class MainActivity extends AnalyticActivity
      * brings the color-lens view to the front so it is not covered.
      */
     public void prepareSizeEdit(boolean fromUser) {
-        if (currentMode == 1) {
+        if (currentMode == ACTION_CHEST) {
             getAnalytics().logEvent("edit_chest_size");
-        } else if (currentMode == 2) {
+        } else if (currentMode == ACTION_ABS) {
             getAnalytics().logEvent("edit_abs_size");
         } else if (currentMode == 7) {
             getAnalytics().logEvent("edit_tatto_size");
-        } else if(currentMode ==8){
+        } else if(currentMode ==ACTION_COLORLENS){
             getAnalytics().logEvent("edit_eye_color");
             if(colorlensView!=null){
                 colorlensView.setInterrupt(false);
@@ -4504,9 +4504,9 @@ public class MainActivity extends AnalyticActivity
      */
     public void onReshapeSelected() {
         if (stickerView != null && stickerView.getVisibility() == View.VISIBLE) {
-            if (currentMode == 1) {
+            if (currentMode == ACTION_CHEST) {
                 getAnalytics().logEvent("edit_chest_reshape");
-            } else if (currentMode == 2) {
+            } else if (currentMode == ACTION_ABS) {
                 getAnalytics().logEvent("edit_abs_reshape");
             } else if (currentMode == 7) {
                 getAnalytics().logEvent("edit_tatto_reshape");
@@ -4527,13 +4527,13 @@ public class MainActivity extends AnalyticActivity
     public void onEraserToggled(boolean eraser) {
         // Each mode is tracked under its own event name. Mode 8 also interrupts the colour lens
         // view.
-        if (currentMode == 1) {
+        if (currentMode == ACTION_CHEST) {
             getAnalytics().logEvent("edit_chest_eraser");
-        } else if (currentMode == 2) {
+        } else if (currentMode == ACTION_ABS) {
             getAnalytics().logEvent("edit_abs_eraser");
         } else if (currentMode == 7) {
             getAnalytics().logEvent("edit_tatto_eraser");
-        } else if (currentMode == 8) {
+        } else if (currentMode == ACTION_COLORLENS) {
             getAnalytics().logEvent("edit_eye_color");
             if (colorlensView != null) {
                 colorlensView.setInterrupt(true);
@@ -4624,7 +4624,7 @@ public class MainActivity extends AnalyticActivity
         }
         if (currentMode == 7) {
             getAnalytics().logEvent("edit_tatto_size");
-        } else if (currentMode == 3) {
+        } else if (currentMode == ACTION_ACCESSORIES) {
             getAnalytics().logEvent("edit_acc_size");
         }
         editor.getTouchView().setVisibility(View.INVISIBLE);
@@ -4642,7 +4642,7 @@ public class MainActivity extends AnalyticActivity
         }
         if (currentMode == 7) {
             getAnalytics().logEvent("edit_tatto_reshape");
-        } else if (currentMode == 3) {
+        } else if (currentMode == ACTION_ACCESSORIES) {
             getAnalytics().logEvent("edit_acc_reshape");
         }
         editor.getTouchView().setVisibility(View.INVISIBLE);
@@ -4662,7 +4662,7 @@ public class MainActivity extends AnalyticActivity
         }
         if (currentMode == 7) {
             getAnalytics().logEvent("edit_tatto_eraser");
-        } else if (currentMode == 3) {
+        } else if (currentMode == ACTION_ACCESSORIES) {
             getAnalytics().logEvent("edit_acc_eraser");
         }
         editor.getTouchView().setVisibility(View.INVISIBLE);
@@ -4732,7 +4732,7 @@ public class MainActivity extends AnalyticActivity
         }
         if (currentMode == 7) {
             getAnalytics().logEvent("edit_tatto_flip");
-        } else if (currentMode == 3) {
+        } else if (currentMode == ACTION_ACCESSORIES) {
             getAnalytics().logEvent("edit_acc_flip");
         }
         // Flips the GL event behind the active sticker's callback. refreshRender makes the change
@@ -4775,7 +4775,7 @@ public class MainActivity extends AnalyticActivity
         }
         if (currentMode == 7) {
             getAnalytics().logEvent("edit_tatto_add");
-        } else if (currentMode == 3) {
+        } else if (currentMode == ACTION_ACCESSORIES) {
             getAnalytics().logEvent("edit_acc_add");
         }
     }
@@ -4987,7 +4987,7 @@ public class MainActivity extends AnalyticActivity
 
 
     private void showHomeMenu() {
-        // The home menu is never shown in preview mode. Showing it turns autoRefresh off.
+        // The home menu is never shown in preview mode. Showing it turns filterTitleShown off.
         if (!isPreviewMode()) {
             if (mainFragment == null) {
                 mainFragment = new BottomBarFragment();
@@ -4996,7 +4996,7 @@ public class MainActivity extends AnalyticActivity
                 mainFragment.setArguments(args);
             }
             showBottomBarFragment(mainFragment);
-            autoRefresh = false;
+            filterTitleShown = false;
             showBottomPanels();
         }
     }
@@ -5082,7 +5082,7 @@ public class MainActivity extends AnalyticActivity
     private void showChestEditor() {
         // Preview mode sets currentMode and builds a new list fragment on every call.
         if (isPreviewMode()) {
-            currentMode = 1;
+            currentMode = ACTION_CHEST;
             doubleListHolder = DetailListFragment.newInstance("chest");
             showMainFragment(doubleListHolder);
             showPanelFragment();
@@ -5108,7 +5108,7 @@ public class MainActivity extends AnalyticActivity
 
     private void showAbsEditor() {
         if (isPreviewMode()) {
-            currentMode = 2;
+            currentMode = ACTION_ABS;
             doubleListHolder = DetailListFragment.newInstance("abs");
             showMainFragment(doubleListHolder);
             showPanelFragment();
@@ -5799,20 +5799,20 @@ public class MainActivity extends AnalyticActivity
     private void openOverlayFragment() {
         // The overlay fragment is created once with type "Overlay" in its arguments. Later
         // openings reuse it and only reload its contents.
-        if (filterDetailFragment == null) {
-            filterDetailFragment = new MaterialsListFragment();
+        if (overlayListFragment == null) {
+            overlayListFragment = new MaterialsListFragment();
             Bundle bundle = new Bundle();
             bundle.putString("type", "Overlay");
-            filterDetailFragment.setArguments(bundle);
+            overlayListFragment.setArguments(bundle);
         } else {
-            filterDetailFragment.retryLoad();
+            overlayListFragment.retryLoad();
         }
         favouriteButton.setVisibility(View.VISIBLE);
         doubleListVisible = true;
         showMaterialCategory(getResources().getString(R.string.tab_overlay));
         // currentMode is set before the fragment is shown.
         currentMode = 7;
-        showMainFragment(filterDetailFragment);
+        showMainFragment(overlayListFragment);
     }
 
 
@@ -6186,7 +6186,7 @@ public class MainActivity extends AnalyticActivity
                                 prepareFaceData();
                                 showLoading();
                             } else {
-                                showProgressView();
+                                showNoFaceNotice();
                             }
                         }
                     });
@@ -6287,19 +6287,19 @@ public class MainActivity extends AnalyticActivity
     private void showHairEditor() {
         // The fragment gets its arguments only when it is first built. Later visits reuse it and
         // call refresh.
-        if (chestListFragment == null) {
-            chestListFragment = new MaterialsListFragment();
+        if (hairListFragment == null) {
+            hairListFragment = new MaterialsListFragment();
             Bundle bundle = new Bundle();
             bundle.putString("type", "hair");
-            chestListFragment.setArguments(bundle);
+            hairListFragment.setArguments(bundle);
         } else {
-            chestListFragment.refreshAdapter();
+            hairListFragment.refreshAdapter();
         }
         favouriteButton.setVisibility(View.VISIBLE);
         doubleListVisible = true;
         showMaterialCategory(getResources().getString(R.string.hair));
-        currentMode = 4;
-        showMainFragment(chestListFragment);
+        currentMode = ACTION_HAIR;
+        showMainFragment(hairListFragment);
         //Show Course
         if (!PrefsUtils.getBoolean2("VIDEO_TYPE_hair", false)) {
             PrefsUtils.putBoolean2("VIDEO_TYPE_hair", true);
@@ -6327,7 +6327,7 @@ public class MainActivity extends AnalyticActivity
         } else {
             accessoriesFragment.refreshMaterials();
         }
-        currentMode = 3;
+        currentMode = ACTION_ACCESSORIES;
         // currentFragment is set after the sticker fragment is shown.
         showStickerFragment(accessoriesFragment);
         currentFragment = accessoriesFragment;
@@ -6346,12 +6346,12 @@ public class MainActivity extends AnalyticActivity
 
     private void showSmoothEditor()  {
         // The beauty fragment is created lazily and refreshed on every entry, including the first.
-        if (pendingFragment == null) {
-            pendingFragment = new BeautyFragment();
+        if (beautyFragment == null) {
+            beautyFragment = new BeautyFragment();
         }
         beautyType = BeautyFragment.TYPE.SMOOTH;
-        ((BeautyFragment) pendingFragment).setType(BeautyFragment.TYPE.SMOOTH);
-        showMainFragment(pendingFragment);
+        ((BeautyFragment) beautyFragment).setType(BeautyFragment.TYPE.SMOOTH);
+        showMainFragment(beautyFragment);
         showMaterialCategory(getResources().getString(R.string.beauty));
         applyBeautyFilter();
         //Show Course
@@ -6594,7 +6594,7 @@ public class MainActivity extends AnalyticActivity
                             // after the loop.
                             if (editor.getGlEvent() instanceof BeardEvent) {
                                 final BeardEvent beardEvent = (BeardEvent) editor.getGlEvent();
-                                beardEvent.replace(slot, (int) imageWidth, (int) imageHeight);
+                                beardEvent.replace(slot, imageWidth, imageHeight);
                                 for (int i = 0; i < ratioLayout.getChildCount(); i++) {
                                     if (ratioLayout.getChildAt(i) instanceof BeardFrameView) {
                                         float[] faceFloats = ((BeardFrameView) ratioLayout.getChildAt(i)).getFaceFloats();
@@ -6610,8 +6610,8 @@ public class MainActivity extends AnalyticActivity
                             } else {
                                 final BeardEvent beardEvent = editor.getGlRenderer().createBeardEvent(
                                         slot,
-                                        (int) imageWidth,
-                                        (int) imageHeight,
+                                        imageWidth,
+                                        imageHeight,
                                         MyGl.flipYCoords(faceEntity.getFloats()));
                                 // With several faces, one frame view is added per face and each
                                 // face is applied to the shared event in turn. Only the first
@@ -6620,7 +6620,7 @@ public class MainActivity extends AnalyticActivity
                                     for (int i = 0; i < faceEntities.size(); i++) {
                                         final FaceDetEntity faceEnt = faceEntities.get(i);
                                         applyBeardFace(beardEvent, faceEnt, imageWidth, imageHeight);
-                                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+                                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                         final BeardFrameView frameView = new BeardFrameView(MainActivity.this);
                                         frameView.setNeedAct(false);
                                         frameView.setScaledPoints(
@@ -6660,7 +6660,7 @@ public class MainActivity extends AnalyticActivity
                                     // 单张脸
                                     applyBeardFace(beardEvent, faceEntity, imageWidth, imageHeight);
                                     RelativeLayout.LayoutParams params = new RelativeLayout.
-                                            LayoutParams(-1, -1);
+                                            LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                     final BeardFrameView frameView = new BeardFrameView(MainActivity.this);
                                     // Unlike the multi-face frames, the single frame has
                                     // setNeedAct(true) and draws no line.
@@ -7003,9 +7003,9 @@ public class MainActivity extends AnalyticActivity
             }).start();
             return;
         }
-        // Picasso keeps only a weak reference to a Target. Storing it in imageLoader2 stops it
+        // Picasso keeps only a weak reference to a Target. Storing it in cleanerImageTarget stops it
         // being collected before the bitmap arrives.
-        Picasso.with(this).load(tempSaveFile).into(imageLoader2 = new Target() {
+        Picasso.with(this).load(tempSaveFile).into(cleanerImageTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                 loadCleanerImage(bitmap, cleanerEvent);
@@ -7097,19 +7097,19 @@ public class MainActivity extends AnalyticActivity
     private void showColorLensFragment() {
         // The fragment is created once and its "ColorLens" arguments are set only then. Later
         // calls reuse it and refresh it instead.
-        if (accessoryListFragment == null) {
-            accessoryListFragment = new MaterialsListFragment();
+        if (colorLensListFragment == null) {
+            colorLensListFragment = new MaterialsListFragment();
             Bundle bundle = new Bundle();
             bundle.putString("type", "ColorLens");
-            accessoryListFragment.setArguments(bundle);
-            currentFragment = accessoryListFragment;
+            colorLensListFragment.setArguments(bundle);
+            currentFragment = colorLensListFragment;
         } else {
-            currentFragment = accessoryListFragment;
-            accessoryListFragment.refreshAdapter();
+            currentFragment = colorLensListFragment;
+            colorLensListFragment.refreshAdapter();
         }
         favouriteButton.setVisibility(View.VISIBLE);
-        currentMode = 8;
-        showMainFragment(accessoryListFragment);
+        currentMode = ACTION_COLORLENS;
+        showMainFragment(colorLensListFragment);
     }
 
 
@@ -7126,7 +7126,7 @@ public class MainActivity extends AnalyticActivity
         setMaterialList(12);
         // The colour is read once, when the brush is chosen. Changing the selection later does not
         // affect this handler until the brush is chosen again.
-        brushColorIndex = ((ColorAdapter) recyclerView.getAdapter()).getSelectedColor();
+        brushColor = ((ColorAdapter) recyclerView.getAdapter()).getSelectedColor();
         if (simpleMode) {
             setupBrushTouch();
         } else {
@@ -7151,7 +7151,7 @@ public class MainActivity extends AnalyticActivity
                             } else {
                                 List<PointF> points = new ArrayList<>();
                                 points.add(point);
-                                event.newColorPath(brushColorIndex,
+                                event.newColorPath(brushColor,
                                         new PointF(point.x +  brushOffset / editor.getTouchView().getParentScale(), point.y), points);
                             }
                             lastPoint = point;
@@ -7418,7 +7418,7 @@ public class MainActivity extends AnalyticActivity
     }
 
     public void onConfirmClick() {
-        resetEditor2();
+        confirmCurrentTool();
     }
 
 
@@ -7497,7 +7497,7 @@ public class MainActivity extends AnalyticActivity
         faceLiteEvent = new FaceLiteEvent(editor.getGlRenderer());
         meshController = null;
         if (faceEntities == null || faceEntities.isEmpty()) {
-            showProgressView();
+            showNoFaceNotice();
         } else {
             ArrayList<FaceInfo> faces = new ArrayList<>();
             for (FaceDetEntity face : faceEntities) {
@@ -7525,11 +7525,11 @@ public class MainActivity extends AnalyticActivity
                         pv[i * 2 + 1] = 1f - vertex.vertexPoint.y;
                     }
                     if (reset) {
-                        faceLiteEvent.setSmileTV(meshController.getLevel(), uv);
-                        faceLiteEvent.setSmilePV(meshController.getLevel(), pv);
+                        faceLiteEvent.setSmileTV(meshController.getIndex(), uv);
+                        faceLiteEvent.setSmilePV(meshController.getIndex(), pv);
                     } else {
-                        faceLiteEvent.setFaceTV(meshController.getLevel(), uv);
-                        faceLiteEvent.setFacePV(meshController.getLevel(), pv);
+                        faceLiteEvent.setFaceTV(meshController.getIndex(), uv);
+                        faceLiteEvent.setFacePV(meshController.getIndex(), pv);
                     }
                 }
             });
@@ -7592,7 +7592,7 @@ public class MainActivity extends AnalyticActivity
                 meshController.setJawWidth(level);
                 break;
             case FACE_WIDTH:
-                meshController.setLeft(level);
+                meshController.setGlobalLevel(level);
                 break;
             case EYE_SIZE:
                 meshController.setEyeSize(level);
@@ -7716,11 +7716,11 @@ public class MainActivity extends AnalyticActivity
         resetEditState();
         getAnalytics().logEvent(event);
         beautyType = type;
-        if (pendingFragment == null) {
-            pendingFragment = new BeautyFragment();
+        if (beautyFragment == null) {
+            beautyFragment = new BeautyFragment();
         }
-        ((BeautyFragment) pendingFragment).setType(type);
-        showMainFragment(pendingFragment);
+        ((BeautyFragment) beautyFragment).setType(type);
+        showMainFragment(beautyFragment);
         showMaterialCategory(getResources().getString(title));
         applyFaceBeauty();
     }

@@ -41,10 +41,10 @@ public class PolishingFragment extends BaseFragment implements View.OnClickListe
         bindClickListeners();
 
         // Mark the color button as selected on fragment-load
-        ((ImageView)((LinearLayout) colorButton).getChildAt(0)).setImageResource(R.drawable.xml_polishing_color);
-        ((LinearLayout) colorButton).getChildAt(0).setSelected(true);
-        ((TextView)((LinearLayout) colorButton).getChildAt(1)).setText(getResources().getString(R.string.polishing_color));
-        ((TextView)((LinearLayout) colorButton).getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.color_0089ff));
+        ((ImageView)colorButton.getChildAt(0)).setImageResource(R.drawable.xml_polishing_color);
+        colorButton.getChildAt(0).setSelected(true);
+        ((TextView)colorButton.getChildAt(1)).setText(getResources().getString(R.string.polishing_color));
+        ((TextView)colorButton.getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.color_0089ff));
         // Tracks the highlighted button so the next click can reset it.
         previousButton = colorButton;
 
@@ -52,7 +52,7 @@ public class PolishingFragment extends BaseFragment implements View.OnClickListe
 
     private void bindClickListeners() {
         this.colorButton.setOnClickListener(this);
-        this.eraserButton.setOnClickListener((View.OnClickListener) this);
+        this.eraserButton.setOnClickListener(this);
     }
 
     @Override
@@ -76,15 +76,15 @@ public class PolishingFragment extends BaseFragment implements View.OnClickListe
 
         // Stays null only until a recognized button is clicked; other ids keep the last selection.
         if(selectedButton != null) {
-            ((LinearLayout) selectedButton).getChildAt(0).setSelected(true);
-            ((TextView)((LinearLayout) selectedButton).getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.color_0089ff));
+            selectedButton.getChildAt(0).setSelected(true);
+            ((TextView)selectedButton.getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.color_0089ff));
         }
 
         // Clicking the highlighted button again keeps it highlighted; only a different button is
         // reset to black.
         if(previousButton != null && previousButton != selectedButton) {
-            ((LinearLayout) previousButton).getChildAt(0).setSelected(false);
-            ((TextView)((LinearLayout) previousButton).getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.black));
+            previousButton.getChildAt(0).setSelected(false);
+            ((TextView)previousButton.getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.black));
             previousButton = selectedButton;
         } else {
             previousButton = selectedButton;

@@ -53,7 +53,7 @@ public class ShadowFragment extends BaseFragment implements View.OnClickListener
 
     private void bindClickListeners() {
         this.colorButton.setOnClickListener(this);
-        this.eraserButton.setOnClickListener((View.OnClickListener) this);
+        this.eraserButton.setOnClickListener(this);
     }
 
     @Override
@@ -76,15 +76,15 @@ public class ShadowFragment extends BaseFragment implements View.OnClickListener
 
         // Stays null only until a recognized button is clicked; other ids keep the last selection.
         if(selectedButton != null) {
-            ((LinearLayout) selectedButton).getChildAt(0).setSelected(true);
-            ((TextView)((LinearLayout) selectedButton).getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.color_0089ff));
+            selectedButton.getChildAt(0).setSelected(true);
+            ((TextView)selectedButton.getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.color_0089ff));
         }
 
         // Clicking the highlighted button again keeps it highlighted; only a different button is
         // reset to black.
         if(previousButton != null && previousButton != selectedButton) {
-            ((LinearLayout) previousButton).getChildAt(0).setSelected(false);
-            ((TextView)((LinearLayout) previousButton).getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.black));
+            previousButton.getChildAt(0).setSelected(false);
+            ((TextView)previousButton.getChildAt(1)).setTextColor(getContext().getResources().getColor(R.color.black));
             previousButton = selectedButton;
         } else {
             previousButton = selectedButton;

@@ -12,23 +12,23 @@ import com.lorrelio.manly_pro.utils.debounce.SingleClickListener;
  */
 public class PreviewGuideFragment extends BaseFragment {
     private View backButton, trialButton;
-    private PreviewGuideCallback callback2;
+    private PreviewGuideCallback callback;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The parent fragment is checked second, so it wins when both it and the activity
         // implement the callback.
-        if (getContext() instanceof PreviewGuideCallback) callback2 = (PreviewGuideCallback) getContext();
+        if (getContext() instanceof PreviewGuideCallback) callback = (PreviewGuideCallback) getContext();
         if (getParentFragment() instanceof PreviewGuideCallback)
-            callback2 = (PreviewGuideCallback) getParentFragment();
+            callback = (PreviewGuideCallback) getParentFragment();
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         // Cleared on detach so no host reference outlives the attachment.
-        callback2 = null;
+        callback = null;
     }
 
     @Override
@@ -38,13 +38,13 @@ public class PreviewGuideFragment extends BaseFragment {
         backButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View view) {
-                callback2.onBackPreview();
+                callback.onBackPreview();
             }
         });
         trialButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSafeClick(View view) {
-                callback2.onTrialClicked();
+                callback.onTrialClicked();
             }
         });
     }

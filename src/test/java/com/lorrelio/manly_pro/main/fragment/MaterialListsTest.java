@@ -82,10 +82,10 @@ public class MaterialListsTest {
         }
 
         @Override
-        public synchronized void onStickerReady(MaterialsInfoEntity item, File materialFile, int x, String displayName) {
+        public synchronized void onStickerReady(MaterialsInfoEntity item, File materialFile, int stickerType, String category) {
             chosen.add(item);
             files.add(materialFile);
-            stickerTypes.add(displayName);
+            stickerTypes.add(category);
         }
 
         @Override

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Material list of filters. Previews are rendered from the host's base bitmap by a FilterHelper
- * that initView creates and showLoading releases.
+ * that initView creates and releasePreviewRenderer releases.
  */
 public class FilterFragment extends MaterialsListFragment {
     private FilterHelper filterLoader;
@@ -481,7 +481,7 @@ public class FilterFragment extends MaterialsListFragment {
     /**
      * Releases the preview renderer. Only initView creates a new one.
      */
-    public void showLoading() {
+    public void releasePreviewRenderer() {
         if (filterLoader != null) {
             filterLoader.release();
             filterLoader = null;
@@ -530,7 +530,7 @@ public class FilterFragment extends MaterialsListFragment {
         host = null;
     }
 
-    public void hideLoading() {
+    public void clearSelection() {
         if (adapter != null) {
             // Resets the selection to none. The redraw is posted only while the fragment is added.
             adapter.selectedId = 0;
@@ -553,7 +553,7 @@ public class FilterFragment extends MaterialsListFragment {
     }
 
     @Override
-    public void clearMaterials() {
+    public void toggleFavourite() {
         adapter.toggleFavourite();
     }
 }

@@ -444,11 +444,11 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
         RealmManager.getInstance().getRealm( getContext() );
         List<CachedMaterial> entities = RealmManager.getInstance().queryList(CachedMaterial.class, "subType", subType, null );
         List<MaterialsInfoEntity> infoEntities = new ArrayList<>();
-        for (CachedMaterial chest : entities) {
-            if (type.equals(chest.getType())) {
-                Log.e("msc", "chest.getOriginalUrl() = " + chest.getOriginalUrl() );
+        for (CachedMaterial material : entities) {
+            if (type.equals(material.getType())) {
+                Log.e("msc", "material.getOriginalUrl() = " + material.getOriginalUrl() );
                 MaterialsInfoEntity entity = new MaterialsInfoEntity();
-                entity.setData(chest);
+                entity.setData(material);
                 infoEntities.add( entity );
             }
         }
@@ -567,7 +567,7 @@ public class MaterialsListFragment extends BaseFragment implements ListCallback 
         RealmManager.getInstance().close();
     }
 
-    public  void   clearMaterials() {
+    public  void   toggleFavourite() {
         detailAdapter.toggleFavourite();
     }
     

@@ -100,48 +100,48 @@ public class AdjustFragment extends BaseFragment implements View.OnClickListener
         tabs.add(sharpnessTab);
         tabs.add(hueTab);
 
-        View vv = null;
+        View selectedTab = null;
         switch (v.getId()){
             case R.id.tab_exposure:
-                vv = exposureTab;
+                selectedTab = exposureTab;
                 callback.showExposurePanel();
                 break;
             case R.id.tab_contrast:
-                vv = contrastTab;
+                selectedTab = contrastTab;
                 callback.showContrastPanel();
                 break;
             case R.id.tab_saturation:
-                vv = saturationTab;
+                selectedTab = saturationTab;
                 callback.showSaturationPanel();
                 break;
             case R.id.tab_highlights:
-                vv = highlightsTab;
+                selectedTab = highlightsTab;
                 callback.showHighlightsPanel();
                 break;
             case R.id.tab_shadows:
-                vv = shadowsTab;
+                selectedTab = shadowsTab;
                 callback.showShadowsPanel();
                 break;
             case R.id.tab_vignette:
-                vv = vignetteTab;
+                selectedTab = vignetteTab;
                 callback.showVignettePanel();
                 break;
             case R.id.tab_sharpness:
-                vv = sharpnessTab;
+                selectedTab = sharpnessTab;
                 callback.showSharpnessPanel();
                 break;
             case R.id.tab_hue:
-                vv = hueTab;
+                selectedTab = hueTab;
                 callback.showHuePanel();
                 break;
-            // An unknown id leaves vv null, so the loop below deselects every tab.
+            // An unknown id leaves selectedTab null, so the loop below deselects every tab.
             default:break;
         }
 
         // Radio-style selection: the clicked tab is selected and the rest are cleared. View.equals
         // is identity here.
         for (View tabView : tabs) {
-            if(tabView.equals(vv))
+            if(tabView.equals(selectedTab))
                 tabView.setSelected(true);
             else
                 tabView.setSelected(false);

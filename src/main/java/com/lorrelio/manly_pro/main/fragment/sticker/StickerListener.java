@@ -8,6 +8,6 @@ import java.io.File;
  * Implemented by the host activity and picked up in StickerFragment.onAttach.
  */
 public interface StickerListener {
-    void onStickerReady(MaterialsInfoEntity item, File materialFile, int x, String displayName);
+    void onStickerReady(MaterialsInfoEntity item, File materialFile, int stickerType, String category);
     void onCloseRequested();
 }

@@ -3,6 +3,7 @@ package com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.squareup.picasso.LruCache;
@@ -41,23 +42,21 @@ public class BitmapMemoryCache extends LruCache {
         if (maxSizePercentage < 0.0F || maxSizePercentage > 1.0F) {
             maxSizePercentage = 0.14285715F;
         }
-        ActivityManager am = getService(context, "activity");
+        ActivityManager am = getService(context, Context.ACTIVITY_SERVICE);
         int flag = context.getApplicationInfo().flags;
-        // ApplicationInfo.FLAG_LARGE_HEAP
-        boolean hasLargeHeap = (flag & 1048576) != 0;
+        boolean hasLargeHeap = (flag & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
         int memoryClass = am.getMemoryClass();
         // The large class is used only when the manifest asks for a large heap, and
         // getLargeMemoryClass needs API 11.
-        if (hasLargeHeap && Build.VERSION.SDK_INT >= 11) {
+        if (hasLargeHeap && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             memoryClass = BitmapMemoryCache.LargeHeapHelper.getLargeMemoryClass(am);
         }
 
-        int max = (int) (maxSizePercentage * (memoryClass * 1024 * 1024));
-        return max;
+        return (int) (maxSizePercentage * (memoryClass * 1024 * 1024));
 
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class LargeHeapHelper {
         static int getLargeMemoryClass(ActivityManager manager) {
             return manager.getLargeMemoryClass();
