@@ -121,7 +121,7 @@ public class RateDialogActivity extends BaseActivity {
      */
     public static boolean fromMaterial = false;
 
-    public static void show2(Activity activity) {
+    public static void show(Activity activity) {
         fromMaterial = false;
         // The show time is stored before launching, whether or not the activity actually appears.
         PrefsUtils.setFeedbackLastShowTime(System.currentTimeMillis());

@@ -100,7 +100,7 @@ public class SaveActivity extends AnalyticActivity {
      * @param saveWay     保存类型
      * @param origin      原始图片的地址
      */
-    public static void start2(Activity activity, Bundle extraBundle, String saveWay, String origin) {
+    public static void start(Activity activity, Bundle extraBundle, String saveWay, String origin) {
         // A null bundle is replaced. Otherwise the caller's bundle itself receives the two keys,
         // and they overwrite any keys of the same name.
         Intent intent = new Intent(activity, SaveActivity.class);
@@ -389,7 +389,7 @@ public class SaveActivity extends AnalyticActivity {
 
         bindPreviewViews();
 
-        // The "origin" extra from start2 must be non-null for the same reason: new File(null)
+        // The "origin" extra from start must be non-null for the same reason: new File(null)
         // throws.
         Picasso.with(this)
                 .load(new File(getIntent().getStringExtra("origin")))
@@ -473,7 +473,7 @@ public class SaveActivity extends AnalyticActivity {
                 });
 
                 // Falls back to a square layout if the caller did not pass "ratio". getExtras() is
-                // non-null here when the activity was started through start2, which always calls
+                // non-null here when the activity was started through start, which always calls
                 // putExtras.
                 ratioLayout.setRatio(getIntent().getExtras().getFloat("ratio", 1.0f));
 
@@ -654,7 +654,7 @@ public class SaveActivity extends AnalyticActivity {
         handleMaterialsState();
         loadSuggestedMaterials();
 
-        // The "savefile" extra is not added by start2, so callers must put it in extraBundle. A
+        // The "savefile" extra is not added by start, so callers must put it in extraBundle. A
         // missing value reaches new File(null), which throws NullPointerException.
         saveFile = new File(getIntent().getStringExtra("savefile"));
         Picasso.with(this)
@@ -708,7 +708,7 @@ public class SaveActivity extends AnalyticActivity {
     }
 
     private void showRateDialog(Activity activity, Bundle bundle) {
-        RateDialogActivity.show2(activity);
+        RateDialogActivity.show(activity);
     }
 
     /**

@@ -80,7 +80,7 @@ public class RateDialogTest {
     @Test
     public void goOpensTheListingInThePlayStore() {
         installPlayStore();
-        RateDialogActivity.show2(host);
+        RateDialogActivity.show(host);
         RateDialogActivity dialog = open(shadowOf(app).getNextStartedActivity());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_content1).getVisibility());
         assertEquals(dialog.getString(R.string.rate_rate_now2),
@@ -100,7 +100,7 @@ public class RateDialogTest {
 
     @Test
     public void withoutThePlayStoreGoOnlyTellsSo() {
-        RateDialogActivity.show2(host);
+        RateDialogActivity.show(host);
         RateDialogActivity dialog = open(shadowOf(app).getNextStartedActivity());
 
         dialog.findViewById(R.id.btn_go).performClick();
@@ -111,7 +111,7 @@ public class RateDialogTest {
 
     @Test
     public void notNowIsCountedForTheGeneralPromptOnly() {
-        RateDialogActivity.show2(host);
+        RateDialogActivity.show(host);
         RateDialogActivity dialog = open(shadowOf(app).getNextStartedActivity());
         dialog.findViewById(R.id.btn_close).performClick();
         assertEquals(1, settings().getInt("key_feedback_count_notnow", 0));

@@ -92,13 +92,13 @@ public class SaveActivityTest {
         BillingStore.uninstall();
     }
 
-    /** The editor's onSaved: start2 with "savefile" and "ratio". */
+    /** The editor's onSaved: start with "savefile" and "ratio". */
     private ActivityController<SaveActivity> result() {
         Activity editor = screens.open(Activity.class);
         Bundle bundle = new Bundle();
         bundle.putString("savefile", saved.getPath());
         bundle.putFloat("ratio", 1.5f);
-        SaveActivity.start2(editor, bundle, "abs", saved.getPath());
+        SaveActivity.start(editor, bundle, "abs", saved.getPath());
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SaveActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<SaveActivity> controller = Robolectric.buildActivity(SaveActivity.class, intent);
@@ -219,7 +219,7 @@ public class SaveActivityTest {
         Activity editor = screens.open(Activity.class);
         Bundle bundle = new Bundle();
         bundle.putString("savefile", saved.getPath());
-        SaveActivity.start2(editor, bundle, "abs", saved.getPath());
+        SaveActivity.start(editor, bundle, "abs", saved.getPath());
         ActivityController<SaveActivity> fifth = Robolectric.buildActivity(SaveActivity.class, shadowOf(app).getNextStartedActivity());
         results.add(fifth);
         fifth.setup();

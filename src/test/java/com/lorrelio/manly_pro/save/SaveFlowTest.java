@@ -91,7 +91,7 @@ public class SaveFlowTest {
             saved = path;
             Bundle b = new Bundle(args);
             b.putSerializable("savefile", path);
-            SaveActivity.start2(editor, b, "abs", "/photo/original.jpg");
+            SaveActivity.start(editor, b, "abs", "/photo/original.jpg");
             editor.unregisterReceiver(this);
         }
 

@@ -909,7 +909,7 @@ public class MainActivity extends AnalyticActivity
                 b.putSerializable("savefile", s);
                 // The joined tags and the original "file" extra go to SaveActivity together with
                 // the bundle.
-                SaveActivity.start2(activity, b, joinTags(), getIntent().getStringExtra("file"));
+                SaveActivity.start(activity, b, joinTags(), getIntent().getStringExtra("file"));
                 unregisterReceiver(this);
 
             }
