@@ -457,12 +457,7 @@ public class GlCameraController {
 
                                                 @Override
                                                 public void run() {
-                                                    try {
-                                                        camera.startPreview();
-                                                    } catch (Exception e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                    cameraView.requestRender();
+                                                    resumePreview(camera, cameraView);
                                                     callback.onPictureSaved(file, bitmap);
                                                 }
                                             });
@@ -478,12 +473,7 @@ public class GlCameraController {
 
                                                 @Override
                                                 public void run() {
-                                                    try {
-                                                        camera.startPreview();
-                                                    } catch (Exception e) {
-                                                        e.printStackTrace();
-                                                    }
-                                                    cameraView.requestRender();
+                                                    resumePreview(camera, cameraView);
                                                     callback.onPictureFailed();
                                                 }
                                             });
@@ -584,6 +574,18 @@ public class GlCameraController {
     /**
      * Any held camera is released first. On open failure a toast is shown and camera stays null.
      */
+    /**
+     * Restarts the preview that takePicture stopped, and redraws.
+     */
+    private static void resumePreview(Camera camera, GLSurfaceView cameraView) {
+        try {
+            camera.startPreview();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        cameraView.requestRender();
+    }
+
     private void openAndStartPreview(int id) {
         try {
             releaseCamera();//释放资源
