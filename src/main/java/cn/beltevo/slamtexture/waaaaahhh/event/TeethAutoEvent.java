@@ -121,17 +121,7 @@ public class TeethAutoEvent implements GlQueneEvent {
 
             teethFloatList.add(FreedomRender.toClipSpace(teethFloat));
         }
-        mTeethFloatList = teethFloatList;
-        // The release is posted to the GL thread. The next glLoadNegativeFrame sees the released
-        // frame and redraws from the new list.
-        getFreedomRender().postRunnable(new Runnable() {
-            @Override
-            public void run() {
-                if (mNegativeFrame != null) {
-                    mNegativeFrame.glRelease();
-                }
-            }
-        });
+        setOutlines(teethFloatList);
     }
 
     public void resetTeethContent() {
@@ -142,7 +132,15 @@ public class TeethAutoEvent implements GlQueneEvent {
         teethFloatList.add(new float[]{
                 0f, 0f, -1f, -1f, 1f, -1f, 1f, 1f, -1f, 1f, -1, -1
         });
-        mTeethFloatList = teethFloatList;
+        setOutlines(teethFloatList);
+    }
+
+    /**
+     * Swaps in the new outlines. The release is posted to the GL thread; the next
+     * glLoadNegativeFrame sees the released frame and redraws from the new list.
+     */
+    private void setOutlines(List<float[]> outlines) {
+        mTeethFloatList = outlines;
         getFreedomRender().postRunnable(new Runnable() {
             @Override
             public void run() {
