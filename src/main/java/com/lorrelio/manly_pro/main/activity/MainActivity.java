@@ -2831,20 +2831,10 @@ public class MainActivity extends AnalyticActivity
         userInteracted = true;
 
         Bitmap bitmap = null;
-        InputStream in = null;
-        try {
-            in = getAssets().open("muscal_enhance_lut.png");
+        try (InputStream in = getAssets().open("muscal_enhance_lut.png")) {
             bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         // skip when the polishing filter is already applied
         if (editor.getGlEvent() instanceof FilterToken) {
@@ -5553,20 +5543,10 @@ public class MainActivity extends AnalyticActivity
 
     public void applyShadowFilter() {
         Bitmap lut = null;
-        InputStream in = null;
-        try {
-            in = getAssets().open("shadow_enhance_lut.jpg");
+        try (InputStream in = getAssets().open("shadow_enhance_lut.jpg")) {
             lut = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         // A new shadow filter is pushed only when the current token is not already one. Repeated
         // calls keep the existing token, and the filter is identified by the hash of "shadow" on
