@@ -120,7 +120,6 @@ public class FilterHelper {
 
                     // Every path below removes this key again: both callbacks and the unregistered
                     // case.
-                    pendingIds.add(entity.getUniqueID());
                     BitmapNativeManager.getInstance().requestBitmap(context, key, entity, new BitmapNativeManager.LoadCallback() {
                         @Override
                         public void onLoaded(final Bitmap bitmap) {
