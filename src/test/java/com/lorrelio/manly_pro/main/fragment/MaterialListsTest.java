@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -215,5 +216,62 @@ public class MaterialListsTest {
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("tattoo", store.getStringExtra("type"));
         assertFalse(host.isFinishing());
+    }
+
+    @Test
+    public void aRefreshedStickerGridTakesPageOneFromTheServerAndPagesOnFromIt() throws Exception {
+        // 25 tattoos: a page of 20, then 5.
+        File data = Files.createTempDirectory("sticker-data").toFile();
+        File stock = new File("stubs/server/data");
+        Files.copy(new File(stock, "subtypes.json").toPath(), new File(data, "subtypes.json").toPath());
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 1; i <= 25; i++) {
+            json.append(i > 1 ? "," : "").append("{\"uniqueID\":").append(2000 + i)
+                    .append(",\"isVip\":0,\"thumbnailUrl\":\"files/tattoo/tattoo_109_thumb.png\",\"originalUrl\":\"files/tattoo/t")
+                    .append(i).append(".png\",\"type\":\"tattoo\",\"subType\":\"Tribal\",\"width\":400,\"height\":400}");
+        }
+        Files.write(new File(data, "materials.json").toPath(), json.append("]").toString().getBytes("UTF-8"));
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new ContentServer(StandIn.port(), data);
+                server.start();
+            } catch (java.net.BindException e) {
+                if (i > 120) throw e;
+                Thread.sleep(500);
+            }
+        }
+        final Host host = host(new StickerFragment(), "tattoo");
+        final StickerFragment grid = (StickerFragment) host.getSupportFragmentManager().getFragments().get(0);
+        final RecyclerView list = (RecyclerView) host.findViewById(R.id.sticker_recycler);
+        final Field page = StickerFragment.class.getDeclaredField("currentPage");
+        page.setAccessible(true);
+        Callable<Boolean> pageOne = new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 20;
+            }
+        };
+        Callable<Boolean> pagesOneAndTwo = new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                return list.getAdapter().getItemCount() == 25;
+            }
+        };
+        waitFor("page 1", pageOne);
+        waitFor("page 2", pagesOneAndTwo);
+        // At the end of the list it asks for page 3, which is empty.
+        waitFor("page 3 asked for", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                list.scrollToPosition(24);
+                return page.getInt(grid) == 3;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list.scrollToPosition(0);
+
+        // The editor refreshes the grid as it opens the panel again: the server's page 1 replaces
+        // the 25 cached, and scrolling brings page 2 again.
+        grid.refreshMaterials();
+        waitFor("page 1 again", pageOne);
+        waitFor("page 2 again", pagesOneAndTwo);
     }
 }

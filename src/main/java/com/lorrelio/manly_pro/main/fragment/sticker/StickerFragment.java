@@ -33,9 +33,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 import io.realm.Realm;
+import rx.Observer;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Shows the materials of one type, taken from the "type" argument, in a horizontal sub-type strip
@@ -74,6 +76,8 @@ public class StickerFragment extends BaseFragment implements ListCallback {
      */
     private boolean refreshEnabled = true;
     private View loadingView;
+    /** The requests under way; the answers of a panel closed before they came are dropped. */
+    private final CompositeSubscription requests = new CompositeSubscription();
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -150,7 +154,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
     private void loadMaterialsPage(int page) {
         Log.e("msc","type = "+materialType);
         if (subType.equals("All")) {
-            RESTfulFactory.getInstance().create(DataService.class)
+            requests.add(RESTfulFactory.getInstance().create(DataService.class)
                     .getMaterials(page, 20, materialType)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -172,9 +176,9 @@ public class StickerFragment extends BaseFragment implements ListCallback {
                         public void onNext(HttpResponse<MaterialsListInfoEntity> response) {
                             handleMaterialsResponse(response);
                         }
-                    });
+                    }));
         } else {
-            RESTfulFactory.getInstance().create(DataService.class)
+            requests.add(RESTfulFactory.getInstance().create(DataService.class)
                     .getMaterials(page, 20, materialType, subType)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -197,7 +201,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
                         public void onNext(HttpResponse<MaterialsListInfoEntity> response) {
                             handleMaterialsResponse(response);
                         }
-                    });
+                    }));
         }
     }
 
@@ -284,26 +288,27 @@ public class StickerFragment extends BaseFragment implements ListCallback {
      */
     public void refreshMaterials() {
         currentPage = 1;
+        lastItemCount = 0;
         Log.e("msc","subtype = "+subType);
         // This runs synchronously, so cached rows show before either request returns.
         // materialsSubscriber later replaces them.
         loadCachedData(materialType, subType);
         if(subType.equals("All")){
             Log.e("msc","All--->");
-            RESTfulFactory.getInstance().create(DataService.class)
+            requests.add(RESTfulFactory.getInstance().create(DataService.class)
                     .getMaterials(1, 20, materialType)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(materialsSubscriber);
+                    .subscribe(materialsSubscriber));
         }else {
-            RESTfulFactory.getInstance().create(DataService.class)
+            requests.add(RESTfulFactory.getInstance().create(DataService.class)
                     .getMaterials(1, 20, materialType, subType)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(materialsSubscriber);
+                    .subscribe(materialsSubscriber));
         }
         // Load sub types
-        RESTfulFactory.getInstance().createJson(DataService.class)
+        requests.add(RESTfulFactory.getInstance().createJson(DataService.class)
                 .getSubType(1, 20, materialType)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -367,13 +372,14 @@ public class StickerFragment extends BaseFragment implements ListCallback {
                             subTypesPending = false;
                         }
                     }
-                });
+                }));
     }
     /**
      * Handles page-1 replies. It replaces the grid contents instead of appending and sets the
-     * no-data view from the server's item count.
+     * no-data view from the server's item count. An Observer, not a Subscriber: each subscribe wraps
+     * it anew, so it still hears the reply of a later refresh.
      */
-    Subscriber<HttpResponse<MaterialsListInfoEntity>> materialsSubscriber = new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
+    Observer<HttpResponse<MaterialsListInfoEntity>> materialsSubscriber = new Observer<HttpResponse<MaterialsListInfoEntity>>() {
         @Override
         public void onCompleted() {
 
@@ -444,6 +450,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        requests.clear();
         RealmManager.getInstance().close();
     }
 
@@ -464,7 +471,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
             refreshMaterials();
         } else {
             loadCachedMaterials(subType);
-            RESTfulFactory.getInstance().create(DataService.class)
+            requests.add(RESTfulFactory.getInstance().create(DataService.class)
                     .getMaterials(1, 20, materialType, subType)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -539,7 +546,7 @@ public class StickerFragment extends BaseFragment implements ListCallback {
                                 }
                             }
                         }
-                    });
+                    }));
         }
     }
 
