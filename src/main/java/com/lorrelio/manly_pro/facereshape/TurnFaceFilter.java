@@ -860,8 +860,8 @@ public class TurnFaceFilter {
         // 181.
         blendPoint(oldShape, 182, 180, 181, .5f);
 
-        adjustMouth(oldShape, mouthWidthValue, mouthWidthValue);
-        adjustMouth(oldShape, mouthPositionValue, mouthHeightValue);
+        adjustMouth(oldShape, mouthHeightValue, mouthWidthValue);
+        adjustMouth(oldShape, mouthPositionValue, mouthPositionValue);
 
         return oldShape;
     }

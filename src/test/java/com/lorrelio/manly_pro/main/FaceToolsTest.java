@@ -39,8 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.lorrelio.manly_pro.facereshape.MeshTransform;
 
 import cn.beltevo.slamtexture.render.RawBitmapFiles;
 import cn.beltevo.slamtexture.render.gl.FreedomRender;
@@ -109,6 +112,15 @@ public class FaceToolsTest {
         click(R.id.tv_face_jaw);
         assertEquals(100, slider().getProgress());
 
+        // The mouth's width spreads it along its corners and leaves the lips' middles (51, 57).
+        click(R.id.face_mouth);
+        click(R.id.tv_mouth_width);
+        float[] lips = mouth();
+        drag(100);
+        float[] wider = mouth();
+        assertArrayEquals(Arrays.copyOfRange(lips, 2, 6), Arrays.copyOfRange(wider, 2, 6), 1e-6f);
+        assertTrue(Math.abs(lips[0] - wider[0]) > 1e-4f);
+
         click(R.id.confirm);
         assertTrue(shownIn(R.id.fragment_container) instanceof FaceFragment);
     }
@@ -150,6 +162,8 @@ public class FaceToolsTest {
         assertEquals(face.get(36).x * 2f - 1f, left.get(0)[2], 1e-5f);
         assertEquals(face.get(39).x * 2f - 1f, left.get(0)[8], 1e-5f);
         assertEquals(face.get(45).x * 2f - 1f, right.get(0)[8], 1e-5f);
+        // Without eye shapes the pouch starts from the whole-picture shape and can be reset.
+        new PouchEvent(glEngine(), 1f, new ArrayList<float[]>()).resetPouchContent();
 
         brushStroke();
         assertEquals(9, ((BrushEvent) glEvent()).getCurrentPath().getType());
@@ -183,6 +197,15 @@ public class FaceToolsTest {
         List<BeardArrayPair.BeardPointWapper> points = ((BeardArrayPair) field(beard, "mBeardArrayPair")).getPoints();
         assertEquals(landmarks.get(0).x, points.get(3).getPoint().x, 1e-6f);
         assertEquals(1f - landmarks.get(0).y, points.get(3).getPoint().y, 1e-6f);
+
+        // Mirrored, a new beard of the same size keeps the texture turned left for right.
+        BeardArrayPair pair = (BeardArrayPair) field(beard, "mBeardArrayPair");
+        float[] uv = pair.getUvCoords().clone();
+        pair.toggleMirror();
+        pair.resize((float) field(pair, "width"), (float) field(pair, "height"));
+        for (int i = 0; i < uv.length; i++) {
+            assertEquals(i % 2 == 0 ? 1f - uv[i] : uv[i], pair.getUvCoords()[i], 1e-6f);
+        }
     }
 
     @Test
@@ -370,6 +393,19 @@ public class FaceToolsTest {
 
     private Object glEvent() {
         return field(field(editor, "editor"), "glEvent");
+    }
+
+    /** The facelift's shape at the mouth: corner 48 and the lips' middles 51 and 57, x and y. */
+    private float[] mouth() {
+        Object filter = field(field(editor, "meshController"), "filter");
+        MeshTransform shape = ((List<MeshTransform>) field(filter, "shapes")).get(0);
+        float[] points = new float[6];
+        int[] indices = {48, 51, 57};
+        for (int i = 0; i < 3; i++) {
+            points[2 * i] = shape.getVertex(indices[i]).vertexPoint.x;
+            points[2 * i + 1] = shape.getVertex(indices[i]).vertexPoint.y;
+        }
+        return points;
     }
 
     private static FaceLiteVertexProxy faceMesh(FaceLiteEvent event) {

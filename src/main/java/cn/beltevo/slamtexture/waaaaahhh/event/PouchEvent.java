@@ -43,11 +43,12 @@ public class PouchEvent implements GlQueneEvent {
 
     /**
      * Each entry must be non-null and hold exactly 24 floats. On a null or empty list, or any bad
-     * entry, init() is skipped and both shape lists stay null.
+     * entry, both shape lists keep init()'s default shape.
      */
     public PouchEvent(FreedomRender freedomRender, float effectsProgress, List<float[]> eyesFloats) {
         this.mFreedomRender = freedomRender;
         this.mCurrentFilterProgress = effectsProgress;
+        init();
         if (eyesFloats == null || eyesFloats.size() == 0) {
             Log.e(TAG, "---log---eyesFloats wrong !>");
             return;
@@ -58,7 +59,6 @@ public class PouchEvent implements GlQueneEvent {
                 return;
             }
         }
-        init();
         mLeftEyesFloats.clear();
         mRightEyesFloats.clear();
         for (float[] eyeFloats : eyesFloats) {

@@ -130,7 +130,7 @@ public class BeardArrayPair implements Parcelable {
         for (int i = 0; i < contourIndices.length; i++) {
             uvCoords[i * 2] = points.get(contourIndices[i]).getOriginalPoint().x;
             uvCoords[i * 2 + 1] = points.get(contourIndices[i]).getOriginalPoint().y;
-            if (mirrored) uvCoords[i * 2 + 1] = 1 - uvCoords[i * 2 + 1];
+            if (mirrored) uvCoords[i * 2] = 1 - uvCoords[i * 2];
 
             glCoords[i * 2] = points.get(contourIndices[i]).getPoint().x * 2 - 1;
             glCoords[i * 2 + 1] = points.get(contourIndices[i]).getPoint().y * 2 - 1;
@@ -216,7 +216,7 @@ public class BeardArrayPair implements Parcelable {
         for (int i = 0; i < contourIndices.length; i++) {
             uvCoords[i * 2] = points.get(contourIndices[i]).getOriginalPoint().x;
             uvCoords[i * 2 + 1] = points.get(contourIndices[i]).getOriginalPoint().y;
-            if (mirrored) uvCoords[i * 2 + 1] = 1 - uvCoords[i * 2 + 1];
+            if (mirrored) uvCoords[i * 2] = 1 - uvCoords[i * 2];
 
             glCoords[i * 2] = points.get(contourIndices[i]).getPoint().x * 2 - 1;
             glCoords[i * 2 + 1] = points.get(contourIndices[i]).getPoint().y * 2 - 1;
