@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -50,19 +51,23 @@ public class ImageLoader {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // Every deferred callback for this file is resumed. The queue and the set share the
+                // queue's lock, so no load is deferred between the remove and the scan.
+                List<Pair<File, Handler.Callback>> resumed = new ArrayList<>();
                 synchronized (saveQueue){
                     saveQueue.remove(file);
-                }
-                // Only the first deferred callback for this file is resumed. Returning right after
-                // the remove means the iterator is not used again once the set has changed.
-                for(Pair pair : pendingCallbacks){
-                    if(((File) pair.first).equals(file)){
-                        pendingCallbacks.remove(pair);
-                        // The file has left saveQueue by now, so this call decodes at once instead
-                        // of deferring again.
-                        loadBitmap((File) pair.first,(Handler.Callback) pair.second);
-                        return;
+                    for(Iterator<Pair<File, Handler.Callback>> it = pendingCallbacks.iterator(); it.hasNext();){
+                        Pair<File, Handler.Callback> pair = it.next();
+                        if(pair.first.equals(file)){
+                            it.remove();
+                            resumed.add(pair);
+                        }
                     }
+                }
+                for(Pair<File, Handler.Callback> pair : resumed){
+                    // The file has left saveQueue by now, so this call decodes at once instead of
+                    // deferring again.
+                    loadBitmap(pair.first, pair.second);
                 }
             }
         }).start();
@@ -74,14 +79,12 @@ public class ImageLoader {
      * @param callback  callback
      */
     public void loadBitmap(final File file,final Handler.Callback callback){
-        boolean contains;
         synchronized (saveQueue) {
-            contains = saveQueue.contains(file);
-        }
-        if(contains){
-            // saveBitmap's thread picks this up and calls loadBitmap again when the write ends.
-            pendingCallbacks.add(new Pair<File,Handler.Callback>(file,callback));
-            return;
+            if(saveQueue.contains(file)){
+                // saveBitmap's thread picks this up and calls loadBitmap again when the write ends.
+                pendingCallbacks.add(new Pair<File,Handler.Callback>(file,callback));
+                return;
+            }
         }
         new Thread(new Runnable() {
             @Override
