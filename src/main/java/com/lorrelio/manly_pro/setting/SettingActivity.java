@@ -95,8 +95,9 @@ public class SettingActivity extends AnalyticActivity implements View.OnClickLis
         emailLayout.setOnClickListener(this);
         policyLayout.setOnClickListener(this);
 
-        // Each toggle writes key_setting_notify immediately; nothing here sets the switch's
-        // initial checked state.
+        // The switch shows the stored key_setting_notify (off until first set), and each toggle
+        // writes it immediately.
+        notifySwitch.setChecked(PrefsUtils.getBoolean2("key_setting_notify", false));
         notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -124,6 +124,9 @@ public class SettingActivityTest {
         CompoundButton notify = settings.findViewById(R.id.switch_notify);
         notify.setChecked(true);
         assertTrue(settings.getSharedPreferences("setting", 0).getBoolean("key_setting_notify", false));
+        // Opened again, the screen shows what was saved.
+        CompoundButton reopened = screens.open(SettingActivity.class).findViewById(R.id.switch_notify);
+        assertTrue(reopened.isChecked());
         notify.setChecked(false);
         assertFalse(settings.getSharedPreferences("setting", 0).getBoolean("key_setting_notify", true));
     }
