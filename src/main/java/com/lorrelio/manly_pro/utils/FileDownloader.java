@@ -103,6 +103,7 @@ public class FileDownloader {
                     activeDownloads.remove(url);
                 }
                 e.printStackTrace();
+                callback.onStart();
             }
 
             @Override

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.lorrelio.manly_pro.R;
 import com.lorrelio.manly_pro.home.HomeExtraActivity;
@@ -33,11 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import contentserver.ContentServer;
 
@@ -250,6 +254,46 @@ public class StoreActivityTest {
         MaterialsInfoEntity passed = next.getParcelableExtra("passedentity");
         assertEquals(101, passed.uniqueID);
         assertEquals(free.originalUrl, passed.originalUrl);
+    }
+
+    @Test
+    public void aDownloadCutOffTurnsItsCellBack() throws Exception {
+        StoreActivity store = openAbsWithStockServer();
+        final MaterialsInfoEntity free = entityAt(store, 0);
+        server.stop();
+        server = null;
+        // A server that takes the connection and drops it once the cell shows the download.
+        final CountDownLatch drop = new CountDownLatch(1);
+        final ServerSocket socket = new ServerSocket(StandIn.port());
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket connection = socket.accept();
+                        drop.await();
+                        connection.close();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        }).start();
+        try {
+            cell(store, 0).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, cell(store, 0).progressBar.getVisibility());
+            drop.countDown();
+            waitFor("the failure", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !FileDownloader.isDownloading(free.originalUrl);
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            StickerViewHolder cell = cell(store, 0);
+            assertEquals(View.INVISIBLE, cell.progressBar.getVisibility());
+            assertEquals(R.drawable.downloadstore_32, shadowOf(cell.signImage.getDrawable()).getCreatedFromResId());
+        } finally {
+            socket.close();
+        }
     }
 
     @Test
