@@ -21,9 +21,11 @@ import com.squareup.picasso.Cache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -34,8 +36,9 @@ public class BitmapNativeManager {
 	private static BitmapNativeManager instance;
 
 	public Cache cache;
-	public HashMap<String, FilterImage> processors;
-	public HashMap<String, FilterEntity> filterEntities;
+	// Synchronized maps: the filter worker reads them while the UI thread registers and clears.
+	public Map<String, FilterImage> processors;
+	public Map<String, FilterEntity> filterEntities;
 
 	private static int maxCacheSize;
 
@@ -51,8 +54,8 @@ public class BitmapNativeManager {
 
 	private void initCache() {
 		cache = new com.lorrelio.manly_pro.main.fragment.double_list.filter.imageloader.BitmapMemoryCache(AppContext.getAppContext(),0.10f);
-		processors = new HashMap<>();
-		filterEntities = new HashMap<>();
+		processors = Collections.synchronizedMap(new HashMap<String, FilterImage>());
+		filterEntities = Collections.synchronizedMap(new HashMap<String, FilterEntity>());
 	}
 
 	public static BitmapNativeManager getInstance() {
@@ -96,7 +99,7 @@ public class BitmapNativeManager {
 
 		}
 		cache.clear();
-		synchronized (filterEntities) { filterEntities.clear(); }
+		filterEntities.clear();
 		for (String id : ids) {
 			unregister(id);
 		}
@@ -158,7 +161,7 @@ public class BitmapNativeManager {
 			cache.set(id, bitmap);
 			// Records which entity produced the cached bitmap, so getCachedBitmap can reject a
 			// stale entry.
-			synchronized (filterEntities) { filterEntities.put(id, entity); }
+			filterEntities.put(id, entity);
 		}
 		return bitmap;
 	}
@@ -196,9 +199,7 @@ public class BitmapNativeManager {
 				try {
 					// Goes through the processor so its synchronized lock serializes renders on
 					// that one processor.
-					FilterImage processor;
-					synchronized (processors) { processor = processors.get(id); }
-					bitmap = processor.loadFromManager(
+					bitmap = processors.get(id).loadFromManager(
 							BitmapNativeManager.this,
 							id, entity, context);
 				} catch (Exception e){
@@ -234,8 +235,7 @@ public class BitmapNativeManager {
 		}
 		Bitmap cachedBitmap = cache.get(id);
 
-		FilterEntity cachedEntity;
-		synchronized (filterEntities) { cachedEntity = filterEntities.get(id); }
+		FilterEntity cachedEntity = filterEntities.get(id);
 
 		if(cachedBitmap != null && !cachedBitmap.isRecycled() && entity.equals(cachedEntity)){
 			return cachedBitmap;
@@ -246,16 +246,15 @@ public class BitmapNativeManager {
 	private void createProcessor(String id, Bitmap source) {
 		FilterImage processor = new FilterImage(ManlyApplication.instance2.getApplicationContext());
 		processor.setImage(source);
-		synchronized (processors) { processors.put(id, processor); }
+		processors.put(id, processor);
 	}
 
 	private void releaseProcessor(String id) {
-		FilterImage processor;
-		synchronized (processors) { processor = processors.get(id); }
+		FilterImage processor = processors.get(id);
 		if (processor != null) {
 			processor.deleteImage();
 		}
-		synchronized (processors) { processors.remove(id); }
+		processors.remove(id);
 	}
 
 	private Bitmap applyFilter(String id, Bitmap lutBitmap) {
@@ -269,8 +268,7 @@ public class BitmapNativeManager {
 				e.printStackTrace();
 				return null;
 			}
-			FilterImage filderImage;
-			synchronized (processors) { filderImage = processors.get(id); }
+			FilterImage filderImage = processors.get(id);
 			filderImage.setFilter(imageSource);
 			bitmap = filderImage.renderBitmap();
 			imageSource.setLutBitmap(null);
@@ -281,8 +279,7 @@ public class BitmapNativeManager {
 	private Bitmap beautyFilter(String id) {
 		BeautyFilter beautyFilter = new BeautyFilter();
 		beautyFilter.setParams(1f, 0.5f);
-		FilterImage filderImage;
-		synchronized (processors) { filderImage = processors.get(id); }
+		FilterImage filderImage = processors.get(id);
 		filderImage.setFilter(beautyFilter);
 		return filderImage.renderBitmap();
 	}
@@ -293,8 +290,7 @@ public class BitmapNativeManager {
 		if(lutStream != null){
 			EncryptedFilter filter = new EncryptedFilter();
 			filter.setInputStream(lutStream);
-			FilterImage processor;
-			synchronized (processors) { processor = processors.get(id); }
+			FilterImage processor = processors.get(id);
 			processor.setFilter(filter);
 			bitmap = processor.renderBitmap();
 		}
