@@ -572,9 +572,6 @@ public class GlCameraController {
     private int previewHeight = 480;
 
     /**
-     * Any held camera is released first. On open failure a toast is shown and camera stays null.
-     */
-    /**
      * Restarts the preview that takePicture stopped, and redraws.
      */
     private static void resumePreview(Camera camera, GLSurfaceView cameraView) {
@@ -586,6 +583,9 @@ public class GlCameraController {
         cameraView.requestRender();
     }
 
+    /**
+     * Any held camera is released first. On open failure a toast is shown and camera stays null.
+     */
     private void openAndStartPreview(int id) {
         try {
             releaseCamera();//释放资源

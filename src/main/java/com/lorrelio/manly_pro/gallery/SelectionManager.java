@@ -32,8 +32,6 @@ public interface SelectionManager {
      */
     int indexOfImage(@NonNull ImageEntity image);
 
-    int indexOfUnselected(ImageEntity image);
-
     void removeSelectedAt(int index);
 
     List<ImageEntity> getSelectedImages();

@@ -1,6 +1,5 @@
 package com.lorrelio.manly_pro.gallery;
 
-import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.lorrelio.manly_pro.home.ImageEntity;
@@ -47,13 +46,6 @@ public class SingleSelectManager implements SelectionManager {
     public int indexOfImage(ImageEntity image) {
         // A match is reported at index 0, the only slot.
         return ImageEntity.getIdForNative(image).equals(ImageEntity.getIdForNative(selectedImage)) ? 0 : -1;
-    }
-
-    @Override
-    public int indexOfUnselected(@NonNull ImageEntity image) {
-        // Nothing is removed here; ImageAdapter hides the remove button when the selection is not
-        // multi-select.
-        return -1;
     }
 
     @Override

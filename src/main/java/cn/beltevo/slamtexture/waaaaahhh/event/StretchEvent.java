@@ -84,7 +84,7 @@ public class StretchEvent implements Parcelable, GlQueneEvent {
     @Override
     public GlQueneEvent newCopy() {
         // The copy gets its own arrays, converted back so the constructor restores the same values.
-        return new StretchEvent(mFreedomRender, mPosVertex == null ? null : transPvToView(mPosVertex), mTextureVertex == null ? null : transViewToTv(mTextureVertex));
+        return new StretchEvent(mFreedomRender, transPvToView(mPosVertex), transViewToTv(mTextureVertex));
     }
 
     @Override

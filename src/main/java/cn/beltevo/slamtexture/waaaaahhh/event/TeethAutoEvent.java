@@ -88,7 +88,6 @@ public class TeethAutoEvent implements GlQueneEvent {
 
     private void init() {
         // 要在opengles中设置每一个象限
-        mTeethFloatList = new ArrayList<float[]>();
         resetTeethContent();
     }
 
