@@ -540,8 +540,6 @@ public class LogoActivity extends AnalyticActivity
                                     .getVideoName(), coverBitmap);
                         }
                     }
-                    inputStream.close();
-                    reader.close();
                 }
                 catch (IOException e)
                 {

@@ -37,6 +37,7 @@ import com.lorrelio.manly_pro.utils.AppContext;
 import com.lorrelio.manly_pro.utils.PrefsUtils;
 import com.lorrelio.manly_pro.utils.materials.MaterialsLoader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -324,14 +325,7 @@ public class LogoActivity extends AnalyticActivity
                 // duplicates.
                 ManlyApplication.localMaterials.clear();
                 ManlyApplication.localMaterials.addAll((ArrayList<LocalMaterialInfoEntity>) gson.fromJson(reader, type));
-                try
-                {
-                    reader.close();
-                }
-                catch(IOException e)
-                {
-                    e.printStackTrace();
-                }
+                closeQuietly(reader);
 
                 try
                 {
@@ -361,14 +355,7 @@ public class LogoActivity extends AnalyticActivity
                 type = new TypeToken<ArrayList<LocalMaterialInfoEntity>>(){}.getType();//注意此处有一个另外创建的内部类
                 ManlyApplication.pendingMaterials.clear();
                 ManlyApplication.pendingMaterials.addAll((ArrayList<LocalMaterialInfoEntity>) gson.fromJson(reader, type));
-                try
-                {
-                    reader.close();
-                }
-                catch(IOException e)
-                {
-                    e.printStackTrace();
-                }
+                closeQuietly(reader);
 
                 // Listeners on the bus may read both lists from this point on.
                 TaskBus.getInstance().post(new ListTask());
@@ -667,8 +654,6 @@ public class LogoActivity extends AnalyticActivity
                             Bitmap bitmap = titleMediaRetriever.getFrameAtTime();
                             FileUtils.getInstance().saveBitmap(videoFrameDir,videoList.get(i).getVideoName(),bitmap);
                         }
-                    inputStream.close();
-                    reader.close();
                 }
                 catch(IOException e)
                 {
@@ -684,20 +669,24 @@ public class LogoActivity extends AnalyticActivity
                     {
                         e.printStackTrace();
                     }
-                    if(inputStream != null)
-                    {
-                        try
-                        {
-                            inputStream.close();
-                        }
-                        catch(IOException e)
-                        {
-                            e.printStackTrace();
-                        }
-                    }
+                    // Closing the stream also closes the reader over it.
+                    closeQuietly(inputStream);
                 }
             }
         }).start();
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if(c == null) return;
+        try
+        {
+            c.close();
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     private void initHomeTasks()

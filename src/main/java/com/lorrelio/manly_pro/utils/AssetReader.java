@@ -27,9 +27,6 @@ public class AssetReader {
                 fos.write(buffer, 0, length);
             }
             fos.flush();
-
-            is.close();
-            fos.close();
         }
 
         return tempPlyFile;
