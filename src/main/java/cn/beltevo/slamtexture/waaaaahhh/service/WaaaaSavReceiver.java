@@ -61,8 +61,8 @@ public abstract class WaaaaSavReceiver extends BroadcastReceiver {
 			}
 			if (WaaaaSavService.ACTION_END.equals(action)) {
 				Log.e("aaaaa", "path " + path);
-				handled = true;
 				if (null != path) {
+					handled = true;
 					// onFinish follows both the success and the error callback.
 					if (new File(path).exists()) {
 						onEnd(path);
@@ -70,11 +70,9 @@ public abstract class WaaaaSavReceiver extends BroadcastReceiver {
 						onError("file not exsit+\n" + intent.getStringExtra("ERROR"));
 					}
 					onFinish();
-				} else {
-					onError(intent.getStringExtra("ERROR"));
-					onFinish();
 				}
 			}
+			// Any other action, and an end without a path, reports the error.
 			if (!handled) {
 				String error = intent.getStringExtra("ERROR");
 				onError(error);

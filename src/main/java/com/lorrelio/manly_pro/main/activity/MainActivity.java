@@ -311,7 +311,6 @@ public class MainActivity extends AnalyticActivity
     private boolean touchBlocked;
 
 
-    private boolean cleanerPanelHidden;
 
     public Runnable afterRunnable;
 
@@ -1590,12 +1589,9 @@ public class MainActivity extends AnalyticActivity
         // instances leave them in place.
         saveReceiver.unregister(this);
         saveReceiver = null;
-        if (saverReceiver != null) {
-            try {
-                unregisterReceiver(saverReceiver);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
+        // A save still running has its receiver registered; onSaved and onError unregister it.
+        if (saveRunning) {
+            unregisterReceiver(saverReceiver);
             saverReceiver = null;
         }
         super.onDestroy();
@@ -6741,12 +6737,11 @@ public class MainActivity extends AnalyticActivity
                     cleanerPointParent.setVisibility(View.VISIBLE);
                 }
                 // Touching the lower right (y above 0.6, x above 0.75) slides the point panel off
-                // to the left, and touching the lower left slides it back. The two flags keep each
+                // to the left, and touching the lower left slides it back. The flag keeps each
                 // slide from starting again on every move event while the finger stays in that
                 // zone.
                 if (y > 0.6 && x > 0.75 && cleanerPanelShown) {
                     cleanerPanelShown = false;
-                    cleanerPanelHidden = true;
                     Log.e("msc", "width = " + screenX);
                     ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
                     valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -6764,9 +6759,8 @@ public class MainActivity extends AnalyticActivity
                     valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                     valueAnimator.start();
                 }
-                if (y > 0.6 && x < 0.25 && cleanerPanelHidden) {
+                if (y > 0.6 && x < 0.25 && !cleanerPanelShown) {
                     cleanerPanelShown = true;
-                    cleanerPanelHidden = false;
                     Log.e("msc", "width = " + x);
                     ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
                     valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
