@@ -48,11 +48,7 @@ public class TrackSeekBar extends AppCompatSeekBar {
 
     public TrackSeekBar(Context context) {
         super(context);
-        progressColor = defaultProgressColor;
-        backgroundColor = defaultBackgroundColor;
-        thumbFillColor = defaultThumbColor;
-        thumbBorderColor = defaultBorderColor;
-        thumbShadowColor = defaultShadowColor;
+        readAttributes(context, null);
         applyTheme();
     }
 
@@ -97,8 +93,7 @@ public class TrackSeekBar extends AppCompatSeekBar {
         super.setMax(max);
         this.max = max;
         if (trackStart != 0) {
-            trackStartFraction = (float) trackStart / max;
-            applyTheme();
+            setStartTrack(trackStart);
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import io.realm.Realm;
+import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -153,56 +154,32 @@ public class StickerFragment extends BaseFragment implements ListCallback {
      */
     private void loadMaterialsPage(int page) {
         Log.e("msc","type = "+materialType);
-        if (subType.equals("All")) {
-            requests.add(RESTfulFactory.getInstance().create(DataService.class)
-                    .getMaterials(page, 20, materialType)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
-                        @Override
-                        public void onCompleted() {
+        DataService service = RESTfulFactory.getInstance().create(DataService.class);
+        Observable<HttpResponse<MaterialsListInfoEntity>> request = subType.equals("All")
+                ? service.getMaterials(page, 20, materialType)
+                : service.getMaterials(page, 20, materialType, subType);
+        requests.add(request
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
+                    @Override
+                    public void onCompleted() {
 
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        if (page == currentPage) {
+                            currentPage--;
+                            lastItemCount = 0;
                         }
+                    }
 
-                        @Override
-                        public void onError(Throwable e) {
-                            if (page == currentPage) {
-                                currentPage--;
-                                lastItemCount = 0;
-                            }
-                        }
-
-                        @Override
-                        public void onNext(HttpResponse<MaterialsListInfoEntity> response) {
-                            handleMaterialsResponse(response);
-                        }
-                    }));
-        } else {
-            requests.add(RESTfulFactory.getInstance().create(DataService.class)
-                    .getMaterials(page, 20, materialType, subType)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Subscriber<HttpResponse<MaterialsListInfoEntity>>() {
-
-                        @Override
-                        public void onCompleted() {
-
-                        }
-
-                        @Override
-                        public void onError(Throwable e) {
-                            if (page == currentPage) {
-                                currentPage--;
-                                lastItemCount = 0;
-                            }
-                        }
-
-                        @Override
-                        public void onNext(HttpResponse<MaterialsListInfoEntity> response) {
-                            handleMaterialsResponse(response);
-                        }
-                    }));
-        }
+                    @Override
+                    public void onNext(HttpResponse<MaterialsListInfoEntity> response) {
+                        handleMaterialsResponse(response);
+                    }
+                }));
     }
 
     /**
