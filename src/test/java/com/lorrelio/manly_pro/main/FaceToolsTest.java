@@ -163,7 +163,9 @@ public class FaceToolsTest {
         assertEquals(face.get(39).x * 2f - 1f, left.get(0)[8], 1e-5f);
         assertEquals(face.get(45).x * 2f - 1f, right.get(0)[8], 1e-5f);
         // Without eye shapes the pouch starts from the whole-picture shape and can be reset.
-        new PouchEvent(glEngine(), 1f, new ArrayList<float[]>()).resetPouchContent();
+        PouchEvent bare = new PouchEvent(glEngine(), 1f, new ArrayList<float[]>());
+        assertEquals(1, ((List<float[]>) field(bare, "mLeftEyesFloats")).size());
+        bare.resetPouchContent();
 
         brushStroke();
         assertEquals(9, ((BrushEvent) glEvent()).getCurrentPath().getType());
@@ -194,12 +196,12 @@ public class FaceToolsTest {
         BeardEvent beard = (BeardEvent) glEvent();
         // the beard's points from the 4th on follow the face's chosen landmarks, y up
         List<PointF> landmarks = FaceDetUtils.selectLandmarks(face.getFaceDetParentList());
-        List<BeardArrayPair.BeardPointWapper> points = ((BeardArrayPair) field(beard, "mBeardArrayPair")).getPoints();
+        BeardArrayPair pair = (BeardArrayPair) field(beard, "mBeardArrayPair");
+        List<BeardArrayPair.BeardPointWapper> points = pair.getPoints();
         assertEquals(landmarks.get(0).x, points.get(3).getPoint().x, 1e-6f);
         assertEquals(1f - landmarks.get(0).y, points.get(3).getPoint().y, 1e-6f);
 
         // Mirrored, a new beard of the same size keeps the texture turned left for right.
-        BeardArrayPair pair = (BeardArrayPair) field(beard, "mBeardArrayPair");
         float[] uv = pair.getUvCoords().clone();
         pair.toggleMirror();
         pair.resize((float) field(pair, "width"), (float) field(pair, "height"));

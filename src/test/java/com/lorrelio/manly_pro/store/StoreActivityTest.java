@@ -110,20 +110,6 @@ public class StoreActivityTest {
         return "http://127.0.0.1:" + StandIn.port() + "/files/" + path;
     }
 
-    /** The stand-in on a data folder of the test's; waits while another run holds the port. */
-    private static ContentServer startServer(File data) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                ContentServer server = new ContentServer(StandIn.port(), data);
-                server.start();
-                return server;
-            } catch (java.net.BindException e) {
-                if (i > 120) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
     /** A data folder like stubs/server/data, with `count` abs materials instead of four. */
     private static File dataWithAbs(int count) throws Exception {
         File data = Files.createTempDirectory("store-data").toFile();
@@ -152,7 +138,7 @@ public class StoreActivityTest {
 
     @Test
     public void storeFromHomeListsTheFirstTypePageByPage() throws Exception {
-        server = startServer(dataWithAbs(25));
+        server = StandIn.start(dataWithAbs(25));
         Application app = RuntimeEnvironment.getApplication();
 
         HomeExtraActivity home = Robolectric.buildActivity(HomeExtraActivity.class).setup().get();
@@ -279,15 +265,14 @@ public class StoreActivityTest {
         }).start();
         try {
             cell(store, 0).itemView.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, cell(store, 0).progressBar.getVisibility());
             drop.countDown();
-            waitFor("the failure", new Callable<Boolean>() {
+            waitFor("the failure shown", new Callable<Boolean>() {
                 public Boolean call() {
-                    return !FileDownloader.isDownloading(free.originalUrl);
+                    return !FileDownloader.isDownloading(free.originalUrl)
+                            && cell(store, 0).progressBar.getVisibility() == View.INVISIBLE;
                 }
             });
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             StickerViewHolder cell = cell(store, 0);
             assertEquals(View.INVISIBLE, cell.progressBar.getVisibility());
             assertEquals(R.drawable.downloadstore_32, shadowOf(cell.signImage.getDrawable()).getCreatedFromResId());

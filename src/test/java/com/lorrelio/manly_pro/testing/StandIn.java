@@ -36,9 +36,14 @@ public final class StandIn {
 
     /** The stand-in serving stubs/server/data; waits while another run holds the port. */
     public static ContentServer start() throws Exception {
+        return start(new File("stubs/server/data"));
+    }
+
+    /** The stand-in serving a data folder of the test's; waits while another run holds the port. */
+    public static ContentServer start(File data) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                ContentServer server = new ContentServer(port(), new File("stubs/server/data"));
+                ContentServer server = new ContentServer(port(), data);
                 server.start();
                 return server;
             } catch (BindException e) {

@@ -17,6 +17,7 @@ import com.lorrelio.manly_pro.main.fragment.double_list.adapter.BaseMaterialAdap
 import com.lorrelio.manly_pro.main.fragment.sticker.StickerFragment;
 import com.lorrelio.manly_pro.main.fragment.sticker.StickerListener;
 import com.lorrelio.manly_pro.store.StoreActivity;
+import com.lorrelio.manly_pro.testing.Editors;
 import com.lorrelio.manly_pro.testing.StandIn;
 import com.lorrelio.manly_pro.utils.RealmManager;
 import com.lorrelio.manly_pro.utils.data_service.MaterialsInfoEntity;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -231,20 +231,10 @@ public class MaterialListsTest {
                     .append(i).append(".png\",\"type\":\"tattoo\",\"subType\":\"Tribal\",\"width\":400,\"height\":400}");
         }
         Files.write(new File(data, "materials.json").toPath(), json.append("]").toString().getBytes("UTF-8"));
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ContentServer(StandIn.port(), data);
-                server.start();
-            } catch (java.net.BindException e) {
-                if (i > 120) throw e;
-                Thread.sleep(500);
-            }
-        }
-        final Host host = host(new StickerFragment(), "tattoo");
-        final StickerFragment grid = (StickerFragment) host.getSupportFragmentManager().getFragments().get(0);
+        server = StandIn.start(data);
+        final StickerFragment grid = new StickerFragment();
+        final Host host = host(grid, "tattoo");
         final RecyclerView list = (RecyclerView) host.findViewById(R.id.sticker_recycler);
-        final Field page = StickerFragment.class.getDeclaredField("currentPage");
-        page.setAccessible(true);
         Callable<Boolean> pageOne = new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getItemCount() == 20;
@@ -260,9 +250,9 @@ public class MaterialListsTest {
         waitFor("page 2", pagesOneAndTwo);
         // At the end of the list it asks for page 3, which is empty.
         waitFor("page 3 asked for", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
+            public Boolean call() {
                 list.scrollToPosition(24);
-                return page.getInt(grid) == 3;
+                return (int) Editors.field(grid, "currentPage") == 3;
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
